@@ -1,0 +1,22 @@
+package uk.org.minerio.edp2.client;
+
+import uk.org.minerio.common.edp.db.cache.Alarm;
+
+public class DefaultAcceptanceStrategy implements AcceptanceStrategy {
+	
+	/**
+	 * Never auto-accepts an alarm.
+	 * @param alarm
+	 */
+	@Override
+	public boolean clientShouldAutoAcceptAlarm(EventDistributionPoint client, Alarm alarm) {
+		// Always false, so every alarm waits for the user.
+		return(false);
+	}
+
+	@Override
+	public boolean isDebugOn() {
+		return(false);
+	}
+	
+}
