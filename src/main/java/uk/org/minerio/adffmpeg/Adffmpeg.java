@@ -202,6 +202,7 @@ public class Adffmpeg extends AdffmpegProxy {
             final int WINDOWS_Native_Arch_x32 = 0x014c;
             final int LINUX_Native_Arch_X64 = 0x3e;
             final int LINUX_Native_Arch_x32 = 0x03;
+            final int LINUX_Native_Arch_AARCH64 = 0xb7;
 
             FileInputStream fin = null;
             FileChannel fc = null;
@@ -239,7 +240,7 @@ public class Adffmpeg extends AdffmpegProxy {
                     } else if (this.osPlatform == LINUX) {
                         if (ch == LINUX_Native_Arch_x32)
                             arch = 32;
-                        else if (ch == LINUX_Native_Arch_X64)
+                        else if (ch == LINUX_Native_Arch_X64 || ch == LINUX_Native_Arch_AARCH64)
                             arch = 64;
                     }
                     libArch.add(arch);

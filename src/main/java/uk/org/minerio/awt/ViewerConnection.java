@@ -11,6 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import uk.org.minerio.annotations.DeleteAfter;
 import uk.org.minerio.annotations.ReplacedBy;
 import uk.org.minerio.control.Host;
+import uk.org.minerio.control.Hosts;
 import uk.org.minerio.control.ImageSource;
 import uk.org.minerio.swing.Protocol;
 
@@ -56,6 +57,10 @@ public final class ViewerConnection {
 	
 	public Host getHost() {
 		return imageSource.getHost();
+	}
+
+	public String getHostAsString() {
+		return Hosts.toString.f(getHost());
 	}
 
 	public Protocol getProtocol() {

@@ -478,11 +478,9 @@ public class MineRioBranding extends JFrame
     }
 
     private String makeTempDirectory() {
-        // The directory name ends in a backslash, so the result is only a separate "branding"
-        // folder where that is the path separator; elsewhere it joins onto the temp directory
-        // name. Callers append file names directly, so the returned string must end with a
+        // Callers append file names directly, so the returned string must end with a
         // separator.
-        String userDir = System.getProperty("java.io.tmpdir") + "branding\\";
+        String userDir = new File(System.getProperty("java.io.tmpdir"), "branding").getPath() + File.separator;
         String userDir1 = userDir + "plaf";
         String userDir2 = userDir + "uk/org/minerio/branding";
         File f  = new File(userDir1);

@@ -24,7 +24,7 @@ public interface ConnectionDBControl extends MineRioControl {
    * @param newConn
    *          The new Connection to add.
    */
-  public void addConnection(Connection newConn);
+  public void addConnection(ConnectionDBEntry newConn);
 
   /**
    * Delete a connection from the Connection DB.
@@ -32,7 +32,7 @@ public interface ConnectionDBControl extends MineRioControl {
    * @param tbd
    *          The Connection to be deleted.
    */
-  public void deleteConnection(Connection tbd);
+  public void deleteConnection(ConnectionDBEntry tbd);
 
   /**
    * Get a Connection object from a given label.
@@ -41,7 +41,7 @@ public interface ConnectionDBControl extends MineRioControl {
    *          The label from the Connection to be returned.
    * @return The Connection object with the given label.
    */
-  public Connection getConnectionFromLabel(String label);
+  public ConnectionDBEntry getConnectionFromLabel(String label);
 
   /**
    * Get a Connection from a given URL.
@@ -50,7 +50,7 @@ public interface ConnectionDBControl extends MineRioControl {
    *          The URL of the Connection to be returned.
    * @return The Connection object with the given URL.
    */
-  public Connection getConnectionFromURL(String url);
+  public ConnectionDBEntry getConnectionFromURL(String url);
 
   /**
    * Return a String array of all the labels in the Connection DB.

@@ -1,6 +1,7 @@
 package uk.org.minerio.control;
 
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -11,6 +12,8 @@ import java.util.Vector;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
+
+import uk.org.minerio.swing.JViewer;
 
 /**
  * Generic utility class to provide MineRioControl objects with support for the ConnectionDBControl
@@ -82,7 +85,7 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
    * @param newConn
    *          The new Connection to add.
    */
-  public void addConnection(Connection newConn) {
+  public void addConnection(ConnectionDBEntry newConn) {
     // Duplicates are not checked, so the same label or URL can appear twice.
     connections.addElement(newConn);
   }
@@ -93,7 +96,7 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
    * @param tbd
    *          The Connection to be deleted.
    */
-  public void deleteConnection(Connection tbd) {
+  public void deleteConnection(ConnectionDBEntry tbd) {
     // Removes only the first entry equal to tbd; nothing happens if it is absent.
     connections.removeElement(tbd);
   }
@@ -105,12 +108,12 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
    *          The label from the Connection to be returned.
    * @return The Connection object with the given label.
    */
-  public Connection getConnectionFromLabel(String label) {
-    Connection c = null;
+  public ConnectionDBEntry getConnectionFromLabel(String label) {
+    ConnectionDBEntry c = null;
 
     if (label != null) {
       for (int i = 0; i < connections.size(); i++) {
-        c = (Connection) connections.elementAt(i);
+        c = (ConnectionDBEntry) connections.elementAt(i);
         // The first match wins. A null label returns null without searching.
         if (label.equals(c.getLabel())) {
           return c;
@@ -127,10 +130,10 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
    *          The URL of the Connection to be returned.
    * @return The Connection object with the given URL.
    */
-  public Connection getConnectionFromURL(String url) {
+  public ConnectionDBEntry getConnectionFromURL(String url) {
     if (url != null) {
       for (int i = 0; i < connections.size(); i++) {
-        Connection c = (Connection) connections.elementAt(i);
+        ConnectionDBEntry c = (ConnectionDBEntry) connections.elementAt(i);
         if (url.equals(c.getURL())) {
           return c;
         }
@@ -147,12 +150,12 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
   public String[] getConnectionLabels() {
     // Callers get null, not an empty array, when there are no connections.
     String[] labels = null;
-    Connection c = null;
+    ConnectionDBEntry c = null;
 
     if (connections.size() > 0) {
       labels = new String[connections.size()];
       for (int i = 0; i < labels.length; i++) {
-        c = (Connection) connections.elementAt(i);
+        c = (ConnectionDBEntry) connections.elementAt(i);
         labels[i] = c.getLabel();
       }
       return labels;
@@ -225,7 +228,7 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
           password = line.substring("password=".length());
         }
 
-        connections.addElement(new Connection(label, url, username, password));
+        connections.addElement(new ConnectionDBEntry(label, url, username, password));
         // Cleared so that a record with an empty username or password does not reuse the previous
         // record's value.
         username = "";
@@ -277,7 +280,7 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
   public void saveConnectionsToFile(File dest) {
 
     PrintWriter pw = null;
-    Connection c = null;
+    ConnectionDBEntry c = null;
 
     try {
       // FileWriter replaces any existing file. Each Connection writes its own record, and that
@@ -285,7 +288,7 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
       pw = new PrintWriter(new FileWriter(dest));
 
       for (int i = 0; i < connections.size(); i++) {
-        c = (Connection) connections.elementAt(i);
+        c = (ConnectionDBEntry) connections.elementAt(i);
         c.saveToFile(pw);
       }
 
@@ -321,16 +324,26 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
   public void propertyChange(PropertyChangeEvent evt) {
 
     ControlSet cs = getControlSet();
-    ViewerControl vc = null;
+    JViewer vc = null;
 
-    if ((evt.getPropertyName() == "ViewerControl.Host" || evt.getPropertyName() == ControlSet.VIEWERCONTROL_PROPERTY)
+    if ((ViewerProperties.host.matches(evt) || ControlSet.viewerControl.matches(evt))
         && cs != null) {
       vc = cs.getViewerControl();
       // With no viewer no host change is reported.
       if (vc != null) {
-        onHostChange(vc.getHost());
+        onHostChange(vc.getHost().map(Hosts.toString).orSome((String) null));
       }
     }
+  }
+
+  private final PropertyChangeListener listener = new PropertyChangeListener() {
+    public void propertyChange(PropertyChangeEvent evt) {
+      ConnectionDBControlSupport.this.propertyChange(evt);
+    }
+  };
+
+  public PropertyChangeListener propertyChangeListener() {
+    return listener;
   }
 
   /**
@@ -345,7 +358,7 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
     super.setControlSet(newCS);
 
     if (newCS != null && newCS.getViewerControl() != null) {
-      onHostChange(newCS.getViewerControl().getHost());
+      onHostChange(newCS.getViewerControl().getHost().map(Hosts.toString).orSome((String) null));
     }
   }
 }

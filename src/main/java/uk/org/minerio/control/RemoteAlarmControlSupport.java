@@ -1,6 +1,7 @@
 package uk.org.minerio.control;
 
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -112,6 +113,16 @@ public class RemoteAlarmControlSupport extends MineRioControlSupport implements 
         }
     }
     
+    private final PropertyChangeListener listener = new PropertyChangeListener() {
+        public void propertyChange(PropertyChangeEvent e) {
+            RemoteAlarmControlSupport.this.propertyChange(e);
+        }
+    };
+
+    public PropertyChangeListener propertyChangeListener() {
+        return listener;
+    }
+
     /**
      * Start expecting alarms to be initiated on this computer
      */

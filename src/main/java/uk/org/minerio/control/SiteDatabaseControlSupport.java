@@ -1,6 +1,7 @@
 package uk.org.minerio.control;
 
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.Vector;
@@ -8,6 +9,7 @@ import java.util.Vector;
 import uk.org.minerio.awt.DefaultLayoutPlugin;
 import uk.org.minerio.event.SiteConnectionEvent;
 import uk.org.minerio.event.SiteConnectionListener;
+import uk.org.minerio.swing.JViewer;
 
 /**
  * <code>SiteDatabaseControlSupport</code> provides a class to provide 
@@ -63,6 +65,16 @@ public class SiteDatabaseControlSupport
 	 * 
 	 */
 	public void propertyChange(PropertyChangeEvent pce) {
+	}
+
+	private final PropertyChangeListener listener = new PropertyChangeListener() {
+		public void propertyChange(PropertyChangeEvent pce) {
+			SiteDatabaseControlSupport.this.propertyChange(pce);
+		}
+	};
+
+	public PropertyChangeListener propertyChangeListener() {
+		return listener;
 	}
 
 
@@ -203,7 +215,7 @@ public class SiteDatabaseControlSupport
      */
     public void connectTo(SiteNode node) {
         ControlSet cs = getControlSet();
-		ViewerControl vc = null;
+		JViewer vc = null;
         SiteInfo siteinfo = node.getSiteInfo();
         int listeners = 0;
         SiteConnectionListener scl = null;
@@ -270,15 +282,15 @@ public class SiteDatabaseControlSupport
                         vc.setLayoutPlugin(new DefaultLayoutPlugin(vc));
                         if (temp.equals("3"))
                         {
-                            vc.getLayoutPlugin().setLayout("Sixteen Way");
+                            vc.getLayoutPlugin().setLayout(Layout.SIXTEEN_WAY);
                         }
                         else if (temp.equals("2"))
                         {
-                            vc.getLayoutPlugin().setLayout("Nine Way");
+                            vc.getLayoutPlugin().setLayout(Layout.NINE_WAY);
                         }
                         else if (temp.equals("1"))
                         {
-                            vc.getLayoutPlugin().setLayout("Four Way");
+                            vc.getLayoutPlugin().setLayout(Layout.FOUR_WAY);
                         }
                     }
                     // Get the startcam
@@ -288,7 +300,7 @@ public class SiteDatabaseControlSupport
                         startcam = Integer.parseInt(temp);
                     }
                     // Connect to the primary host, multiview position 1
-                    if (vc.addConnection(host, startcam, 1) != null)
+                    if (vc.addConnection(ImageSources.fromHostProtocolAndCamera(Hosts.fromString(host), vc.getProtocol(), startcam), 1).isRight())
                     {
                         // Only connect to more than one position if the first one could be
                         // established.
@@ -298,7 +310,7 @@ public class SiteDatabaseControlSupport
                         // succesive multiview positions starting at position 2
                         for (int i=1;i<maxpos;i++)
                         {
-                            vc.addConnection(host, startcam + i, i + 1);
+                            vc.addConnection(ImageSources.fromHostProtocolAndCamera(Hosts.fromString(host), vc.getProtocol(), startcam + i), i + 1);
                         }
                     }                
                     // Set the image format
@@ -333,7 +345,7 @@ public class SiteDatabaseControlSupport
      */
     public void disconnect() {
         ControlSet cs = getControlSet();
-		ViewerControl vc = null;
+		JViewer vc = null;
         if (cs != null)
         {
             vc = cs.getViewerControl();

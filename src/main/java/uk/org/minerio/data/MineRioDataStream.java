@@ -15,7 +15,7 @@ import uk.org.minerio.control.HostData;
 import uk.org.minerio.control.Hosts;
 import uk.org.minerio.io.ImageBuffer;
 import uk.org.minerio.io.ImageReaderThread;
-import uk.org.minerio.io.JPEGCommentData;
+import uk.org.minerio.io.file.JPEGCommentData;
 import uk.org.minerio.io.PipelineStage;
 import uk.org.minerio.io.StopPipelineException;
 import uk.org.minerio.util.JulianDateConverter;

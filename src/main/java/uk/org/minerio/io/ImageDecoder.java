@@ -183,7 +183,7 @@ public final class ImageDecoder extends PipelineStage {
 				return;
 			}
 			// Make black pixels transparent
-			TransparencyFilter.setTransparentColor(pixMap, COLOR_BLACK);
+			TransparencyFilter.getInstance().setTransparentColor(pixMap, COLOR_BLACK);
 			buffer.setPictureData(Option.some(pixMap));
 		} else if (mimeType.startsWith(ImageBuffer.MIME_MP4) ||
 				   mimeType.startsWith(ImageBuffer.MIME_H264)) {

@@ -36,6 +36,7 @@ import uk.org.minerio.branding.MineRioBrandingHelper;
 import uk.org.minerio.control.Camera;
 import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.swing.JSiteTree;
+import uk.org.minerio.swing.MineRioDevice;
 import uk.org.minerio.util.MineRioLog;
 import uk.org.minerio.util.SwingWorker;
 
@@ -65,7 +66,7 @@ public class DMMapHandler implements TreeSelectionListener
     
     // <editor-fold defaultstate="expanded" desc="Private Variables"> 
     private DMMap _dmMap = null;
-    private JSiteTree.ImageServer _imageServer = null;
+    private MineRioDevice _imageServer = null;
     private JComponent _visibleComponent = null;
     
     private boolean _isMappingAvaialble = false;
@@ -204,7 +205,7 @@ public class DMMapHandler implements TreeSelectionListener
         return (retBool);
     }
     
-    private void setImageServer (JSiteTree.ImageServer is)
+    private void setImageServer (MineRioDevice is)
     {
         // Only a change of server pushes its directory to the plugin; a null server, or one
         // without a directory, keeps the current site folder.
@@ -511,7 +512,7 @@ public class DMMapHandler implements TreeSelectionListener
         // This can only be called if there's mapping on the system...
         if (isDMMappingAvaialble())
         {
-            JSiteTree.ImageServer newImageServer = null;
+            MineRioDevice newImageServer = null;
             File folder = null;
             boolean redraw = false;
              
@@ -534,10 +535,10 @@ public class DMMapHandler implements TreeSelectionListener
              
             // A server node, or a camera under one, picks the server; a File node changes the site
             // folder; any other node clears the current server.
-            if (selected.getUserObject() instanceof JSiteTree.ImageServer)
+            if (selected.getUserObject() instanceof MineRioDevice)
             {
                 // Invoked if we're on an Image_Server node
-                newImageServer = (JSiteTree.ImageServer) selected.getUserObject();
+                newImageServer = (MineRioDevice) selected.getUserObject();
             }
             else
             {
@@ -547,7 +548,7 @@ public class DMMapHandler implements TreeSelectionListener
                     DefaultMutableTreeNode parent = (DefaultMutableTreeNode) selected.getParent();  
                     // A camera's parent node is assumed to hold an ImageServer; any other parent
                     // object throws ClassCastException here.
-                    newImageServer = (JSiteTree.ImageServer) parent.getUserObject();
+                    newImageServer = (MineRioDevice) parent.getUserObject();
                 }
                 else 
                 {
@@ -840,7 +841,7 @@ public class DMMapHandler implements TreeSelectionListener
         _dmMap = map;
     }
     
-    private JSiteTree.ImageServer getImageServer()
+    private MineRioDevice getImageServer()
     {
         return (_imageServer);
     }

@@ -231,6 +231,16 @@ public class JAuxTelemetryButtons extends JPanel implements TelemetryControl,
         support.allStop();
     }
 
+    /** @see TelemetryControl#startZoomIn(int) */
+    public void startZoomIn(int speed) {
+        support.startZoomIn(speed);
+    }
+
+    /** @see TelemetryControl#startZoomOut(int) */
+    public void startZoomOut(int speed) {
+        support.startZoomOut(speed);
+    }
+
     /** @see TelemetryControl#startZoomIn() */
     public void startZoomIn() {
         support.startZoomIn();
@@ -400,10 +410,10 @@ public class JAuxTelemetryButtons extends JPanel implements TelemetryControl,
     }
 
     /** @see ViewerControlListener#onStateChange(String) */
-    public void onStateChange(String state) {
-        // Any state other than the exact string "ViewerControl.LIVE" counts as not live; a null
-        // state throws NullPointerException here.
-        liveState = state.equals("ViewerControl.LIVE");
+    public void onStateChange(State state) {
+        // Any state other than LIVE counts as not live; a null state throws NullPointerException
+        // here.
+        liveState = state.equals(State.LIVE);
         autohide();
     }
 
@@ -1541,6 +1551,13 @@ public class JAuxTelemetryButtons extends JPanel implements TelemetryControl,
      * leave that use seeing null.
      */
     private TelemetryControlSupport support  = new TelemetryControlSupport(this);
+
+    /**
+     * Exposes the delegate that carries out every telemetry call on this component.
+     */
+    public TelemetryControlSupport getTelemetryControlSupport() {
+        return support;
+    }
     private JButton         zoomIn      = createZoomInButton();
     private JButton         zoomOut     = createZoomOutButton();
     private JButton         focusNear   = createFocusNearButton();

@@ -15,7 +15,7 @@ import uk.org.minerio.control.Camera;
 import uk.org.minerio.control.CameraControl;
 import uk.org.minerio.control.CameraControlSupport;
 import uk.org.minerio.control.ControlSet;
-import uk.org.minerio.control.ViewerControl;
+import uk.org.minerio.control.Host;
 
 /**
  * Combo box that lists the host's cameras and requests a camera change when the user picks one.
@@ -103,8 +103,8 @@ public class JCameraComboBox extends JComboBox implements CameraControl {
         setUpdateInProgress(false);
     }
     
-    public void onViewerControlStateChange( String newState ) {
-        setViewerState( newState );
+    public void onViewerControlStateChange( State newState ) {
+        setViewerState( newState.toString() );
     }
     
     /**
@@ -127,12 +127,12 @@ public class JCameraComboBox extends JComboBox implements CameraControl {
      * Nothing happens until a ControlSet is attached. The box is only enabled while a host is
      * present.
      */
-    public void onHostChange( String newHost, Camera[] newCameras ){
+    public void onHostChange( Host newHost, Camera[] newCameras ){
         if(getControlSet() != null) {
-           ViewerControl vc = getControlSet().getViewerControl();
+           JViewer vc = getControlSet().getViewerControl();
            setEnabled( newHost != null );
            if(vc != null) {
-              setViewerState( vc.getState() );
+              setViewerState( vc.getState().toString() );
            }
            refreshCameraList( newCameras );
         }

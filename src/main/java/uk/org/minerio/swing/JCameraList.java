@@ -23,10 +23,13 @@ import javax.swing.TransferHandler;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
+import fj.data.Option;
+
 import uk.org.minerio.control.Camera;
 import uk.org.minerio.control.CameraControl;
 import uk.org.minerio.control.CameraControlSupport;
 import uk.org.minerio.control.ControlSet;
+import uk.org.minerio.control.Host;
 import uk.org.minerio.control.TransferableData;
 
 /**
@@ -172,7 +175,7 @@ public class JCameraList extends JList
      * The cameras are copied so later changes to the caller's array do not alter the list. This
      * method assumes a ControlSet with a ViewerControl is already attached.
      */
-    public void onHostChange( String newHost, Camera[] newCameras ) {
+    public void onHostChange( Host newHost, Camera[] newCameras ) {
         setEnabled( newHost != null );
         if ( newCameras != null ) {
             camTitles = new Camera[ newCameras.length ];
@@ -186,8 +189,8 @@ public class JCameraList extends JList
         onCameraChange( getControlSet().getViewerControl().getCamera() );
     }
 
-    public void onViewerControlStateChange( String newState ) {
-        viewerState = newState;
+    public void onViewerControlStateChange( State newState ) {
+        viewerState = newState.toString();
         onCameraChange( getControlSet().getViewerControl().getCamera() );
         Camera camera = (Camera)getSelectedValue();
         // A disabled camera that became selected in another state is deselected once the state
@@ -424,9 +427,10 @@ public class JCameraList extends JList
             if( getSelectedIndex() > -1 ) {
                 Camera camera 
                     = (Camera)listModel.elementAt( getSelectedIndex() );
-                transferableData = new TransferableData( JCameraList.this );
+                transferableData = new TransferableData( JCameraList.this, Option.<Integer>none() );
                 transferableData.setHost( 
-                        getControlSet().getViewerControl().getHost() );
+                        getControlSet().getViewerControl().getHost().orSome( (Host)null ),
+                        getControlSet().getViewerControl().getProtocol() );
 
                 transferableData.setCamera( camera.getChannel() );
                 return transferableData;

@@ -15,7 +15,6 @@ import javax.swing.SwingConstants;
 
 import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.control.MineRioControl;
-import uk.org.minerio.control.ViewerControl;
 
 /**
  * A <code>JMultiwaySelector</code> is a panel with four toggle buttons.
@@ -47,7 +46,7 @@ public class JMultiwaySelector extends JPanel
     private int orientation = HORIZONTAL;
     
     private ControlSet controlSet = null;
-    private ViewerControl viewer = null;
+    private JViewer viewer = null;
 
     
     /**

@@ -14,7 +14,6 @@ import org.apache.log4j.Logger;
 
 import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.control.MineRioControl;
-import uk.org.minerio.control.ViewerControl;
 import uk.org.minerio.event.SiteConnectionEvent;
 import uk.org.minerio.event.SiteConnectionListener;
 
@@ -125,7 +124,7 @@ public class JSiteCombo
    * @param host      IP address of host to connect to
    */
   public void connectTo(String host) {
-    ViewerControl vc=null;
+    JViewer vc=null;
     int listeners = 0;
     SiteConnectionListener scl = null;
     SiteConnectionEvent sce = null;
@@ -133,7 +132,7 @@ public class JSiteCombo
 
     // If control set available, see if the updated host is different to the one in the 
     // control set, and connect to the new host if it is.
-    try {
+    {
       if(controlSet != null){
 	vc = controlSet.getViewerControl();
 	if(vc != null){
@@ -158,11 +157,6 @@ public class JSiteCombo
           }
 	}
       }
-    }
-    catch (UnknownHostException ex) {
-      // An unresolvable host is only logged at debug level. The viewer may then be left
-      // disconnected.
-      if(log.isEnabledFor(Level.DEBUG)) log.debug(ex.getMessage());
     }
 
   }

@@ -37,12 +37,14 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
 
+import fj.data.Option;
+
 import uk.org.minerio.control.ControlSet;
+import uk.org.minerio.control.Hosts;
 import uk.org.minerio.control.SiteDatabaseControl;
 import uk.org.minerio.control.SiteDatabaseControlSupport;
 import uk.org.minerio.control.SiteNode;
 import uk.org.minerio.control.TransferableData;
-import uk.org.minerio.control.ViewerControl;
 import uk.org.minerio.event.SiteConnectionListener;
 
 /**
@@ -369,7 +371,7 @@ implements SiteDatabaseControl, ActionListener, PropertyChangeListener
      */
     public void connectTo(SiteNode node) {
 	ControlSet cs = getControlSet();
-	ViewerControl vc = null;
+	JViewer vc = null;
 
 	// Connecting needs a control set with a viewer control; otherwise the call does nothing, and
 	// live view starts only after the support connects.
@@ -566,8 +568,8 @@ implements SiteDatabaseControl, ActionListener, PropertyChangeListener
 	    // exported.
 	    if (selected != null && selected != root) {
 		sitenode = (SiteNode)selected.getUserObject();
-		transferableData = new TransferableData(JSiteDatabaseTree.this);
-		transferableData.setHost(sitenode.getSiteInfo().getParameter("SITEINFO", "address"));
+		transferableData = new TransferableData(JSiteDatabaseTree.this, Option.<Integer>none());
+		transferableData.setHost(Hosts.fromString(sitenode.getSiteInfo().getParameter("SITEINFO", "address")), Protocol.HTTP);
 		return transferableData;
 	    }
 	    return null;

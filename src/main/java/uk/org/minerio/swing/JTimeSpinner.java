@@ -42,7 +42,7 @@ public class JTimeSpinner extends JPanel implements TimeControl, ChangeListener
 
     	// Fixes the goto action at 0; the public setter below does nothing, so this call is the
     	// only place the action is set.
-    	tcs.setActionOnGotoTime( 0 );
+    	tcs.setActionOnGoToTime( 0 );
     	final JSpinner.DateEditor dateEditor = new JSpinner.DateEditor( dateSpinner, DATE_FORMAT );
 		// The editor shows and parses times as UTC whatever the local zone is.
 		dateEditor.getFormat().setTimeZone( TimeZone.getTimeZone( "UTC" ) );
@@ -60,7 +60,7 @@ public class JTimeSpinner extends JPanel implements TimeControl, ChangeListener
 
     } // constructor()
 
-    public void onNewTimeReceived( Calendar datetime )
+    public void onNewTimeReceived( Calendar datetime, int offsetInSeconds )
     {
         // Suppresses stateChanged so that showing a time received from the viewer is not sent back
         // as a goto request.
@@ -100,12 +100,12 @@ public class JTimeSpinner extends JPanel implements TimeControl, ChangeListener
 
     public int getActionOnGotoTime()
 	{
-		return tcs.getActionOnGotoTime();
+		return tcs.getActionOnGoToTime();
 	} // getActionOnGotoTime()
 
     public void gotoTime( Date datetime )
     {
-        tcs.gotoTime( datetime );
+        tcs.gotoTime( datetime.getTime() );
     } // gotoTime()
     
     public void setControlSet( ControlSet newCS )

@@ -209,6 +209,7 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
   private boolean drawVSDOverlay;
   private boolean drawPrimitiveGraphics;
   private boolean dropEnabled;
+  private boolean dragEnabled;
   private int ffmult;
   private String mp4mode; // non-null means record
   private Image idleImage;
@@ -2509,6 +2510,23 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
   }
 
   /**
+   * Sets whether a pane's picture can be dragged out of this viewer.
+   *
+   * @param b true to enable drag
+   */
+  public final void setDragEnabled(boolean b) {
+    this.dragEnabled = b;
+  }
+
+  public final boolean getDragEnabled() {
+    return dragEnabled;
+  }
+
+  public final boolean isDragEnabled() {
+    return dragEnabled;
+  }
+
+  /**
    * Sets the multiplier used when fast forwarding.
    *
    * @param ffmult the multiplier to use
@@ -3174,6 +3192,10 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
 
   public final void setVerticalGap(int gap) {
     setBorderWidth(gap);
+  }
+
+  public final int getVerticalGap() {
+    return borderWidth;
   }
 
   /**

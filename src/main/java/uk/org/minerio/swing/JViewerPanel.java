@@ -22,6 +22,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionAdapter;
 import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 import java.awt.image.BufferedImage;
 import java.awt.image.MemoryImageSource;
@@ -53,13 +54,19 @@ import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 
+import fj.data.Option;
+
+import uk.org.minerio.control.ImageSources;
+import uk.org.minerio.control.MineRioMouseWheelCallback;
 import uk.org.minerio.awt.ViewerConnection;
 import uk.org.minerio.control.TransferableData;
 import uk.org.minerio.control.ViewerPanel;
 import uk.org.minerio.event.CommentEvent;
+import uk.org.minerio.event.CommentListener;
 import uk.org.minerio.graphics.PixMap;
 import uk.org.minerio.io.ImageBuffer;
 import uk.org.minerio.ui.swing.SwingTools;
+import uk.org.minerio.ui.OverlayRenderer;
 import uk.org.minerio.ui.swing.VolatileImageRenderer;
 import uk.org.minerio.util.MineRioLog;
 
@@ -117,6 +124,8 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 	private StringBuilder _stringBuilder;
 	private DecimalFormat _timeZoneIDFormat;
 	private JLabel _titleBar;
+	/** The line under the picture (GPS, radar), drawn below the title when the image is saved. */
+	public final JLabel subtext = new JLabel();
 	private boolean _titlesIncludeCameraName;
 	private boolean _titlesIncludeCameraNumber;
 	private boolean _titlesIncludeDate;
@@ -147,6 +156,25 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 	}
 
 	/**
+	 * As above; a wheel turn over the pane is passed to mwcb (when not null) with its notch count
+	 * and this pane's position: away from the user is up, towards the user is down.
+	 */
+	public JViewerPanel(JViewer jViewer, final int position, final MineRioMouseWheelCallback mwcb) {
+		this(jViewer, position);
+		if (mwcb != null) {
+			addMouseWheelListener(new MouseWheelListener() {
+				public void mouseWheelMoved(MouseWheelEvent e) {
+					if (e.getWheelRotation() < 0) {
+						mwcb.wheelMovedUp(-e.getWheelRotation(), position);
+					} else if (e.getWheelRotation() > 0) {
+						mwcb.wheelMovedDown(e.getWheelRotation(), position);
+					}
+				}
+			});
+		}
+	}
+
+	/**
 	 * Listeners are registered on both this panel and the scroll pane, because the scroll pane
 	 * covers the video card and would otherwise swallow mouse events meant for the caller. The
 	 * remove methods mirror this so that a listener never stays attached to only one of the two.
@@ -170,9 +198,8 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 	public void calculateTargetDimensions() {
 	}
 
-	@Deprecated
-	public final BufferedImage getBackgroundImage() {
-		BufferedImage retBufferedImage = null;
+	public final Option<BufferedImage> getBackgroundImage() {
+		Option<BufferedImage> retBufferedImage = Option.none();
 
 		if (_backgroundImage != null) {
 			retBufferedImage = SwingTools.createBufferedImageFromPixMap(_backgroundImage, true);
@@ -224,27 +251,27 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 	 * same AND rule holds for every isTitlesInclude method below.
 	 */
 	public final boolean isTitlesAreVisible() {
-		return getTitleBar().isVisible() && getJViewer().isTitlesAreVisible();
+		return getTitleBar().isVisible() && getJViewer().getTitleSettings().isTitlesAreVisible();
 	}
 	
 	public final boolean isTitlesIncludeCameraName() {
-		return _titlesIncludeCameraName && getJViewer().isTitlesIncludeCameraName();
+		return _titlesIncludeCameraName && getJViewer().getTitleSettings().isTitlesIncludeCameraName();
 	}
 	
 	public final boolean isTitlesIncludeCameraNumber() {
-		return _titlesIncludeCameraNumber && getJViewer().isTitlesIncludeCameraNumber();
+		return _titlesIncludeCameraNumber && getJViewer().getTitleSettings().isTitlesIncludeCameraNumber();
 	}
 	
 	public final boolean isTitlesIncludeDate() {
-		return _titlesIncludeDate && getJViewer().isTitlesIncludeDate();
+		return _titlesIncludeDate && getJViewer().getTitleSettings().isTitlesIncludeDate();
 	}
 	
 	public final boolean isTitlesIncludeSystemName() {
-		return _titlesIncludeSystemName && getJViewer().isTitlesIncludeSystemName();
+		return _titlesIncludeSystemName && getJViewer().getTitleSettings().isTitlesIncludeSystemName();
 	}
 	
 	public final boolean isTitlesIncludeTime() {
-		return _titlesIncludeTime && getJViewer().isTitlesIncludeTime();
+		return _titlesIncludeTime && getJViewer().getTitleSettings().isTitlesIncludeTime();
 	}
 
 	@Deprecated
@@ -276,7 +303,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 			} else if (ev.getPropertyName().equals("titlesUse24HrFormat")) {
 				renderTitleBar(getLastCommentEvent());
 			} else if (ev.getPropertyName().equals("titlesVisible")) {
-				getTitleBar().setVisible(getJViewer().isTitlesAreVisible());
+				getTitleBar().setVisible(getJViewer().getTitleSettings().isTitlesAreVisible());
 			} else if (ev.getPropertyName().equals("ViewerControl.State")) {
 				handleJViewerStateChange(ev.getOldValue(), ev.getNewValue());
 			}
@@ -314,13 +341,13 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 			setLastCommentEvent(commentEvent);
 
 			try {
-				PixMap pixMap = imageBuffer.getPixMap();
+				PixMap pixMap = imageBuffer.getPictureData().orSome((PixMap) null);
 
 				if (pixMap != null) {
 					// A clone is kept as the background image so that getBackgroundImage has its
 					// own copy, separate from the PixMap handed to the renderer.
 					setBackgroundImage((PixMap) pixMap.clone());
-					getImageRenderer().renderImage(imageBuffer.getPixMap());
+					getImageRenderer().renderImage(pixMap);
 				} else {
 					MineRioLog.logError(JViewerPanel.class, ERROR_NO_IMAGE_TO_RENDER, imageBuffer);
 				}
@@ -493,14 +520,14 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 				stringBuilder.append(SPACE);
 			}
 
-			if (getJViewer().isTitlesUse24HourFormat()) {
-				if (getJViewer().isTitlesShowMillisInPause() && getJViewer().getState().equals("ViewerControl.PAUSE")) {
+			if (getJViewer().getTitleSettings().isTitlesUse24HourFormat()) {
+				if (getJViewer().getTitleSettings().isTitlesShowMillisInPause() && getJViewer().getState().equals(State.PAUSED)) {
 					stringBuilder.append(getTwentyFourHourTimeFormatWithMillis().format(time));
 				} else {
 					stringBuilder.append(getTwentyFourHourTimeFormat().format(time));
 				}
 			} else {
-				if (getJViewer().isTitlesShowMillisInPause() && getJViewer().getState().equals("ViewerControl.PAUSE")) {
+				if (getJViewer().getTitleSettings().isTitlesShowMillisInPause() && getJViewer().getState().equals(State.PAUSED)) {
 					stringBuilder.append(getTwelveHourTimeFormatWithMillis().format(time));
 				} else {
 					stringBuilder.append(getTwelveHourTimeFormat().format(time));
@@ -509,7 +536,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 
 			stringBuilder.append(SPACE);
 
-			if (getJViewer().isTitlesUseGMTOffset()) {
+			if (getJViewer().getTitleSettings().isTitlesUseGMTOffset()) {
 				stringBuilder.append(locale);
 			} else {
 				stringBuilder.append(GMT);
@@ -528,9 +555,9 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 	}
 
 	private void applyTitleAlignment() {
-		if (getJViewer().getTitleAlignment() == 33) {
+		if (getJViewer().getTitleSettings().getTitleAlignment() == 33) {
 			getTitleBar().setHorizontalAlignment(JLabel.CENTER);
-		} else if (getJViewer().getTitleAlignment() == 34) {
+		} else if (getJViewer().getTitleSettings().getTitleAlignment() == 34) {
 			getTitleBar().setHorizontalAlignment(JLabel.RIGHT);
 		} else {
 			getTitleBar().setHorizontalAlignment(JLabel.LEFT);
@@ -538,7 +565,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 	}
 
 	private void applyTitlePosition() {
-		if (getJViewer().getTitlePosition() == 16) {
+		if (getJViewer().getTitleSettings().getTitlePosition() == 16) {
 			getVideoCard().add(getTitleBar(), BorderLayout.NORTH);
 		} else {
 			getVideoCard().add(getTitleBar(), BorderLayout.SOUTH);
@@ -623,7 +650,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 
 		TimeZone timeZone;
 
-		if (getJViewer().isTitlesUseGMTOffset()) {
+		if (getJViewer().getTitleSettings().isTitlesUseGMTOffset()) {
 			timeZone = getTimeZone(commentEvent);
 		} else {
 			timeZone = TimeZone.getTimeZone(GMT);
@@ -697,6 +724,61 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 
 	private CommentEvent getLastCommentEvent() {
 		return _lastCommentEvent;
+	}
+
+	/**
+	 * The whole comment of the last frame shown, or "" before the first frame.
+	 */
+	public final String getLastCommentText() {
+		return getLastCommentEvent() == null ? "" : getLastCommentEvent().getComment();
+	}
+
+	public final String getLastCommentSiteId() {
+		return getLastCommentEvent() == null ? "" : getLastCommentEvent().getSiteId();
+	}
+
+	public final String getLastCommentCameraNumber() {
+		return getLastCommentEvent() == null ? "" : getLastCommentEvent().getNumber();
+	}
+
+	public final String getLastCommentDate() {
+		return getLastCommentEvent() == null ? "" : getLastCommentEvent().getDate();
+	}
+
+	public final String getLastCommentTime() {
+		return getLastCommentEvent() == null ? "" : getLastCommentEvent().getTime();
+	}
+
+	/**
+	 * The UTC offset of the last frame; 0 before the first frame or when it is not a number.
+	 */
+	public final int getLastUTCOffset() {
+		if (getLastCommentEvent() == null) {
+			return 0;
+		}
+		try {
+			return Integer.parseInt(getLastCommentEvent().getUTCOffset().trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	public final String getLastCommentMilliseconds() {
+		return getLastCommentEvent() == null ? "" : getLastCommentEvent().getMillisecs();
+	}
+
+	/**
+	 * True while the pane shows video rather than the idle or timeout picture.
+	 */
+	public final boolean isShowingVideo() {
+		return getFrontCard() == CARD_VIDEO;
+	}
+
+	/**
+	 * This pane draws no text-in-image overlay, so there is no comment listener to remove.
+	 */
+	public final CommentListener getTextInImageOverlayRenderer() {
+		return null;
 	}
 
 	private DateFormat getLocalDateFormat() {
@@ -815,7 +897,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 		return _twentyFourHourTimeFormat;
 	}
 
-	private JPanel getVideoCard() {
+	public JPanel getVideoCard() {
 		if (_videoCard == null) {
 			_videoCard = new JPanel(new BorderLayout());
 			_videoCard.setOpaque(false);
@@ -854,7 +936,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 	 * on the pause state.
 	 */
 	private void handleJViewerStateChange(Object oldState, Object newState) {
-		if ("ViewerControl.PAUSE".equals(newState) || "ViewerControl.PAUSE".equals(oldState)) {
+		if (State.PAUSED.equals(newState) || State.PAUSED.equals(oldState)) {
 			renderTitleBar(getLastCommentEvent());
 		}
 	}
@@ -892,7 +974,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 	private void initTitles() {
 		applyTitleAlignment();
 		applyTitlePosition();
-		getTitleBar().setVisible(getJViewer().isTitlesAreVisible());
+		getTitleBar().setVisible(getJViewer().getTitleSettings().isTitlesAreVisible());
 
 		setTitlesIncludeCameraName(true);
 		setTitlesIncludeCameraNumber(true);
@@ -1110,17 +1192,17 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 		 * moment.
 		 */
 		protected Transferable createTransferable(JComponent c) {
-			TransferableData transferableData = new TransferableData(JViewerPanel.this);
+			TransferableData transferableData = new TransferableData(JViewerPanel.this, Option.some(JViewerPanel.this.getPosition()));
 			Transferable retTransferable = null;
 			
 			if (getJViewer().getHost() != null) {
-				ViewerConnection vc = getJViewer().getConnectionAtPosition(JViewerPanel.this.getPosition());
+				ViewerConnection vc = getJViewer().getConnectionAtPosition(JViewerPanel.this.getPosition()).orSome((ViewerConnection) null);
 				if (vc != null) {
-					transferableData.setHost(vc.getHostAsString());
-					transferableData.setCamera(getJViewer().getConnectionAtPosition(JViewerPanel.this.getPosition()).getCamera());
+					transferableData.setHost(vc.getHost(), vc.getProtocol());
+					transferableData.setCamera(vc.getCamera());
 					transferableData.setState(getJViewer().getState());
 	
-					if (!getJViewer().getState().equals("ViewerControl.LIVE")) {
+					if (!getJViewer().getState().equals(State.LIVE)) {
 						transferableData.setJulianTime(getJViewer().getLastImageTimeAsJulian());
 					}
 				
@@ -1146,10 +1228,10 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 		 */
 		public void run() {
 			TransferableData transferableData = getTransferableData();
-			String newState = null;
+			uk.org.minerio.swing.State newState = null;
 			
 			if (transferableData.getHost() != null && transferableData.getCamera() > 0) {
-				getJViewer().addConnection(transferableData.getHost(), transferableData.getCamera(), getPosition());
+				getJViewer().addConnection(ImageSources.fromHostProtocolAndCamera(transferableData.getHost(), transferableData.getProtocol(), transferableData.getCamera()), getPosition());
 			}
 
 			if (transferableData.getJulianTime() > 0) {
@@ -1159,15 +1241,15 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 			newState = transferableData.getState();
 
 			if (newState != null) {
-				if (newState.equals("ViewerControl.LIVE")) {
+				if (newState.equals(uk.org.minerio.swing.State.LIVE)) {
 					getJViewer().live();
-				} else if (newState.equals("ViewerControl.PAUSE")) {
+				} else if (newState.equals(uk.org.minerio.swing.State.PAUSED)) {
 					getJViewer().stop();
-				} else if (newState.equals("ViewerControl.PLAYBACK")) {
+				} else if (newState.equals(uk.org.minerio.swing.State.PLAY)) {
 					getJViewer().play();
-				} else if (newState.equals("ViewerControl.REWIND")) {
+				} else if (newState.equals(uk.org.minerio.swing.State.REWIND)) {
 					getJViewer().rewind();
-				} else if (newState.equals("ViewerControl.FORWARD")) {
+				} else if (newState.equals(uk.org.minerio.swing.State.FORWARD)) {
 					getJViewer().fastForward();
 				}
 			} else {
@@ -1198,7 +1280,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 		 */
 		public void mousePressed(MouseEvent mouseEvent) {
 			if ((getJViewer().isDragEnabled() || getJViewer().isInternalDragAndDropEnabled())
-					&& !getJViewer().getState().equals("ViewerControl.IDLE")) {
+					&& !getJViewer().getState().equals(State.IDLE)) {
 				setFirstMouseEvent(mouseEvent);
 			}
 		}
@@ -1330,7 +1412,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 		}
 	}
 
-	private static class VMDZoneRenderer extends RenderPane implements VolatileImageRenderer.OverlayRenderer {
+	private static class VMDZoneRenderer extends RenderPane implements OverlayRenderer {
 		private JViewer _jViewer;
 		private Map<String, Rectangle> _vmdZones;
 
@@ -1344,7 +1426,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 		 * are dropped.
 		 */
 		public void prepareToRender(ImageBuffer imageBuffer) {
-			CommentEvent commentEvent = new CommentEvent(this, imageBuffer.getComment());
+			CommentEvent commentEvent = new CommentEvent(this, imageBuffer.getComment(), imageBuffer.getHost());
 			String[] vmdZoneStrings = commentEvent.getVMDZones();
 			Set<String> zonesToKeep = new HashSet<String>();
 
@@ -1443,7 +1525,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 		}
 	}
 	
-	private static class VSDOverlayRenderer extends RenderPane implements VolatileImageRenderer.OverlayRenderer {
+	private static class VSDOverlayRenderer extends RenderPane implements OverlayRenderer {
 		private JViewer _jViewer;
 		private Image _sourceImage;
 		
@@ -1464,7 +1546,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 		public void prepareToRender(ImageBuffer imageBuffer) {
 			if (getJViewer().isDrawVSDOverlay()) {
 				if (imageBuffer.getMIMEType().equals("image/bmp")) {
-					PixMap image = imageBuffer.getPixMap();
+					PixMap image = imageBuffer.getPictureData().orSome((PixMap) null);
 
 					if (image != null && !image.isEmpty()) {
 						MemoryImageSource mis = new MemoryImageSource(image.getWidth(), image.getHeight(), image.getPixels(), 0, image.getWidth());

@@ -210,7 +210,7 @@ class NetworkDiscovery{
             lock.writeLock().lock();
             try{
                 for(JmDNS dns:getDnsList()){
-                    InetAddress jmdnsAddress = dns.getInetAddress();
+                    InetAddress jmdnsAddress = dns.getInterface();
                     if (jmdnsAddress instanceof Inet4Address && jmdnsAddress.equals(address)) {
                         // Weight and priority are 0. The service is registered under the server's
                         // host name with the shared properties.

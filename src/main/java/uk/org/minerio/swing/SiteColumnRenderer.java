@@ -18,6 +18,8 @@ import uk.org.minerio.common.edp.db.cache.CacheManager;
 import uk.org.minerio.common.edp.db.cache.CachedDBTable;
 import uk.org.minerio.common.edp.db.cache.User;
 import uk.org.minerio.common.edp.db.cache.UserSession;
+import uk.org.minerio.edp2.client.AcceptedAlarmConditionalHighlighter;
+import uk.org.minerio.edp2.client.ArcTreeNode;
 import uk.org.minerio.edp2.client.EventDistributionPoint;
 
 /**
@@ -31,12 +33,12 @@ public class SiteColumnRenderer extends DefaultTreeCellRenderer {
 	 * Static, so it is shared by all instances. Each new renderer replaces it, along with its EDP,
 	 * for every other renderer.
 	 */
-	private static EDPAcceptedAlarmConditionalHighlighter highlighter;
+	private static AcceptedAlarmConditionalHighlighter highlighter;
     @SuppressWarnings("unused")
 	private static JPanel panel = new JPanel(new BorderLayout());
 
     public SiteColumnRenderer (EventDistributionPoint edp){
-        highlighter = new EDPAcceptedAlarmConditionalHighlighter();
+        highlighter = new AcceptedAlarmConditionalHighlighter();
         setEdp(edp);
     }
     
@@ -132,9 +134,9 @@ public class SiteColumnRenderer extends DefaultTreeCellRenderer {
 		DefaultTreeCellRenderer retComponent = (DefaultTreeCellRenderer) this;
 		DefaultMutableTreeNode node = (DefaultMutableTreeNode) value;
 		
-        try {
+        {
         	// Nodes that are neither arcs nor alarms keep the default rendering from super.
-        	if (node instanceof EDPArcTreeNode) {
+        	if (node instanceof ArcTreeNode) {
         		highlighter.highlight(retComponent, sel, node);
         		retComponent.setText(node.toString());
         	} else if (node.getUserObject() != null && node.getUserObject() instanceof Alarm) {
@@ -149,8 +151,6 @@ public class SiteColumnRenderer extends DefaultTreeCellRenderer {
         		// with empty text.
         		retComponent.setText(getUsername(alarm));
         	}
-        } catch (CacheException ex) {
-        	ex.printStackTrace();
         }
         return retComponent;
 	}

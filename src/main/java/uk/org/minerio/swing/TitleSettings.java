@@ -156,6 +156,11 @@ public final class TitleSettings
     }
 
     /** @return the titlesUse24HourFormat */
+    public final boolean isTitlesShowMillisInPause()
+    {
+        return titlesShowMillisInPause;
+    }
+
     public final boolean isTitlesUse24HourFormat()
     {
         return titlesUse24HourFormat;

@@ -62,10 +62,10 @@ public final class Archiver {
 				//The file in the stream will have a name with the database path
 				//  removed.
 				String entryString = dir[i].getPath();
-				// Entry names drop the database path plus one backslash, so "C:\db\Sites\a.map"
-				// under streamPath "C:\db" becomes "Sites\a.map". This assumes backslash
-				// separators and that every path begins with streamPath.
-				entryString = entryString.substring((streamPath+'\\').length());
+				// Entry names drop the database path plus one separator, so "/db/Sites/a.map"
+				// under streamPath "/db" becomes "Sites/a.map". This assumes that every path
+				// begins with streamPath.
+				entryString = entryString.substring((streamPath+File.separatorChar).length());
 				ZipEntry entry = new ZipEntry(entryString);
 				// Each entry must be opened before its bytes are written, and the next
 				// putNextEntry closes it.
@@ -98,7 +98,7 @@ public final class Archiver {
 			// Sites is required and checked by return code, while SiteImages below is optional and
 			// its -1 result is ignored.
 			ok = add(zippedFileStream, 
-			        databaseDirectory.getAbsolutePath() + "\\Sites", streamPath);
+			        databaseDirectory.getAbsolutePath() + File.separator + "Sites", streamPath);
 		}
 		catch (IOException ioe) {
 			// IOExceptions become unchecked here, so callers see RuntimeException, not the
@@ -112,7 +112,7 @@ public final class Archiver {
 
 		try {
 		    add(zippedFileStream, 
-			        databaseDirectory.getAbsolutePath() + "\\SiteImages", streamPath);
+			        databaseDirectory.getAbsolutePath() + File.separator + "SiteImages", streamPath);
 		}
 		catch (IOException ioe) {
 			throw new RuntimeException("Could not backup Site database.", ioe);
@@ -138,9 +138,9 @@ public final class Archiver {
 
 				//Read an entry from the archive.
 				ZipEntry ze = (ZipEntry) entryList.nextElement();
-				// Entries are named with backslashes by backup, so the joined path uses the same
-				// separator.
-				File outputFile = new File(databaseDirectory.getAbsolutePath() + '\\' + ze.getName());
+				// Entries are named with the platform separator by backup, so the joined path uses
+				// the same separator.
+				File outputFile = new File(databaseDirectory.getAbsolutePath() + File.separatorChar + ze.getName());
 				
 				//Entries must resolve to a location inside the database folder.
 				String basePath = databaseDirectory.getCanonicalPath();
@@ -149,7 +149,7 @@ public final class Archiver {
 				if (!basePath.endsWith(File.separator)) {
 					basePath = basePath + File.separator;
 				}
-				// Canonical paths resolve ".." segments, so an entry like "..\x" is refused before
+				// Canonical paths resolve ".." segments, so an entry like "../x" is refused before
 				// any file is written.
 				if (!outputFile.getCanonicalPath().startsWith(basePath)) {
 					throw new IOException("Archive entry is outside the database folder: " + ze.getName());
@@ -162,7 +162,7 @@ public final class Archiver {
 				InputStream in = zf.getInputStream(ze);
 				// The stream reopens the same path as outputFile, so both must be built the same
 				// way or the check above is bypassed.
-				FileOutputStream out = new FileOutputStream(databaseDirectory.getAbsolutePath() + '\\' + ze.getName());
+				FileOutputStream out = new FileOutputStream(databaseDirectory.getAbsolutePath() + File.separatorChar + ze.getName());
 				byte[] buf=new byte[1024];
 				int len;
 				// Transfer the bytes from the ZIP file to the Map Database folder.

@@ -164,8 +164,7 @@ public final class SiteMapEditorApp
             editToggleButton.setSelected(false);
             return;
         }
-        // The child name starts with a backslash, which File joins literally onto the folder path.
-        File siteMapFile = new File(dmMapFactory.getLastClickedFolder(), "\\Site.map");
+        File siteMapFile = new File(dmMapFactory.getLastClickedFolder(), "Site.map");
         // When the map file does not exist yet, design mode is turned on and the load is tried. If
         // loadData returns false, the button and design mode go back to off before returning.
         if (!siteMapFile.exists() && editToggleButton.isSelected()) {

@@ -1,7 +1,7 @@
 package com.selsara.utils.sitemap.jaxb;
 
-import com.selsara.utils.sitemap.jaxb.impl.runtime.GrammarInfo;
-import com.selsara.utils.sitemap.jaxb.impl.runtime.GrammarInfoImpl;
+import com.sun.tools.xjc.runtime.GrammarInfo;
+import com.sun.tools.xjc.runtime.GrammarInfoImpl;
 
 import java.util.HashMap;
 
@@ -14,7 +14,7 @@ import javax.xml.namespace.QName;
  * static block, before any instance is created.
  */
 public class ObjectFactory
-  extends com.selsara.utils.sitemap.jaxb.impl.runtime.DefaultJAXBContextImpl
+  extends com.sun.tools.xjc.runtime.DefaultJAXBContextImpl
 {
 
   /**

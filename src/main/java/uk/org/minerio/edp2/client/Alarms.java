@@ -80,7 +80,7 @@ public class Alarms implements CachedDBTableListener {
 			for (Fqn fqn : this.getCachedDBTable().getFqnList()) {	
 			    
 				Alarm alarm = this.getCachedDBTable().get(fqn);
-				try {
+				{
 				    if(alarm != null) {
 						if(alarm.getAlarmSessionId().equals(NO_ALARM_SESSION)) {
 							//This alarm isn't part of an alarm session.
@@ -102,8 +102,6 @@ public class Alarms implements CachedDBTableListener {
 				    } else {
 					this.getLog().error("2. Attempt to add a null alarm");
 				    }
-				} catch (CacheException e) {
-				    this.getLog().warn("Caught exception attempting to add listener to alarms", e);
 				}
 			}
 			// The listener is added before the catch-up event, so it is registered when its
@@ -241,7 +239,7 @@ public class Alarms implements CachedDBTableListener {
 		AlarmSession alarmSession = (AlarmSession) alarmSessions.get(asUID);
 		AlarmsEvent alarmsEvent = new AlarmsEvent(AlarmsEventType.ALARMS_CLOSED);
 		
-			try {
+			{
 				// A close time above zero marks the session as closed; every alarm carrying that
 				// session id is then reported closed in one event.
 				if (alarmSession.getCloseTime() > 0) {
@@ -263,8 +261,6 @@ public class Alarms implements CachedDBTableListener {
 						}
 					}
 				}
-			} catch (CacheException e) {
-			    Alarms.this.getLog().warn("Caught exception attempting to handle row changed event", e);
 			}
 		}
 

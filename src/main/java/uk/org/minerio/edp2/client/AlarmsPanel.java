@@ -24,6 +24,7 @@ import org.jdesktop.swingx.JXTreeTable;
 
 import uk.org.minerio.common.edp.db.cache.Alarm;
 import uk.org.minerio.swing.JSiteTree;
+import uk.org.minerio.swing.SiteColumnRenderer;
 import uk.org.minerio.swing.TimeRenderer;
 import uk.org.minerio.watch.ChangeAction;
 
@@ -107,10 +108,7 @@ public class AlarmsPanel extends JPanel implements ChangeAction<String>
       if ( getEDP() != null )
       {
         getEDP().alarmSessionId.removeAction( this );
-        // Ensures the renderer exists before the static EDP is set; the return value is not
-        // needed.
-        getColoumnRenderer();
-        SiteColumnRenderer.setEdp( null );
+        getColoumnRenderer().setEdp( null );
       }
     }
     settings = es;
@@ -124,8 +122,7 @@ public class AlarmsPanel extends JPanel implements ChangeAction<String>
       else
         getLogoutButton().setEnabled( true );
       alarmsTreeTable.setTreeCellRenderer( getColoumnRenderer() );
-      getColoumnRenderer();
-      SiteColumnRenderer.setEdp( getEDP() );
+      getColoumnRenderer().setEdp( getEDP() );
       getHeartbeatButton().startHeartbeat();
     }
     else

@@ -16,7 +16,7 @@ import javax.swing.tree.TreePath;
 import org.apache.log4j.Logger;
 import org.jboss.cache.Fqn;
 import org.jdesktop.swingx.JXTreeTable;
-import org.jdesktop.swingx.treetable.DefaultTreeTableModel;
+import org.jdesktop.swingx.treetable.AbstractTreeTableModel;
 import org.jetbrains.annotations.Nullable;
 
 import uk.org.minerio.common.edp.db.cache.Alarm;
@@ -32,7 +32,7 @@ import uk.org.minerio.common.edp.db.cache.Priority;
  * under each site. Cache listeners post every change to the Swing event thread, so tree edits
  * happen there.
  */
-public class AlarmsTreeTableModel extends DefaultTreeTableModel implements SessionListener
+public class AlarmsTreeTableModel extends AbstractTreeTableModel implements SessionListener
 {
     private JXTreeTable _treeTable;
     /**
@@ -230,7 +230,7 @@ public class AlarmsTreeTableModel extends DefaultTreeTableModel implements Sessi
             // Because we have a hierarchical column, the cell renderer for it needs to be a class that supports trees.
             case 0:
                 // The hierarchical column class is inherited from the base model.
-                retClass = hierarchicalColumnClass;
+                retClass = super.getColumnClass(column);
                 break;
 
             case 1:
@@ -288,6 +288,69 @@ public class AlarmsTreeTableModel extends DefaultTreeTableModel implements Sessi
         }
         else
             root.add(alarmNode);
+    }
+
+
+    public Object getChild(Object parent, int index)
+    {
+        return (((TreeNode)parent).getChildAt(index));
+    }
+
+
+    public int getChildCount(Object parent)
+    {
+        return (((TreeNode)parent).getChildCount());
+    }
+
+
+    public int getIndexOfChild(Object parent, Object child)
+    {
+        return (((TreeNode)parent).getIndex((TreeNode)child));
+    }
+
+
+    private void fireTreeNodesChanged(Object source, TreeNode[] path, int[] idxs, Object[] objs)
+    {
+        modelSupport.fireChildrenChanged(new TreePath(path), idxs, objs);
+    }
+
+
+    private static Object[] childrenAt(TreeNode parent, int[] idxs)
+    {
+        Object[] children = new Object[idxs.length];
+        for (int i = 0; i < idxs.length; i++)
+            children[i] = parent.getChildAt(idxs[i]);
+        return (children);
+    }
+
+
+    private void nodesWereInserted(DefaultMutableTreeNode parent, int[] idxs)
+    {
+        modelSupport.fireChildrenAdded(new TreePath(parent.getPath()), idxs, childrenAt(parent, idxs));
+    }
+
+
+    private void nodesChanged(TreeNode parent, int[] idxs)
+    {
+        modelSupport.fireChildrenChanged(new TreePath(((DefaultMutableTreeNode)parent).getPath()), idxs, childrenAt(parent, idxs));
+    }
+
+
+    private void nodesWereRemoved(TreeNode parent, int[] idxs, Object[] objs)
+    {
+        modelSupport.fireChildrenRemoved(new TreePath(((DefaultMutableTreeNode)parent).getPath()), idxs, objs);
+    }
+
+
+    private void reload()
+    {
+        modelSupport.fireNewRoot();
+    }
+
+
+    private void reload(DefaultMutableTreeNode node)
+    {
+        modelSupport.fireTreeStructureChanged(new TreePath(node.getPath()));
     }
 
 
@@ -763,7 +826,7 @@ public class AlarmsTreeTableModel extends DefaultTreeTableModel implements Sessi
             String arcId = alarm.getArcId();
 
             // Find the node that represents the site.
-            Enumeration<DefaultMutableTreeNode> e = root.children();
+            Enumeration<DefaultMutableTreeNode> e = (Enumeration) root.children();
             while (e.hasMoreElements())
             {
                 DefaultMutableTreeNode node = e.nextElement();

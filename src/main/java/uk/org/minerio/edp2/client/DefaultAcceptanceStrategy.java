@@ -2,16 +2,16 @@ package uk.org.minerio.edp2.client;
 
 import uk.org.minerio.common.edp.db.cache.Alarm;
 
-public class DefaultAcceptanceStrategy implements AcceptanceStrategy {
+public class DefaultAcceptanceStrategy extends AcceptanceStrategy {
 	
 	/**
 	 * Never auto-accepts an alarm.
 	 * @param alarm
 	 */
 	@Override
-	public boolean clientShouldAutoAcceptAlarm(EventDistributionPoint client, Alarm alarm) {
+	public AutoAcceptAndCleanup clientShouldAutoAcceptAlarm(EventDistributionPoint client, Alarm alarm) {
 		// Always false, so every alarm waits for the user.
-		return(false);
+		return(AutoAcceptAndCleanup.lift(false));
 	}
 
 	@Override

@@ -391,7 +391,7 @@ public class EventDistributionPoint implements MineRioControl {
 	 * @param acceptAll To accept all alarms from the same site or just accept the one.
 	 * @return The number of alarms accepted. 0 for none.
 	 */
-	private int makeAcceptAttempt(Alarm alarm, boolean acceptAll){
+	int makeAcceptAttempt(Alarm alarm, boolean acceptAll){
 		int retInt = 0;
 		if (!_userBusy) {
 			HashMap<String,String> edpResponseMap = _acceptAlarm(alarm);
@@ -1004,7 +1004,7 @@ public class EventDistributionPoint implements MineRioControl {
         				}
         				out.flush();
         				out.close();
-        				XmlResponseHandler responseHandler = new XmlResponseHandler(httpCon.getInputStream());
+        				Edp2XmlResponseHandler responseHandler = new Edp2XmlResponseHandler(httpCon.getInputStream());
         				edpResponseMap = responseHandler.parse();
         				edpResponseMap.put(HTTP_RESPONSE_CODE, "" + httpCon.getResponseCode());
         				edpResponseMap.put(HTTP_EDP_COMMS_ERROR, "false");
@@ -1018,8 +1018,11 @@ public class EventDistributionPoint implements MineRioControl {
         					 * however we can still parse the XmlResponseHandler since it
         					 * has all set up properly (almost!)
         					 */
-        					XmlResponseHandler responseHandler = new XmlResponseHandler(httpCon.getErrorStream()); //may be confounding!				
+        					Edp2XmlResponseHandler responseHandler = new Edp2XmlResponseHandler(httpCon.getErrorStream()); //may be confounding!				
         					edpResponseMap = responseHandler.parse();
+        					if (edpResponseMap == null) {
+        						edpResponseMap = new HashMap<String,String>();
+        					}
         					try {
         						edpResponseMap.put(HTTP_RESPONSE_CODE, "" + httpCon.getResponseCode());
         						edpResponseMap.put(HTTP_EDP_COMMS_ERROR, "false");
@@ -1434,7 +1437,7 @@ public class EventDistributionPoint implements MineRioControl {
 	 * 
 	 * @return The number of alarms that were accepted, 0 for none.
 	 */
-	private int acceptOldestAlarm() {
+	int acceptOldestAlarm() {
 		int retInt = 0;
 		if (isLoggedIn() && _cacheManager != null && _alarmSessionId == null) {
 			if (!_userBusy) {

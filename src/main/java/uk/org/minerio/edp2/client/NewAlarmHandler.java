@@ -8,6 +8,7 @@ import uk.org.minerio.common.edp.db.cache.Alarm;
 import uk.org.minerio.common.edp.db.cache.CachedDBTable;
 import uk.org.minerio.common.edp.db.cache.CachedDBTableListener;
 import uk.org.minerio.swing.JSiteTree;
+import uk.org.minerio.swing.MineRioDevice;
 
 /**
  * A listener that detects when new rows appear in the alarm cache thus indicating that
@@ -35,7 +36,7 @@ public class NewAlarmHandler implements CachedDBTableListener {
     
     // == implement CachedDBTableListener ===============================================    
     public void rowAdded( CachedDBTable source, Fqn index ) {        
-        try {
+        {
             if ( getEDP() != null ) {
                 // The alarm may be null; that case passes the closing-alarms filter and is only
                 // logged below.
@@ -61,11 +62,11 @@ public class NewAlarmHandler implements CachedDBTableListener {
                         // An alarm with an ARC id brings the site tree forward and plays the site
                         // sound before the accept attempt.
                         if (arcId != null && arcId.length() >0){
-                            JSiteTree.ImageServer server = getEDP().getImageServerFromArcId(arcId);
-                            JSiteTree  jSiteTree = JSiteTree.getInstance();
+                            MineRioDevice server = getEDP().getImageServerFromArcId(arcId);
+                            JSiteTree  jSiteTree = getEDP().getSiteTree();
 
                             jSiteTree.toFrontOnAlarmRequest();
-                            if (server!= null) jSiteTree.playAlsiteWAV(server);
+                            if (server!= null) JSiteTree.playAlsiteWAV(server, alarm.getAlarmId());
 
                             getEDP().makeAcceptAttempt( alarm, false );
 
@@ -83,8 +84,6 @@ public class NewAlarmHandler implements CachedDBTableListener {
                     }
                 }
             }
-        } catch (CacheException ex) {
-            // exception is ignored
         }
     }
     

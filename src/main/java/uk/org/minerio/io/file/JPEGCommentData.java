@@ -103,6 +103,10 @@ public class JPEGCommentData {
         return getCommentFieldStartingWith(NUMBER);
     }
 
+    public String getDate() {
+        return getCommentFieldStartingWith(FIELD_TAG_DATE);
+    }
+
     public String getTime() {
         return getCommentFieldStartingWith(FIELD_TAG_TIME);
     }

@@ -462,7 +462,7 @@ public final class PARFile extends PartitionFile {
         }
 
         @Override
-        public int getSizeInBytes() { return 5 * 4 + sizeOfAdditionalData; }
+        public int getSizeInBytes() { return 6 * 4 + sizeOfAdditionalData; }
 
         @Override
         public void readFrom(final LERandomAccessFile f) throws IOException {
@@ -2051,6 +2051,8 @@ public final class PARFile extends PartitionFile {
                             indexEntry.setFlag(0x40, true);
                         } else if (GenericVideoHeader.MPEG4_I_FRAMES.contains(videoHeader.getVideoFormat())) {
                             indexEntry.setFlag(0x20, true);
+                        } else {
+                            indexEntry.setFlags(0); // JPEG: no type flags
                         }
 
                         indexEntry.setSize(videoHeader.getSizeInBytes());

@@ -154,7 +154,7 @@ public class VIDFile extends PartitionFile {
               // index entry is invalid or out of order
               break;
             }
-          } while ((pos = indexFileLE.getFilePointer()) < EOF);
+          } while ((pos = indexFileLE.getFilePointer()) <= EOF);
         }
       }
 
@@ -673,8 +673,8 @@ public class VIDFile extends PartitionFile {
     boolean validVersionNo;
     videoFileLE.seek(0);
     do {
-      // Walks records back to back; the loop ends at the first unknown version word, and a read
-      // past the end of file throws.
+      // Walks records back to back; the loop ends at the first unknown version word or at the end
+      // of the file.
       long offset = videoFileLE.getFilePointer();
       int versionNo = videoFileLE.readInt();
       IndexEntry indexEntry = new IndexEntry();
@@ -713,7 +713,7 @@ public class VIDFile extends PartitionFile {
       if (validVersionNo) {
         this.index.add(indexEntry);
       }
-    } while (validVersionNo);
+    } while (validVersionNo && videoFileLE.getFilePointer() < videoFileLE.length());
   }
 
   /**

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +28,13 @@ import javax.swing.SwingUtilities;
 import org.apache.log4j.Logger;
 
 public final class ErrorTracker {
+
+    /**
+     * System property with the URL error reports are posted to (e.g.
+     * http://127.0.0.1:8080/ApplicationReporting/report.php). It must name this machine; unset,
+     * no report is sent.
+     */
+    public static final String REPORT_URL_PROPERTY = "uk.org.minerio.errorReportUrl";
 
     private static final ResourceBundle resources = ResourceBundle.getBundle(ErrorTracker.class.getName());
     static final String AN_INTERNAL_ERROR_OCCURRED = resources.getString("AnInternalErrorOccurred");
@@ -162,7 +170,19 @@ public final class ErrorTracker {
         }
         
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(ClientHttpRequest.post(new URL("http://reporting.example/ApplicationReporting/report.php"), parameters), "UTF-8"));
+            // Reports go only to the address the setting names, and only on this machine; with no
+            // setting nothing is sent.
+            final String reportUrl = System.getProperty(REPORT_URL_PROPERTY, "").trim();
+            if (reportUrl.isEmpty()) {
+                Logger.getLogger(getClass()).info("Error report not sent: " + REPORT_URL_PROPERTY + " is not set");
+                return false;
+            }
+            final URL url = new URL(reportUrl);
+            if (!InetAddress.getByName(url.getHost()).isLoopbackAddress()) {
+                Logger.getLogger(getClass()).warn("Error report not sent: " + url.getHost() + " is not this machine");
+                return false;
+            }
+            BufferedReader reader = new BufferedReader(new InputStreamReader(ClientHttpRequest.post(url, parameters), "UTF-8"));
 
             final StringBuilder builder = new StringBuilder();
             String line;

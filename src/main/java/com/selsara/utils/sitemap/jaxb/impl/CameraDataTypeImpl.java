@@ -1,12 +1,12 @@
 package com.selsara.utils.sitemap.jaxb.impl;
 
-import com.selsara.utils.sitemap.jaxb.impl.runtime.AbstractUnmarshallingEventHandlerImpl;
-import com.selsara.utils.sitemap.jaxb.impl.runtime.UnmarshallableObject;
-import com.selsara.utils.sitemap.jaxb.impl.runtime.UnmarshallingContext;
-import com.selsara.utils.sitemap.jaxb.impl.runtime.UnmarshallingEventHandler;
-import com.selsara.utils.sitemap.jaxb.impl.runtime.ValidatableObject;
-import com.selsara.utils.sitemap.jaxb.impl.runtime.XMLSerializable;
-import com.selsara.utils.sitemap.jaxb.impl.runtime.XMLSerializer;
+import com.sun.tools.xjc.runtime.AbstractUnmarshallingEventHandlerImpl;
+import com.sun.tools.xjc.runtime.UnmarshallableObject;
+import com.sun.tools.xjc.runtime.UnmarshallingContext;
+import com.sun.tools.xjc.runtime.UnmarshallingEventHandler;
+import com.sun.tools.xjc.runtime.ValidatableObject;
+import com.sun.tools.xjc.runtime.XMLSerializable;
+import com.sun.tools.xjc.runtime.XMLSerializer;
 import com.sun.xml.bind.JAXBObject;
 
 import javax.xml.bind.DatatypeConverter;
@@ -61,7 +61,7 @@ public class CameraDataTypeImpl
         try {
             context.text(javax.xml.bind.DatatypeConverter.printInt(_CameraNumber), "CameraNumber");
         } catch (Exception e) {
-            com.selsara.utils.sitemap.jaxb.impl.runtime.Util.handlePrintConversionException(this, e, context);
+            com.sun.tools.xjc.runtime.Util.handlePrintConversionException(this, e, context);
         }
         context.endElement();
         context.startElement("", "resolution");
@@ -70,7 +70,7 @@ public class CameraDataTypeImpl
         try {
             context.text(_Resolution, "Resolution");
         } catch (Exception e) {
-            com.selsara.utils.sitemap.jaxb.impl.runtime.Util.handlePrintConversionException(this, e, context);
+            com.sun.tools.xjc.runtime.Util.handlePrintConversionException(this, e, context);
         }
         context.endElement();
     }

@@ -102,10 +102,10 @@ public class CacheManager {
      * @return A CachedDBTable containing the data or null if there is no
      * table for the given class.
      */
-    public CachedDBTable getTableFor(Class objectClass) {
+    public <T extends CachedDBObject> CachedDBTable<T> getTableFor(Class<T> objectClass) {
 		// Tables are created lazily and kept per class, so repeated calls return the same table
 		// instance.
-		CachedDBTable retTable = (CachedDBTable) getTableMap().get(objectClass); 
+		CachedDBTable<T> retTable = (CachedDBTable<T>) getTableMap().get(objectClass); 
         
         if (retTable == null) {
         	retTable = createTableFor(objectClass);

@@ -1,0 +1,10 @@
+package com.selsara.utils.common;
+
+/**
+ * The camera image resolution a site map item asks for.
+ */
+public enum Resolution {
+    HIGH,
+    MEDIUM,
+    LOW
+}

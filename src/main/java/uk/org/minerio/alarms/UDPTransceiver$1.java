@@ -1,4 +1,0 @@
-package uk.org.minerio.alarms;
-
-class UDPTransceiver$1 {
-}

@@ -1,6 +1,0 @@
-package uk.org.minerio.swing;
-
-/**
- * An empty placeholder class with no members.
- */
-class JVideoSlider$1 {}

@@ -1,0 +1,146 @@
+package uk.org.minerio.io.file;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.org.minerio.util.PositiveInt;
+
+@Timeout(value = 30, unit = TimeUnit.SECONDS)
+class PARFileTest {
+
+	/** 02/03/24 10:11:12 UTC */
+	private static final long T0 = 1709374272000L;
+
+	/** A JPEG with a COM segment after SOI, as a video server sends it. */
+	static byte[] jpegWithComment(int camera, long time, String name) throws Exception {
+		java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("dd/MM/yy");
+		java.text.SimpleDateFormat clock = new java.text.SimpleDateFormat("HH:mm:ss");
+		date.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		clock.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		String comment = "Version: 00.03\nNumber: " + camera + "\nName: " + name + "\nDate: "
+				+ date.format(new java.util.Date(time)) + "\nTime: " + clock.format(new java.util.Date(time))
+				+ "\nMSec: " + (time % 1000) + "\nLocale: UTC\nUTCoffset: 60\n";
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		byte[] plain = jpeg.toByteArray();
+		byte[] text = comment.getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(plain, 0, 2);
+		out.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((text.length + 2) >> 8), (byte) (text.length + 2)});
+		out.write(text);
+		out.write(plain, 2, plain.length - 2);
+		return out.toByteArray();
+	}
+
+	private static final long[] TIMES = {T0, T0 + 1250, T0 + 2500};
+	private static final int[] CAMERAS = {1, 2, 1};
+
+	/** Writes three JPEG frames with PARFile's writer and returns their bytes. */
+	private static List<byte[]> writePar(File file) throws Exception {
+		List<byte[]> frames = new ArrayList<byte[]>();
+		PARFile par = new PARFile(file, true);
+		for (int i = 0; i < TIMES.length; i++) {
+			byte[] jpeg = jpegWithComment(CAMERAS[i], TIMES[i], "Cam" + CAMERAS[i]);
+			frames.add(jpeg);
+			par.addVideoData(1, jpeg, CAMERAS[i], TIMES[i], new PositiveInt(32, "w"), new PositiveInt(16, "h"), false, 0);
+		}
+		assertTrue(par.closeOutputFile());
+		return frames;
+	}
+
+	/** Reads every video record in time order with the frames' data. */
+	private static void assertReadsBack(File file, List<byte[]> frames) throws Exception {
+		PARFile par = new PARFile(file);
+		par.load();
+		try {
+			assertEquals(3, par.getNumberOfEntries());
+			// whole seconds; the last time covers its whole second
+			assertEquals(T0, par.getFirstDataTime());
+			assertEquals(T0 + 2999, par.getLastDataTime());
+			assertEquals(3L, par.getVideoBitmask());
+
+			Record record = par.getFirst(PartitionFile.DATATYPE_VIDEO, -1L);
+			for (int i = 0; i < TIMES.length; i++) {
+				assertNotNull(record, "record " + i);
+				assertEquals(TIMES[i], record.getTimestamp());
+				assertEquals(CAMERAS[i], record.getChannel());
+				Data data = par.getEntryData(record);
+				assertArrayEquals(frames.get(i), data.getData());
+				JPEGCommentData comment = ((VideoData) data).getComment().some();
+				assertEquals("Cam" + CAMERAS[i], comment.getChannelName());
+				assertEquals(TIMES[i], comment.getJulianTimeAsLong());
+				record = par.getNext(PartitionFile.DATATYPE_VIDEO, -1L, record, false);
+			}
+			assertNull(record);
+
+			// camera 2 only
+			Record onTwo = par.get(PartitionFile.DATATYPE_VIDEO, 2L, TIMES[2]);
+			assertEquals(TIMES[1], onTwo.getTimestamp());
+		} finally {
+			par.unload();
+		}
+	}
+
+	@Test
+	void framesWrittenWithTheWriterReadBackWithTheirTimesAndIndex(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("video.par").toFile();
+		List<byte[]> frames = writePar(file);
+
+		// The partition header's index entry (type, offset, size at byte 40) covers the index up
+		// to the end of the file: a 24-byte index header and three 16-byte V1 entries.
+		ByteBuffer header = ByteBuffer.allocate(52).order(ByteOrder.LITTLE_ENDIAN);
+		try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+			raf.readFully(header.array());
+		}
+		long indexOffset = header.getInt(44) & 0xffffffffL;
+		long indexSize = header.getInt(48) & 0xffffffffL;
+		assertEquals(24 + 3 * 16, indexSize);
+		assertEquals(file.length(), indexOffset + indexSize);
+
+		assertReadsBack(file, frames);
+	}
+
+	@Test
+	void aDamagedIndexIsRebuiltFromTheFrames(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("damaged.par").toFile();
+		List<byte[]> frames = writePar(file);
+
+		// An entry count that cannot fit in the file marks the index as damaged.
+		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+			raf.seek(file.length() - 3 * 16 - 24 + 4);
+			raf.write(new byte[] {(byte) 0xff, (byte) 0xff, (byte) 0xff, 0x7f});
+		}
+
+		assertReadsBack(file, frames);
+	}
+
+	@Test
+	void aFileThatIsNoParFileGivesNoRecords(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("other.par").toFile();
+		java.nio.file.Files.write(file.toPath(), new byte[64]);
+		PARFile par = new PARFile(file);
+		par.load();
+		try {
+			assertNull(par.getFirst(PartitionFile.DATATYPE_VIDEO, -1L));
+		} finally {
+			par.unload();
+		}
+	}
+}

@@ -1,0 +1,189 @@
+package uk.org.minerio.replayserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.org.minerio.io.file.JPEGCommentData;
+import uk.org.minerio.io.file.PARFile;
+import uk.org.minerio.util.PositiveInt;
+
+/**
+ * The built-in replay server serving a PAR file over loopback, as File > Open video starts it.
+ */
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
+class ReplayServerThreadTest {
+
+	/** 02/03/24 10:11:12 UTC */
+	private static final long T0 = 1709374272000L;
+	private static final long[] TIMES = {T0, T0 + 1000, T0 + 2000, T0 + 3000};
+	private static final int[] CAMERAS = {1, 2, 1, 2};
+
+	@TempDir
+	Path dir;
+
+	private ReplayServerThread server;
+
+	private static byte[] jpegWithComment(int camera, long time) throws IOException {
+		SimpleDateFormat date = new SimpleDateFormat("dd/MM/yy");
+		SimpleDateFormat clock = new SimpleDateFormat("HH:mm:ss");
+		date.setTimeZone(TimeZone.getTimeZone("UTC"));
+		clock.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String comment = "Number: " + camera + "\nName: Cam" + camera + "\nDate: " + date.format(new Date(time))
+				+ "\nTime: " + clock.format(new Date(time)) + "\nMSec: " + (time % 1000) + "\nLocale: UTC\nUTCoffset: 0\n";
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		byte[] plain = jpeg.toByteArray();
+		byte[] text = comment.getBytes(StandardCharsets.UTF_8);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(plain, 0, 2);
+		out.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((text.length + 2) >> 8), (byte) (text.length + 2)});
+		out.write(text);
+		out.write(plain, 2, plain.length - 2);
+		return out.toByteArray();
+	}
+
+	@BeforeEach
+	void startServerOnAParFile() throws Exception {
+		File file = dir.resolve("video.par").toFile();
+		PARFile par = new PARFile(file, true);
+		for (int i = 0; i < TIMES.length; i++) {
+			par.addVideoData(1, jpegWithComment(CAMERAS[i], TIMES[i]), CAMERAS[i], TIMES[i],
+					new PositiveInt(32, "w"), new PositiveInt(16, "h"), false, 0);
+		}
+		par.closeOutputFile();
+
+		ReplayServerParameters parameters = new ReplayServerParameters(new File[] {file});
+		parameters.setPort(0);
+		server = new ReplayServerThread(parameters);
+		server.start();
+		while (server.getStatus() != ReplayServerThread.STATUS_RUNNING) {
+			assertNotEquals(ReplayServerThread.STATUS_IMPORT_FAILED, server.getStatus());
+			assertNotEquals(ReplayServerThread.STATUS_COMPLETED, server.getStatus());
+			Thread.sleep(20);
+		}
+	}
+
+	@AfterEach
+	void stopServer() throws InterruptedException {
+		server.stopServer();
+		server.join(10000);
+	}
+
+	private Socket request(String path) throws IOException {
+		Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getPort());
+		socket.setSoTimeout(20000);
+		OutputStream out = socket.getOutputStream();
+		out.write(("GET " + path + " HTTP/1.0\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		out.flush();
+		return socket;
+	}
+
+	/** The body of a whole (non-streaming) reply. */
+	private String get(String path) throws IOException {
+		try (Socket socket = request(path)) {
+			InputStream in = socket.getInputStream();
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) >= 0; ) {
+				reply.write(buffer, 0, n);
+			}
+			String text = reply.toString("US-ASCII");
+			assertTrue(text.startsWith("HTTP/1.0 200"), text);
+			return text.substring(text.indexOf("\r\n\r\n") + 4);
+		}
+	}
+
+	private static String readLine(DataInputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c; (c = in.read()) != '\n'; ) {
+			assertTrue(c >= 0, "stream ended");
+			if (c != '\r') {
+				line.append((char) c);
+			}
+		}
+		return line.toString();
+	}
+
+	/** Reads the next part of a server-push stream: its headers up to Content-length, then its bytes. */
+	private static byte[] nextPart(DataInputStream in, String contentType) throws IOException {
+		String type = null;
+		while (true) {
+			String line = readLine(in);
+			if (line.startsWith("Content-type: ")) {
+				type = line.substring("Content-type: ".length());
+			} else if (line.startsWith("Content-length: ") && !type.startsWith("multipart")) {
+				int length = Integer.parseInt(line.substring("Content-length: ".length()).trim());
+				assertEquals("", readLine(in));
+				byte[] data = new byte[length];
+				in.readFully(data);
+				if (type.equals(contentType)) {
+					return data;
+				}
+			}
+		}
+	}
+
+	@Test
+	void variableCgiAnswersTheCameraTitlesAndVarlists() throws Exception {
+		assertEquals("\"Cam1\",\"Cam2\"", get("/variable.cgi?variable=c_title[]").trim());
+		String varlist = get("/variable.cgi?varlist=live_cam[],sys_cams");
+		assertTrue(varlist.contains("live_cam[]=3 ,0\n"), varlist);
+		assertTrue(varlist.contains("sys_cams=2\n"), varlist);
+	}
+
+	@Test
+	void replayPicStreamsTheFramesRecordedAfterTheRequestedTime() throws Exception {
+		try (Socket socket = request("/replay_pic.cgi?id=1&control=PLAY&time=" + (TIMES[1] / 1000) + "&seq=3")) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			for (int i = 2; i < TIMES.length; i++) {
+				JPEGCommentData comment = JPEGCommentData.extractFromJFIFData(nextPart(in, "image/jpeg"));
+				assertEquals(TIMES[i], comment.getJulianTimeAsLong());
+				assertEquals(String.valueOf(CAMERAS[i]), comment.getChannelNumber());
+			}
+		}
+	}
+
+	@Test
+	void replayPicForOneCameraSendsOnlyItsFrames() throws Exception {
+		try (Socket socket = request("/replay_pic.cgi?id=2&control=PLAY&time=" + (T0 / 1000) + "&cam=2")) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			for (int i = 0; i < 2; i++) {
+				JPEGCommentData comment = JPEGCommentData.extractFromJFIFData(nextPart(in, "image/jpeg"));
+				assertEquals("2", comment.getChannelNumber());
+				assertEquals(TIMES[1 + 2 * i], comment.getJulianTimeAsLong());
+			}
+		}
+	}
+
+	@Test
+	void anUnknownCgiGetsNotFound() throws Exception {
+		try (Socket socket = request("/nothing.cgi?x=1")) {
+			byte[] reply = new byte[12];
+			new DataInputStream(socket.getInputStream()).readFully(reply);
+			assertEquals("HTTP/1.0 404", new String(reply, StandardCharsets.US_ASCII));
+		}
+	}
+}

@@ -1,0 +1,161 @@
+package uk.org.minerio.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.org.minerio.control.ControlSet;
+
+/**
+ * The site tree as the program uses it: the stored branch is read from the sites folder, and the
+ * stored sites go out to a JSON file (File menu export) and come back in (import) as folders and
+ * siteinfo.ini files of another tree.
+ */
+@Timeout(60)
+class JSiteTreeTest {
+
+	@TempDir
+	File temp;
+
+	@AfterEach
+	void closeWindows() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (Window w : Window.getWindows()) {
+					w.dispose();
+				}
+			}
+		});
+	}
+
+	private static JSiteTree newTree(final File sites) throws Exception {
+		final JSiteTree[] tree = new JSiteTree[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					tree[0] = new JSiteTree(HttpManager.getInstance(), new ControlSet(), false);
+					tree[0].setStoredImageServerDirectory(sites);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		return tree[0];
+	}
+
+	private static void storeServer(File folder, String name, String address) throws Exception {
+		folder.mkdirs();
+		MineRioDevice device = new MineRioDevice(new File(folder, "siteinfo.ini"), true);
+		device.setName(name);
+		device.setAddress(address);
+		device.save();
+	}
+
+	private static DefaultMutableTreeNode storedBranch(JSiteTree tree) {
+		return (DefaultMutableTreeNode) ((TreeNode) tree.getModel().getRoot()).getChildAt(0);
+	}
+
+	/** Device names found under a node, depth first, as "folder/.../name". */
+	private static void collect(DefaultMutableTreeNode node, String prefix, List<String> out) {
+		for (int i = 0; i < node.getChildCount(); i++) {
+			DefaultMutableTreeNode child = (DefaultMutableTreeNode) node.getChildAt(i);
+			if (child.getUserObject() instanceof MineRioDevice) {
+				out.add(prefix + ((MineRioDevice) child.getUserObject()).getFriendlyName());
+			} else if (child.getUserObject() instanceof File) {
+				collect(child, prefix + ((File) child.getUserObject()).getName() + "/", out);
+			}
+		}
+	}
+
+	private static void allObjects(Object json, List<JSONObject> out) {
+		if (json instanceof JSONObject) {
+			out.add((JSONObject) json);
+			for (Object value : ((JSONObject) json).values()) {
+				allObjects(value, out);
+			}
+		} else if (json instanceof JSONArray) {
+			for (Object value : (JSONArray) json) {
+				allObjects(value, out);
+			}
+		}
+	}
+
+	@Test
+	void storedBranchIsBuiltFromTheSitesFolder() throws Exception {
+		File sites = new File(temp, "sites");
+		storeServer(new File(sites, "Depot"), "Depot", "127.0.0.1:8081");
+		storeServer(new File(new File(sites, "North"), "Gate"), "Gate", "127.0.0.1:8082");
+
+		JSiteTree tree = newTree(sites);
+
+		List<String> names = new ArrayList<String>();
+		collect(storedBranch(tree), "", names);
+		assertTrue(names.contains("Depot"), names.toString());
+		assertTrue(names.contains("North/Gate"), names.toString());
+		assertEquals(sites, tree.getStoredImageServerDirectory());
+		assertNotNull(tree.getImageServerFromAddress(uk.org.minerio.control.Hosts.fromString("127.0.0.1:8082")));
+	}
+
+	@Test
+	void storedSitesRoundTripThroughAJsonFile() throws Exception {
+		File sites = new File(temp, "sites");
+		storeServer(new File(new File(sites, "North"), "Gate"), "Gate", "127.0.0.1:8083");
+		JSiteTree source = newTree(sites);
+
+		File json = new File(temp, "sites.json");
+		source.exportStoredSitesToFile(json);
+		long deadline = System.currentTimeMillis() + 20000;
+		while (json.length() == 0 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		assertTrue(json.length() > 0);
+
+		File otherSites = new File(temp, "other");
+		final JSiteTree target = newTree(otherSites);
+		target.importSitesFromFile(json);
+		// the import hands the list to the tree, which then asks which sites to add
+		Field received = JSiteTree.class.getDeclaredField("jsonSiteObject");
+		received.setAccessible(true);
+		while (received.get(target) == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		JSONObject siteList = (JSONObject) received.get(target);
+		assertNotNull(siteList);
+
+		List<JSONObject> everything = new ArrayList<JSONObject>();
+		allObjects(siteList.get(SiteListProperty.sitelist.toString()), everything);
+		target.showImportedSites(everything);
+
+		File imported = new File(new File(otherSites, "North"), "Gate");
+		while (!new File(imported, "siteinfo.ini").exists() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		MineRioDevice device = new MineRioDevice(new File(imported, "siteinfo.ini"));
+		assertEquals("Gate", device.getFriendlyName());
+		assertEquals("127.0.0.1", device.getAddress().getInetAddressIfKnown().some().getHostAddress());
+		List<String> names = new ArrayList<String>();
+		collect(storedBranch(target), "", names);
+		assertTrue(names.contains("North/Gate"), names.toString());
+	}
+}
