@@ -845,9 +845,9 @@ public class VideoServer {
 				throw new IllegalStateException(ex);
 			}
 			// indicator, camera, alarm, julian start, utc offset (s), file, exists, db index, duration, pre-alarm, archive
-			sb.append(n).append(", ").append(cam).append(", ").append(alarm).append(", ").append(e[0]).append(", ")
-					.append(utcOffsetMinutes * 60).append(", ").append(partName(cam, e[0])).append(", exists, ")
-					.append(e[0] / EVENT_PERIOD).append(", ").append(EVENT_DURATION).append(", 0, 0\n");
+			sb.append(n).append(',').append(cam).append(',').append(alarm).append(',').append(e[0]).append(',')
+					.append(utcOffsetMinutes * 60).append(',').append(partName(cam, e[0])).append(",exists,")
+					.append(e[0] / EVENT_PERIOD).append(',').append(EVENT_DURATION).append(",0,0\n");
 			n++;
 		}
 		return sb.toString();
@@ -882,11 +882,11 @@ public class VideoServer {
 				found.add(new long[]{st, cam});
 		}
 		found = listed(found, w, r);
-		if (found.isEmpty()) return "0, 0, No matching records, 0, 0\n";
+		if (found.isEmpty()) return "0,0,No matching records,0,0\n";
 		StringBuilder sb = new StringBuilder();
 		int n = 1;
 		for (long[] e : found)
-			sb.append(n++).append(", ").append(e[1]).append(", Activity ").append(e[1]).append(", ").append(e[0]).append(", ")
+			sb.append(n++).append(',').append(e[1]).append(",Activity ").append(e[1]).append(',').append(e[0]).append(',')
 					.append(utcOffsetMinutes * 60).append('\n');
 		return sb.toString();
 	}

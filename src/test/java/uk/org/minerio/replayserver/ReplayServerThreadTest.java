@@ -74,7 +74,13 @@ class ReplayServerThreadTest {
 					new PositiveInt(32, "w"), new PositiveInt(16, "h"), false, 0);
 		}
 		par.closeOutputFile();
+		startServer(file);
+	}
 
+	private void startServer(File file) throws InterruptedException {
+		if (server != null) {
+			stopServer();
+		}
 		ReplayServerParameters parameters = new ReplayServerParameters(new File[] {file});
 		parameters.setPort(0);
 		server = new ReplayServerThread(parameters);
@@ -175,6 +181,32 @@ class ReplayServerThreadTest {
 				assertEquals("2", comment.getChannelNumber());
 				assertEquals(TIMES[1 + 2 * i], comment.getJulianTimeAsLong());
 			}
+		}
+	}
+
+	@Test
+	void aVideoLogIsReplayedWithItsLayoutAndSegments() throws Exception {
+		File file = dir.resolve("log").toFile();
+		assertTrue(file.mkdir());
+		file = new File(file, "videolog.par");
+		byte[] layout = "[Layout]\nViewerLayout=uk.org.minerio.awt.DefaultLayoutPlugin\nViewerLayout.Layout=Four Way\n"
+				.getBytes(StandardCharsets.US_ASCII);
+		// as VideoLogRecorder writes it
+		PARFile log = new PARFile(file, true, 3);
+		log.addLayoutData(layout, 1, T0);
+		log.addJPEGVideoLogData(jpegWithComment(1, T0 + 100), 1, 1, T0 + 100, new PositiveInt(32, "w"), new PositiveInt(16, "h"), 0);
+		log.addJPEGVideoLogData(jpegWithComment(2, T0 + 1100), 1, 2, T0 + 1100, new PositiveInt(32, "w"), new PositiveInt(16, "h"), 0);
+		assertTrue(log.closeOutputFile());
+		startServer(file);
+		assertTrue(server.isVideoLogFile());
+
+		try (Socket socket = request("/replay_pic.cgi?id=3&control=PLAY&time=" + (T0 / 1000 - 1) + "&seq=1")) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			assertArrayEquals(layout, nextPart(in, "data/layout"));
+			JPEGCommentData first = JPEGCommentData.extractFromJFIFData(nextPart(in, "image/jpeg;segment=1"));
+			assertEquals(T0 + 100, first.getJulianTimeAsLong());
+			JPEGCommentData second = JPEGCommentData.extractFromJFIFData(nextPart(in, "image/jpeg;segment=2"));
+			assertEquals("Cam2", second.getChannelName());
 		}
 	}
 

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -157,5 +160,34 @@ class JSiteTreeTest {
 		List<String> names = new ArrayList<String>();
 		collect(storedBranch(target), "", names);
 		assertTrue(names.contains("North/Gate"), names.toString());
+	}
+
+	@Test
+	void storedSitesGoToAnotherViewerOverTheNetwork() throws Exception {
+		File sites = new File(temp, "sites");
+		storeServer(new File(sites, "Depot"), "Depot", "127.0.0.1:8084");
+		JSiteTree source = newTree(sites);
+		JSiteTree target = newTree(new File(temp, "other"));
+
+		// the receiving side as SitelistServer serves each client, on loopback only
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		try {
+			Socket toTarget = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+			Socket accepted = server.accept();
+			new JsonNetworkOperation(target, accepted, new JSONObject(), false).start();
+			source.exportStoredSitesToNetwork(toTarget);
+
+			Field received = JSiteTree.class.getDeclaredField("jsonSiteObject");
+			received.setAccessible(true);
+			long deadline = System.currentTimeMillis() + 20000;
+			while (received.get(target) == null && System.currentTimeMillis() < deadline) {
+				Thread.sleep(50);
+			}
+			JSONObject siteList = (JSONObject) received.get(target);
+			assertNotNull(siteList);
+			assertTrue(siteList.toJSONString().contains("Depot"), siteList.toJSONString());
+		} finally {
+			server.close();
+		}
 	}
 }

@@ -62,8 +62,8 @@ public final class Archiver {
 				//The file in the stream will have a name with the database path
 				//  removed.
 				String entryString = dir[i].getPath();
-				// Entry names drop the database path plus one separator, so "/db/Sites/a.map"
-				// under streamPath "/db" becomes "Sites/a.map". This assumes that every path
+				// Entry names drop the database path plus one separator, so "/db/sites/a.map"
+				// under streamPath "/db" becomes "sites/a.map". This assumes that every path
 				// begins with streamPath.
 				entryString = entryString.substring((streamPath+File.separatorChar).length());
 				ZipEntry entry = new ZipEntry(entryString);
@@ -98,7 +98,7 @@ public final class Archiver {
 			// Sites is required and checked by return code, while SiteImages below is optional and
 			// its -1 result is ignored.
 			ok = add(zippedFileStream, 
-			        databaseDirectory.getAbsolutePath() + File.separator + "Sites", streamPath);
+			        databaseDirectory.getAbsolutePath() + File.separator + "sites", streamPath);
 		}
 		catch (IOException ioe) {
 			// IOExceptions become unchecked here, so callers see RuntimeException, not the
@@ -112,7 +112,7 @@ public final class Archiver {
 
 		try {
 		    add(zippedFileStream, 
-			        databaseDirectory.getAbsolutePath() + File.separator + "SiteImages", streamPath);
+			        databaseDirectory.getAbsolutePath() + File.separator + "siteimages", streamPath);
 		}
 		catch (IOException ioe) {
 			throw new RuntimeException("Could not backup Site database.", ioe);

@@ -27,15 +27,15 @@ class ArchiverTest
 	Path dir;
 
 	@Test
-	void backupThenRestoreGivesBackTheSitesAndSiteImages() throws Exception
+	void backupThenRestoreGivesBackSitesAndSiteImages() throws Exception
 	{
 		Path db = dir.resolve("db");
-		Files.createDirectories(db.resolve("Sites/Depot"));
-		Files.createDirectories(db.resolve("SiteImages"));
+		Files.createDirectories(db.resolve("sites/Depot"));
+		Files.createDirectories(db.resolve("siteimages"));
 		byte[] map = "<SiteMap/>".getBytes(StandardCharsets.UTF_8);
 		byte[] image = new byte[] {1, 2, 3, 4};
-		Files.write(db.resolve("Sites/Depot/Site.map"), map);
-		Files.write(db.resolve("SiteImages/plan.gif"), image);
+		Files.write(db.resolve("sites/Depot/Site.map"), map);
+		Files.write(db.resolve("siteimages/plan.gif"), image);
 
 		Archiver archiver = new Archiver();
 		archiver.setDatabaseDirectory(db.toFile());
@@ -51,7 +51,7 @@ class ArchiverTest
 			}
 		}
 		Collections.sort(names);
-		assertEquals(List.of("SiteImages/plan.gif", "Sites/Depot/Site.map"), names);
+		assertEquals(List.of("siteimages/plan.gif", "sites/Depot/Site.map"), names);
 
 		Path restored = dir.resolve("restored");
 		Files.createDirectories(restored);
@@ -59,8 +59,8 @@ class ArchiverTest
 		restorer.setDatabaseDirectory(restored.toFile());
 		restorer.restore(zip.getPath());
 
-		assertArrayEquals(map, Files.readAllBytes(restored.resolve("Sites/Depot/Site.map")));
-		assertArrayEquals(image, Files.readAllBytes(restored.resolve("SiteImages/plan.gif")));
+		assertArrayEquals(map, Files.readAllBytes(restored.resolve("sites/Depot/Site.map")));
+		assertArrayEquals(image, Files.readAllBytes(restored.resolve("siteimages/plan.gif")));
 	}
 
 	@Test

@@ -132,6 +132,44 @@ class PARFileTest {
 	}
 
 	@Test
+	void aVideoLogWithItsLayoutRecordReadsBackWithSegmentsAndLayout(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("log.par").toFile();
+		byte[] layout = "[Layout]\nViewerLayout=uk.org.minerio.awt.DefaultLayoutPlugin\nViewerLayout.Layout=Four Way\n"
+				.getBytes(StandardCharsets.US_ASCII);
+		// as VideoLogRecorder writes it: index V3, a layout record, then the frames of each segment
+		PARFile log = new PARFile(file, true, 3);
+		log.addLayoutData(layout, 1, T0);
+		log.addJPEGVideoLogData(jpegWithComment(1, T0 + 100, "Cam1"), 1, 1, T0 + 100, new PositiveInt(32, "w"), new PositiveInt(16, "h"), 0);
+		log.addJPEGVideoLogData(jpegWithComment(2, T0 + 1200, "Cam2"), 1, 2, T0 + 1200, new PositiveInt(32, "w"), new PositiveInt(16, "h"), 0);
+		assertTrue(log.closeOutputFile());
+
+		PARFile par = new PARFile(file);
+		par.load();
+		try {
+			Record layoutRecord = par.getFirst(PartitionFile.DATATYPE_LAYOUT, -1L);
+			assertEquals(T0, layoutRecord.getTimestamp());
+			assertArrayEquals(layout, par.getEntryData(layoutRecord).getData());
+
+			Record record = par.getFirst(PartitionFile.DATATYPE_VIDEO_LOG_JPEG, -1L);
+			JPEGVideoLogData data = (JPEGVideoLogData) par.getEntryData(record);
+			assertEquals(T0 + 100, record.getTimestamp());
+			assertEquals(1, data.getSegment());
+			// the frame comes back with the recording time added to its comment
+			assertEquals("Cam1", data.getComment().some().getChannelName());
+			assertEquals(String.valueOf(T0 + 100), data.getComment().some().getCommentFieldStartingWith("VideoLogRecTime: "));
+
+			record = par.getNext(PartitionFile.DATATYPE_VIDEO_LOG_JPEG, -1L, record, false);
+			data = (JPEGVideoLogData) par.getEntryData(record);
+			assertEquals(T0 + 1200, record.getTimestamp());
+			assertEquals(2, data.getSegment());
+			assertEquals("Cam2", data.getComment().some().getChannelName());
+			assertNull(par.getNext(PartitionFile.DATATYPE_VIDEO_LOG_JPEG, -1L, record, false));
+		} finally {
+			par.unload();
+		}
+	}
+
+	@Test
 	void aFileThatIsNoParFileGivesNoRecords(@TempDir Path dir) throws Exception {
 		File file = dir.resolve("other.par").toFile();
 		java.nio.file.Files.write(file.toPath(), new byte[64]);

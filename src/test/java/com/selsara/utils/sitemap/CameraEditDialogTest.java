@@ -1,0 +1,75 @@
+package com.selsara.utils.sitemap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.selsara.utils.common.Resolution;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout(value = 30, unit = TimeUnit.SECONDS)
+class CameraEditDialogTest
+{
+	@Test
+	void okWritesTheEditsIntoTheMementoTheLeafIsRestoredFrom() throws Exception
+	{
+		final CameraLeaf leaf = new CameraLeaf("", "Dome1.png", "", 1, Resolution.HIGH, 20, 30, 10, 16);
+		final CameraLeafMemento memento = leaf.getState();
+		final int[] result = new int[1];
+		EventQueue.invokeAndWait(() -> {
+			CameraEditDialog dialog = new CameraEditDialog(new Frame(), "New camera", false, memento, false, ".");
+			List<Component> all = new ArrayList<Component>();
+			collect(dialog.getContentPane(), all);
+			List<JTextField> fields = new ArrayList<JTextField>();
+			JButton ok = null;
+			JComboBox resolution = null;
+			for (Component c : all)
+			{
+				if (c instanceof JTextField) fields.add((JTextField) c);
+				if (c instanceof JComboBox) resolution = (JComboBox) c;
+				if (c instanceof JButton && "OK".equals(((JButton) c).getActionCommand())) ok = (JButton) c;
+			}
+			assertEquals("1", fields.get(5).getText());
+			fields.get(0).setText("Dock");
+			fields.get(2).setText("12");
+			fields.get(3).setText("18");
+			fields.get(4).setText("127.0.0.1");
+			fields.get(5).setText("4");
+			resolution.setSelectedIndex(2);
+			ok.doClick();
+			result[0] = dialog.getDialogResult();
+		});
+
+		assertEquals(MapDialogState.OK, result[0]);
+		leaf.setState(memento);
+		assertEquals("Dock", leaf.getName());
+		assertEquals("Dome1.png", leaf.getIconImageFilename());
+		assertEquals(12, leaf.getIconPercentageWidth());
+		assertEquals(18, leaf.getIconPercentageHeight());
+		assertEquals(20, leaf.getIconPercentageX());
+		assertEquals("127.0.0.1", leaf.getIpAddress());
+		assertEquals(4, leaf.getCameraNumber());
+		assertEquals(Resolution.LOW, leaf.getCameraResolution());
+	}
+
+	private static void collect(Container container, List<Component> all)
+	{
+		for (Component c : container.getComponents())
+		{
+			all.add(c);
+			if (c instanceof Container) collect((Container) c, all);
+		}
+	}
+}
