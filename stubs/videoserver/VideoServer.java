@@ -648,7 +648,7 @@ public class VideoServer {
 			sb.append(String.format(Locale.ROOT, "Lat: %.5f\r\n", 51.5 + 0.01 * Math.sin(s / 600)));
 			sb.append(String.format(Locale.ROOT, "Long: %.5f\r\n", -0.12 + 0.01 * Math.cos(s / 600)));
 			sb.append(String.format(Locale.ROOT, "Speed: %.1f\r\n", 20 + 10 * Math.sin(s / 30)));
-			sb.append(String.format(Locale.ROOT, "Course: %.0f\r\n", (s / 10) % 360));
+			sb.append(String.format(Locale.ROOT, "Course: %.0f deg\r\n", (s / 10) % 360));
 			StringBuilder acc = new StringBuilder();
 			for (int i = 0; i < 5; i++) acc.append(String.format(Locale.ROOT, "%.2f,%.2f,", 0.3 * Math.sin(s + i * 0.1), 0.2 * Math.cos(s + i * 0.1)));
 			for (int i = 0; i < 5; i++) acc.append(String.format(Locale.ROOT, "%.2f", 1.0 + 0.05 * Math.sin(s + i))).append(i < 4 ? "," : "");
@@ -914,9 +914,13 @@ public class VideoServer {
 		for (long h = Math.floorDiv(from, 3600); h <= Math.floorDiv(to, 3600); h++) {
 			long start = Math.max(h * 3600, recordingStart()), end = Math.min(h * 3600 + 3599, now);
 			if (end < start) continue;
-			// position, realm, partition number, path, start, end, camera mask
-			sb.append(n++).append(", 0, ").append(h % 100000).append(", ").append(partName(1, h * 3600)).append(", ")
-					.append(start).append(", ").append(end).append(", ").append(Long.toHexString(cameraMask())).append('\n');
+			// pathstyle=long: position, 0, partition number, path, start, end, expiry, entries, camera mask;
+			// otherwise: position, realm, partition name, start, end, expiry, entries, camera mask
+			sb.append(n++).append(", 0, ");
+			if ("long".equalsIgnoreCase(r.get("pathstyle"))) sb.append(h % 100000).append(", ").append(partName(1, h * 3600));
+			else sb.append("part").append(String.format("%05d", h % 100000));
+			sb.append(", ").append(start).append(", ").append(end).append(", 0, ").append((end - start) / 60 + 1).append(", ")
+					.append(Long.toHexString(cameraMask())).append('\n');
 		}
 		return sb.toString();
 	}

@@ -46,7 +46,7 @@ public class Swing18n {
 
 	/**
 	 * Classes on the class path, in packages starting with packagePrefix, that have a
-	 * .properties file of the same name beside them. The list may be added to.
+	 * .properties file of the same name. The list may be added to.
 	 */
 	public static List<Class<?>> classesWithPropertyFiles(String packagePrefix) {
 		String dir = packagePrefix.replace('.', '/');
@@ -63,10 +63,7 @@ public class Swing18n {
 						while (en.hasMoreElements()) {
 							String n = en.nextElement().getName();
 							if (n.startsWith(dir + "/") && n.endsWith(".properties") && n.indexOf('_', n.lastIndexOf('/')) < 0) {
-								String base = n.substring(0, n.length() - ".properties".length());
-								if (jar.getEntry(base + ".class") != null) {
-									names.add(base.replace('/', '.'));
-								}
+								names.add(n.substring(0, n.length() - ".properties".length()).replace('/', '.'));
 							}
 						}
 					} finally {
@@ -79,6 +76,10 @@ public class Swing18n {
 		}
 		List<Class<?>> result = new ArrayList<Class<?>>();
 		for (String n : names) {
+			// only bundles named after a class
+			if (Swing18n.class.getClassLoader().getResource(n.replace('.', '/') + ".class") == null) {
+				continue;
+			}
 			try {
 				result.add(Class.forName(n, false, Swing18n.class.getClassLoader()));
 			} catch (Throwable e) {
@@ -98,10 +99,7 @@ public class Swing18n {
 				collect(root, f, names);
 			} else if (f.getName().endsWith(".properties") && f.getName().indexOf('_') < 0) {
 				String path = f.getPath().substring(root.getPath().length() + 1);
-				String base = path.substring(0, path.length() - ".properties".length());
-				if (new File(root, base + ".class").isFile()) {
-					names.add(base.replace(File.separatorChar, '.'));
-				}
+				names.add(path.substring(0, path.length() - ".properties".length()).replace(File.separatorChar, '.'));
 			}
 		}
 	}

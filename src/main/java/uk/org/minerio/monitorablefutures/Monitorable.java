@@ -10,14 +10,14 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public abstract class Monitorable<T> {
 
-	/**
-	 * Intermediate values, taken by whoever watches the task's MonitorableFuture.
-	 */
-	protected final BlockingQueue<T> updates = new LinkedBlockingQueue<T>();
+    /**
+     * Intermediate values, taken by whoever watches the task's MonitorableFuture.
+     */
+    protected final BlockingQueue<T> updates = new LinkedBlockingQueue<T>();
 
-	/**
-	 * Does the work on a thread of the executor service; an interrupt asks it to stop.
-	 */
-	public abstract T call(MonitorableExecutorService executorService);
+    /**
+     * Does the work on a thread of the executor service; an interrupt asks it to stop.
+     */
+    public abstract T call(MonitorableExecutorService executorService);
 
 }

@@ -8,29 +8,29 @@ import java.util.concurrent.ExecutorService;
  */
 public final class MonitorableExecutorService {
 
-	private final ExecutorService executorService;
+    private final ExecutorService executorService;
 
-	private MonitorableExecutorService(ExecutorService executorService) {
-		this.executorService = executorService;
-	}
+    private MonitorableExecutorService(ExecutorService executorService) {
+        this.executorService = executorService;
+    }
 
-	public static MonitorableExecutorService monitorable(ExecutorService executorService) {
-		return new MonitorableExecutorService(executorService);
-	}
+    public static MonitorableExecutorService monitorable(ExecutorService executorService) {
+        return new MonitorableExecutorService(executorService);
+    }
 
-	/**
-	 * Queues the task on the wrapped service; updates left over from an earlier run of the same
-	 * Monitorable are dropped first.
-	 */
-	public <T> MonitorableFuture<T> submit(final Monitorable<T> monitorable) {
-		monitorable.updates.clear();
-		MonitorableFuture<T> future = new MonitorableFuture<T>(new Callable<T>() {
-			public T call() {
-				return monitorable.call(MonitorableExecutorService.this);
-			}
-		}, monitorable.updates);
-		executorService.execute(future);
-		return future;
-	}
+    /**
+     * Queues the task on the wrapped service; updates left over from an earlier run of the same
+     * Monitorable are dropped first.
+     */
+    public <T> MonitorableFuture<T> submit(final Monitorable<T> monitorable) {
+        monitorable.updates.clear();
+        MonitorableFuture<T> future = new MonitorableFuture<T>(new Callable<T>() {
+            public T call() {
+                return monitorable.call(MonitorableExecutorService.this);
+            }
+        }, monitorable.updates);
+        executorService.execute(future);
+        return future;
+    }
 
 }

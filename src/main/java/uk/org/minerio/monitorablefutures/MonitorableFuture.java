@@ -11,20 +11,20 @@ import java.util.concurrent.FutureTask;
  */
 public final class MonitorableFuture<T> extends FutureTask<T> {
 
-	private final BlockingQueue<T> updates;
+    private final BlockingQueue<T> updates;
 
-	MonitorableFuture(Callable<T> callable, BlockingQueue<T> updates) {
-		super(callable);
-		this.updates = updates;
-	}
+    MonitorableFuture(Callable<T> callable, BlockingQueue<T> updates) {
+        super(callable);
+        this.updates = updates;
+    }
 
-	/**
-	 * Removes and returns the intermediate values offered since the last call, oldest first.
-	 */
-	public List<T> drainUpdates() {
-		List<T> result = new ArrayList<T>();
-		updates.drainTo(result);
-		return result;
-	}
+    /**
+     * Removes and returns the intermediate values offered since the last call, oldest first.
+     */
+    public List<T> drainUpdates() {
+        List<T> result = new ArrayList<T>();
+        updates.drainTo(result);
+        return result;
+    }
 
 }

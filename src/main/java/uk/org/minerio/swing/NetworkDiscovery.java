@@ -94,6 +94,9 @@ class NetworkDiscovery{
 
     private static Option<Inet4Address> destinationNetworkAddress = Option.none();
 
+    /** The only address discovery runs on where the system property is set; otherwise every usable one. */
+    private static final String DISCOVERY_ADDRESS = System.getProperty("uk.org.minerio.discoveryAddress");
+
     /**
      * Creates a JmDNS for each IPv4 address that is not link-local, multicast or loopback. A
      * failing address is logged and skipped. Finding none is only logged, not thrown.
@@ -106,8 +109,10 @@ class NetworkDiscovery{
                 boolean isMulticast = address.isMulticastAddress();
                 boolean isLoopback = address.isLoopbackAddress();
                 // Exclude non IPv4 and link local and multicast and loop back local addresses
-                // So we can run JmDNS on the correct address
-                if (isIPv4 && !isLinkLocal && !isMulticast && !isLoopback) {
+                // So we can run JmDNS on the correct address, or only on the one address set
+                // (e.g. 127.0.0.1 keeps discovery on this machine)
+                if (DISCOVERY_ADDRESS != null ? DISCOVERY_ADDRESS.equals(address.getHostAddress())
+                        : isIPv4 && !isLinkLocal && !isMulticast && !isLoopback) {
                     try {
                         JmDNS dns = JmDNS.create(address);
                         lock.writeLock().lock();

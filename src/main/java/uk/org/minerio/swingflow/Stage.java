@@ -17,73 +17,73 @@ import uk.org.minerio.monitorablefutures.MonitorableExecutorService;
  */
 public abstract class Stage implements Iterable<Stage> {
 
-	private final List<Stage> prerequisites = new ArrayList<Stage>();
+    private final List<Stage> prerequisites = new ArrayList<Stage>();
 
-	/**
-	 * The stage that follows this one, if any.
-	 */
-	public abstract Option<Stage> next();
+    /**
+     * The stage that follows this one, if any.
+     */
+    public abstract Option<Stage> next();
 
-	/**
-	 * Starts the stage's task on the executor service; component is the parent for any dialog
-	 * the task shows.
-	 */
-	public abstract void start(MonitorableExecutorService executorService, Component component);
+    /**
+     * Starts the stage's task on the executor service; component is the parent for any dialog
+     * the task shows.
+     */
+    public abstract void start(MonitorableExecutorService executorService, Component component);
 
-	/**
-	 * The future of the last start, or none if the stage has not been started.
-	 */
-	public abstract Option<Future<?>> future();
+    /**
+     * The future of the last start, or none if the stage has not been started.
+     */
+    public abstract Option<Future<?>> future();
 
-	public void addPrerequisite(Stage prerequisite) {
-		if (!prerequisites.contains(prerequisite)) {
-			prerequisites.add(prerequisite);
-		}
-	}
+    public void addPrerequisite(Stage prerequisite) {
+        if (!prerequisites.contains(prerequisite)) {
+            prerequisites.add(prerequisite);
+        }
+    }
 
-	List<Stage> prerequisites() {
-		return prerequisites;
-	}
+    List<Stage> prerequisites() {
+        return prerequisites;
+    }
 
-	abstract String title();
+    abstract String title();
 
-	abstract Rerun rerun();
+    abstract Rerun rerun();
 
-	/**
-	 * The messages this stage can show, used to size its row.
-	 */
-	abstract List<?> messages();
+    /**
+     * The messages this stage can show, used to size its row.
+     */
+    abstract List<?> messages();
 
-	/**
-	 * Takes the updates offered since the last call and returns the latest state, none while
-	 * nothing has been reported.
-	 */
-	abstract Option<? extends Progress<?>> poll();
+    /**
+     * Takes the updates offered since the last call and returns the latest state, none while
+     * nothing has been reported.
+     */
+    abstract Option<? extends Progress<?>> poll();
 
-	/**
-	 * Visits this stage and then each following stage in order.
-	 */
-	public Iterator<Stage> iterator() {
-		return new Iterator<Stage>() {
-			private Option<Stage> current = Option.some(Stage.this);
+    /**
+     * Visits this stage and then each following stage in order.
+     */
+    public Iterator<Stage> iterator() {
+        return new Iterator<Stage>() {
+            private Option<Stage> current = Option.some(Stage.this);
 
-			public boolean hasNext() {
-				return current.isSome();
-			}
+            public boolean hasNext() {
+                return current.isSome();
+            }
 
-			public Stage next() {
-				if (current.isNone()) {
-					throw new NoSuchElementException();
-				}
-				Stage result = current.some();
-				current = result.next();
-				return result;
-			}
+            public Stage next() {
+                if (current.isNone()) {
+                    throw new NoSuchElementException();
+                }
+                Stage result = current.some();
+                current = result.next();
+                return result;
+            }
 
-			public void remove() {
-				throw new UnsupportedOperationException();
-			}
-		};
-	}
+            public void remove() {
+                throw new UnsupportedOperationException();
+            }
+        };
+    }
 
 }

@@ -1,6 +1,7 @@
 package uk.org.minerio.observer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -25,15 +27,18 @@ class MineRioObserVerStartTest {
 	@TempDir
 	Path home;
 
-	@Test
-	@Timeout(value = 180, unit = TimeUnit.SECONDS)
-	void startShowsMainWindowAndExitStoresSettings() throws Exception {
+	/** Runs StartHarness in its own JVM with the given extra JVM options; returns its output. */
+	private String runHarness(Process[] process, String... options) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-Duser.home=" + home);
 		cmd.add("-Djava.io.tmpdir=" + home);
+		cmd.add("-Duk.org.minerio.discoveryAddress=127.0.0.1");
 		if (System.getProperty("java.library.path") != null) {
 			cmd.add("-Djava.library.path=" + System.getProperty("java.library.path"));
+		}
+		for (String option : options) {
+			cmd.add(option);
 		}
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
@@ -43,13 +48,57 @@ class MineRioObserVerStartTest {
 		if (!p.waitFor(170, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 		}
-		String output = new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+		process[0] = p;
+		return new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	@Timeout(value = 180, unit = TimeUnit.SECONDS)
+	void startShowsMainWindowAndExitStoresSettings() throws Exception {
+		Process[] p = new Process[1];
+		String output = runHarness(p);
 
 		assertTrue(output.contains("FRAME=MineRio ObserVer"), output);
 		assertTrue(output.contains("MENUS=File,View,Tools,Help,"), output);
 		assertTrue(output.contains("SITETREE=true"), output);
-		assertEquals(0, p.exitValue(), output);
+		assertEquals(0, p[0].exitValue(), output);
 		File settings = home.resolve(".observer").resolve("observer.properties").toFile();
 		assertTrue(settings.isFile(), "settings stored on exit");
+	}
+
+	@Test
+	@Timeout(value = 180, unit = TimeUnit.SECONDS)
+	void gatherLogFilesWritesTheLogsIntoAZip() throws Exception {
+		Process[] p = new Process[1];
+		File target = home.resolve("logs").toFile();
+		String output = runHarness(p, "-Dharness.gather=" + target);
+
+		File zip = new File(target.getPath() + ".zip");
+		assertTrue(output.contains("ZIP=" + zip), output);
+		ZipFile z = new ZipFile(zip);
+		try {
+			assertNotNull(z.getEntry("observer.log"));
+			assertNotNull(z.getEntry("observerErrors.log"));
+			assertTrue(z.getEntry("observer.log").getSize() > 0, "the log holds the start's messages");
+		} finally {
+			z.close();
+		}
+		assertEquals(0, p[0].exitValue(), output);
+	}
+
+	@Test
+	@Timeout(value = 180, unit = TimeUnit.SECONDS)
+	void displayPresetGivenWithDpIsLoadedIntoTheViewer() throws Exception {
+		File preset = home.resolve("start.odp").toFile();
+		Files.write(preset.toPath(), ("[PRESENTATION]\nTitlesAreVisible=true\nTitlePosition=16\nTitleAlignment=33\n"
+				+ "MaintainAspectRatio=true\nDefaultAspectRatio=4x3\nHorizontalGap=9\nVerticalGap=9\n"
+				+ "[CONNECTION OPTIONS]\nResolution=hi\nFormat=mp4\nRate=0\nNumberOfBuffers=0\nPacketSize=0\n"
+				+ "[LAYOUT]\nViewerLayout=uk.org.minerio.awt.DefaultLayoutPlugin\nViewerLayout.Layout=Single\n"
+				+ "[CONNECTIONS]\nNumberOfConnections=0\n").getBytes(StandardCharsets.UTF_8));
+		Process[] p = new Process[1];
+		String output = runHarness(p, "-Dharness.preset=" + preset);
+
+		assertTrue(output.contains("VIEWERGAP=9"), output);
+		assertEquals(0, p[0].exitValue(), output);
 	}
 }

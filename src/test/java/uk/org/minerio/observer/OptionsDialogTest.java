@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -34,12 +35,20 @@ class OptionsDialogTest {
 	@TempDir
 	static File home;
 
+	private static String userHome;
+
 	@BeforeAll
 	static void privateHome() {
 		// the settings folder lives under user.home
+		userHome = System.getProperty("user.home");
 		System.setProperty("user.home", home.getPath());
 		// as MineRioObserVer's start does before the properties are made
 		MineRioBrandingHelper.getBrandingHelper();
+	}
+
+	@AfterAll
+	static void restoreHome() {
+		System.setProperty("user.home", userHome);
 	}
 
 	@Test

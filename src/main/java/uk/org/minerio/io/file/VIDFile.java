@@ -938,8 +938,8 @@ public class VIDFile extends PartitionFile {
      * @param timestamp
      */
     public IndexEntry(long timestamp) {
-      julianTime = (int)timestamp;
-      msecs = 0;
+      julianTime = (int)(timestamp / 1000);
+      msecs = (short)(timestamp % 1000);
       camera = 0;
       flags = 0; // video
     }
