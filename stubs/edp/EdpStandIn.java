@@ -21,7 +21,7 @@
  *   A JBoss TreeCache (REPL_SYNC, jgroups TCP + TCPPING bound to 127.0.0.1, first port 7800, no
  *   multicast or broadcast) holding the tables the client reads: /alarm, /alarmSession,
  *   /alarmAction, /alarmNote, /alarmSource, /alarmTrigger, /reason, /priority, /status, /action,
- *   /user, /userSession, /cacheMembers. The client joins it as a second member on 127.0.0.1:7801+.
+ *   /user, /userSession, /cacheMembers. The client finds it at 127.0.0.1:7800 and joins as a further member (7801 on).
  *
  *   Console (stdin): "raise [arcId] [camera] [text]" raises a new alarm for a camera of the
  *   video-server stand-in (stubs/videoserver), "close <alarmSessionId> [reasonId]" closes a call as
@@ -86,7 +86,7 @@ public class EdpStandIn {
 			+ "    <TCP bind_addr=\"127.0.0.1\" start_port=\"7800\" end_port=\"7820\" loopback=\"true\""
 			+ " use_incoming_packet_handler=\"true\" sock_conn_timeout=\"1000\" skip_suspected_members=\"true\""
 			+ " up_thread=\"false\" down_thread=\"false\"/>\n"
-			+ "    <TCPPING initial_hosts=\"127.0.0.1[7800]\" port_range=\"1\" timeout=\"10000\""
+			+ "    <TCPPING initial_hosts=\"127.0.0.1[7800]\" port_range=\"0\" timeout=\"10000\""
 			+ " num_initial_members=\"2\" up_thread=\"false\" down_thread=\"false\"/>\n"
 			+ "    <MERGE2 min_interval=\"5000\" max_interval=\"10000\"/>\n"
 			+ "    <FD timeout=\"10000\" max_tries=\"5\" shun=\"true\"/>\n"

@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import uk.org.minerio.event.DownloadUpdateManager.DownloadFile;
+import uk.org.minerio.event.DownloadFile;
 import uk.org.minerio.event.DownloadUpdateListener;
 import uk.org.minerio.event.DownloadUpdateManager;
 import uk.org.minerio.event.HttpConnectionEvent;

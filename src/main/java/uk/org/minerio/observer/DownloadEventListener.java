@@ -3,7 +3,7 @@ package uk.org.minerio.observer;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableCellRenderer;
 
-import uk.org.minerio.event.DownloadUpdateManager.DownloadFile;
+import uk.org.minerio.event.DownloadFile;
 import uk.org.minerio.event.DownloadUpdateListener;
 import uk.org.minerio.event.DownloadUpdateManager;
 

@@ -76,7 +76,7 @@ import uk.org.minerio.control.DownloadControlSupport;
 import uk.org.minerio.control.DownloadProtocol;
 import uk.org.minerio.control.Host;
 import uk.org.minerio.control.VideoDomain;
-import uk.org.minerio.event.DownloadUpdateManager.DownloadFile;
+import uk.org.minerio.event.DownloadFile;
 import uk.org.minerio.event.DownloadUpdateManager;
 import uk.org.minerio.i18n.Common;
 import uk.org.minerio.io.file.MasterIndexFile;

@@ -4960,7 +4960,9 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
               {
                  if (propertyLowercase.compareTo(SiteListProperty.address.toString()) == 0)
                  {
-                    device.setAddress(propertyValue);
+                    // The export writes the port apart, under videoport.
+                    device.setAddress(jsonObject.get(SiteListProperty.videoport.toString()) == null ? propertyValue
+                            : propertyValue + ":" + jsonObject.get(SiteListProperty.videoport.toString()));
                  }
                  else if (propertyLowercase.compareTo(SiteListProperty.servername.toString()) == 0)
                  {

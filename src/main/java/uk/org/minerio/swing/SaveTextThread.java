@@ -47,6 +47,7 @@ final class SaveTextThread extends Thread{
         for (String s : lines) {
           sb.append(s);
           os.write(sb.toString());
+          os.newLine();
           sb.delete(JViewer.USER_IMAGE_TEXT_ID_LABEL.length(), sb.length());
         }
       }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fj.data.Option;
 
+import uk.org.minerio.io.file.JPEGCommentData;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.HashSet;

@@ -157,6 +157,7 @@ class JSiteTreeTest {
 		MineRioDevice device = new MineRioDevice(new File(imported, "siteinfo.ini"));
 		assertEquals("Gate", device.getFriendlyName());
 		assertEquals("127.0.0.1", device.getAddress().getInetAddressIfKnown().some().getHostAddress());
+		assertEquals(8083, device.getAddress().getPort());
 		List<String> names = new ArrayList<String>();
 		collect(storedBranch(target), "", names);
 		assertTrue(names.contains("North/Gate"), names.toString());

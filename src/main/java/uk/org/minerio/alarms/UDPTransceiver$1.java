@@ -1,0 +1,4 @@
+package uk.org.minerio.alarms;
+
+class UDPTransceiver$1 {
+}

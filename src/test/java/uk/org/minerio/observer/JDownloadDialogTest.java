@@ -1,0 +1,481 @@
+package uk.org.minerio.observer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingDeque;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import fj.data.Option;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.org.minerio.control.BitMask;
+import uk.org.minerio.control.ControlSet;
+import uk.org.minerio.control.Host;
+import uk.org.minerio.control.Hosts;
+import uk.org.minerio.control.ImageSources;
+import uk.org.minerio.dvd.DvdBurn;
+import uk.org.minerio.dvd.MkIsoFs;
+import uk.org.minerio.i18n.Common;
+import uk.org.minerio.io.file.MasterIndexFile;
+import uk.org.minerio.io.file.PARFile;
+import uk.org.minerio.io.file.PartitionFile;
+import uk.org.minerio.io.file.Record;
+import uk.org.minerio.monitorablefutures.MonitorableExecutorService;
+import uk.org.minerio.stubs.VideoServerProcess;
+import uk.org.minerio.swing.HttpManager;
+import uk.org.minerio.swing.JViewer;
+import uk.org.minerio.swingflow.Stage;
+import uk.org.minerio.swingflow.SwingFlow;
+
+/**
+ * The download dialog's filtered download from the video server stand-in into a PAR file, and the
+ * requests it refuses.
+ */
+@Timeout(120)
+class JDownloadDialogTest {
+
+	private static VideoServerProcess server;
+	private static JViewer viewer;
+	private static JFrame frame;
+	private static JDownloadDialog dialog;
+	private static MineRioObserVer observer;
+	private static ControlSet controlSet;
+
+	@TempDir
+	static File dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = new VideoServerProcess(4);
+		final Host host = Hosts.fromString(server.host());
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				viewer = new JViewer();
+				frame = new JFrame();
+				frame.add(viewer);
+				frame.setSize(320, 240);
+				frame.setVisible(true);
+			}
+		});
+		assertTrue(viewer.addConnection(ImageSources.fromHostProtocolAndCamera(host, viewer.getProtocol(), 1), 1).isRight());
+		controlSet = new ControlSet();
+		controlSet.setViewerControl(viewer);
+		// The dialog reads only the main window's viewer; the program's start-up is not run here.
+		observer = allocate(MineRioObserVer.class);
+		Field viewerField = MineRioObserVer.class.getDeclaredField("viewer");
+		viewerField.setAccessible(true);
+		viewerField.set(observer, viewer);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog = new JDownloadDialog(frame, observer, dir, HttpManager.getInstance(), new ObserverProperties());
+				dialog.setControlSet(controlSet);
+			}
+		});
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T allocate(Class<T> type) throws Exception {
+		Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+		f.setAccessible(true);
+		Object unsafe = f.get(null);
+		return (T) unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, type);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (viewer != null) {
+			viewer.stop();
+		}
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				if (dialog != null) {
+					dialog.dispose();
+				}
+				if (frame != null) {
+					frame.dispose();
+				}
+			}
+		});
+		if (server != null) {
+			server.close();
+		}
+	}
+
+	private static String status() throws Exception {
+		final AtomicReference<String> text = new AtomicReference<String>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				text.set(dialog.statusBar.get().getMainMessage().getText());
+			}
+		});
+		return text.get();
+	}
+
+	/** Waits for the error the dialog shows, closes it and returns its message. */
+	private static String closeErrorMessage() throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			final AtomicReference<String> message = new AtomicReference<String>();
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing()) {
+							JOptionPane pane = find((JDialog) w);
+							if (pane != null) {
+								message.set(String.valueOf(pane.getMessage()));
+								w.dispose();
+							}
+						}
+					}
+				}
+			});
+			Thread.sleep(100);
+			if (message.get() != null) {
+				return message.get();
+			}
+		}
+		fail("no error shown; status: " + status());
+		return null;
+	}
+
+	private static JOptionPane find(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JOptionPane) {
+				return (JOptionPane) child;
+			}
+			if (child instanceof Container) {
+				JOptionPane found = find((Container) child);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void awaitStatus(String expected) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!expected.equals(status())) {
+			if (System.currentTimeMillis() > end) {
+				fail("status is " + status() + ", expected " + expected);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	/** Starts a filtered download as the Start button does and waits for the dialog to report it done. */
+	private static void download(long start, long end, BitMask cameras, File par) throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog.statusBar.get().setMainMessage("");
+			}
+		});
+		dialog.downloadPARData(start, end, cameras, par.getAbsolutePath(), "");
+		awaitStatus("Download complete.");
+	}
+
+	private static BitMask cameras(int... numbers) {
+		BitMask mask = new BitMask(64);
+		for (int n : numbers) {
+			mask.set(n - 1);
+		}
+		return mask;
+	}
+
+	@Test
+	void downloadsTheChosenCamerasAndTimesIntoAParFile() throws Exception {
+		File par = new File(dir, "site/VID00000.par");
+		dialog.downloadPathField.setText(par.getAbsolutePath());
+		long start = (System.currentTimeMillis() / 1000 - 1800) * 1000;
+		long end = start + 10000;
+
+		download(start, end, cameras(1, 3), par);
+		assertNotNull(dialog.downloadedFiles);
+
+		PARFile file = new PARFile(par);
+		try {
+			assertEquals(0x5L, file.getVideoBitmask(), "cameras 1 and 3");
+			Set<Integer> channels = new TreeSet<Integer>();
+			int frames = 0;
+			for (Record r = file.getFirst(PartitionFile.DATATYPE_VIDEO, -1L); r != null; r = file.getNext(PartitionFile.DATATYPE_VIDEO, -1L, r, false)) {
+				channels.add(r.getChannel());
+				assertTrue(r.getTimestamp() >= start - 1000 && r.getTimestamp() <= end + 1000, "frame at " + r.getTimestamp() + " outside " + start + ".." + end);
+				frames++;
+			}
+			assertEquals("[1, 3]", channels.toString());
+			assertTrue(frames >= 4, frames + " frames");
+		} finally {
+			file.close();
+		}
+	}
+
+	/** Waits for the export's file chooser and approves the given file in it. */
+	private static void approveChooser(final File chosen) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			final AtomicReference<Boolean> done = new AtomicReference<Boolean>(false);
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					for (Window w : Window.getWindows()) {
+						if (w instanceof JDialog && w.isShowing()) {
+							JFileChooser chooser = findChooser((JDialog) w);
+							if (chooser != null) {
+								chooser.setSelectedFile(chosen);
+								chooser.approveSelection();
+								done.set(true);
+							}
+						}
+					}
+				}
+			});
+			if (done.get()) {
+				return;
+			}
+			Thread.sleep(100);
+		}
+		fail("no file chooser shown");
+	}
+
+	private static JFileChooser findChooser(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JFileChooser) {
+				return (JFileChooser) child;
+			}
+			if (child instanceof Container) {
+				JFileChooser found = findChooser((Container) child);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void awaitLabel(JComponent view, String text) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (true) {
+			final List<String> labels = new ArrayList<String>();
+			final JComponent v = view;
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					collectLabels(v, labels);
+				}
+			});
+			if (labels.contains(text)) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("no " + text + " in " + labels);
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private static void collectLabels(Component c, List<String> out) {
+		if (c instanceof JLabel) {
+			out.add(((JLabel) c).getText());
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				collectLabels(child, out);
+			}
+		}
+	}
+
+	/** The JPEG pictures of an MJPEG AVI, decoded. */
+	private static List<BufferedImage> jpegFramesOf(File avi) throws IOException {
+		byte[] data = FileUtils.readFileToByteArray(avi);
+		assertEquals("RIFF", new String(data, 0, 4, "ISO-8859-1"));
+		assertEquals("AVI ", new String(data, 8, 4, "ISO-8859-1"));
+		List<BufferedImage> frames = new ArrayList<BufferedImage>();
+		for (int i = 0; i + 1 < data.length; i++) {
+			if ((data[i] & 0xff) == 0xff && (data[i + 1] & 0xff) == 0xd8) {
+				int j = i + 2;
+				while (j + 1 < data.length && !((data[j] & 0xff) == 0xff && (data[j + 1] & 0xff) == 0xd9)) {
+					j++;
+				}
+				BufferedImage image = ImageIO.read(new ByteArrayInputStream(data, i, j + 2 - i));
+				if (image != null) {
+					frames.add(image);
+				}
+				i = j + 1;
+			}
+		}
+		return frames;
+	}
+
+	@Test
+	void theDownloadIsExportedToAviFilesWhosePicturesDecode() throws Exception {
+		File par = new File(dir, "avi/VID00000.par");
+		dialog.downloadPathField.setText(par.getAbsolutePath());
+		long start = (System.currentTimeMillis() / 1000 - 1200) * 1000;
+		download(start, start + 10000, cameras(2, 4), par);
+
+		final MasterIndexFile index = new MasterIndexFile(Option.<LinkedBlockingDeque<String>>none());
+		index.importVideoPartition(new PARFile(par));
+		final ParExport export = new ParExport(new ParExport.Parameters(index, dir.getAbsolutePath(), "avi", false), dialog.getControlSet());
+		final ExecutorService threads = Executors.newSingleThreadExecutor();
+		try {
+			final AtomicReference<JComponent> view = new AtomicReference<JComponent>();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					SwingFlow flow = new SwingFlow(MonitorableExecutorService.monitorable(threads), JDownloadDialog.addPrerequisites(export.stage(Option.<Stage>none())));
+					view.set(flow.view(500));
+					flow.start(view.get());
+				}
+			});
+			approveChooser(new File(dir, "export"));
+			awaitLabel(view.get(), Common.COMPLETE);
+		} finally {
+			threads.shutdownNow();
+			index.closeAll();
+		}
+
+		for (int camera : new int[] { 2, 4 }) {
+			File avi = new File(dir, "export_Camera_" + camera + ".avi");
+			assertTrue(avi.isFile(), avi + " written");
+			List<BufferedImage> frames = jpegFramesOf(avi);
+			assertTrue(frames.size() >= 4, frames.size() + " pictures in " + avi);
+			assertTrue(frames.get(0).getWidth() > 0 && frames.get(0).getHeight() > 0);
+		}
+	}
+
+	@Test
+	void theDownloadIsExportedToADvdVideoIsoAndBurningIsLeftToWindows() throws Exception {
+		File par = new File(dir, "dvd/VID00000.par");
+		dialog.downloadPathField.setText(par.getAbsolutePath());
+		long start = (System.currentTimeMillis() / 1000 - 2400) * 1000;
+		download(start, start + 5000, cameras(1), par);
+
+		final MasterIndexFile index = new MasterIndexFile(Option.<LinkedBlockingDeque<String>>none());
+		index.importVideoPartition(new PARFile(par));
+		final File temporary = new File(dir, "dvdtemp");
+		temporary.mkdirs();
+		final File iso = new File(dir, "dvd.iso");
+		// the chain UnifiedExport.createDvd builds for a DVD-Video export
+		final ParExport export = new ParExport(new ParExport.Parameters(index, temporary.getAbsolutePath(), "dvd", false), dialog.getControlSet());
+		Stage burn = DvdBurn.dvdBurn(iso, DeleteTemporaryFiles.deleteTemporaryFiles(temporary, Option.<Stage>none()));
+		Stage image = MkIsoFs.mkIsoFs(1, 1, new MkIsoFs.Option[] { MkIsoFs.dvdVideo, MkIsoFs.udf, MkIsoFs.o(iso), MkIsoFs.from(new File(temporary, "dvd")) }, burn);
+		final Stage head = export.stage(Option.some(CreateDvdStructure.createDvdStructure(temporary, export.getFileList(), image)));
+		final ExecutorService threads = Executors.newSingleThreadExecutor();
+		try {
+			final AtomicReference<JComponent> view = new AtomicReference<JComponent>();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					SwingFlow flow = new SwingFlow(MonitorableExecutorService.monitorable(threads), JDownloadDialog.addPrerequisites(head));
+					view.set(flow.view(500));
+					flow.start(view.get());
+				}
+			});
+			awaitLabel(view.get(), "Error - Unsupported OS");
+		} finally {
+			threads.shutdownNow();
+			index.closeAll();
+		}
+
+		Process p = new ProcessBuilder("isoinfo", "-f", "-i", iso.getAbsolutePath()).redirectErrorStream(true).start();
+		String listing = new String(IOUtils.toByteArray(p.getInputStream()), "ISO-8859-1");
+		assertEquals(0, p.waitFor());
+		assertTrue(listing.contains("/VIDEO_TS/VIDEO_TS.IFO") && listing.contains("/VIDEO_TS/VTS_01_1.VOB"), listing);
+	}
+
+	@Test
+	void theDownloadSettingsAreKeptForTheNextDialog() throws Exception {
+		final File settings = new File(dir, "settings");
+		settings.mkdirs();
+		final File folder = new File(dir, "kept");
+		folder.mkdirs();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JDownloadDialog first = new JDownloadDialog(frame, observer, settings, HttpManager.getInstance(), new ObserverProperties());
+				first.setControlSet(controlSet);
+				first.setVisible(true);
+				first.fileField.setText(folder.getAbsolutePath());
+				first.pauseViewer.setSelected(false);
+				first.setVisible(false);
+				first.dispose();
+			}
+		});
+		assertTrue(new File(settings, "download_settings.xml").isFile());
+
+		final AtomicReference<JDownloadDialog> second = new AtomicReference<JDownloadDialog>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				second.set(new JDownloadDialog(frame, observer, settings, HttpManager.getInstance(), new ObserverProperties()));
+				second.get().setControlSet(controlSet);
+				second.get().setVisible(true);
+			}
+		});
+		try {
+			assertFalse(second.get().pauseViewer.isSelected());
+			assertEquals(folder.getAbsolutePath() + File.separator, second.get().fileField.getText());
+		} finally {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					second.get().setVisible(false);
+					second.get().dispose();
+				}
+			});
+		}
+	}
+
+	@Test
+	void anEmptyCameraSelectionIsRefused() throws Exception {
+		File par = new File(dir, "empty/VID00000.par");
+		dialog.downloadPathField.setText(par.getAbsolutePath());
+		long start = System.currentTimeMillis() - 600000;
+
+		dialog.downloadPARData(start, start + 10000, cameras(), par.getAbsolutePath(), "");
+
+		assertEquals("No cameras selected.", closeErrorMessage());
+		awaitStatus("Download failed: No cameras selected.");
+		assertFalse(par.exists());
+	}
+
+	@Test
+	void anEndBeforeTheStartIsRefused() throws Exception {
+		File par = new File(dir, "backwards/VID00000.par");
+		dialog.downloadPathField.setText(par.getAbsolutePath());
+		long start = System.currentTimeMillis() - 600000;
+
+		dialog.downloadPARData(start, start - 10000, cameras(2), par.getAbsolutePath(), "");
+
+		assertEquals("Start time must be before finish time", closeErrorMessage());
+		awaitStatus("Download failed: Start time must be before finish time");
+		assertFalse(par.exists());
+	}
+}
