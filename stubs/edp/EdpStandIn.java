@@ -12,7 +12,7 @@
  *     /edp/alarm/AddAlarm      userSessionId, alarmId, [alarmSessionId] -> alarmSessionId
  *     /edp/alarm/AcceptAlarms  userSessionId, arcId, alarmSessionId -> successCount
  *     /edp/alarm/CloseAlarm    userSessionId, reasonId, [alarmSessionId], [note]
- *     /edp/alarm/ClientActivity  the same parameters as CloseAlarm; records the activity
+ *     /edp/alarm/ClientActivity  the same parameters; records the operator's activity on the call
  *     /edp/cacheConfig.xml     the JBoss TreeCache configuration the client joins with
  *     /edp/standin/RaiseAlarm  (stand-in only) arcId, camera, [text] -> alarmId
  *     /edp/standin/CloseByOther (stand-in only) alarmSessionId, [reasonId]: another operator
@@ -276,8 +276,8 @@ public class EdpStandIn {
 			case "/management/Heartbeat": heartbeat(p, out); break;
 			case "/alarm/AddAlarm": addAlarm(p, out); break;
 			case "/alarm/AcceptAlarms": acceptAlarms(p, out); break;
-			case "/alarm/CloseAlarm": closeAlarm(p, false); break;
-			case "/alarm/ClientActivity": closeAlarm(p, true); break;
+			case "/alarm/CloseAlarm": closeAlarm(p); break;
+			case "/alarm/ClientActivity": activity(p); break;
 			case "/standin/RaiseAlarm":
 				out.put("alarmId", Integer.toString(raiseAlarm(p.getOrDefault("arcId", defaultArcId),
 					Integer.parseInt(p.getOrDefault("camera", "1")), unbase64(p.get("text")))));
@@ -411,7 +411,27 @@ public class EdpStandIn {
 		out.put("successCount", Integer.toString(count));
 	}
 
-	void closeAlarm(Map<String, String> p, boolean activity) throws Exception {
+	/** Records what the operator did with a call (sent after closing it); the call keeps its state. */
+	void activity(Map<String, String> p) throws Exception {
+		String us = session(p);
+		String reason = p.get("reasonId");
+		if (reason == null || reason.isEmpty()) {
+			throw new EdpError(-4009, "No reason id supplied");
+		}
+		String as = p.get("alarmSessionId");
+		if (as == null || get("alarmSession", as, "statusId") == null) {
+			throw new EdpError(-4003, "Invalid alarm session " + as);
+		}
+		String note = unbase64(p.get("note"));
+		int noteId = 0;
+		if (note != null && !note.isEmpty()) {
+			noteId = nextNote++;
+			put("alarmNote", noteId, row("alarmNoteId", noteId, "note", note));
+		}
+		action(ACTION_ACTIVITY, as, us, 0, noteId, Integer.parseInt(reason));
+	}
+
+	void closeAlarm(Map<String, String> p) throws Exception {
 		String us = session(p);
 		String reason = p.get("reasonId");
 		if (reason == null || reason.isEmpty()) {
@@ -425,7 +445,7 @@ public class EdpStandIn {
 				}
 			}
 		}
-		closeSession(as, Integer.parseInt(reason), unbase64(p.get("note")), us, activity ? ACTION_ACTIVITY : ACTION_CLOSED);
+		closeSession(as, Integer.parseInt(reason), unbase64(p.get("note")), us, ACTION_CLOSED);
 	}
 
 	/** Closes the session and its alarms (they leave /alarm), recording the note and the action. */
@@ -451,9 +471,6 @@ public class EdpStandIn {
 			}
 		}
 		action(actionId, as, us, lastAlarm, noteId, reasonId);
-		if (actionId != ACTION_CLOSED) {
-			action(ACTION_CLOSED, as, us, lastAlarm, noteId, reasonId);
-		}
 	}
 
 	/** A new, not yet accepted alarm from camera of the video-server stand-in. */

@@ -38,11 +38,11 @@ public final class JTop extends AbstractTableModel
     private List<Object[]> rows = new ArrayList<Object[]>();
 
     /**
-     * Opens the window.
+     * Opens the window, on the event thread (directly when called from it, as the Help menu does).
      */
     public static void main() throws InvocationTargetException, InterruptedException
     {
-        SwingUtilities.invokeAndWait(new Runnable() {
+        final Runnable open = new Runnable() {
             public void run()
             {
                 final JTop model = new JTop();
@@ -68,7 +68,11 @@ public final class JTop extends AbstractTableModel
                 frame.setVisible(true);
                 timer.start();
             }
-        });
+        };
+        if (SwingUtilities.isEventDispatchThread())
+            open.run();
+        else
+            SwingUtilities.invokeAndWait(open);
     }
 
     /**

@@ -138,6 +138,21 @@ class VIDFileTest {
 	}
 
 	@Test
+	void aTimeInMillisecondsFindsTheFrameRecordedAtIt(@TempDir Path dir) throws Exception {
+		VIDFile file = new VIDFile(writeVidAndIdx(dir, true));
+		file.load();
+		try {
+			// the replay server seeks with the time in milliseconds
+			Record record = file.get(-1, -1L, SECONDS * 1000L + 1500);
+			assertNotNull(record);
+			assertEquals(2, record.getChannel());
+			assertEquals(SECONDS * 1000L + 1500, record.getTimestamp());
+		} finally {
+			file.unload();
+		}
+	}
+
+	@Test
 	void onlyVidFilesAreAccepted(@TempDir Path dir) {
 		assertThrows(java.io.IOException.class, () -> new VIDFile(dir.resolve("REC0001.PAR").toFile()));
 	}
