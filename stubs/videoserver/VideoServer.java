@@ -1,6 +1,6 @@
 /*
  * Stand-in for the networked video recorder ("video server") that MineRio ObserVer connects to.
- * The real device cannot be had here; this program answers, on loopback only (127.0.0.1), the parts
+ * The real device cannot be had here; this program answers, on loopback only (127.0.0.1, or vs.bind), the parts
  * of its protocol the client uses, computing every answer from the request and its own clock:
  *
  *   display_pic.cgi / ad_display_pic.cgi  live multipart/x-mixed-replace JPEG stream (or
@@ -33,7 +33,9 @@
  * Options (-D before the file name): vs.user and vs.password (Basic authentication, 401 without it),
  *   vs.deny=3,4 (cameras answered 403), vs.fps=5, vs.site=VideoServer, vs.utcOffset=0 (minutes),
  *   vs.telmPort=PORT+1, vs.rtpPort=PORT+2, vs.rtpTo (client RTP port), vs.relays=4, vs.gps=1 (GPS cameras),
- *   vs.history=86400 (seconds of "recording" before start).
+ *   vs.history=86400 (seconds of "recording" before start), vs.bind=127.0.0.2 (another loopback address to
+ *   listen on: the client takes a server at this machine's own address, InetAddress.getLocalHost(), for its
+ *   built-in replay server and copies the raw files from disk instead of downloading them).
  * Prints "LISTENING <port>" once it accepts connections.
  */
 
@@ -90,7 +92,7 @@ public class VideoServer {
 
 	final int port;
 	final int cameras;
-	final InetAddress loopback = InetAddress.getLoopbackAddress();
+	final InetAddress loopback = bindAddress();
 	final String site = System.getProperty("vs.site", "VideoServer");
 	final String user = System.getProperty("vs.user");
 	final String password = System.getProperty("vs.password", "");
@@ -125,6 +127,17 @@ public class VideoServer {
 		}
 		System.setProperty("java.awt.headless", "true");
 		new VideoServer(Integer.parseInt(args[0]), Integer.parseInt(args[1])).run();
+	}
+
+	/** The address to listen on, vs.bind or 127.0.0.1; only loopback addresses are taken. */
+	static InetAddress bindAddress() {
+		try {
+			InetAddress a = InetAddress.getByName(System.getProperty("vs.bind", "127.0.0.1"));
+			if (!a.isLoopbackAddress()) throw new IllegalArgumentException("vs.bind must be a loopback address: " + a);
+			return a;
+		} catch (java.net.UnknownHostException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	/** The oldest recorded second on the stand-in's clock. */
@@ -223,7 +236,7 @@ public class VideoServer {
 					for (int i = 0; i < 4; i++) pkt[4 + i] = (byte) (ts >> (24 - 8 * i));
 					for (int i = 0; i < 4; i++) pkt[8 + i] = (byte) (0x5354 >> (24 - 8 * i));
 					System.arraycopy(adpcm, 0, pkt, 12, adpcm.length);
-					socket.send(new DatagramPacket(pkt, pkt.length, loopback, toPort));
+					socket.send(new DatagramPacket(pkt, pkt.length, InetAddress.getLoopbackAddress(), toPort));
 					seq = (seq + 1) & 0xFFFF;
 					ts += pcm.length;
 					Thread.sleep(20);
@@ -645,8 +658,8 @@ public class VideoServer {
 		sb.append("Active-alarms: ").append(alarm != null ? String.valueOf(cam) : ".").append("\r\n");
 		if (gpsCameras.contains(cam)) {
 			double s = ms / 1000.0;
-			sb.append(String.format(Locale.ROOT, "Lat: %.5f\r\n", 51.5 + 0.01 * Math.sin(s / 600)));
-			sb.append(String.format(Locale.ROOT, "Long: %.5f\r\n", -0.12 + 0.01 * Math.cos(s / 600)));
+			sb.append("Lat: " + dms(51.5 + 0.01 * Math.sin(s / 600), 'N', 'S') + "\r\n");
+			sb.append("Long: " + dms(-0.12 + 0.01 * Math.cos(s / 600), 'E', 'W') + "\r\n");
 			sb.append(String.format(Locale.ROOT, "Speed: %.1f\r\n", 20 + 10 * Math.sin(s / 30)));
 			sb.append(String.format(Locale.ROOT, "Course: %.0f deg\r\n", (s / 10) % 360));
 			StringBuilder acc = new StringBuilder();
@@ -968,7 +981,7 @@ public class VideoServer {
 					 PreparedStatement cam = db.prepareStatement("insert into cameras values (?, ?, ?, ?, ?, ?, ?)")) {
 					for (int c = 1; c <= cameras; c++) {
 						dev.setInt(1, c);
-						dev.setString(2, "127.0.0.1:" + port);
+						dev.setString(2, loopback.getHostAddress() + ":" + port);
 						dev.setString(3, site + "-" + c);
 						dev.executeUpdate();
 						// the camera row itself
@@ -998,5 +1011,14 @@ public class VideoServer {
 		} finally {
 			f.delete();
 		}
+	}
+
+	/** A position as the device writes it in the comment: degrees:minutes:seconds and N/S or E/W, e.g. 53:19:57.97N. */
+	static String dms(double v, char positive, char negative) {
+		double a = Math.abs(v);
+		int d = (int) a;
+		int m = (int) ((a - d) * 60);
+		double sec = (a - d - m / 60.0) * 3600;
+		return String.format(Locale.ROOT, "%d:%02d:%05.2f%c", d, m, sec, v < 0 ? negative : positive);
 	}
 }

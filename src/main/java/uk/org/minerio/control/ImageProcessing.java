@@ -2,6 +2,7 @@ package uk.org.minerio.control;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Font;
 import com.lowagie.text.FontFactory;
 import com.lowagie.text.Image;
@@ -248,8 +249,14 @@ public class ImageProcessing {
                 });
 
                 // Families come sorted, so the first preferred name alphabetically wins. If none
-                // is present, the last family in sort order is left in name.
+                // is present, the last family in sort order that takes Identity-H is left in name;
+                // iText's built-in Type 1 families (ZapfDingbats sorts last) can't take it.
                 for (String family : families) {
+                    try {
+                        FontFactory.getFont(family, "Identity-H", true, 10f);
+                    } catch (ExceptionConverter ex) {
+                        continue;
+                    }
                     name = family;
                     if (fontNames.contains(name.toLowerCase(Locale.ENGLISH))) {
                         break;

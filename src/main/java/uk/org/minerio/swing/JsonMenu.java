@@ -168,6 +168,7 @@ public class JsonMenu extends JMenu {
 		});
 
 		add(fileOperation);
+		add(jMenu);
 	}
 
 	private void getNetworkSiteListServerMenu(final JsonOption option)

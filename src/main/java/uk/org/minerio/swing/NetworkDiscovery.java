@@ -176,6 +176,7 @@ class NetworkDiscovery{
     public static void createMineRioSiteListService(int port, Inet4Address advertisingNetworkAddress) throws IOException {
         // The advertised host is the local host name, while the address argument only picks which
         // JmDNS carries the service.
+        getMineRioDeviceNetWorkDiscovery();
         siteListServer = Option.some(InetAddress.getLocalHost());
         siteListServerPort = Option.some(port);
         advertiseSitelistService(advertisingNetworkAddress);

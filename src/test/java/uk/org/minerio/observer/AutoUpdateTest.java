@@ -57,11 +57,12 @@ class AutoUpdateTest {
 		}
 	}
 
+	/** The update question, if showing (other tests in this JVM may leave their own windows). */
 	private static JDialog showingDialog() throws Exception {
 		final AtomicReference<JDialog> found = new AtomicReference<JDialog>();
 		EventQueue.invokeAndWait(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof JDialog && w.isShowing()) {
+				if (w instanceof JDialog && w.isShowing() && "Update ObserVer".equals(((JDialog) w).getTitle())) {
 					found.set((JDialog) w);
 				}
 			}
@@ -107,7 +108,6 @@ class AutoUpdateTest {
 			Thread.sleep(100);
 			dialog = showingDialog();
 		}
-		assertEquals("Update ObserVer", dialog.getTitle());
 		StringBuilder text = new StringBuilder();
 		collectText(dialog.getContentPane(), text);
 		assertTrue(text.toString().contains("2.1.0"), text.toString());

@@ -80,7 +80,9 @@ class JDownloadDialogTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new VideoServerProcess(4);
+		// Another loopback address than this machine's own: a server at the local host is taken for
+		// the built-in replay server, whose raw files are copied from disk.
+		server = new VideoServerProcess(4, "vs.bind=127.0.0.2");
 		final Host host = Hosts.fromString(server.host());
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -241,6 +243,29 @@ class JDownloadDialogTest {
 		} finally {
 			file.close();
 		}
+	}
+
+	@Test
+	void theRawFilesOfATimeRangeAreDownloadedIntoTheFolder() throws Exception {
+		File raw = new File(dir, "raw");
+		raw.mkdirs();
+		long start = (System.currentTimeMillis() / 1000 - 3000) * 1000;
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				dialog.statusBar.get().setMainMessage("");
+			}
+		});
+		dialog.downloadRawDataBetween(start, start + 10000, raw.getAbsolutePath());
+		awaitStatus("Download complete.");
+
+		// the stand-in records one part an hour, a .vid of JPEG frames and its .IDX
+		long hour = start / 1000 / 3600 * 3600;
+		File vid = new File(raw, hour + ".vid");
+		File idx = new File(raw, hour + ".IDX");
+		assertTrue(vid.isFile() && idx.isFile(), "files in " + raw + ": " + java.util.Arrays.toString(raw.list()));
+		byte[] data = FileUtils.readFileToByteArray(vid);
+		assertTrue(data.length > 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8, "a JPEG frame first");
+		assertTrue(FileUtils.readFileToString(idx, "UTF-8").startsWith(hour + ", 1, 0"), "index of the hour");
 	}
 
 	/** Waits for the export's file chooser and approves the given file in it. */

@@ -22,12 +22,21 @@ import java.util.concurrent.TimeUnit;
 public final class VideoServerProcess implements AutoCloseable {
 
 	public final int port;
+	/** The loopback address it listens on: 127.0.0.1, or the vs.bind property given. */
+	public final String address;
 	private final Process process;
 	private final List<String> lines = new ArrayList<String>();
 	private final CountDownLatch listening = new CountDownLatch(1);
 
 	public VideoServerProcess(int cameras, String... systemProperties) throws IOException, InterruptedException {
 		port = freePort();
+		String bind = "127.0.0.1";
+		for (String p : systemProperties) {
+			if (p.startsWith("vs.bind=")) {
+				bind = p.substring("vs.bind=".length());
+			}
+		}
+		address = bind;
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-cp");
@@ -85,7 +94,7 @@ public final class VideoServerProcess implements AutoCloseable {
 
 	/** host:port as the client's Host strings hold it. */
 	public String host() {
-		return "127.0.0.1:" + port;
+		return address + ":" + port;
 	}
 
 	public String url(String pathAndQuery) {
