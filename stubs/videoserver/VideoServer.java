@@ -16,6 +16,8 @@
  *                                         lines): c_title[], camconfig[], live_cam[], utc_offset, telm_port,
  *                                         aud_*, relay_contacts[], relay_close_mask, current_julian,
  *                                         video_record_tasks ...
+ *   test.var                              (as a decoder) stores connections[i], layouts[i], commands[i]; read
+ *                                         back with variable=connections[] etc.
  *   events.cgi / activity.cgi             CSV over the alarm, motion and activity events the stand-in
  *                                         generates for its cameras (a fixed pattern in time)
  *   vparts.cgi, realmdetails.cgi          CSV of recording parts (one per camera-hour) and "Video HTTP";
@@ -107,6 +109,8 @@ public class VideoServer {
 	final long recordingStart0; // epoch s (real clock) of the oldest recorded second
 	volatile long clockOffsetMs; // set by submit.frm?current_julian=
 	volatile long closedRelays;
+	/** Decoder variables set through test.var (connections[i], layouts[i], commands[i]), as a decoder keeps them. */
+	final Map<String, String> decoderVars = new java.util.concurrent.ConcurrentSkipListMap<>();
 	final Map<Integer, Long> sessions = new ConcurrentHashMap<>(); // replay session id -> last time shown (ms)
 	final Set<Socket> streams = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
@@ -371,6 +375,9 @@ public class VideoServer {
 				case "/variable.cgi":
 				case "/ad_variable.cgi":
 					reply(out, "200 OK", "text/plain", variables(r), null);
+					break;
+				case "/test.var":
+					reply(out, "200 OK", "text/plain", decoderSet(r), null);
 					break;
 				case "/events.cgi":
 				case "/ad_events.cgi":
@@ -733,6 +740,9 @@ public class VideoServer {
 			case "vmd_enable[]": return pair(cameraMask());
 			case "vmd_channels": return String.valueOf(cameras);
 			case "video_record_tasks": return "1";
+			case "connections[]":
+			case "layouts[]":
+			case "commands[]": return decoderList(name.substring(0, name.length() - 2).toLowerCase(Locale.ENGLISH));
 			default: return "Undefined";
 		}
 	}
@@ -744,6 +754,21 @@ public class VideoServer {
 			return sb.toString();
 		}
 		return variable(r.get("variable") == null ? "" : r.get("variable").trim()) + "\n";
+	}
+
+	/** test.var: a decoder stores each name[i]=value it is sent; the values are read back with variable=name[]. */
+	String decoderSet(Request r) {
+		for (Map.Entry<String, String> e : r.params.entrySet()) {
+			decoderVars.put(e.getKey().toLowerCase(Locale.ENGLISH), e.getValue());
+			log("DECODER " + e.getKey() + "=" + e.getValue());
+		}
+		return "OK\n";
+	}
+
+	String decoderList(String base) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; decoderVars.containsKey(base + "[" + i + "]"); i++) sb.append(i > 0 ? "," : "").append(decoderVars.get(base + "[" + i + "]"));
+		return sb.length() == 0 ? "Undefined" : sb.toString();
 	}
 
 	String submit(Request r) {

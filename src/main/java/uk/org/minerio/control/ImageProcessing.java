@@ -249,11 +249,13 @@ public class ImageProcessing {
                 });
 
                 // Families come sorted, so the first preferred name alphabetically wins. If none
-                // is present, the last family in sort order that takes Identity-H is left in name;
-                // iText's built-in Type 1 families (ZapfDingbats sorts last) can't take it.
+                // is present, the last family in sort order that loads with Identity-H is left in
+                // name; iText's built-in Type 1 families (ZapfDingbats sorts last) can't take it.
                 for (String family : families) {
                     try {
-                        FontFactory.getFont(family, "Identity-H", true, 10f);
+                        if (FontFactory.getFont(family, "Identity-H", true, 10f).getBaseFont() == null) {
+                            continue;
+                        }
                     } catch (ExceptionConverter ex) {
                         continue;
                     }

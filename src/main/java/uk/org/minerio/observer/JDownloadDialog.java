@@ -1156,22 +1156,24 @@ public final class JDownloadDialog extends CloseableDialog implements DownloadCo
 			abortDownload();
 			// Settings are written only in the normal mode, so the temp download path is never
 			// saved as the raw path.
-			if(showDownloadControls)
+			if(getDestinationPanel().isVisible())
 				writeSettingsFile();
-			if (!fileField.isVisible()) {
+			if (!getDestinationPanel().isVisible()) {
+				destinationFile = new File(fileField.getText()); // the temp path, e.g. tmp123.PAR
 				new Worker() {
 					@Override
 					protected void doInBackground() throws Exception {
 						for (File file:destinationFile.getParentFile().listFiles(new FilenameFilter() {
 							@Override
 							public boolean accept(File dir, String name) {
-								// Matches names starting with the temp file's extension, the part
-								// from the first dot on, e.g. ".PAR" for "tmp123.PAR"; this runs
-								// only when fileField is hidden.
-								return name.startsWith(destinationFile.getName().substring(destinationFile.getName().indexOf('.')));
+								// Matches names starting with the temp name up to its first dot, e.g.
+								// "tmp123" for "tmp123.PAR"; this runs only when the destination panel
+								// is hidden (File > Export).
+								return name.startsWith(destinationFile.getName().substring(0, destinationFile.getName().indexOf('.')));
 							}
 						})) {
-							file.delete();
+							// the temp path is a folder: the download lands in its per-host folder
+							IO.deleteFile(file);
 						}
 					}
 				}.execute();

@@ -689,6 +689,21 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
             else if (pressed == storedImageServers) {
                 storedImageServerMenu.show(mousePressEvent.getComponent(), mousePressEvent.getX(), mousePressEvent.getY());
             }
+            else if (pressed instanceof Decoder) {
+                rootDecoderMenu.show(mousePressEvent.getComponent(), mousePressEvent.getX(), mousePressEvent.getY());
+                setCurrentDecoder((Decoder) pressed);
+            }
+            else if (pressed instanceof Monitor) {
+                decoderMonitorMenu.show(mousePressEvent.getComponent(), mousePressEvent.getX(), mousePressEvent.getY());
+                final DefaultMutableTreeNode monitorParent = (DefaultMutableTreeNode) pressed.getParent();
+                new Worker() {
+
+                    @Override
+                    public void doInBackground() {
+                        updateSelectedNode(monitorParent);
+                    }
+                }.execute();
+            }
         }
     }
 
@@ -1524,7 +1539,7 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
             // The declaration names UTF-8 to match the encoding of the writer above.
             String encoding = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
             String content =
-                "<netVuDevice>\n"+
+                "<mineRioDevice>\n"+
                 "    <decoder>\n"+
                 "        <friendlyName>"+escapeXml(friendlyName)+"</friendlyName>\n"+
                 "        <address>"+escapeXml(ip)+"</address>\n"+
@@ -4624,7 +4639,11 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
                     DefaultMutableTreeNode parent = (DefaultMutableTreeNode)selected.getParent();
                     MineRioDevice mineRioDevice = (MineRioDevice)parent.getUserObject();
 
-                    addImageServerPropertiesToHostData(mineRioDevice);
+                    // The site map editor's tree has no viewer, and the host data is only for a
+                    // viewer's connection.
+                    if (vc != null) {
+                        addImageServerPropertiesToHostData(mineRioDevice);
+                    }
 
                     TransferableData transferableData = new TransferableData(JSiteTree.this, Option.none());
                     transferableData.setHost(mineRioDevice.getAddress(), mineRioDevice.getProtocol());

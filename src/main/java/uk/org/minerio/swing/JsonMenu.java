@@ -72,8 +72,8 @@ public class JsonMenu extends JMenu {
 			.synchronizedList(new ArrayList<ServiceInfoWithNiceToString>());
 
 	private boolean autoDiscoverNetwork = false;
-	// prevents multiple instances of NetworkDiscovery
-	private static Thread networkDiscoveryThread = null;
+	// one discovery listener per menu; NetworkDiscovery itself is created only once
+	private Thread networkDiscoveryThread = null;
 
 	public JsonMenu(JSiteTree jSiteTree, JsonOption option) throws IOException {
 		this(jSiteTree, option, true);
@@ -102,8 +102,8 @@ public class JsonMenu extends JMenu {
 			networkDiscoveryThread = new Thread() {
 				@Override
 				public void run() {
-					// If registration fails the error is dropped and the static field stays set,
-					// so no later menu retries discovery.
+					// If registration fails the error is dropped and the field stays set, so this
+					// menu does not retry discovery.
 					try {
 						getNetworkSiteListServerMenu(option);
 					} catch (IOException e) {

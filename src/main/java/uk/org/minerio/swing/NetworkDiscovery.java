@@ -15,6 +15,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.JmDNSImpl;
 
 import org.apache.log4j.Logger;
 
@@ -216,7 +217,7 @@ class NetworkDiscovery{
             lock.writeLock().lock();
             try{
                 for(JmDNS dns:getDnsList()){
-                    InetAddress jmdnsAddress = dns.getInterface();
+                    InetAddress jmdnsAddress = ((JmDNSImpl) dns).getLocalHost().getInetAddress();
                     if (jmdnsAddress instanceof Inet4Address && jmdnsAddress.equals(address)) {
                         // Weight and priority are 0. The service is registered under the server's
                         // host name with the shared properties.

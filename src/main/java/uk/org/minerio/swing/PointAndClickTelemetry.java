@@ -22,6 +22,8 @@ import java.util.Arrays;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -102,6 +104,7 @@ public final class PointAndClickTelemetry extends MouseAdapter
      */
     public void mousePressed( MouseEvent e )
     {
+        e = onRenderer( e );
         if ( JViewer.telemetryEnabled && isTriggerEvent( e ) ) {
            final JLayeredPane layeredPane = JLayeredPane.getLayeredPaneAbove( e.getComponent() );
             // With no callback, or a callback returning false, a drag draws a box to aim at.
@@ -123,6 +126,7 @@ public final class PointAndClickTelemetry extends MouseAdapter
 
     public void mouseReleased( MouseEvent e )
     {
+        e = onRenderer( e );
         if ( JViewer.telemetryEnabled ) {
             if ( ( nvbcb == null || !nvbcb.getBoolean() ) && !altTelemetry ) {
                 final JLayeredPane layeredPane = JLayeredPane.getLayeredPaneAbove( e.getComponent() );
@@ -186,6 +190,7 @@ public final class PointAndClickTelemetry extends MouseAdapter
 
     public void mouseDragged( MouseEvent e )
     {
+        e = onRenderer( e );
         if ( JViewer.telemetryEnabled ) {
             if ( isTriggerEvent( e ) && _mousePressedEvent != null ) {
                 if ( nvbcb != null && nvbcb.getBoolean() ) {
@@ -280,6 +285,25 @@ public final class PointAndClickTelemetry extends MouseAdapter
     public void mouseMoved( MouseEvent e )
     {
         //Nothing to do here
+    }
+
+    /**
+     * The viewer panels hand on their scroll pane's mouse events (the image renderer has no
+     * listeners of its own); aiming works in the renderer's coordinates, so such an event is passed
+     * on as the renderer inside that scroll pane sees it.
+     */
+    private static MouseEvent onRenderer( MouseEvent e )
+    {
+        if ( e.getComponent() instanceof JScrollPane ) {
+            Component view = ( ( JScrollPane )e.getComponent() ).getViewport().getView();
+            if ( view instanceof Container ) {
+                for ( Component c : ( ( Container )view ).getComponents() ) {
+                    if ( c instanceof VolatileImageRenderer )
+                        return SwingUtilities.convertMouseEvent( e.getComponent(), e, c );
+                }
+            }
+        }
+        return e;
     }
 
     /**

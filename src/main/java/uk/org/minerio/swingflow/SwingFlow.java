@@ -107,8 +107,9 @@ public final class SwingFlow {
     private void update() {
         boolean running = false;
         for (Row row : rows.values()) {
-            row.show(row.stage.poll());
+            // Read before polling: a stage that ends in between is shown with its result next tick.
             running |= row.isRunning();
+            row.show(row.stage.poll());
         }
         if (!cancelled) {
             for (Row row : rows.values()) {

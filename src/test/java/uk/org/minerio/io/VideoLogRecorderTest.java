@@ -69,7 +69,9 @@ class VideoLogRecorderTest {
 			viewer[0].setRecordVideoLogEnabled(true);
 			shown.clear();
 			long deadline = started + 30000;
-			while (shown.size() < 5 && System.currentTimeMillis() < deadline) {
+			// Over more than a second: PARFile takes a file whose first and last data times (whole
+			// seconds) are equal for a damaged one.
+			while ((shown.size() < 5 || System.currentTimeMillis() - started < 2500) && System.currentTimeMillis() < deadline) {
 				Thread.sleep(100);
 			}
 			viewer[0].setRecordVideoLogEnabled(false);

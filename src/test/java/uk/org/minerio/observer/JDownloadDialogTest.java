@@ -138,10 +138,14 @@ class JDownloadDialogTest {
 	}
 
 	private static String status() throws Exception {
+		return status(dialog);
+	}
+
+	private static String status(final JDownloadDialog d) throws Exception {
 		final AtomicReference<String> text = new AtomicReference<String>();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				text.set(dialog.statusBar.get().getMainMessage().getText());
+				text.set(d.statusBar.get().getMainMessage().getText());
 			}
 		});
 		return text.get();
@@ -190,10 +194,14 @@ class JDownloadDialogTest {
 	}
 
 	private static void awaitStatus(String expected) throws Exception {
+		awaitStatus(dialog, expected);
+	}
+
+	private static void awaitStatus(JDownloadDialog d, String expected) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
-		while (!expected.equals(status())) {
+		while (!expected.equals(status(d))) {
 			if (System.currentTimeMillis() > end) {
-				fail("status is " + status() + ", expected " + expected);
+				fail("status is " + status(d) + ", expected " + expected);
 			}
 			Thread.sleep(100);
 		}
@@ -266,6 +274,66 @@ class JDownloadDialogTest {
 		byte[] data = FileUtils.readFileToByteArray(vid);
 		assertTrue(data.length > 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8, "a JPEG frame first");
 		assertTrue(FileUtils.readFileToString(idx, "UTF-8").startsWith(hour + ", 1, 0"), "index of the hour");
+	}
+
+	@Test
+	void theTemporaryDownloadOfAnExportIsRemovedWhenTheDialogCloses() throws Exception {
+		final File settings = new File(dir, "exportsettings");
+		settings.mkdirs();
+		final long start = (System.currentTimeMillis() / 1000 - 3600) * 1000;
+		final AtomicReference<JDownloadDialog> export = new AtomicReference<JDownloadDialog>();
+		// File > Export: the dialog without its download controls, downloading into a temporary file
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JDownloadDialog d = new JDownloadDialog(frame, observer, settings, HttpManager.getInstance(), new ObserverProperties());
+				d.setControlSet(controlSet);
+				d.startTime = start;
+				d.endTime = start + 5000;
+				d.setVisible(true, false);
+				d.pauseViewer.setSelected(false);
+				export.set(d);
+			}
+		});
+		// camera 1 ticked as a click in the camera list does
+		final java.lang.reflect.Method toggle = uk.org.minerio.swing.JCameraCheckboxList.class.getDeclaredMethod("toggle", int.class);
+		toggle.setAccessible(true);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					toggle.invoke(export.get().getCamerasAndAudio(), 0);
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		});
+		final JDownloadDialog d = export.get();
+		File temporary = new File(d.fileField.getText());
+		try {
+			File par = new File(d.downloadPathField.getText());
+			assertTrue(par.getPath().startsWith(temporary.getPath()), par + " in " + temporary);
+			d.downloadPARData(start, start + 5000, cameras(1), par.getAbsolutePath(), "");
+			awaitStatus(d, "Download complete.");
+			assertTrue(par.isFile(), par + " downloaded");
+
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING));
+				}
+			});
+			long end = System.currentTimeMillis() + 10000;
+			while (temporary.exists() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+			assertFalse(temporary.exists(), temporary + " removed");
+			assertFalse(new File(settings, "download_settings.xml").exists(), "the temporary path is not kept as the download folder");
+		} finally {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					d.dispose();
+				}
+			});
+			FileUtils.deleteQuietly(temporary);
+		}
 	}
 
 	/** Waits for the export's file chooser and approves the given file in it. */
@@ -411,7 +479,8 @@ class JDownloadDialogTest {
 		final File temporary = new File(dir, "dvdtemp");
 		temporary.mkdirs();
 		final File iso = new File(dir, "dvd.iso");
-		// the chain UnifiedExport.createDvd builds for a DVD-Video export
+		// the chain UnifiedExport.createDvd builds for a DVD-Video export (ParExport, CreateDvdStructure,
+		// mkisofs, burn); a last stage after the burn as worker's "Process Complete" is there
 		final ParExport export = new ParExport(new ParExport.Parameters(index, temporary.getAbsolutePath(), "dvd", false), dialog.getControlSet());
 		Stage burn = DvdBurn.dvdBurn(iso, DeleteTemporaryFiles.deleteTemporaryFiles(temporary, Option.<Stage>none()));
 		Stage image = MkIsoFs.mkIsoFs(1, 1, new MkIsoFs.Option[] { MkIsoFs.dvdVideo, MkIsoFs.udf, MkIsoFs.o(iso), MkIsoFs.from(new File(temporary, "dvd")) }, burn);

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -25,6 +27,9 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import uk.org.minerio.control.ControlSet;
+import uk.org.minerio.control.Decoder;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The site tree as the program uses it: the stored branch is read from the sites folder, and the
@@ -189,6 +194,35 @@ class JSiteTreeTest {
 			assertTrue(siteList.toJSONString().contains("Depot"), siteList.toJSONString());
 		} finally {
 			server.close();
+		}
+	}
+
+	@Test
+	void addedDecoderIsReadBackAndTakesItsMonitorsFromTheDevice() throws Exception {
+		// a decoder on loopback answering variable.cgi: two monitors, nothing else set
+		HttpServer device = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		device.createContext("/variable.cgi", exchange -> {
+			byte[] body = ("variable=ncodecs".equals(exchange.getRequestURI().getQuery()) ? "2\n" : "undefined\n").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		device.start();
+		try {
+			String address = "127.0.0.1:" + device.getAddress().getPort();
+			// the file the tree's "Add new decoder" writes
+			File xml = new File(temp, "decoder.xml");
+			Method write = JSiteTree.class.getDeclaredMethod("writeDecoderXml", String.class, String.class, File.class);
+			write.setAccessible(true);
+			write.invoke(null, address, address, xml);
+
+			Decoder decoder = new Decoder(xml);
+			assertEquals(address, decoder.getUrl());
+			assertTrue(decoder.getDecoderQuery().initialiseFromDecoder(decoder.getUrl()));
+			assertEquals(2, decoder.getMonitorCount());
+			assertEquals(2, decoder.getChildCount());
+		} finally {
+			device.stop(0);
 		}
 	}
 }
