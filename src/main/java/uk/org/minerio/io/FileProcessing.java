@@ -1,11 +1,9 @@
 package uk.org.minerio.io;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.Vector;
 
 import org.apache.commons.io.FileUtils;
@@ -47,65 +45,32 @@ public class FileProcessing {
      * The lines of file; empty if it does not exist or cannot be read.
      */
     public static Vector<String> getTextVectorFromFile(File file) {
-        Vector<String> lines = new Vector<String>();
         if (!file.exists()) {
-            return lines;
+            return new Vector<String>();
         }
-        BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new FileReader(file));
-            String line;
-            while ((line = reader.readLine()) != null) {
-                lines.add(line);
-            }
+            return new Vector<String>(FileUtils.readLines(file, Charset.defaultCharset()));
         } catch (IOException e) {
             LOGGER.error("Cannot read " + file, e);
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    LOGGER.debug("Cannot close " + file, e);
-                }
-            }
+            return new Vector<String>();
         }
-        return lines;
     }
 
     /**
      * Adds line (and a line end) to the end of the file at path, creating it if needed.
      */
     public static void appendFile(String path, String line) throws IOException {
-        BufferedWriter writer = new BufferedWriter(new FileWriter(path, true));
-        try {
-            writer.write(line);
-            writer.newLine();
-        } finally {
-            writer.close();
-        }
+        FileUtils.writeLines(new File(path), Collections.singleton(line), true);
     }
 
     /**
      * Replaces the file at path with lines, one a line.
      */
     public static void writeFile(String path, Vector<String> lines) {
-        BufferedWriter writer = null;
         try {
-            writer = new BufferedWriter(new FileWriter(path, false));
-            for (String line : lines) {
-                writer.write(line);
-                writer.newLine();
-            }
+            FileUtils.writeLines(new File(path), lines);
         } catch (IOException e) {
             LOGGER.error("Cannot write " + path, e);
-        } finally {
-            if (writer != null) {
-                try {
-                    writer.close();
-                } catch (IOException e) {
-                    LOGGER.debug("Cannot close " + path, e);
-                }
-            }
         }
     }
 

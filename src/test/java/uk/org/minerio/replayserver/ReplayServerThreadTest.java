@@ -2,7 +2,6 @@ package uk.org.minerio.replayserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -18,7 +17,6 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,6 +25,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import uk.org.minerio.io.file.JPEGCommentData;
+import uk.org.minerio.io.file.JPEGCommentDataTest;
 import uk.org.minerio.io.file.PARFile;
 import uk.org.minerio.util.PositiveInt;
 
@@ -53,16 +52,7 @@ class ReplayServerThreadTest {
 		clock.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String comment = "Number: " + camera + "\nName: Cam" + camera + "\nDate: " + date.format(new Date(time))
 				+ "\nTime: " + clock.format(new Date(time)) + "\nMSec: " + (time % 1000) + "\nLocale: UTC\nUTCoffset: 0\n";
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		byte[] plain = jpeg.toByteArray();
-		byte[] text = comment.getBytes(StandardCharsets.UTF_8);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(plain, 0, 2);
-		out.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((text.length + 2) >> 8), (byte) (text.length + 2)});
-		out.write(text);
-		out.write(plain, 2, plain.length - 2);
-		return out.toByteArray();
+		return JPEGCommentDataTest.jpegWithComment(comment);
 	}
 
 	@BeforeEach

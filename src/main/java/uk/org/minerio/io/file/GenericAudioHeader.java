@@ -43,7 +43,7 @@ public class GenericAudioHeader {
    * Reads in chunks of at most 8192 bytes and grows the buffer only as data arrives. A stream that
    * ends early throws EOFException instead of returning a short array.
    */
-  private static byte[] readBytes(DataInputStream in, int size) throws IOException {
+  static byte[] readBytes(DataInputStream in, int size) throws IOException {
     byte[] buffer = new byte[Math.min(size, 8192)];
     ByteArrayOutputStream out = new ByteArrayOutputStream(buffer.length);
     int remaining = size;

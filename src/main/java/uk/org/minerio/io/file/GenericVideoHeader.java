@@ -2,7 +2,6 @@ package uk.org.minerio.io.file;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
@@ -62,28 +61,6 @@ public class GenericVideoHeader {
      * and AC) that rebuilt JPEGs use.
      */
     public static final byte[] HUFFMAN_HEADER = buildHuffmanHeader();
-
-    private static final byte[] JFIF_HEADER = {
-        (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0x00, 0x10, 0x4A, 0x46, 0x49, 0x46,
-        0x00, 0x01, 0x01, 0x00, 0x00, 0x01, 0x00, 0x01, 0x00, 0x00
-    };
-    private static final byte[] SOC_MARKER = { (byte) 0xFF, (byte) 0xFE };
-    private static final byte[] YQ_HEADER = { (byte) 0xFF, (byte) 0xDB, 0x00, 0x43, 0x00 };
-    private static final byte[] UVQ_HEADER = { (byte) 0xFF, (byte) 0xDB, 0x00, 0x43, 0x01 };
-    private static final byte[] SOS_HEADER = {
-        (byte) 0xFF, (byte) 0xDA, 0x00, 0x0C, 0x03, 0x01, 0x00, 0x02, 0x11, 0x03, 0x11, 0x00, 0x3F, 0x00
-    };
-    private static final byte[] EOI_MARKER = { (byte) 0xFF, (byte) 0xD9 };
-    private static final int[] YVIS = {
-        16, 11, 12, 14, 12, 10, 16, 14, 13, 14, 18, 17, 16, 19, 24, 99, 26, 24, 22, 22, 24, 49, 35,
-        37, 29, 40, 58, 51, 61, 60, 57, 51, 56, 55, 64, 72, 92, 78, 64, 68, 87, 69, 55, 56, 80, 109,
-        81, 87, 95, 98, 103, 104, 103, 62, 77, 113, 121, 112, 100, 120, 92, 101, 103, 99
-    };
-    private static final int[] UVVIS = {
-        17, 18, 18, 24, 21, 24, 47, 26, 26, 47, 99, 66, 56, 66, 99, 99, 99, 99, 99, 99, 99, 99, 99,
-        99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99,
-        99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99
-    };
 
     private final Option<HostData> hostData;
 
@@ -152,23 +129,8 @@ public class GenericVideoHeader {
         in.readFully(locale);
         UTCOffset = in.readInt();
         alarmMaskLo = in.readInt();
-        commentData = sizeOfCommentData > 0 ? readBytes(in, sizeOfCommentData) : new byte[0];
-        imageData = sizeOfImageData > 0 ? readBytes(in, sizeOfImageData) : new byte[0];
-    }
-
-    private static byte[] readBytes(DataInputStream in, int size) throws IOException {
-        byte[] buffer = new byte[Math.min(size, 8192)];
-        ByteArrayOutputStream out = new ByteArrayOutputStream(buffer.length);
-        int remaining = size;
-        while (remaining > 0) {
-            int n = in.read(buffer, 0, Math.min(buffer.length, remaining));
-            if (n < 0) {
-                throw new EOFException();
-            }
-            out.write(buffer, 0, n);
-            remaining -= n;
-        }
-        return out.toByteArray();
+        commentData = sizeOfCommentData > 0 ? GenericAudioHeader.readBytes(in, sizeOfCommentData) : new byte[0];
+        imageData = sizeOfImageData > 0 ? GenericAudioHeader.readBytes(in, sizeOfImageData) : new byte[0];
     }
 
     public int getVersion() { return version; }
@@ -385,21 +347,21 @@ public class GenericVideoHeader {
         }
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream(data.length + 1024);
         try {
-            jpeg.write(JFIF_HEADER);
+            jpeg.write(PartitionFile.JFIF_HEADER);
             byte[] comment = getJPEGComment();
-            jpeg.write(SOC_MARKER);
+            jpeg.write(PartitionFile.SOC_MARKER);
             jpeg.write(((comment.length + 2) >> 8) & 0xFF);
             jpeg.write((comment.length + 2) & 0xFF);
             jpeg.write(comment);
-            jpeg.write(YQ_HEADER);
-            jpeg.write(buildQTable(YVIS));
-            jpeg.write(UVQ_HEADER);
-            jpeg.write(buildQTable(UVVIS));
+            jpeg.write(PartitionFile.YQ_HEADER);
+            jpeg.write(buildQTable(PartitionFile.YVIS));
+            jpeg.write(PartitionFile.UVQ_HEADER);
+            jpeg.write(buildQTable(PartitionFile.UVVIS));
             jpeg.write(getSOF());
             jpeg.write(HUFFMAN_HEADER);
-            jpeg.write(SOS_HEADER);
+            jpeg.write(PartitionFile.SOS_HEADER);
             jpeg.write(data);
-            jpeg.write(EOI_MARKER);
+            jpeg.write(PartitionFile.EOI_MARKER);
         } catch (IOException e) {
             log.error("", e);
             return null;
@@ -439,7 +401,7 @@ public class GenericVideoHeader {
      * The 64 quantisation factors (base * QFactor + 25) / 50, clamped to 1..255; the base table
      * itself when QFactor is outside 1..255.
      */
-    private byte[] buildQTable(int[] base) {
+    private byte[] buildQTable(byte[] base) {
         byte[] table = new byte[base.length];
         for (int i = 0; i < base.length; i++) {
             int factor = base[i];

@@ -6,18 +6,19 @@ import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-class JPEGCommentDataTest {
+public class JPEGCommentDataTest {
 
-	/** A JPEG written by ImageIO, with a COM segment put in after SOI, as a video server sends it. */
-	private static byte[] jpegWithComment(String comment) throws Exception {
+	/** A 32x16 JPEG written by ImageIO, with a COM segment put in after SOI, as a video server sends it. */
+	public static byte[] jpegWithComment(String comment) throws IOException {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		ImageIO.write(new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		byte[] plain = jpeg.toByteArray();
 		byte[] text = comment.getBytes(StandardCharsets.UTF_8);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

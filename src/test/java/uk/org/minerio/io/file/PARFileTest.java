@@ -2,8 +2,6 @@ package uk.org.minerio.io.file;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -14,7 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -37,16 +34,7 @@ class PARFileTest {
 		String comment = "Version: 00.03\nNumber: " + camera + "\nName: " + name + "\nDate: "
 				+ date.format(new java.util.Date(time)) + "\nTime: " + clock.format(new java.util.Date(time))
 				+ "\nMSec: " + (time % 1000) + "\nLocale: UTC\nUTCoffset: 60\n";
-		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-		byte[] plain = jpeg.toByteArray();
-		byte[] text = comment.getBytes(StandardCharsets.UTF_8);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(plain, 0, 2);
-		out.write(new byte[] {(byte) 0xff, (byte) 0xfe, (byte) ((text.length + 2) >> 8), (byte) (text.length + 2)});
-		out.write(text);
-		out.write(plain, 2, plain.length - 2);
-		return out.toByteArray();
+		return JPEGCommentDataTest.jpegWithComment(comment);
 	}
 
 	private static final long[] TIMES = {T0, T0 + 1250, T0 + 2500};
