@@ -157,6 +157,15 @@ class EventDistributionPointTest {
 		final EventDistributionPoint edp = edp(0);
 		assertTrue(EventDistributionPoint.wasRequestSuccesful(edp.login("operator", "secret", true)));
 		assertNotNull(edp.getCacheManager(), "the client did not join the stand-in's cache");
+		// A join that times out on a busy machine ends in a merge of the two caches a little later.
+		java.lang.reflect.Field field = edp.getCacheManager().getClass().getDeclaredField("_treeCache");
+		field.setAccessible(true);
+		final org.jboss.cache.TreeCache cache = (org.jboss.cache.TreeCache) field.get(edp.getCacheManager());
+		waitFor("the client's cache to be one with the stand-in's", new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return cache.getMembers().size() == 2;
+			}
+		});
 
 		final JXTreeTable table = new JXTreeTable();
 		final AlarmsTreeTableModel[] model = new AlarmsTreeTableModel[1];
