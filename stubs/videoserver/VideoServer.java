@@ -9,7 +9,8 @@
  *                                         COM lines the client reads (Site-Id, Name, Number, Date, Time,
  *                                         MSec, UTCoffset, Locale, Alarm-text, and Lat/Long/Speed/Course/
  *                                         Accel for the GPS cameras); audio=N&audmode=inline adds
- *                                         audio/adpcm parts
+ *                                         audio/adpcm parts of a 440 Hz tone (binary: type 4 with the
+ *                                         28-byte audio header)
  *   replay_pic.cgi / ad_replay_pic.cgi    recorded frames from time= (epoch s or h:m:s:d:m:y) with
  *                                         control=PLAY|STOP|FFWD|RWND|FADV|FRWND, ffmult=, per session id=
  *   variable.cgi / ad_variable.cgi        variable=NAME (one line, or Undefined) and varlist=a,b (name=value
@@ -34,10 +35,13 @@
  *         java -cp sqlite-jdbc.jar stubs/videoserver/VideoServer.java PORT CAMERAS   (with /sql/closediptv.sql)
  * Options (-D before the file name): vs.user and vs.password (Basic authentication, 401 without it),
  *   vs.deny=3,4 (cameras answered 403), vs.fps=5, vs.site=VideoServer, vs.utcOffset=0 (minutes),
- *   vs.telmPort=PORT+1, vs.rtpPort=PORT+2, vs.rtpTo (client RTP port), vs.relays=4, vs.gps=1 (GPS cameras),
+ *   vs.telmPort=PORT+1, vs.rtpPort=2074 (where the client sends), vs.rtpTo (client RTP port), vs.relays=4, vs.gps=1 (GPS cameras),
  *   vs.history=86400 (seconds of "recording" before start), vs.bind=127.0.0.2 (another loopback address to
  *   listen on: the client takes a server at this machine's own address, InetAddress.getLocalHost(), for its
- *   built-in replay server and copies the raw files from disk instead of downloading them).
+ *   built-in replay server and copies the raw files from disk instead of downloading them),
+ *   vs.noRtc=1 (older firmware on a server without a real-time clock: has_rtc=0, its clock starts at the
+ *   epoch until submit.frm sets it, and only single variable= requests are known, so varlist= is answered
+ *   Undefined).
  * Prints "LISTENING <port>" once it accepts connections.
  */
 
@@ -107,7 +111,8 @@ public class VideoServer {
 	final int relays = Integer.getInteger("vs.relays", 4);
 	final long history = Long.getLong("vs.history", 86400L);
 	final long recordingStart0; // epoch s (real clock) of the oldest recorded second
-	volatile long clockOffsetMs; // set by submit.frm?current_julian=
+	final boolean noRtc = Integer.getInteger("vs.noRtc", 0) != 0;
+	volatile long clockOffsetMs = noRtc ? -System.currentTimeMillis() : 0; // set by submit.frm?current_julian=
 	volatile long closedRelays;
 	/** Decoder variables set through test.var (connections[i], layouts[i], commands[i]), as a decoder keeps them. */
 	final Map<String, String> decoderVars = new java.util.concurrent.ConcurrentSkipListMap<>();
@@ -118,7 +123,7 @@ public class VideoServer {
 		this.port = port;
 		this.cameras = cameras;
 		telmPort = Integer.getInteger("vs.telmPort", port + 1);
-		rtpPort = Integer.getInteger("vs.rtpPort", port + 2);
+		rtpPort = Integer.getInteger("vs.rtpPort", 2074);
 		for (String s : System.getProperty("vs.deny", "").split(",")) if (!s.isBlank()) denied.add(Integer.parseInt(s.trim()));
 		for (String s : System.getProperty("vs.gps", "1").split(",")) if (!s.isBlank()) gpsCameras.add(Integer.parseInt(s.trim()));
 		recordingStart0 = System.currentTimeMillis() / 1000 - history;
@@ -527,7 +532,7 @@ public class VideoServer {
 				for (int cam : allowed) {
 					byte[] jpeg = frame(cam, frameTime, size, replay ? control : "LIVE", frameNo);
 					part(out, binary, 1, "image/jpeg", cam, jpeg); // binary type 1: JFIF carrying its own comment
-					if (inlineAudio) part(out, binary, 4, "audio/adpcm;rate=8000", audio, audioBlock(1000 / rate));
+					if (inlineAudio) part(out, binary, 4, "audio/adpcm;rate=8000", audio, binary ? audioHeader(audio, frameTime + 1000 / rate, audioBlock(1000 / rate)) : audioBlock(1000 / rate));
 				}
 				out.flush();
 				frameNo++;
@@ -570,6 +575,13 @@ public class VideoServer {
 			out.write(data);
 			out.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		}
+	}
+
+	/** Binary type 4: seven big-endian ints (version, mode 5 = DVI4 8 kHz, channel, 0 extra bytes, audio bytes, end time s and ms), then the ADPCM. */
+	static byte[] audioHeader(int channel, long endMs, byte[] adpcm) {
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(28 + adpcm.length);
+		b.putInt(0xABCDEF).putInt(5).putInt(channel).putInt(0).putInt(adpcm.length).putInt((int) (endMs / 1000)).putInt((int) (endMs % 1000));
+		return b.put(adpcm).array();
 	}
 
 	static byte[] audioBlock(int ms) {
@@ -727,7 +739,7 @@ public class VideoServer {
 			case "telm_port": return String.valueOf(telmPort);
 			case "utc_offset": return String.valueOf(utcOffsetMinutes);
 			case "cip_video_proxy": return "0";
-			case "has_rtc": return "1";
+			case "has_rtc": return noRtc ? "0" : "1";
 			case "current_julian": return String.valueOf(now() / 1000);
 			case "aud_chans": return "1";
 			case "aud_features": return "0";
@@ -748,7 +760,7 @@ public class VideoServer {
 	}
 
 	String variables(Request r) {
-		if (r.get("varlist") != null) {
+		if (r.get("varlist") != null && !noRtc) {
 			StringBuilder sb = new StringBuilder();
 			for (String n : r.get("varlist").split(",")) if (!n.isBlank()) sb.append(n.trim()).append('=').append(variable(n.trim())).append('\n');
 			return sb.toString();

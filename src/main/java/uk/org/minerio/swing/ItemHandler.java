@@ -392,6 +392,7 @@ class ItemHandler implements ActionListener {
                 // The print thread uses the viewer's shared printer object, so it must be set
                 // before the thread starts.
                 jViewer.printerObj = new ImageCanvas(img);
+                pj.setPrintable(jViewer.printerObj, pf);
                 PrintThread pt = new PrintThread(jViewer, pj);
                 pt.start();
             }

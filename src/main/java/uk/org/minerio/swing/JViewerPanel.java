@@ -1301,8 +1301,12 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 			MouseEvent firstMouseEvent = getFirstMouseEvent();
 
 			// Drag and drop starts only at 100% scale and only after moving more than 5 pixels on
-			// either axis. When zoomed, the same gesture pans instead.
-			if (getScaleFactor() == SCALE_100_PERCENT && firstMouseEvent != null) {
+			// either axis. When zoomed, the same gesture pans instead. Where point-and-click
+			// telemetry aims (PointAndClickTelemetry.isTriggerEvent) the drag is its zoom box, as
+			// JViewer.isInternalDragAndDropEnabled has it for telemetry in multiway.
+			boolean aiming = JViewer.telemetryEnabled && getJViewer().getState().equals(State.LIVE)
+					&& (getJViewer().getTelemetryEnabledInMultiway() || getJViewer().getLayoutPlugin().getMaxPosition() == 1);
+			if (getScaleFactor() == SCALE_100_PERCENT && firstMouseEvent != null && !aiming) {
 				dx = Math.abs(mouseEvent.getX() - firstMouseEvent.getX());
 				dy = Math.abs(mouseEvent.getY() - firstMouseEvent.getY());
 

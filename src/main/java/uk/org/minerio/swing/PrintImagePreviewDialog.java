@@ -103,6 +103,7 @@ class PrintImagePreviewDialog extends CloseableDialog {
         // printerObj must be set before the thread starts, because PrintThread reads it and does
         // nothing when it is null.
         jViewer.printerObj = new ImageCanvas(ppCanvas.getPrintImage()); // picked up by PrintThread
+        pj.setPrintable(jViewer.printerObj, pf);
 
         PrintThread pt = new PrintThread(jViewer, pj);
         // Printing runs on its own thread, so the modal dialog can close without waiting for the

@@ -7,7 +7,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Prints jViewer.printerObj away from the event thread. With no job supplied, it creates one and
- * asks the user through the print dialog; a supplied job prints without asking.
+ * asks the user through the print dialog; a supplied job already holds the printable and the page
+ * format its caller set, and prints without asking.
  */
 class PrintThread extends Thread {
 
@@ -35,7 +36,6 @@ class PrintThread extends Thread {
         pj.setPrintable(jViewer.printerObj);
         printOk = pj.printDialog();
       } else {
-        pj.setPrintable(jViewer.printerObj);
         printOk = true;
       }
 

@@ -81,8 +81,12 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
 
       JViewer vc;
       if ((vc = newCS.getViewerControl()) != null) {
+        String host = vc.getHost().map(Hosts.toString).orSome((String)null);
+        // Strip any port suffix from the host, as propertyChange does.
+        if ((host != null) && (host.lastIndexOf(COLON) != -1))
+          host = host.substring(0, host.lastIndexOf(COLON));
         try {
-          address = InetAddress.getByName(vc.getHost().map(Hosts.toString).orSome((String)null));
+          address = InetAddress.getByName(host);
         } catch (final UnknownHostException ex) {
           address = null;
         }

@@ -175,7 +175,7 @@ class ActivityAndPointAndClickTest {
 		}
 	}
 
-	private static <T extends Component> T find(Container root, Class<T> type) {
+	static <T extends Component> T find(Container root, Class<T> type) {
 		for (Component c : root.getComponents()) {
 			if (type.isInstance(c)) {
 				return type.cast(c);
