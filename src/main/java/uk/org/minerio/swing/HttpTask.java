@@ -201,7 +201,9 @@ public class HttpTask implements Callable<Boolean> {
 	}
 
 	private void setUsername(final String username) {
+		if (username != null) {
 	  HostData.getHostData(Hosts.fromString(_url.getHost()))
 	      .setUsername(username);
+		}
 	}
 }

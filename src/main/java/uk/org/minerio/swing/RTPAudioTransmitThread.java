@@ -81,15 +81,7 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
 
       JViewer vc;
       if ((vc = newCS.getViewerControl()) != null) {
-        String host = vc.getHost().map(Hosts.toString).orSome((String)null);
-        // Strip any port suffix from the host, as propertyChange does.
-        if ((host != null) && (host.lastIndexOf(COLON) != -1))
-          host = host.substring(0, host.lastIndexOf(COLON));
-        try {
-          address = InetAddress.getByName(host);
-        } catch (final UnknownHostException ex) {
-          address = null;
-        }
+        address = addressOf(vc);
       }
     }
   }
@@ -104,16 +96,21 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
     if (ControlSet.viewerControl.matches(pce) || ViewerProperties.host.matches(pce)) {
       stopSending();
       if (vc != null) {
-        String host = vc.getHost().map(Hosts.toString).orSome((String)null);
-        // Strip any port suffix from the host.
-        if ((host != null) && (host.lastIndexOf(COLON) != -1))
-          host = host.substring(0, host.lastIndexOf(COLON));
-        try {
-          address = InetAddress.getByName(host);
-        } catch (final UnknownHostException ex) {
-          address = null;
-        }
+        address = addressOf(vc);
       }
+    }
+  }
+
+  /** The address of the viewer's host, without its port, or null when it can't be resolved. */
+  private static InetAddress addressOf(JViewer vc) {
+    String host = vc.getHost().map(Hosts.toString).orSome((String)null);
+    // Strip any port suffix from the host.
+    if ((host != null) && (host.lastIndexOf(COLON) != -1))
+      host = host.substring(0, host.lastIndexOf(COLON));
+    try {
+      return InetAddress.getByName(host);
+    } catch (final UnknownHostException ex) {
+      return null;
     }
   }
 

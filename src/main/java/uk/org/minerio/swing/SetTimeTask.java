@@ -18,7 +18,7 @@ class SetTimeTask extends HttpTask {
 
   /**
    * Sends the time in whole seconds, so 12345678 ms is sent as 12345. The host must be present. A
-   * null password is passed on as null, a null user name as "" (HostData.setUsername throws on null).
+   * null password is passed on as null.
    */
   SetTimeTask(JViewer jViewer, HostData hostData) throws MalformedURLException {
     super(
@@ -27,7 +27,7 @@ class SetTimeTask extends HttpTask {
               + "/submit.frm?current_julian=" + (int) (System.currentTimeMillis() / 1000))
         ),
         jViewer.getConnectionTimeout(),
-        hostData.getUsername() == null ? "" : hostData.getUsername(),
+        hostData.getUsername(),
         hostData.getPassword() == null ? null : new String(hostData.getPassword())
     );
     
