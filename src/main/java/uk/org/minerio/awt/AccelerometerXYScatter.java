@@ -6,11 +6,13 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.util.List;
 
 import javax.swing.JComponent;
 
 import uk.org.minerio.control.AccelerometerControl;
 import uk.org.minerio.control.AccelerometerControlSupport;
+import uk.org.minerio.control.AccelerometerReading;
 import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.util.CircularBuffer;
 
@@ -105,8 +107,8 @@ public class AccelerometerXYScatter extends JComponent implements AccelerometerC
 		int	x = 0, y = 0;
 		// longData comes from the y buffer, which holds longitude, and is plotted vertically;
 		// latData is plotted horizontally.
-		double[] longData = this.y.data();
-		double[] latData = this.x.data();
+		float[] longData = this.y.data();
+		float[] latData = this.x.data();
 		
 		if (background != null)
 		{
@@ -158,6 +160,21 @@ public class AccelerometerXYScatter extends JComponent implements AccelerometerC
 		}
 		
 		repaint();
+	}
+	
+	/** Stores each reading's y as longitude and x as latitude, as above.
+	 *
+	 * @param readings Readings taken.
+	 */
+	public void	onNewReadings			(List<AccelerometerReading> readings)
+	{
+		float[] longitude = new float[readings.size()], latitude = new float[readings.size()];
+		for (int i = 0; i < longitude.length; i++)
+		{
+			longitude[i] = readings.get(i).y;
+			latitude[i] = readings.get(i).x;
+		}
+		onNewReadings(longitude, latitude);
 	}
 	
 	/** Returns the component's associated control set.

@@ -8,7 +8,9 @@ import uk.org.minerio.control.Camera;
 import uk.org.minerio.control.CameraControl;
 import uk.org.minerio.control.CameraControlSupport;
 import uk.org.minerio.control.ControlSet;
-import uk.org.minerio.control.ViewerControl;
+import uk.org.minerio.control.Host;
+import uk.org.minerio.swing.JViewer;
+import uk.org.minerio.swing.State;
 
 /**
  * A graphical component which enables the user to select from a list of available cameras.
@@ -42,7 +44,7 @@ public class CameraChoice extends Choice implements ItemListener, CameraControl
 		// The viewer control is fetched before the camera changes, and the state is checked
 		// afterwards; live is only started if the viewer was idle.
 		ControlSet cs = getControlSet();
-		ViewerControl vc = (cs != null) ? cs.getViewerControl() : null;
+		JViewer vc = (cs != null) ? cs.getViewerControl() : null;
 
 		// Change the camera.
 		camSupport.changeCamera(newCamera);
@@ -85,7 +87,7 @@ public class CameraChoice extends Choice implements ItemListener, CameraControl
 	/**
 	 * Called when host address changes.
 	 */
-	public void onHostChange(String newHost, Camera[] newCameras)
+	public void onHostChange(Host newHost, Camera[] newCameras)
 	{
 		// CameraControls disabled when we are not connected to a camera host.
 		setEnabled(newHost != null);
@@ -111,9 +113,9 @@ public class CameraChoice extends Choice implements ItemListener, CameraControl
 	/**
 	 * Called when state of viewer control changes.
 	 */
-	public void onViewerControlStateChange(String newState)
+	public void onViewerControlStateChange(State newState)
 	{
-		viewerState = newState;
+		viewerState = newState.toString();
 	}
 
 	/**

@@ -8,7 +8,9 @@ import uk.org.minerio.control.Camera;
 import uk.org.minerio.control.CameraControl;
 import uk.org.minerio.control.CameraControlSupport;
 import uk.org.minerio.control.ControlSet;
-import uk.org.minerio.control.ViewerControl;
+import uk.org.minerio.control.Host;
+import uk.org.minerio.swing.JViewer;
+import uk.org.minerio.swing.State;
 
 /**
  * A graphical component which enables the user to manually select from a list of available cameras.
@@ -67,7 +69,7 @@ public class CameraList extends List implements MouseListener, CameraControl
 	public void changeCamera(int newCamera)
 	{
 		ControlSet cs = getControlSet();
-		ViewerControl vc = (cs != null) ? cs.getViewerControl() : null;
+		JViewer vc = (cs != null) ? cs.getViewerControl() : null;
 
 		// Change the camera.
 		camSupport.changeCamera(newCamera);
@@ -80,7 +82,7 @@ public class CameraList extends List implements MouseListener, CameraControl
 	/**
 	 * Called when host address changes.
 	 */
-	public void onHostChange(String newHost, Camera[] newCameras)
+	public void onHostChange(Host newHost, Camera[] newCameras)
 	{
 		// CameraControls disabled when we are not connected to a camera host.
 		setEnabled(newHost != null);
@@ -116,9 +118,9 @@ public class CameraList extends List implements MouseListener, CameraControl
 	/**
 	 * Called when state of viewer control changes.
 	 */
-	public void onViewerControlStateChange(String newState)
+	public void onViewerControlStateChange(State newState)
 	{
-		viewerState = newState;
+		viewerState = newState.toString();
 	}
 
 	/**

@@ -17,6 +17,7 @@ import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.control.EventDBControl;
 import uk.org.minerio.control.EventDBControlSupport;
 import uk.org.minerio.control.EventDBEvent;
+import uk.org.minerio.swing.State;
 
 /**
  * A GUI Component that allows the user to select an alarm event.
@@ -174,7 +175,7 @@ ItemListener {
 	/**
 	 * Set the action to be taken when an alarm is selected.
 	 */
-	public void setActionOnEventSelect(int action) {
+	public void setActionOnEventSelect(State action) {
 
 		eventSupport.setActionOnEventSelect(action);
 	}
@@ -182,7 +183,7 @@ ItemListener {
 	/**
 	 * Get the action that will be taken when an alarm is selected.
 	 */
-	public int getActionOnEventSelect() {
+	public State getActionOnEventSelect() {
 
 		return eventSupport.getActionOnEventSelect();
 	}

@@ -16,6 +16,7 @@ import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.control.EventDBControl;
 import uk.org.minerio.control.EventDBControlSupport;
 import uk.org.minerio.control.EventDBEvent;
+import uk.org.minerio.swing.State;
 
 /** 
  * An AWT widget showing a list of events from a proVISION Event Database.
@@ -145,19 +146,19 @@ public class EventDBList extends List implements MouseListener, EventDBControl {
     
     /**
      * Determines what action to take when an event is selected.
-     * @param action Either the value {@code ON_EVENT_SELECT_GOTO_EVENT_TIME}, in which case the video viewer will 
+     * @param action Either {@code State.PAUSED}, in which case the video viewer will 
      * switch to viewing the captured video at the time the event occurred, or
-     * {@code ON_EVENT_SELECT_PLAY_LIVE_VIDEO} in which case the video will be switched to live. Interface method,
+     * {@code State.LIVE} in which case the video will be switched to live. Interface method,
      * see {@link EventDBControl}
     */
-    public void setActionOnEventSelect( int action ) {
+    public void setActionOnEventSelect( State action ) {
         eventSupport.setActionOnEventSelect(action);
     }
     
     /** 
      * Returns the action taken when an event occurs. Interface method, see {@link EventDBControl}
      */
-    public int getActionOnEventSelect() { 
+    public State getActionOnEventSelect() { 
         return eventSupport.getActionOnEventSelect();
     }
 

@@ -7,9 +7,9 @@ import java.util.Vector;
 
 import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.control.MineRioControl;
-import uk.org.minerio.control.ViewerControl;
 import uk.org.minerio.event.CommentEvent;
 import uk.org.minerio.event.CommentListener;
+import uk.org.minerio.swing.JViewer;
 
 /**
  * A scrollable text area in which text-in-images info is displayed as a series
@@ -42,7 +42,7 @@ public class TextInImagesTextArea extends TextArea implements CommentListener, M
     private int bottom = 0;
     private boolean waitingForFirstLine = true;
 
-    private ViewerControl viewer = null;
+    private JViewer viewer = null;
 
     /**
      * Creates a new empty <code>TextInImagesTextArea</code> of the specified

@@ -515,6 +515,19 @@ implements EventDBControl {
         _search.start();
     }
 
+    /**
+     * Searches for events with the given text on the cameras of cammask (bit 0 is camera 1),
+     * from start to end (milliseconds).
+     */
+    public void searchFor(String text, int cammask, long start, long end) {
+        _eventQueryParams.setText(text);
+        _eventQueryParams.clearCamMask();
+        _eventQueryParams.getCammask().or(java.util.BitSet.valueOf(new long[] {cammask & 0xFFFFFFFFL}));
+        _eventQueryParams.setStartTime(start);
+        _eventQueryParams.setEndTime(end);
+        startSearching();
+    }
+
     /* (non-Javadoc)
      * @see uk.org.minerio.control.EventDBControl#getPreviousAlarms(int)
      */

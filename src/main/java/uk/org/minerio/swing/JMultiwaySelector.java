@@ -13,7 +13,9 @@ import javax.swing.JPanel;
 import javax.swing.JToggleButton;
 import javax.swing.SwingConstants;
 
+import uk.org.minerio.awt.ViewerConnection;
 import uk.org.minerio.control.ControlSet;
+import uk.org.minerio.control.Layout;
 import uk.org.minerio.control.MineRioControl;
 
 /**
@@ -152,7 +154,8 @@ public class JMultiwaySelector extends JPanel
 			
 			// No single camera selected, so start from the lowest camera in the mask
 			if ( (firstCamera = viewer.getCamera()) < 1 ) {
-				cameraMask = viewer.getCameraMask();
+				for ( ViewerConnection connection : viewer.getConnections() )
+					cameraMask |= 1L << (connection.getCamera() - 1);
 				for ( int i=0; i<Long.SIZE; i++) {
 					if ((cameraMask & (1L<<i)) != 0 ) {
 						firstCamera = i + 1;
@@ -170,14 +173,15 @@ public class JMultiwaySelector extends JPanel
 
 			// Grid size is chosen from the count, for example 9 gives a 3x3 grid.
 			if ( numberOfCameras == 1 ) {
-				viewer.setCameraMask( cameraMask, 1, 1 );
+				viewer.getLayoutPlugin().setLayout( Layout.SINGLE );
 			} else if ( numberOfCameras <= 4 ) {
-				viewer.setCameraMask( cameraMask, 2, 2 );
+				viewer.getLayoutPlugin().setLayout( Layout.QUAD );
 			} else if ( numberOfCameras <= 9 ) {
-				viewer.setCameraMask( cameraMask, 3, 3 );
+				viewer.getLayoutPlugin().setLayout( Layout.NINE_WAY );
 			} else {
-				viewer.setCameraMask( cameraMask, 4, 4 );
+				viewer.getLayoutPlugin().setLayout( Layout.SIXTEEN_WAY );
 			}
+			viewer.setCameraMask( cameraMask );
 		}
     }
 
