@@ -12,17 +12,22 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
@@ -35,6 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import uk.org.minerio.branding.MineRioBrandingHelper;
 import uk.org.minerio.dvd.MkIsoFs;
 import uk.org.minerio.export.media.WindowsMediaExportHandler;
 import uk.org.minerio.monitorablefutures.MonitorableExecutorService;
@@ -155,6 +161,26 @@ class EvidenceIsoExportTest {
 		List<String> listing = Arrays.asList(isoinfo("-R", "-f", "-i", saved.getAbsolutePath()).split("\\r?\\n"));
 		assertTrue(listing.containsAll(Arrays.asList("/video/VID00000.par", "/video/VID00000.properties", "/video/VID00001.vid", "/video/VID00001.IDX")), listing.toString());
 		assertArrayEquals("par file contents".getBytes("UTF-8"), isoinfo("-R", "-i", saved.getAbsolutePath(), "-x", "/video/VID00000.par").getBytes("ISO-8859-1"));
+	}
+
+	@Test
+	void theDiscHoldsTheViewersJarsAndTheLibrariesItsManifestNames() throws Exception {
+		// As "java -jar observer.jar" starts it: the jar names its libraries in its manifest's Class-Path.
+		file("lib/library.jar", "");
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, "lib/library.jar");
+		File jar = new File(dir, "observer.jar");
+		new JarOutputStream(new FileOutputStream(jar), manifest).close();
+		MineRioBrandingHelper.getBrandingHelper(); // as the viewer's start: the loaders of the disc's start files
+		String classPath = System.getProperty("java.class.path");
+		System.setProperty("java.class.path", jar.getPath() + File.pathSeparator + file("plugin.jar", "").getPath());
+		try {
+			Collection<String> onDisc = new WindowsMediaExportHandler().createObserver().values();
+			assertTrue(onDisc.containsAll(Arrays.asList("/observer/lib/observer.jar", "/observer/lib/library.jar", "/observer/lib/plugin.jar")), onDisc.toString());
+		} finally {
+			System.setProperty("java.class.path", classPath);
+		}
 	}
 
 	@Test

@@ -2,9 +2,12 @@ package uk.org.minerio.export.media;
 
 import java.io.File;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarFile;
 
 import javax.swing.event.EventListenerList;
 
@@ -155,13 +158,28 @@ public abstract class MediaExportHandler implements ExecProcessor
     public static List<File> locateJars()
     {
         List<File> results = new ArrayList<File>();
-        String[] classpath = System.getProperty("java.class.path").split(";");
+        String[] classpath = System.getProperty("java.class.path").split(File.pathSeparator);
         for (String path : classpath)
         {
             File file = new File(path);
             // Entries that don't exist on disk are dropped; the list is never null, but it may be
             // empty.
             if (file.exists()) results.add(file);
+            // Started with -jar, the class path holds only the jar: its libraries are named in its
+            // manifest's Class-Path, relative to the jar.
+            if (file.isFile()) try (JarFile jar = new JarFile(file))
+            {
+                String libs = jar.getManifest() == null ? null : jar.getManifest().getMainAttributes().getValue(Attributes.Name.CLASS_PATH);
+                if (libs != null) for (String lib : libs.trim().split("\\s+"))
+                {
+                    File libFile = new File(file.getParentFile(), lib);
+                    if (libFile.exists()) results.add(libFile);
+                }
+            }
+            catch (IOException e)
+            {
+                Logger.getLogger(MediaExportHandler.class).error("Error reading the manifest of " + file, e);
+            }
         }
         return results;
     }
