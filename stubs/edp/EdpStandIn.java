@@ -15,8 +15,8 @@
  *     /edp/alarm/ClientActivity  the same parameters; records the operator's activity on the call
  *     /edp/cacheConfig.xml     the JBoss TreeCache configuration the client joins with
  *     /edp/standin/RaiseAlarm  (stand-in only) arcId, camera, [text] -> alarmId
- *     /edp/standin/CloseByOther (stand-in only) alarmSessionId, [reasonId]: another operator
- *                              closes that call
+ *     /edp/standin/CloseByOther (stand-in only) alarmSessionId, [reasonId], [note (base64)]: another
+ *                              operator (user "standin", logged in as user session "standin") closes that call
  *
  *   A JBoss TreeCache (REPL_SYNC, jgroups TCP + TCPPING bound to 127.0.0.1, first port 7800, no
  *   multicast or broadcast) holding the tables the client reads: /alarm, /alarmSession,
@@ -24,8 +24,8 @@
  *   /user, /userSession, /cacheMembers. The client finds it at 127.0.0.1:7800 and joins as a further member (7801 on).
  *
  *   Console (stdin): "raise [arcId] [camera] [text]" raises a new alarm for a camera of the
- *   video-server stand-in (stubs/videoserver), "close <alarmSessionId> [reasonId]" closes a call as
- *   another operator, "list" prints the alarms and sessions, "quit" stops.
+ *   video-server stand-in (stubs/videoserver), "close <alarmSessionId> [reasonId] [note]" closes a call
+ *   as another operator, "list" prints the alarms and sessions, "quit" stops.
  *
  * Start, with the project's classes and dependencies on -cp (jboss-cache, jgroups, jta, ...):
  *   java -cp CLASSPATH stubs/edp/EdpStandIn.java [HTTP_PORT [VIDEO_PORT [CAMERAS]]]
@@ -62,6 +62,8 @@ public class EdpStandIn {
 	static final String NO_SESSION = "-=- No Alarm Session -=-";
 	static final int STATUS_OPEN = 1, STATUS_CLOSED = 2;
 	static final int ACTION_ACCEPTED = 1, ACTION_CLOSED = 2, ACTION_ACTIVITY = 3;
+	/** The stand-in's own operator, its user name and user session id, who closes calls as another. */
+	static final String OTHER = "standin";
 
 	final int httpPort, videoPort, cameras;
 	final String defaultArcId;
@@ -162,13 +164,14 @@ public class EdpStandIn {
 		put("reason", 2, row("reasonId", 2, "tla", "GEN", "description", "Genuine alarm"));
 		put("reason", 3, row("reasonId", 3, "tla", "TST", "description", "Test"));
 		int userId = 1;
-		for (String account : users.split(",")) {
+		for (String account : (users + "," + OTHER + ":" + java.util.UUID.randomUUID()).split(",")) {
 			String[] up = account.split(":", 2);
 			put("user", userId, row("userId", userId, "username", up[0], "password", up[1], "title", "",
 				"firstName", up[0], "lastName", "", "mobileNumber", "", "phoneNumber", "", "faxNumber", "",
 				"emailAddress", "", "address", "", "billingRate", 0f, "loginEnabled", 1));
 			userId++;
 		}
+		userSession(OTHER, userId - 1);
 		put("cacheMembers", "127.0.0.1:7800", row("address", "127.0.0.1:7800"));
 	}
 
@@ -283,8 +286,8 @@ public class EdpStandIn {
 					Integer.parseInt(p.getOrDefault("camera", "1")), unbase64(p.get("text")))));
 				break;
 			case "/standin/CloseByOther":
-				closeSession(p.get("alarmSessionId"), Integer.parseInt(p.getOrDefault("reasonId", "1")), null,
-					"standin", ACTION_CLOSED);
+				closeSession(p.get("alarmSessionId"), Integer.parseInt(p.getOrDefault("reasonId", "1")),
+					unbase64(p.get("note")), OTHER, ACTION_CLOSED);
 				break;
 			default: throw new EdpError(-3, "Invalid servlet action " + path);
 		}
@@ -304,15 +307,19 @@ public class EdpStandIn {
 					break;
 				}
 				String userSessionId = "US" + System.currentTimeMillis() + "-" + nextSession++;
-				long now = System.currentTimeMillis();
-				put("userSession", userSessionId, row("userSessionId", userSessionId, "userId", id instanceof Integer
-					? id : Integer.valueOf(id.toString()), "alarmSourceId", 0, "loginTime", now,
-					"lastHeartbeatTime", now, "lastUserInteraction", now, "logoutTime", 0L));
+				userSession(userSessionId, id instanceof Integer ? id : Integer.valueOf(id.toString()));
 				out.put("userSessionId", userSessionId);
 				return;
 			}
 		}
 		throw new EdpError(-1001, "Incorrect username or password");
+	}
+
+	/** A logged-in user session of the user. */
+	void userSession(String userSessionId, Object userId) throws Exception {
+		long now = System.currentTimeMillis();
+		put("userSession", userSessionId, row("userSessionId", userSessionId, "userId", userId, "alarmSourceId", 0,
+			"loginTime", now, "lastHeartbeatTime", now, "lastUserInteraction", now, "logoutTime", 0L));
 	}
 
 	/** The user session, which must exist and not be logged out. */
@@ -515,14 +522,14 @@ public class EdpStandIn {
 						w.length > 2 ? Integer.parseInt(w[2]) : 1 + (edp.nextAlarmId - 1) % cams, w.length > 3 ? w[3] : null);
 				} else if (w[0].equals("close") && w.length > 1) {
 					synchronized (edp) {
-						edp.closeSession(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1, null, "standin", ACTION_CLOSED);
+						edp.closeSession(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 1, w.length > 3 ? w[3] : null, OTHER, ACTION_CLOSED);
 					}
 				} else if (w[0].equals("list")) {
 					edp.list();
 				} else if (w[0].equals("quit")) {
 					quit = true;
 				} else if (!w[0].isEmpty()) {
-					System.out.println("commands: raise [arcId] [camera] [text] | close <alarmSessionId> [reasonId] | list | quit");
+					System.out.println("commands: raise [arcId] [camera] [text] | close <alarmSessionId> [reasonId] [note] | list | quit");
 				}
 			} catch (Exception e) {
 				System.out.println("ERROR " + e.getMessage());
