@@ -434,12 +434,6 @@ public class ActivityDBControlSupport extends MineRioControlSupport implements E
 
                 final InputStream is = http.getInputStream();
 
-                // Polls every 50 ms until data arrives; interruption while sleeping ends up in the
-                // catch below.
-                while (is.available() <= 0) {
-                    sleep(50L);
-                }
-
                 in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 
                 // Sets the outer events field; null when parsing failed.

@@ -373,12 +373,6 @@ implements EventDBControl {
                             this._queryParams.getCgiCommand(), timeout);
 
                 InputStream is = this.http.getInputStream();
-                // Polls every 50 ms until the response has bytes. An interrupt during the sleep
-                // ends the search through the catch below, with null results.
-                while (is.available() <= 0)
-                {
-                    sleep(50);
-                }
                 in = new BufferedReader(
                         new InputStreamReader(is, "UTF-8"));
 

@@ -29,7 +29,9 @@ import uk.org.minerio.control.ActivityDBControlSupport;
 import uk.org.minerio.control.ActivityQueryParams;
 import uk.org.minerio.control.BitMask;
 import uk.org.minerio.control.ControlSet;
+import uk.org.minerio.control.EventDBControlSupport;
 import uk.org.minerio.control.EventDBEvent;
+import uk.org.minerio.control.EventQueryParams;
 import uk.org.minerio.control.Host;
 import uk.org.minerio.control.Hosts;
 import uk.org.minerio.control.ImageSources;
@@ -38,7 +40,7 @@ import uk.org.minerio.event.SearchEventListener;
 import uk.org.minerio.stubs.VideoServerProcess;
 
 /**
- * The activity-region search of the Events tab and point-and-click telemetry, against the video
+ * The activity-region and event searches of the Events tab and point-and-click telemetry, against the video
  * server stand-in with one live camera in a single layout.
  */
 @Timeout(120)
@@ -127,6 +129,39 @@ class ActivityAndPointAndClickTest {
 			assertEquals("Activity 2", e.getAlarm().trim());
 			assertTrue(e.getJulianStartTime() >= start / 1000 && e.getJulianStartTime() <= end / 1000 + 1, "outside the window: " + e.getJulianStartTime());
 		}
+	}
+
+	@Test
+	void eventSearchOverARangeWithNoEventsEndsWithNoResults() throws Exception {
+		EventDBControlSupport events = new JEventDBTable(Option.none(), false, false).getEventDBControlSupport();
+		events.setControlSet(controlSet, false);
+		final List<List<EventDBEvent>> finished = new ArrayList<List<EventDBEvent>>();
+		final CountDownLatch done = new CountDownLatch(1);
+		events.addSearchEventListener(new SearchEventListener() {
+			public void searchStarted() {
+			}
+
+			public void searchUpdateAvailable(List<EventDBEvent> intermediateResults) {
+			}
+
+			public void searchFinished(List<EventDBEvent> fullResults) {
+				finished.add(fullResults);
+				done.countDown();
+			}
+		});
+		// seconds 0-10 of a minute: the stand-in's camera 2 events start at second 14 of each minute
+		long minute = (System.currentTimeMillis() / 60000 - 5) * 60000;
+		EventQueryParams params = events.getEventQueryParams();
+		params.setStartTime(minute);
+		params.setEndTime(minute + 10000);
+		params.setForward();
+		params.getCammask().set(2 - 1);
+		events.startSearching();
+
+		assertTrue(done.await(20, TimeUnit.SECONDS), "search did not finish");
+		assertNotNull(server.awaitLog("/events.cgi", 10000));
+		assertEquals(1, finished.size());
+		assertTrue(finished.get(0).isEmpty(), String.valueOf(finished.get(0)));
 	}
 
 	@Test
