@@ -204,8 +204,10 @@ public final class ViewerDisplayer extends PipelineStage {
 
     @Override
     public void enqueue(ImageBuffer buffer) throws StopPipelineException {
-        /* Decide whether the image display should be paced */
-        paceOutput = (JViewer.isLive || JViewer.skipFramesDuringPlayback && owner.getState() != uk.org.minerio.swing.State.FORWARD) && !owner.isConnectedToMultipleSites();
+        /* Decide whether the image display should be paced: fast forward and rewind run at the
+           server's multiplier, which the forward real-time pacing below does not know */
+        paceOutput = (JViewer.isLive || JViewer.skipFramesDuringPlayback && owner.getState() != uk.org.minerio.swing.State.FORWARD
+                && owner.getState() != uk.org.minerio.swing.State.REWIND) && !owner.isConnectedToMultipleSites();
         /* Get the MIME type */
         String mimeType = buffer.getMIMEType();
         /* Set the displayed image in the appropriate viewer */

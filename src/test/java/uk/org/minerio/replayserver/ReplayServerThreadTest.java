@@ -15,7 +15,11 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 
 import org.junit.jupiter.api.AfterEach;
@@ -24,13 +28,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
+import fj.data.Option;
+import uk.org.minerio.control.Hosts;
+import uk.org.minerio.event.CommentEvent;
+import uk.org.minerio.event.CommentListener;
 import uk.org.minerio.io.file.JPEGCommentData;
 import uk.org.minerio.io.file.JPEGCommentDataTest;
 import uk.org.minerio.io.file.PARFile;
+import uk.org.minerio.swing.JViewer;
 import uk.org.minerio.util.PositiveInt;
 
 /**
- * The built-in replay server serving a PAR file over loopback, as File > Open video starts it.
+ * The built-in replay server serving a PAR file over loopback, as File > Open video starts it, and
+ * the viewer rewinding it.
  */
 @Timeout(value = 60, unit = TimeUnit.SECONDS)
 class ReplayServerThreadTest {
@@ -197,6 +207,55 @@ class ReplayServerThreadTest {
 			assertEquals(T0 + 100, first.getJulianTimeAsLong());
 			JPEGCommentData second = JPEGCommentData.extractFromJFIFData(nextPart(in, "image/jpeg;segment=2"));
 			assertEquals("Cam2", second.getChannelName());
+		}
+	}
+
+	@Test
+	void theViewerRewindsAnOpenedFileBackToItsStart() throws Exception {
+		File file = dir.resolve("rewind.par").toFile();
+		PARFile par = new PARFile(file, true);
+		for (int i = 0; i < 40; i++) {
+			par.addVideoData(1, jpegWithComment(1, T0 + i * 250), 1, T0 + i * 250, new PositiveInt(32, "w"), new PositiveInt(16, "h"), false, 0);
+		}
+		par.closeOutputFile();
+		startServer(file);
+		final ConcurrentSkipListSet<Long> shown = new ConcurrentSkipListSet<Long>();
+		final JViewer viewer = new JViewer();
+		final JFrame frame = new JFrame();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.add(viewer);
+				frame.setSize(320, 240);
+				frame.setVisible(true);
+			}
+		});
+		JViewer.skipFramesDuringPlayback = true; // as the program sets it by default
+		try {
+			viewer.addCommentListener(new CommentListener() {
+				public void processCommentEvent(CommentEvent ce) {
+					for (long t : ce.getJulianTimeAsLong()) {
+						shown.add(t);
+					}
+				}
+			});
+			viewer.setHost(Option.some(Hosts.fromString("127.0.0.1:" + server.getPort())));
+			viewer.setCamera(1);
+			viewer.setFastForwardMultiplier(8);
+			viewer.setJulianTime(T0 / 1000 + 20);
+			viewer.rewind();
+			long end = System.currentTimeMillis() + 20000;
+			while ((shown.isEmpty() || shown.first() != T0) && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			assertEquals(T0, shown.isEmpty() ? 0 : shown.first(), shown.size() + " frames shown");
+		} finally {
+			JViewer.skipFramesDuringPlayback = false;
+			viewer.stop();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					frame.dispose();
+				}
+			});
 		}
 	}
 
