@@ -1061,6 +1061,7 @@ private final class DashboardCommentListener implements CommentListener {
 					// getSpeed. In knots mode 12.6 becomes 13.1 and is shown as 13, while 12.4
 					// becomes 12.9 and is shown as 12.
 					speedo.setValue((getSpeed(speed +0.5))); // 0.5 is added before the value is truncated
+					speedLabel.setText(speedo.getValue() + " " + getCurrentUnits());
 
 				} catch (RuntimeException ex) {
 					Logger.getLogger(getClass()).error("", ex);
@@ -1127,9 +1128,6 @@ private final class DashboardCommentListener implements CommentListener {
 				latLabel.setText(e.getLattitude());
 				longLabel.setText(e.getLongitude());
 				gpsTimeLabel.setText(e.getGPSTime());
-			}
-			if (e.getSpeed() != null){
-				speedLabel.setText(e.getSpeed().concat(" " + dashboardWindowUnits));
 			}
 
 			// The worker notifies the pluggable view listeners even when none of the values above
