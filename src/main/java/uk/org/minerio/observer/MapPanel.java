@@ -57,7 +57,6 @@ public class MapPanel extends JPanel {
 
     private final MineRioDialog dialog;
     private final boolean showStreetAddress;
-    private volatile String locationProvider;
     private final JPanel overlayPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     private int zoom = 1;
     private Point center = new Point(TILE_SIZE, TILE_SIZE);
@@ -83,10 +82,9 @@ public class MapPanel extends JPanel {
     private long lastAddressLookup;
     private Point lastAddressPosition;
 
-    public MapPanel(MineRioDialog dialog, Boolean showStreetAddress, String locationProvider) {
+    public MapPanel(MineRioDialog dialog, Boolean showStreetAddress) {
         this.dialog = dialog;
         this.showStreetAddress = showStreetAddress.booleanValue();
-        this.locationProvider = locationProvider;
         setLayout(null);
         setBackground(Color.lightGray);
         JButton zoomIn = new JButton("+");
@@ -116,10 +114,6 @@ public class MapPanel extends JPanel {
 
     public static Geocoder getGeoCoder() {
         return Geocoder.forName(geocoder);
-    }
-
-    public void setLocationProvider(String locationProvider) {
-        this.locationProvider = locationProvider;
     }
 
     public JPanel getOverlayPanel() {
@@ -274,7 +268,7 @@ public class MapPanel extends JPanel {
         lastAddressLookup = now;
         lastAddressPosition = new Point(center);
         final Point2D.Double lonLat = getLongitudeLatitude(center);
-        final Geocoder coder = Geocoder.forName(locationProvider);
+        final Geocoder coder = getGeoCoder();
         loader.execute(new Runnable() {
             @Override
             public void run() {

@@ -842,8 +842,7 @@ public final class MineRioObserVer {
 	
 	private void createMapPanel()
 	{
-		// Listeners and buttons are wired only on first creation; later calls only refresh the
-		// location provider.
+		// The panel, its listeners and buttons are made on the first call only.
 		if ( mapPanel == null )
 		{
 			dialog.addWindowListener( new WindowAdapter()
@@ -899,7 +898,7 @@ public final class MineRioObserVer {
 			});
 		
 			JStatusBar.getMainSystemStatusBar().setMainMessage("Creating Map Panel...", 3_000);
-			mapPanel = new MapPanel( dialog, properties.showStreetAddress.get(), properties.locationProvider.get() )
+			mapPanel = new MapPanel( dialog, properties.showStreetAddress.get() )
 			{
 				{
 					setZoom(16);
@@ -1005,10 +1004,6 @@ public final class MineRioObserVer {
 
 			delayedRefreshMapPanel();
 		
-		}
-		else
-		{
-			mapPanel.setLocationProvider(properties.locationProvider.get()); // apply the current location provider
 		}
 	}
 	
@@ -5099,8 +5094,6 @@ public final class MineRioObserVer {
 					}
 					catch (Exception ignored) {
 					}
-					
-					mapPanel.setLocationProvider(properties.locationProvider.get());
 					
 					mapPanel.revalidate();
 					mapPanel.repaint();

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import uk.org.minerio.geocoding.google.GoogleGeocoder;
 import uk.org.minerio.geocoding.openStreetMap.OpenStreetMapGeocoder;
 import uk.org.minerio.swing.MineRioDialog;
 
@@ -53,8 +54,9 @@ class MapPanelTest {
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			requests.add(path);
-			if (path.equals("/reverse")) {
-				byte[] json = "{\"display_name\": \"1 Test Street\"}".getBytes("UTF-8");
+			if (path.equals("/reverse") || path.equals("/geocode/json")) {
+				byte[] json = (path.equals("/reverse") ? "{\"display_name\": \"1 Test Street\"}"
+						: "{\"results\": [{\"formatted_address\": \"2 Test Street\"}]}").getBytes("UTF-8");
 				exchange.sendResponseHeaders(200, json.length);
 				OutputStream out = exchange.getResponseBody();
 				out.write(json);
@@ -74,12 +76,15 @@ class MapPanelTest {
 		System.setProperty(MapPanel.TILE_SERVER_PROPERTY,
 				"http://127.0.0.1:" + server.getAddress().getPort() + "/{z}/{x}/{y}.png");
 		System.setProperty(OpenStreetMapGeocoder.URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/reverse");
+		System.setProperty(GoogleGeocoder.URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/geocode/json");
 	}
 
 	@AfterEach
 	void stop() {
 		server.stop(0);
 		System.clearProperty(OpenStreetMapGeocoder.URL_PROPERTY);
+		System.clearProperty(GoogleGeocoder.URL_PROPERTY);
+		MapPanel.setGeoCoder(new OpenStreetMapGeocoder());
 		if (previous == null) {
 			System.clearProperty(MapPanel.TILE_SERVER_PROPERTY);
 		} else {
@@ -105,7 +110,7 @@ class MapPanelTest {
 				if (dialogOut != null) {
 					dialogOut[0] = dialog;
 				}
-				panel[0] = new MapPanel(dialog, Boolean.valueOf(showStreetAddress), "OpenStreetMap");
+				panel[0] = new MapPanel(dialog, Boolean.valueOf(showStreetAddress));
 				panel[0].setSize(500, 500);
 				panel[0].setZoom(zoom);
 				panel[0].setCenterPosition(panel[0].computePosition(new Point2D.Double(longitude, latitude)));
@@ -158,5 +163,18 @@ class MapPanelTest {
 			Thread.sleep(100);
 		}
 		assertTrue(requests.contains("/reverse"), requests.toString());
+	}
+
+	@Test
+	@Timeout(value = 30, unit = TimeUnit.SECONDS)
+	void theGeocoderChosenInOptionsServesAMapAlreadyOpen() throws Exception {
+		MineRioDialog[] dialog = new MineRioDialog[1];
+		final MapPanel panel = panel(dialog, true, 16, -2.641375, 53.332769);
+		MapPanel.setGeoCoder(new GoogleGeocoder()); // as Tools > Options does
+		for (int step = 1; !"2 Test Street".equals(dialog[0].getStatusBar().getMainMessage().getText()); step++) {
+			Thread.sleep(500);
+			final Point2D.Double moved = new Point2D.Double(-2.641375 + step * 0.001, 53.332769);
+			EventQueue.invokeAndWait(() -> panel.setCenterPosition(panel.computePosition(moved)));
+		}
 	}
 }
