@@ -1529,7 +1529,7 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
         final File xmlFile = new File(folder, "decoder.xml");
         writeDecoderXml(ip, ip, xmlFile);
 
-        refreshTree();
+        refreshTree(selectedNode.getUserObject() instanceof File ? selectedNode : storedImageServers);
     }
 
 
