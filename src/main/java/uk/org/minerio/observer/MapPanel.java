@@ -82,9 +82,10 @@ public class MapPanel extends JPanel {
     private long lastAddressLookup;
     private Point lastAddressPosition;
 
-    public MapPanel(MineRioDialog dialog, Boolean showStreetAddress) {
+    public MapPanel(MineRioDialog dialog, Boolean showStreetAddress, String locationProvider) {
         this.dialog = dialog;
         this.showStreetAddress = showStreetAddress.booleanValue();
+        geocoder = locationProvider;
         setLayout(null);
         setBackground(Color.lightGray);
         JButton zoomIn = new JButton("+");
@@ -114,6 +115,10 @@ public class MapPanel extends JPanel {
 
     public static Geocoder getGeoCoder() {
         return Geocoder.forName(geocoder);
+    }
+
+    public void setLocationProvider(String locationProvider) {
+        geocoder = locationProvider;
     }
 
     public JPanel getOverlayPanel() {

@@ -842,7 +842,8 @@ public final class MineRioObserVer {
 	
 	private void createMapPanel()
 	{
-		// The panel, its listeners and buttons are made on the first call only.
+		// Listeners and buttons are wired only on first creation; later calls only refresh the
+		// location provider.
 		if ( mapPanel == null )
 		{
 			dialog.addWindowListener( new WindowAdapter()
@@ -898,7 +899,7 @@ public final class MineRioObserVer {
 			});
 		
 			JStatusBar.getMainSystemStatusBar().setMainMessage("Creating Map Panel...", 3_000);
-			mapPanel = new MapPanel( dialog, properties.showStreetAddress.get() )
+			mapPanel = new MapPanel( dialog, properties.showStreetAddress.get(), properties.locationProvider.get() )
 			{
 				{
 					setZoom(16);
@@ -1004,6 +1005,10 @@ public final class MineRioObserVer {
 
 			delayedRefreshMapPanel();
 		
+		}
+		else
+		{
+			mapPanel.setLocationProvider(properties.locationProvider.get()); // apply the current location provider
 		}
 	}
 	
@@ -5094,6 +5099,8 @@ public final class MineRioObserVer {
 					}
 					catch (Exception ignored) {
 					}
+					
+					mapPanel.setLocationProvider(properties.locationProvider.get());
 					
 					mapPanel.revalidate();
 					mapPanel.repaint();

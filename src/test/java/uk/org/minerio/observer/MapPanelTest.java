@@ -110,7 +110,7 @@ class MapPanelTest {
 				if (dialogOut != null) {
 					dialogOut[0] = dialog;
 				}
-				panel[0] = new MapPanel(dialog, Boolean.valueOf(showStreetAddress));
+				panel[0] = new MapPanel(dialog, Boolean.valueOf(showStreetAddress), "OpenStreetMap");
 				panel[0].setSize(500, 500);
 				panel[0].setZoom(zoom);
 				panel[0].setCenterPosition(panel[0].computePosition(new Point2D.Double(longitude, latitude)));
