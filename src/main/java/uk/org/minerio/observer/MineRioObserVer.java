@@ -4510,11 +4510,12 @@ public final class MineRioObserVer {
                                 // this observer as the event source and null old and new values.
                                 ViewerProperties.unloadPreset.changed(new PropertyFirer(){public void firePropertyChange(String name, Object oldValue, Object newValue) {controlSet.propertyChange(new PropertyChangeEvent(MineRioObserVer.this, name, oldValue, newValue));}}, null, null);
                                 break;
-                            // Terminate only restores the UI; unlike STOP it does not stop or
-                            // reset the sequencer.
+                            // Terminate restores the UI and, as STOP does, drops the spent
+                            // sequencer so the next load builds a fresh one; it does not stop it.
                             case TERMINATE:
                                 removeToolbar();
                                 setSequenceMenuOptions(true);// Enable the menu options
+                                resetSequencer();
                                 break;
                             case PAUSE:
                                 getSequencer().pause();

@@ -86,19 +86,42 @@ class MineRioObserVerStartTest {
 		assertEquals(0, p[0].exitValue(), output);
 	}
 
+	private File write(String name, String text) throws Exception {
+		File file = home.resolve(name).toFile();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	/** A display preset with no connections whose gaps are gap. */
+	private static String preset(int gap) {
+		return "[PRESENTATION]\nTitlesAreVisible=true\nTitlePosition=16\nTitleAlignment=33\n"
+				+ "MaintainAspectRatio=true\nDefaultAspectRatio=4x3\nHorizontalGap=" + gap + "\nVerticalGap=" + gap + "\n"
+				+ "[CONNECTION OPTIONS]\nResolution=hi\nFormat=mp4\nRate=0\nNumberOfBuffers=0\nPacketSize=0\n"
+				+ "[LAYOUT]\nViewerLayout=uk.org.minerio.awt.DefaultLayoutPlugin\nViewerLayout.Layout=Single\n"
+				+ "[CONNECTIONS]\nNumberOfConnections=0\n";
+	}
+
 	@Test
 	@Timeout(value = 180, unit = TimeUnit.SECONDS)
 	void displayPresetGivenWithDpIsLoadedIntoTheViewer() throws Exception {
-		File preset = home.resolve("start.odp").toFile();
-		Files.write(preset.toPath(), ("[PRESENTATION]\nTitlesAreVisible=true\nTitlePosition=16\nTitleAlignment=33\n"
-				+ "MaintainAspectRatio=true\nDefaultAspectRatio=4x3\nHorizontalGap=9\nVerticalGap=9\n"
-				+ "[CONNECTION OPTIONS]\nResolution=hi\nFormat=mp4\nRate=0\nNumberOfBuffers=0\nPacketSize=0\n"
-				+ "[LAYOUT]\nViewerLayout=uk.org.minerio.awt.DefaultLayoutPlugin\nViewerLayout.Layout=Single\n"
-				+ "[CONNECTIONS]\nNumberOfConnections=0\n").getBytes(StandardCharsets.UTF_8));
+		File preset = write("start.odp", preset(9));
 		Process[] p = new Process[1];
 		String output = runHarness(p, "-Dharness.preset=" + preset);
 
 		assertTrue(output.contains("VIEWERGAP=9"), output);
 		assertEquals(0, p[0].exitValue(), output);
+	}
+
+	@Test
+	@Timeout(value = 180, unit = TimeUnit.SECONDS)
+	void secondSequenceRunsAfterTheFirstHasEndedByItself() throws Exception {
+		write("first.odp", preset(3));
+		write("second.odp", preset(8));
+		File first = write("first.ops", "false\nfirst.odp 10\n");
+		File second = write("second.ops", "false\nsecond.odp 10\n");
+		Process[] p = new Process[1];
+		String output = runHarness(p, "-Dharness.preset=" + first, "-Dharness.sequence2=" + second);
+
+		assertTrue(output.contains("VIEWERGAP=8"), output);
 	}
 }

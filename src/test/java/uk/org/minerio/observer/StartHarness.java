@@ -12,13 +12,16 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JToggleButton;
 
+import uk.org.minerio.swing.JSequenceProgressBar;
 import uk.org.minerio.swing.JSiteTree;
 import uk.org.minerio.swing.JViewer;
 
 /**
  * Run in its own JVM by MineRioObserVerStartTest: starts the program as its main does, waits for
- * the main frame, prints what it shows (MENUS=..., SITETREE=...), then chooses File > Exit.
+ * the main frame (and, with harness.sequence2, runs a second sequence after the first has ended),
+ * prints what it shows (MENUS=..., SITETREE=...), then chooses File > Exit.
  */
 public final class StartHarness {
 
@@ -35,6 +38,22 @@ public final class StartHarness {
 		}
 		// let the start finish what follows setVisible (native library check, listeners)
 		Thread.sleep(3000);
+		String sequence2 = System.getProperty("harness.sequence2");
+		if (sequence2 != null) {
+			// the sequence given with -dp runs to its end, which takes its tool bar away; then the
+			// second is loaded and started as File > Load preset sequence and the play button do
+			waitForSequenceBar(true);
+			waitForSequenceBar(false);
+			choose(0, "Load preset sequence", new File(sequence2));
+			waitForSequenceBar(true);
+			EventQueue.invokeAndWait(new Runnable() {
+				@Override
+				public void run() {
+					first(first(MineRioObserVer.frame.getContentPane(), JSequenceProgressBar.class), JToggleButton.class).doClick();
+				}
+			});
+			Thread.sleep(3000);
+		}
 		final AtomicReference<JMenuItem> exit = new AtomicReference<JMenuItem>();
 		EventQueue.invokeAndWait(new Runnable() {
 			@Override
@@ -56,7 +75,7 @@ public final class StartHarness {
 				System.out.println("FRAME=" + MineRioObserVer.frame.getTitle());
 				System.out.println("MENUS=" + menus);
 				System.out.println("SITETREE=" + find(MineRioObserVer.frame.getContentPane(), JSiteTree.class));
-				JViewer viewer = findViewer(MineRioObserVer.frame.getContentPane());
+				JViewer viewer = first(MineRioObserVer.frame.getContentPane(), JViewer.class);
 				System.out.println("VIEWERGAP=" + (viewer == null ? "none" : String.valueOf(viewer.getHorizontalGap())));
 			}
 		});
@@ -77,14 +96,26 @@ public final class StartHarness {
 	}
 
 	private static void gatherLogs(final File target) throws Exception {
+		choose(-1, "Gather log files", target);
+		File zip = new File(target.getPath() + ".zip");
+		long size = -1;
+		while (!zip.isFile() || zip.length() != size) {
+			size = zip.length();
+			Thread.sleep(500);
+		}
+		System.out.println("ZIP=" + zip);
+	}
+
+	/** Chooses the item of menu index (-1: the last menu) and approves its file chooser with target. */
+	private static void choose(final int index, final String itemText, final File target) throws Exception {
 		EventQueue.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				JMenuBar bar = MineRioObserVer.frame.getJMenuBar();
-				JMenu help = bar.getMenu(bar.getMenuCount() - 1);
-				for (int j = 0; j < help.getItemCount(); j++) {
-					JMenuItem item = help.getItem(j);
-					if (item != null && item.getText().startsWith("Gather log files")) {
+				JMenu menu = bar.getMenu(index < 0 ? bar.getMenuCount() - 1 : index);
+				for (int j = 0; j < menu.getItemCount(); j++) {
+					JMenuItem item = menu.getItem(j);
+					if (item != null && item.getText().startsWith(itemText)) {
 						item.doClick();
 					}
 				}
@@ -98,7 +129,7 @@ public final class StartHarness {
 				public void run() {
 					for (Window w : Window.getWindows()) {
 						if (w.isShowing() && w instanceof JDialog) {
-							chooser.set(findChooser(w));
+							chooser.set(first(w, JFileChooser.class));
 						}
 					}
 				}
@@ -111,37 +142,29 @@ public final class StartHarness {
 				chooser.get().approveSelection();
 			}
 		});
-		File zip = new File(target.getPath() + ".zip");
-		long size = -1;
-		while (!zip.isFile() || zip.length() != size) {
-			size = zip.length();
-			Thread.sleep(500);
-		}
-		System.out.println("ZIP=" + zip);
 	}
 
-	private static JViewer findViewer(Component c) {
-		if (c instanceof JViewer) {
-			return (JViewer) c;
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				JViewer found = findViewer(child);
-				if (found != null) {
-					return found;
+	private static void waitForSequenceBar(final boolean showing) throws Exception {
+		final boolean[] shown = new boolean[1];
+		do {
+			Thread.sleep(200);
+			EventQueue.invokeAndWait(new Runnable() {
+				@Override
+				public void run() {
+					shown[0] = find(MineRioObserVer.frame.getContentPane(), JSequenceProgressBar.class);
 				}
-			}
-		}
-		return null;
+			});
+		} while (shown[0] != showing);
 	}
 
-	private static JFileChooser findChooser(Component c) {
-		if (c instanceof JFileChooser) {
-			return (JFileChooser) c;
+	/** The first component of the type at or under c. */
+	private static <T> T first(Component c, Class<T> type) {
+		if (type.isInstance(c)) {
+			return type.cast(c);
 		}
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
-				JFileChooser found = findChooser(child);
+				T found = first(child, type);
 				if (found != null) {
 					return found;
 				}
