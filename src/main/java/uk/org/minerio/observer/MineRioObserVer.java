@@ -1613,18 +1613,6 @@ public final class MineRioObserVer {
                                   .equals("on");
             }
 
-            value = args.get("--asDebugLevel");
-            if (value != null) {
-                int debugLevel = 0;
-                try {
-                    debugLevel = Integer.parseInt(value.trim());
-                } catch (NumberFormatException e1) {
-                    Logger.getLogger(getClass())
-                          .error("", e1);
-                }
-                setAcceptanceStrategyFilter(debugLevel);
-            }
-
             if (args.containsKey("-k")) {
                 final String keyfile = args.get("-k");
                 final File key = new File(keyfile.trim());
@@ -1641,7 +1629,19 @@ public final class MineRioObserVer {
     private void postInitialiseProcessCommandLineArgs(final Map<String, String> args) {
         File displayPreset;
         if (args != null && !args.isEmpty()) {
-            String value = args.get("-i");
+            String value = args.get("--asDebugLevel");
+            if (value != null) {
+                int debugLevel = 0;
+                try {
+                    debugLevel = Integer.parseInt(value.trim());
+                } catch (NumberFormatException e1) {
+                    Logger.getLogger(getClass())
+                          .error("", e1);
+                }
+                setAcceptanceStrategyFilter(debugLevel);
+            }
+
+            value = args.get("-i");
             if (value != null) {
                 final StringTokenizer st = new StringTokenizer(value, ",");
                 final File[] files = new File[st.countTokens()];
