@@ -455,6 +455,7 @@ public class MineRioBranding extends JFrame
     private Properties makeProperties() {
         Properties prop = new Properties();
         prop.setProperty("GOTO_WEB_SITE_LINK", corporateWebsiteTextField.getText());
+        prop.setProperty("UPDATE_SITE", "");
         prop.setProperty("PRODUCT_NAME", "MineRio Observer");
         prop.setProperty("COMPANY_NAME", companyNameTextField.getText());
         prop.setProperty("CORPORATE_ICON", getFileFromTextField(corporateIconTextField));

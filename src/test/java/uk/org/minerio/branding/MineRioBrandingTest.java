@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The branding tool builds a branding jar from the chosen name and images, and the viewer's
- * MineRioBrandingHelper, with that jar ahead on its class path, reads the branding from it.
+ * MineRioBrandingHelper and settings, with that jar ahead on its class path, read the branding from it.
  */
 class MineRioBrandingTest {
 
@@ -88,6 +88,8 @@ class MineRioBrandingTest {
 			ImageIcon readIcon = (ImageIcon) getIcon.invoke(branding);
 			assertEquals(24, readIcon.getIconWidth());
 			assertTrue(read.getProperty("IDLE_IMAGE_FILE").endsWith(".jpg"));
+			// the viewer's settings, made at its start, take their update site from the jar
+			loader.loadClass("uk.org.minerio.observer.ObserverProperties").getConstructor().newInstance();
 		} finally {
 			loader.close();
 		}
