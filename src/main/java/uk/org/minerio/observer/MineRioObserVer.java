@@ -1613,18 +1613,6 @@ public final class MineRioObserVer {
                                   .equals("on");
             }
 
-            value = args.get("--asDebugLevel");
-            if (value != null) {
-                int debugLevel = 0;
-                try {
-                    debugLevel = Integer.parseInt(value.trim());
-                } catch (NumberFormatException e1) {
-                    Logger.getLogger(getClass())
-                          .error("", e1);
-                }
-                setAcceptanceStrategyFilter(debugLevel);
-            }
-
             if (args.containsKey("-k")) {
                 final String keyfile = args.get("-k");
                 final File key = new File(keyfile.trim());
@@ -1641,7 +1629,19 @@ public final class MineRioObserVer {
     private void postInitialiseProcessCommandLineArgs(final Map<String, String> args) {
         File displayPreset;
         if (args != null && !args.isEmpty()) {
-            String value = args.get("-i");
+            String value = args.get("--asDebugLevel");
+            if (value != null) {
+                int debugLevel = 0;
+                try {
+                    debugLevel = Integer.parseInt(value.trim());
+                } catch (NumberFormatException e1) {
+                    Logger.getLogger(getClass())
+                          .error("", e1);
+                }
+                setAcceptanceStrategyFilter(debugLevel);
+            }
+
+            value = args.get("-i");
             if (value != null) {
                 final StringTokenizer st = new StringTokenizer(value, ",");
                 final File[] files = new File[st.countTokens()];
@@ -4510,11 +4510,12 @@ public final class MineRioObserVer {
                                 // this observer as the event source and null old and new values.
                                 ViewerProperties.unloadPreset.changed(new PropertyFirer(){public void firePropertyChange(String name, Object oldValue, Object newValue) {controlSet.propertyChange(new PropertyChangeEvent(MineRioObserVer.this, name, oldValue, newValue));}}, null, null);
                                 break;
-                            // Terminate only restores the UI; unlike STOP it does not stop or
-                            // reset the sequencer.
+                            // Terminate restores the UI and, as STOP does, drops the spent
+                            // sequencer so the next load builds a fresh one; it does not stop it.
                             case TERMINATE:
                                 removeToolbar();
                                 setSequenceMenuOptions(true);// Enable the menu options
+                                resetSequencer();
                                 break;
                             case PAUSE:
                                 getSequencer().pause();
