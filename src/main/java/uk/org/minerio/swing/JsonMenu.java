@@ -194,9 +194,9 @@ public class JsonMenu extends JMenu {
 					protected void doInBackground() throws Exception {
 						ServiceInfoWithNiceToString siteListServiceInfo = new SiteListServiceInfo(
 								siteServiceInfo, dns);
-						// Lookup uses isEqual, but the menu item and list entry are then removed
-						// by matching toString text.
-						if (siteListServiceInfosContainServiceInfo(siteListServiceInfo)) {
+						// A removed service comes without address or port, so it is found, like
+						// its menu item and list entry, by its toString text.
+						if (getSiteListServiceInfo(siteListServiceInfo.toString()).isSome()) {
 							synchronized (jMenu) {
 								removeJMenuItem(jMenu,
 										siteListServiceInfo.toString());
