@@ -12,7 +12,8 @@
  *                                         audio/adpcm parts of a 440 Hz tone (binary: type 4 with the
  *                                         28-byte audio header)
  *   replay_pic.cgi / ad_replay_pic.cgi    recorded frames from time= (epoch s or h:m:s:d:m:y) with
- *                                         control=PLAY|STOP|FFWD|RWND|FADV|FRWND, ffmult=, per session id=
+ *                                         control=PLAY|STOP|FFWD|RWND|FADV|FRWND, ffmult=, per session id=;
+ *                                         FFWD/RWND with fields=1 step one frame
  *   variable.cgi / ad_variable.cgi        variable=NAME (one line, or Undefined) and varlist=a,b (name=value
  *                                         lines): c_title[], camconfig[], live_cam[], utc_offset, telm_port,
  *                                         aud_*, relay_contacts[], relay_close_mask, current_julian,
@@ -22,7 +23,8 @@
  *   events.cgi / activity.cgi             CSV over the alarm, motion and activity events the stand-in
  *                                         generates for its cameras (a fixed pattern in time)
  *   vparts.cgi, realmdetails.cgi          CSV of recording parts (one per camera-hour) and "Video HTTP";
- *                                         the listed /video/... files are served for download
+ *                                         the listed /video/... .vid and .IDX files (frames every 10 s, in
+ *                                         the recorder's layout) are served for download
  *   submit.frm?current_julian=S           sets the stand-in's clock
  *   aux.frm?relay_close=N|relay_open=N    closes/opens relay N (1-based)
  *   /sql/closediptv.sql                   a SQLite database of the cameras (needs sqlite-jdbc on -cp)
@@ -66,6 +68,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -74,6 +78,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -95,6 +100,7 @@ public class VideoServer {
 	static final int EVENT_DURATION = 10; // seconds an event's alarm stays active
 	static final String[] EVENT_KINDS = {"Alarm input", "Motion", "Text", "Video loss"};
 	static final int ACTIVITY_PERIOD = 45;
+	static final int FILE_PERIOD = 10; // seconds between a camera's frames in the downloaded .vid files
 
 	final int port;
 	final int cameras;
@@ -500,9 +506,9 @@ public class VideoServer {
 			else if (sessions.containsKey(id)) startMs = sessions.get(id);
 			else startMs = now() - 60_000;
 			startMs = Math.max(recordingStart() * 1000, Math.min(now(), startMs));
-			if (control.equals("FADV") || control.equals("FRWND")) {
-				long step = 1000 / rate;
-				startMs = Math.max(recordingStart() * 1000, Math.min(now(), startMs + (control.equals("FADV") ? step : -step)));
+			if (control.equals("FADV") || control.equals("FRWND") || single && (control.equals("FFWD") || control.equals("RWND"))) {
+				long step = 1000 / rate; // FFWD/RWND with fields=1: one frame, as the device steps
+				startMs = Math.max(recordingStart() * 1000, Math.min(now(), startMs + (control.equals("FADV") || control.equals("FFWD") ? step : -step)));
 			}
 		}
 		int ffmult = (int) r.getLong("ffmult", 4);
@@ -969,13 +975,18 @@ public class VideoServer {
 			sb.append(n++).append(", 0, ");
 			if ("long".equalsIgnoreCase(r.get("pathstyle"))) sb.append(h % 100000).append(", ").append(partName(1, h * 3600));
 			else sb.append("part").append(String.format("%05d", h % 100000));
-			sb.append(", ").append(start).append(", ").append(end).append(", 0, ").append((end - start) / 60 + 1).append(", ")
+			sb.append(", ").append(start).append(", ").append(end).append(", 0, ").append((end - start) / FILE_PERIOD + 1).append(", ")
 					.append(Long.toHexString(cameraMask())).append('\n');
 		}
 		return sb.toString();
 	}
 
-	/** A listed part (.vid) or its index (.IDX): JPEG frames of every camera, one a minute of the hour. */
+	/**
+	 * A listed part (.vid) or its index (.IDX) as the recorder writes them (io/file/VIDFile reads them): a frame of
+	 * every camera every FILE_PERIOD seconds of the hour. The .vid holds each frame as a 168-byte little-endian header
+	 * (version 0xDECADE11, mode 2: a whole JFIF follows) and the JPEG; the .IDX a 12-byte little-endian record a frame:
+	 * offset in the .vid, seconds, milliseconds, camera - 1, flags (1: alarm).
+	 */
 	void videoFile(Request r, OutputStream out) throws IOException {
 		String name = r.path.substring(r.path.lastIndexOf('/') + 1);
 		int dot = name.indexOf('.');
@@ -987,15 +998,30 @@ public class VideoServer {
 			return;
 		}
 		ByteArrayOutputStream vid = new ByteArrayOutputStream();
-		StringBuilder idx = new StringBuilder();
+		ByteArrayOutputStream idx = new ByteArrayOutputStream();
 		int[] size = resolution("lo");
-		for (long t = Math.max(hourStart, recordingStart()); t < hourStart + 3600 && t <= now() / 1000; t += 60) {
+		for (long t = Math.max(hourStart, recordingStart()); t < hourStart + 3600 && t <= now() / 1000; t += FILE_PERIOD) {
 			for (int cam = 1; cam <= cameras; cam++) {
-				idx.append(t).append(", ").append(cam).append(", ").append(vid.size()).append('\n');
-				vid.write(frame(cam, t * 1000, size, "RECORDED", 0));
+				String alarm = activeAlarm(cam, t * 1000);
+				idx.write(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(vid.size()).putInt((int) t).putShort((short) 0)
+						.put((byte) (cam - 1)).put((byte) (alarm != null ? 1 : 0)).array());
+				byte[] jpeg = frame(cam, t * 1000, size, "RECORDED", 0);
+				ByteBuffer h = ByteBuffer.allocate(168).order(ByteOrder.LITTLE_ENDIAN);
+				// version, mode, camera, format (JPEG 4:2:2), comment and image sizes, width, height, Q factor,
+				// alarm history, v-seconds, seconds, milliseconds; title and alarm text (31 bytes, NUL-ended);
+				// target pixels and lines (big-endian); locale (30 bytes); UTC offset (minutes)
+				h.putInt(0xDECADE11).putInt(2).putInt(cam).putInt(0).putInt(0).putInt(jpeg.length).putInt(size[0]).putInt(size[1])
+						.putInt(0).putInt(0).putInt(0).putInt((int) t).putInt(0);
+				h.position(56).put(Arrays.copyOf(title(cam).getBytes(StandardCharsets.ISO_8859_1), 30));
+				h.position(87).put(Arrays.copyOf((alarm == null ? "" : alarm).getBytes(StandardCharsets.ISO_8859_1), 30));
+				h.position(122).order(ByteOrder.BIG_ENDIAN).putShort((short) size[0]).putShort((short) size[1]).order(ByteOrder.LITTLE_ENDIAN);
+				h.position(130).put(Arrays.copyOf(site.getBytes(StandardCharsets.ISO_8859_1), 29));
+				h.position(160).putInt(utcOffsetMinutes);
+				vid.write(h.array());
+				vid.write(jpeg);
 			}
 		}
-		byte[] body = name.toLowerCase(Locale.ENGLISH).endsWith(".idx") ? idx.toString().getBytes(StandardCharsets.UTF_8) : vid.toByteArray();
+		byte[] body = name.toLowerCase(Locale.ENGLISH).endsWith(".idx") ? idx.toByteArray() : vid.toByteArray();
 		String head = "HTTP/1.0 200 OK\r\nServer: ADH-Web\r\nContent-type: application/octet-stream\r\nContent-length: " + body.length + "\r\n\r\n";
 		out.write(head.getBytes(StandardCharsets.ISO_8859_1));
 		out.write(body);

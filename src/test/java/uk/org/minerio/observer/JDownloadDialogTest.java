@@ -50,10 +50,12 @@ import uk.org.minerio.control.ImageSources;
 import uk.org.minerio.dvd.DvdBurn;
 import uk.org.minerio.dvd.MkIsoFs;
 import uk.org.minerio.i18n.Common;
+import uk.org.minerio.io.file.JPEGCommentData;
 import uk.org.minerio.io.file.MasterIndexFile;
 import uk.org.minerio.io.file.PARFile;
 import uk.org.minerio.io.file.PartitionFile;
 import uk.org.minerio.io.file.Record;
+import uk.org.minerio.io.file.VIDFile;
 import uk.org.minerio.monitorablefutures.MonitorableExecutorService;
 import uk.org.minerio.stubs.VideoServerProcess;
 import uk.org.minerio.swing.HttpManager;
@@ -266,14 +268,24 @@ class JDownloadDialogTest {
 		dialog.downloadRawDataBetween(start, start + 10000, raw.getAbsolutePath());
 		awaitStatus("Download complete.");
 
-		// the stand-in records one part an hour, a .vid of JPEG frames and its .IDX
+		// the stand-in records one part an hour, a .vid and its .IDX, which the viewer's own reader opens
 		long hour = start / 1000 / 3600 * 3600;
 		File vid = new File(raw, hour + ".vid");
-		File idx = new File(raw, hour + ".IDX");
-		assertTrue(vid.isFile() && idx.isFile(), "files in " + raw + ": " + java.util.Arrays.toString(raw.list()));
-		byte[] data = FileUtils.readFileToByteArray(vid);
-		assertTrue(data.length > 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8, "a JPEG frame first");
-		assertTrue(FileUtils.readFileToString(idx, "UTF-8").startsWith(hour + ", 1, 0"), "index of the hour");
+		assertTrue(vid.isFile() && new File(raw, hour + ".IDX").isFile(), "files in " + raw + ": " + java.util.Arrays.toString(raw.list()));
+		VIDFile file = new VIDFile(vid);
+		file.load();
+		try {
+			assertEquals(0xFL, file.getVideoBitmask(), "cameras 1 to 4");
+			Record r = file.getFirst(PartitionFile.DATATYPE_VIDEO, 1L << 2);
+			assertEquals(3, r.getChannel());
+			JPEGCommentData comment = JPEGCommentData.extractFromJFIFData(file.getEntryData(r).getData());
+			assertEquals("Camera 3", comment.getChannelName());
+			assertEquals(r.getTimestamp(), comment.getJulianTimeAsLong());
+			Record next = file.getNext(PartitionFile.DATATYPE_VIDEO, 1L << 2, r, false);
+			assertEquals(r.getTimestamp() + 10000, next.getTimestamp(), "the next frame of camera 3");
+		} finally {
+			file.unload();
+		}
 	}
 
 	@Test
