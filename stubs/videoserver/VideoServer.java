@@ -23,7 +23,7 @@
  *   events.cgi / activity.cgi             CSV over the alarm, motion and activity events the stand-in
  *                                         generates for its cameras (a fixed pattern in time)
  *   vparts.cgi, realmdetails.cgi          CSV of recording parts (one per camera-hour) and "Video HTTP";
- *                                         the listed /video/... .vid and .IDX files (frames every 10 s, in
+ *                                         the listed /video/... .vid and .IDX files (frames every 4 s, in
  *                                         the recorder's layout) are served for download
  *   submit.frm?current_julian=S           sets the stand-in's clock
  *   aux.frm?relay_close=N|relay_open=N    closes/opens relay N (1-based)
@@ -100,7 +100,7 @@ public class VideoServer {
 	static final int EVENT_DURATION = 10; // seconds an event's alarm stays active
 	static final String[] EVENT_KINDS = {"Alarm input", "Motion", "Text", "Video loss"};
 	static final int ACTIVITY_PERIOD = 45;
-	static final int FILE_PERIOD = 10; // seconds between a camera's frames in the downloaded .vid files
+	static final int FILE_PERIOD = 4; // seconds between a camera's frames in the .vid files: the replay server paces gaps under 5 s
 
 	final int port;
 	final int cameras;

@@ -282,7 +282,7 @@ class JDownloadDialogTest {
 			assertEquals("Camera 3", comment.getChannelName());
 			assertEquals(r.getTimestamp(), comment.getJulianTimeAsLong());
 			Record next = file.getNext(PartitionFile.DATATYPE_VIDEO, 1L << 2, r, false);
-			assertEquals(r.getTimestamp() + 10000, next.getTimestamp(), "the next frame of camera 3");
+			assertEquals(r.getTimestamp() + 4000, next.getTimestamp(), "the next frame of camera 3");
 		} finally {
 			file.unload();
 		}
