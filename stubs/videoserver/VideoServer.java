@@ -8,7 +8,8 @@
  *                                         is drawn with its camera number and time and carries the JPEG
  *                                         COM lines the client reads (Site-Id, Name, Number, Date, Time,
  *                                         MSec, UTCoffset, Locale, Alarm-text, and Lat/Long/Speed/Course/
- *                                         Accel for the GPS cameras); audio=N&audmode=inline adds
+ *                                         Accel for the GPS cameras; RADAR, PRESENTATION and Text lines
+ *                                         for the vs.radar, vs.analytics and vs.text cameras); audio=N&audmode=inline adds
  *                                         audio/adpcm parts of a 440 Hz tone (binary: type 4 with the
  *                                         28-byte audio header)
  *   replay_pic.cgi / ad_replay_pic.cgi    recorded frames from time= (epoch s or h:m:s:d:m:y) with
@@ -38,6 +39,12 @@
  * Options (-D before the file name): vs.user and vs.password (Basic authentication, 401 without it),
  *   vs.deny=3,4 (cameras answered 403), vs.fps=5, vs.site=VideoServer, vs.utcOffset=0 (minutes),
  *   vs.telmPort=PORT+1, vs.rtpPort=2074 (where the client sends), vs.rtpTo (client RTP port), vs.relays=4, vs.gps=1 (GPS cameras),
+ *   vs.radar=2 (cameras whose comment carries "RADAR: 52 km/h at 110 m", a reading that changes every second: the
+ *   radar strip under the picture), vs.analytics=3 (a "PRESENTATION: <presentation>..." XML line a frame: an
+ *   object box with a rect that walks across the picture and back every 20 s, a tripwire line with a trigger arrow
+ *   while the object crosses it, and the object's track box; the viewer draws these overlays), vs.text=4 (text in
+ *   the image: "Text: N : Till 4 receipt N total ..." lines, a new numbered line every 2 s, the last three a frame;
+ *   View > Embedded text shows them); all three off by default,
  *   vs.history=86400 (seconds of "recording" before start), vs.bind=127.0.0.2 (another loopback address to
  *   listen on: the client takes a server at this machine's own address, InetAddress.getLocalHost(), for its
  *   built-in replay server and copies the raw files from disk instead of downloading them),
@@ -108,8 +115,11 @@ public class VideoServer {
 	final String site = System.getProperty("vs.site", "VideoServer");
 	final String user = System.getProperty("vs.user");
 	final String password = System.getProperty("vs.password", "");
-	final Set<Integer> denied = new HashSet<>();
-	final Set<Integer> gpsCameras = new HashSet<>();
+	final Set<Integer> denied = cameraSet("vs.deny", "");
+	final Set<Integer> gpsCameras = cameraSet("vs.gps", "1");
+	final Set<Integer> radarCameras = cameraSet("vs.radar", "");
+	final Set<Integer> analyticsCameras = cameraSet("vs.analytics", "");
+	final Set<Integer> textCameras = cameraSet("vs.text", "");
 	final int fps = Integer.getInteger("vs.fps", 5);
 	final int utcOffsetMinutes = Integer.getInteger("vs.utcOffset", 0);
 	final int telmPort;
@@ -130,8 +140,6 @@ public class VideoServer {
 		this.cameras = cameras;
 		telmPort = Integer.getInteger("vs.telmPort", port + 1);
 		rtpPort = Integer.getInteger("vs.rtpPort", 2074);
-		for (String s : System.getProperty("vs.deny", "").split(",")) if (!s.isBlank()) denied.add(Integer.parseInt(s.trim()));
-		for (String s : System.getProperty("vs.gps", "1").split(",")) if (!s.isBlank()) gpsCameras.add(Integer.parseInt(s.trim()));
 		recordingStart0 = System.currentTimeMillis() / 1000 - history;
 	}
 
@@ -142,6 +150,13 @@ public class VideoServer {
 		}
 		System.setProperty("java.awt.headless", "true");
 		new VideoServer(Integer.parseInt(args[0]), Integer.parseInt(args[1])).run();
+	}
+
+	/** The cameras listed in a property, e.g. vs.gps=1,3. */
+	static Set<Integer> cameraSet(String property, String dflt) {
+		Set<Integer> set = new HashSet<>();
+		for (String s : System.getProperty(property, dflt).split(",")) if (!s.isBlank()) set.add(Integer.parseInt(s.trim()));
+		return set;
 	}
 
 	/** The address to listen on, vs.bind or 127.0.0.1; only loopback addresses are taken. */
@@ -692,8 +707,39 @@ public class VideoServer {
 			for (int i = 0; i < 5; i++) acc.append(String.format(Locale.ROOT, "%.2f", 1.0 + 0.05 * Math.sin(s + i))).append(i < 4 ? "," : "");
 			sb.append("Accel: ").append(acc).append("\r\n");
 		}
+		long s = Math.floorDiv(ms, 1000);
+		if (radarCameras.contains(cam))
+			sb.append(String.format(Locale.ROOT, "RADAR: %.0f km/h at %d m\r\n", 40 + 25 * Math.sin(s / 7.0 + cam), 20 + (s * 3 + cam * 40) % 180));
+		if (analyticsCameras.contains(cam)) sb.append("PRESENTATION: ").append(presentation(cam, ms)).append("\r\n");
+		// text in the image (a till's receipt lines): a line every 2 s numbered from midnight, the frame carries the last three
+		if (textCameras.contains(cam))
+			for (long n = Math.max(0, s % 86400 / 2 - 2); n <= s % 86400 / 2; n++)
+				sb.append(String.format(Locale.ROOT, "Text: %d : Till %d receipt %d total %d.%02d\r\n", n, cam, n, n % 50, n * 37 % 100));
 		sb.append("IMAGESIZE ").append(size[0]).append(' ').append(size[1]).append("\r\n");
 		return sb.toString();
+	}
+
+	/**
+	 * The analytics overlay of a frame (read by swing/analytics/AnalyticsDisplay; coordinates in percent of the
+	 * picture): an object (box, id 1) with a rect (id 2) inside it walks across and back every 20 s, a tripwire (line,
+	 * region 2) stands at x=50 with a trigger arrow (direction in or out) while the object crosses it, and the
+	 * object's track (box) spans the path it has walked.
+	 */
+	static String presentation(int cam, long ms) {
+		double p = Math.floorMod(ms + cam * 3000L, 20000L) / 10000.0; // 0..2: across, then back
+		double x = 10 + 60 * (p < 1 ? p : 2 - p), y = 30 + cam * 5 % 30;
+		String box = String.format(Locale.ROOT, "%.1f,%.1f,%.1f,%.1f", x, y, x + 20, y + 40);
+		StringBuilder sb = new StringBuilder("<presentation>");
+		sb.append("<object region=\"1\" id=\"1\" bounds=\"").append(box).append("\">")
+				.append(String.format(Locale.ROOT, "<rect id=\"2\" bounds=\"%.1f,%.1f,%.1f,%.1f\"/></object>", x + 6, y + 2, x + 14, y + 12));
+		sb.append("<tripwire region=\"2\" id=\"2\" bounds=\"50,10,50,90\">");
+		if (x < 50 && x + 20 > 50)
+			sb.append(String.format(Locale.ROOT, "<trigger direction=\"%s\"><target id=\"1\" intersect=\"50,%.1f\"/></trigger>", p < 1 ? "in" : "out", y + 20));
+		sb.append("</tripwire>");
+		double from = p < 1 ? 10 : 70;
+		sb.append(String.format(Locale.ROOT, "<track object_id=\"1\" id=\"1\" bounds=\"%.1f,%.1f,%.1f,%.1f\"><polyline x=\"%.1f,%.1f\" y=\"%.1f,%.1f\"/></track>",
+				Math.min(from, x), y, Math.max(from, x) + 20, y + 40, from + 10, x + 10, y + 20, y + 20));
+		return sb.append("</presentation>").toString();
 	}
 
 	/** Puts a COM segment with the comment after the SOI and APP0 segments. */

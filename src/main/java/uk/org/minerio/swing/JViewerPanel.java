@@ -8,6 +8,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -65,6 +66,7 @@ import uk.org.minerio.event.CommentEvent;
 import uk.org.minerio.event.CommentListener;
 import uk.org.minerio.graphics.PixMap;
 import uk.org.minerio.io.ImageBuffer;
+import uk.org.minerio.swing.analytics.AnalyticsObject;
 import uk.org.minerio.ui.swing.SwingTools;
 import uk.org.minerio.ui.OverlayRenderer;
 import uk.org.minerio.ui.swing.VolatileImageRenderer;
@@ -961,6 +963,15 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 
 		getRenderPanes().add(getVMDZoneRenderer());
 		getImageRenderer().addOverlayRenderer(getVMDZoneRenderer());
+
+		// the analytics overlays (swing/analytics/AnalyticsDisplay) kept for this panel's position
+		getImageRenderer().addOverlayRenderer(new OverlayRenderer() {
+			public void renderOverlay(Graphics g, int width, int height) {
+				for (AnalyticsObject object : getJViewer().getAnalyticsObjects().getObjectsForSegment(_position)) {
+					object.renderTo((Graphics2D) g, width, height);
+				}
+			}
+		});
 
 		add(getVideoCard(), CARD_VIDEO);
 		add(getStillImage(), CARD_STILL_IMAGE);
