@@ -8,11 +8,13 @@
  *                                         is drawn with its camera number and time and carries the JPEG
  *                                         COM lines the client reads (Site-Id, Name, Number, Date, Time,
  *                                         MSec, UTCoffset, Locale, Alarm-text, and Lat/Long/Speed/Course/
- *                                         Accel for the GPS cameras); audio=N&audmode=inline adds
+ *                                         Accel for the GPS cameras; RADAR, PRESENTATION and Text lines
+ *                                         for the vs.radar, vs.analytics and vs.text cameras); audio=N&audmode=inline adds
  *                                         audio/adpcm parts of a 440 Hz tone (binary: type 4 with the
  *                                         28-byte audio header)
  *   replay_pic.cgi / ad_replay_pic.cgi    recorded frames from time= (epoch s or h:m:s:d:m:y) with
- *                                         control=PLAY|STOP|FFWD|RWND|FADV|FRWND, ffmult=, per session id=
+ *                                         control=PLAY|STOP|FFWD|RWND|FADV|FRWND, ffmult=, per session id=;
+ *                                         FFWD/RWND with fields=1 step one frame
  *   variable.cgi / ad_variable.cgi        variable=NAME (one line, or Undefined) and varlist=a,b (name=value
  *                                         lines): c_title[], camconfig[], live_cam[], utc_offset, telm_port,
  *                                         aud_*, relay_contacts[], relay_close_mask, current_julian,
@@ -22,7 +24,8 @@
  *   events.cgi / activity.cgi             CSV over the alarm, motion and activity events the stand-in
  *                                         generates for its cameras (a fixed pattern in time)
  *   vparts.cgi, realmdetails.cgi          CSV of recording parts (one per camera-hour) and "Video HTTP";
- *                                         the listed /video/... files are served for download
+ *                                         the listed /video/... .vid and .IDX files (frames every 4 s, in
+ *                                         the recorder's layout) are served for download
  *   submit.frm?current_julian=S           sets the stand-in's clock
  *   aux.frm?relay_close=N|relay_open=N    closes/opens relay N (1-based)
  *   /sql/closediptv.sql                   a SQLite database of the cameras (needs sqlite-jdbc on -cp)
@@ -36,6 +39,12 @@
  * Options (-D before the file name): vs.user and vs.password (Basic authentication, 401 without it),
  *   vs.deny=3,4 (cameras answered 403), vs.fps=5, vs.site=VideoServer, vs.utcOffset=0 (minutes),
  *   vs.telmPort=PORT+1, vs.rtpPort=2074 (where the client sends), vs.rtpTo (client RTP port), vs.relays=4, vs.gps=1 (GPS cameras),
+ *   vs.radar=2 (cameras whose comment carries "RADAR: 52 km/h at 110 m", a reading that changes every second: the
+ *   radar strip under the picture), vs.analytics=3 (a "PRESENTATION: <presentation>..." XML line a frame: an
+ *   object box with a rect that walks across the picture and back every 20 s, a tripwire line with a trigger arrow
+ *   while the object crosses it, and the object's track box; the viewer draws these overlays), vs.text=4 (text in
+ *   the image: "Text: N : Till 4 receipt N total ..." lines, a new numbered line every 2 s, the last three a frame;
+ *   View > Embedded text shows them); all three off by default,
  *   vs.history=86400 (seconds of "recording" before start), vs.bind=127.0.0.2 (another loopback address to
  *   listen on: the client takes a server at this machine's own address, InetAddress.getLocalHost(), for its
  *   built-in replay server and copies the raw files from disk instead of downloading them),
@@ -66,6 +75,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -74,6 +85,7 @@ import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
@@ -95,6 +107,7 @@ public class VideoServer {
 	static final int EVENT_DURATION = 10; // seconds an event's alarm stays active
 	static final String[] EVENT_KINDS = {"Alarm input", "Motion", "Text", "Video loss"};
 	static final int ACTIVITY_PERIOD = 45;
+	static final int FILE_PERIOD = 4; // seconds between a camera's frames in the .vid files: the replay server paces gaps under 5 s
 
 	final int port;
 	final int cameras;
@@ -102,8 +115,11 @@ public class VideoServer {
 	final String site = System.getProperty("vs.site", "VideoServer");
 	final String user = System.getProperty("vs.user");
 	final String password = System.getProperty("vs.password", "");
-	final Set<Integer> denied = new HashSet<>();
-	final Set<Integer> gpsCameras = new HashSet<>();
+	final Set<Integer> denied = cameraSet("vs.deny", "");
+	final Set<Integer> gpsCameras = cameraSet("vs.gps", "1");
+	final Set<Integer> radarCameras = cameraSet("vs.radar", "");
+	final Set<Integer> analyticsCameras = cameraSet("vs.analytics", "");
+	final Set<Integer> textCameras = cameraSet("vs.text", "");
 	final int fps = Integer.getInteger("vs.fps", 5);
 	final int utcOffsetMinutes = Integer.getInteger("vs.utcOffset", 0);
 	final int telmPort;
@@ -124,8 +140,6 @@ public class VideoServer {
 		this.cameras = cameras;
 		telmPort = Integer.getInteger("vs.telmPort", port + 1);
 		rtpPort = Integer.getInteger("vs.rtpPort", 2074);
-		for (String s : System.getProperty("vs.deny", "").split(",")) if (!s.isBlank()) denied.add(Integer.parseInt(s.trim()));
-		for (String s : System.getProperty("vs.gps", "1").split(",")) if (!s.isBlank()) gpsCameras.add(Integer.parseInt(s.trim()));
 		recordingStart0 = System.currentTimeMillis() / 1000 - history;
 	}
 
@@ -136,6 +150,13 @@ public class VideoServer {
 		}
 		System.setProperty("java.awt.headless", "true");
 		new VideoServer(Integer.parseInt(args[0]), Integer.parseInt(args[1])).run();
+	}
+
+	/** The cameras listed in a property, e.g. vs.gps=1,3. */
+	static Set<Integer> cameraSet(String property, String dflt) {
+		Set<Integer> set = new HashSet<>();
+		for (String s : System.getProperty(property, dflt).split(",")) if (!s.isBlank()) set.add(Integer.parseInt(s.trim()));
+		return set;
 	}
 
 	/** The address to listen on, vs.bind or 127.0.0.1; only loopback addresses are taken. */
@@ -500,9 +521,9 @@ public class VideoServer {
 			else if (sessions.containsKey(id)) startMs = sessions.get(id);
 			else startMs = now() - 60_000;
 			startMs = Math.max(recordingStart() * 1000, Math.min(now(), startMs));
-			if (control.equals("FADV") || control.equals("FRWND")) {
-				long step = 1000 / rate;
-				startMs = Math.max(recordingStart() * 1000, Math.min(now(), startMs + (control.equals("FADV") ? step : -step)));
+			if (control.equals("FADV") || control.equals("FRWND") || single && (control.equals("FFWD") || control.equals("RWND"))) {
+				long step = 1000 / rate; // FFWD/RWND with fields=1: one frame, as the device steps
+				startMs = Math.max(recordingStart() * 1000, Math.min(now(), startMs + (control.equals("FADV") || control.equals("FFWD") ? step : -step)));
 			}
 		}
 		int ffmult = (int) r.getLong("ffmult", 4);
@@ -686,8 +707,39 @@ public class VideoServer {
 			for (int i = 0; i < 5; i++) acc.append(String.format(Locale.ROOT, "%.2f", 1.0 + 0.05 * Math.sin(s + i))).append(i < 4 ? "," : "");
 			sb.append("Accel: ").append(acc).append("\r\n");
 		}
+		long s = Math.floorDiv(ms, 1000);
+		if (radarCameras.contains(cam))
+			sb.append(String.format(Locale.ROOT, "RADAR: %.0f km/h at %d m\r\n", 40 + 25 * Math.sin(s / 7.0 + cam), 20 + (s * 3 + cam * 40) % 180));
+		if (analyticsCameras.contains(cam)) sb.append("PRESENTATION: ").append(presentation(cam, ms)).append("\r\n");
+		// text in the image (a till's receipt lines): a line every 2 s numbered from midnight, the frame carries the last three
+		if (textCameras.contains(cam))
+			for (long n = Math.max(0, s % 86400 / 2 - 2); n <= s % 86400 / 2; n++)
+				sb.append(String.format(Locale.ROOT, "Text: %d : Till %d receipt %d total %d.%02d\r\n", n, cam, n, n % 50, n * 37 % 100));
 		sb.append("IMAGESIZE ").append(size[0]).append(' ').append(size[1]).append("\r\n");
 		return sb.toString();
+	}
+
+	/**
+	 * The analytics overlay of a frame (read by swing/analytics/AnalyticsDisplay; coordinates in percent of the
+	 * picture): an object (box, id 1) with a rect (id 2) inside it walks across and back every 20 s, a tripwire (line,
+	 * region 2) stands at x=50 with a trigger arrow (direction in or out) while the object crosses it, and the
+	 * object's track (box) spans the path it has walked.
+	 */
+	static String presentation(int cam, long ms) {
+		double p = Math.floorMod(ms + cam * 3000L, 20000L) / 10000.0; // 0..2: across, then back
+		double x = 10 + 60 * (p < 1 ? p : 2 - p), y = 30 + cam * 5 % 30;
+		String box = String.format(Locale.ROOT, "%.1f,%.1f,%.1f,%.1f", x, y, x + 20, y + 40);
+		StringBuilder sb = new StringBuilder("<presentation>");
+		sb.append("<object region=\"1\" id=\"1\" bounds=\"").append(box).append("\">")
+				.append(String.format(Locale.ROOT, "<rect id=\"2\" bounds=\"%.1f,%.1f,%.1f,%.1f\"/></object>", x + 6, y + 2, x + 14, y + 12));
+		sb.append("<tripwire region=\"2\" id=\"2\" bounds=\"50,10,50,90\">");
+		if (x < 50 && x + 20 > 50)
+			sb.append(String.format(Locale.ROOT, "<trigger direction=\"%s\"><target id=\"1\" intersect=\"50,%.1f\"/></trigger>", p < 1 ? "in" : "out", y + 20));
+		sb.append("</tripwire>");
+		double from = p < 1 ? 10 : 70;
+		sb.append(String.format(Locale.ROOT, "<track object_id=\"1\" id=\"1\" bounds=\"%.1f,%.1f,%.1f,%.1f\"><polyline x=\"%.1f,%.1f\" y=\"%.1f,%.1f\"/></track>",
+				Math.min(from, x), y, Math.max(from, x) + 20, y + 40, from + 10, x + 10, y + 20, y + 20));
+		return sb.append("</presentation>").toString();
 	}
 
 	/** Puts a COM segment with the comment after the SOI and APP0 segments. */
@@ -969,13 +1021,18 @@ public class VideoServer {
 			sb.append(n++).append(", 0, ");
 			if ("long".equalsIgnoreCase(r.get("pathstyle"))) sb.append(h % 100000).append(", ").append(partName(1, h * 3600));
 			else sb.append("part").append(String.format("%05d", h % 100000));
-			sb.append(", ").append(start).append(", ").append(end).append(", 0, ").append((end - start) / 60 + 1).append(", ")
+			sb.append(", ").append(start).append(", ").append(end).append(", 0, ").append((end - start) / FILE_PERIOD + 1).append(", ")
 					.append(Long.toHexString(cameraMask())).append('\n');
 		}
 		return sb.toString();
 	}
 
-	/** A listed part (.vid) or its index (.IDX): JPEG frames of every camera, one a minute of the hour. */
+	/**
+	 * A listed part (.vid) or its index (.IDX) as the recorder writes them (io/file/VIDFile reads them): a frame of
+	 * every camera every FILE_PERIOD seconds of the hour. The .vid holds each frame as a 168-byte little-endian header
+	 * (version 0xDECADE11, mode 2: a whole JFIF follows) and the JPEG; the .IDX a 12-byte little-endian record a frame:
+	 * offset in the .vid, seconds, milliseconds, camera - 1, flags (1: alarm).
+	 */
 	void videoFile(Request r, OutputStream out) throws IOException {
 		String name = r.path.substring(r.path.lastIndexOf('/') + 1);
 		int dot = name.indexOf('.');
@@ -987,15 +1044,30 @@ public class VideoServer {
 			return;
 		}
 		ByteArrayOutputStream vid = new ByteArrayOutputStream();
-		StringBuilder idx = new StringBuilder();
+		ByteArrayOutputStream idx = new ByteArrayOutputStream();
 		int[] size = resolution("lo");
-		for (long t = Math.max(hourStart, recordingStart()); t < hourStart + 3600 && t <= now() / 1000; t += 60) {
+		for (long t = Math.max(hourStart, recordingStart()); t < hourStart + 3600 && t <= now() / 1000; t += FILE_PERIOD) {
 			for (int cam = 1; cam <= cameras; cam++) {
-				idx.append(t).append(", ").append(cam).append(", ").append(vid.size()).append('\n');
-				vid.write(frame(cam, t * 1000, size, "RECORDED", 0));
+				String alarm = activeAlarm(cam, t * 1000);
+				idx.write(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(vid.size()).putInt((int) t).putShort((short) 0)
+						.put((byte) (cam - 1)).put((byte) (alarm != null ? 1 : 0)).array());
+				byte[] jpeg = frame(cam, t * 1000, size, "RECORDED", 0);
+				ByteBuffer h = ByteBuffer.allocate(168).order(ByteOrder.LITTLE_ENDIAN);
+				// version, mode, camera, format (JPEG 4:2:2), comment and image sizes, width, height, Q factor,
+				// alarm history, v-seconds, seconds, milliseconds; title and alarm text (31 bytes, NUL-ended);
+				// target pixels and lines (big-endian); locale (30 bytes); UTC offset (minutes)
+				h.putInt(0xDECADE11).putInt(2).putInt(cam).putInt(0).putInt(0).putInt(jpeg.length).putInt(size[0]).putInt(size[1])
+						.putInt(0).putInt(0).putInt(0).putInt((int) t).putInt(0);
+				h.position(56).put(Arrays.copyOf(title(cam).getBytes(StandardCharsets.ISO_8859_1), 30));
+				h.position(87).put(Arrays.copyOf((alarm == null ? "" : alarm).getBytes(StandardCharsets.ISO_8859_1), 30));
+				h.position(122).order(ByteOrder.BIG_ENDIAN).putShort((short) size[0]).putShort((short) size[1]).order(ByteOrder.LITTLE_ENDIAN);
+				h.position(130).put(Arrays.copyOf(site.getBytes(StandardCharsets.ISO_8859_1), 29));
+				h.position(160).putInt(utcOffsetMinutes);
+				vid.write(h.array());
+				vid.write(jpeg);
 			}
 		}
-		byte[] body = name.toLowerCase(Locale.ENGLISH).endsWith(".idx") ? idx.toString().getBytes(StandardCharsets.UTF_8) : vid.toByteArray();
+		byte[] body = name.toLowerCase(Locale.ENGLISH).endsWith(".idx") ? idx.toByteArray() : vid.toByteArray();
 		String head = "HTTP/1.0 200 OK\r\nServer: ADH-Web\r\nContent-type: application/octet-stream\r\nContent-length: " + body.length + "\r\n\r\n";
 		out.write(head.getBytes(StandardCharsets.ISO_8859_1));
 		out.write(body);
