@@ -544,7 +544,7 @@ public class VideoServer {
 			long t0 = System.currentTimeMillis();
 			long frameNo = 0;
 			while (!s.isClosed()) {
-				long frameTime = replay ? startMs + (System.currentTimeMillis() - t0) * direction : now();
+				long frameTime = replay ? startMs + (frameNo == 0 ? 0 : System.currentTimeMillis() - t0) * direction : now();
 				if (replay) {
 					if (frameTime > now()) frameTime = now();
 					if (frameTime < recordingStart() * 1000) break; // rewound to the start of the recording

@@ -449,10 +449,6 @@ final class ReplayContext {
 						}
 
 						if (indexPosition != null) {
-							pace.pace(this, ReplayContext.this);
-						}
-
-						if (indexPosition != null) {
 							if (endTime > 0L) {
 								if (mode != MODE_RWND) {
 									if (indexPosition.getTimestamp() > endTime) {
@@ -471,6 +467,10 @@ final class ReplayContext {
 									indexPosition = null;
 								}
 							}
+						}
+
+						if (indexPosition != null) {
+							pace.pace(this, ReplayContext.this);
 						}
 					}
 				}

@@ -185,6 +185,19 @@ class ReplayServerThreadTest {
 	}
 
 	@Test
+	void aOneFrameStepEndsWithItsFrameWithoutWaitingForTheNext() throws Exception {
+		long start = System.currentTimeMillis();
+		try (Socket socket = request("/replay_pic.cgi?id=4&control=FFWD&fields=1&time=" + (T0 / 1000) + "&cam=2")) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			assertEquals(TIMES[1], JPEGCommentData.extractFromJFIFData(nextPart(in, "image/jpeg")).getJulianTimeAsLong());
+			while (in.read() >= 0) {
+			}
+		}
+		// camera 2's next frame is 2 s on
+		assertTrue(System.currentTimeMillis() - start < 1500, (System.currentTimeMillis() - start) + " ms");
+	}
+
+	@Test
 	void aVideoLogIsReplayedWithItsLayoutAndSegments() throws Exception {
 		File file = dir.resolve("log").toFile();
 		assertTrue(file.mkdir());
