@@ -14,7 +14,7 @@
  *                                         28-byte audio header)
  *   replay_pic.cgi / ad_replay_pic.cgi    recorded frames from time= (epoch s or h:m:s:d:m:y) with
  *                                         control=PLAY|STOP|FFWD|RWND|FADV|FRWND, ffmult=, per session id=;
- *                                         FFWD/RWND with fields=1 step one frame
+ *                                         FFWD/RWND with fields=1 and no time step one frame
  *   variable.cgi / ad_variable.cgi        variable=NAME (one line, or Undefined) and varlist=a,b (name=value
  *                                         lines): c_title[], camconfig[], live_cam[], utc_offset, telm_port,
  *                                         aud_*, relay_contacts[], relay_close_mask, current_julian,
@@ -521,8 +521,8 @@ public class VideoServer {
 			else if (sessions.containsKey(id)) startMs = sessions.get(id);
 			else startMs = now() - 60_000;
 			startMs = Math.max(recordingStart() * 1000, Math.min(now(), startMs));
-			if (control.equals("FADV") || control.equals("FRWND") || single && (control.equals("FFWD") || control.equals("RWND"))) {
-				long step = 1000 / rate; // FFWD/RWND with fields=1: one frame, as the device steps
+			if (control.equals("FADV") || control.equals("FRWND") || single && t == null && (control.equals("FFWD") || control.equals("RWND"))) {
+				long step = 1000 / rate; // FFWD/RWND with fields=1 and no time: one frame on from the session's, as the device steps
 				startMs = Math.max(recordingStart() * 1000, Math.min(now(), startMs + (control.equals("FADV") || control.equals("FFWD") ? step : -step)));
 			}
 		}
