@@ -4594,7 +4594,7 @@ public final class MineRioObserVer {
         return sequencer;
     }
 
-    private void resetSequencer() {sequencer=null;}
+    private void resetSequencer() {sequencer=null; viewer.setSequencer(getSequencer());}
 
     private void resetSequenceProgressBar() {
         getSequenceProgressBar().resetUI();
