@@ -18,10 +18,11 @@
  *     /edp/standin/CloseByOther (stand-in only) alarmSessionId, [reasonId], [note (base64)]: another
  *                              operator (user "standin", logged in as user session "standin") closes that call
  *
- *   A JBoss TreeCache (REPL_SYNC, jgroups TCP + TCPPING bound to 127.0.0.1, first port 7800, no
+ *   A JBoss TreeCache (REPL_SYNC, jgroups TCP + TCPPING bound to 127.0.0.1, ports 7800-7820, no
  *   multicast or broadcast) holding the tables the client reads: /alarm, /alarmSession,
  *   /alarmAction, /alarmNote, /alarmSource, /alarmTrigger, /reason, /priority, /status, /action,
- *   /user, /userSession, /cacheMembers. The client finds it at 127.0.0.1:7800 and joins as a further member (7801 on).
+ *   /user, /userSession, /cacheMembers. Each side looks for the other on 127.0.0.1:7800-7820, so a port
+ *   taken by another program there is passed over; the client joins as a further member.
  *
  *   Console (stdin): "raise [arcId] [camera] [text]" raises a new alarm for a camera of the
  *   video-server stand-in (stubs/videoserver), "close <alarmSessionId> [reasonId] [note]" closes a call
@@ -88,7 +89,7 @@ public class EdpStandIn {
 			+ "    <TCP bind_addr=\"127.0.0.1\" start_port=\"7800\" end_port=\"7820\" loopback=\"true\""
 			+ " use_incoming_packet_handler=\"true\" sock_conn_timeout=\"1000\" skip_suspected_members=\"true\""
 			+ " up_thread=\"false\" down_thread=\"false\"/>\n"
-			+ "    <TCPPING initial_hosts=\"127.0.0.1[7800]\" port_range=\"0\" timeout=\"10000\""
+			+ "    <TCPPING initial_hosts=\"127.0.0.1[7800]\" port_range=\"20\" timeout=\"10000\""
 			+ " num_initial_members=\"2\" up_thread=\"false\" down_thread=\"false\"/>\n"
 			+ "    <MERGE2 min_interval=\"5000\" max_interval=\"10000\"/>\n"
 			+ "    <FD timeout=\"10000\" max_tries=\"5\" shun=\"true\"/>\n"
@@ -172,7 +173,7 @@ public class EdpStandIn {
 			userId++;
 		}
 		userSession(OTHER, userId - 1);
-		put("cacheMembers", "127.0.0.1:7800", row("address", "127.0.0.1:7800"));
+		put("cacheMembers", cache.getLocalAddress().toString(), row("address", cache.getLocalAddress().toString()));
 	}
 
 	// == HTTP ========================================================================================
