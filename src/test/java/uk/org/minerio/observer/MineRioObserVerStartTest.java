@@ -27,8 +27,10 @@ class MineRioObserVerStartTest {
 	@TempDir
 	Path home;
 
+	private Process p;
+
 	/** Runs StartHarness in its own JVM with the given extra JVM options; returns its output. */
-	private String runHarness(Process[] process, String... options) throws Exception {
+	private String runHarness(String... options) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		cmd.add("-Duser.home=" + home);
@@ -44,24 +46,22 @@ class MineRioObserVerStartTest {
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add(StartHarness.class.getName());
 		Path out = home.resolve("out.txt");
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out.toFile()).start();
 		if (!p.waitFor(170, TimeUnit.SECONDS)) {
 			p.destroyForcibly();
 		}
-		process[0] = p;
 		return new String(Files.readAllBytes(out), StandardCharsets.UTF_8);
 	}
 
 	@Test
 	@Timeout(value = 180, unit = TimeUnit.SECONDS)
 	void startShowsMainWindowAndExitStoresSettings() throws Exception {
-		Process[] p = new Process[1];
-		String output = runHarness(p);
+		String output = runHarness();
 
 		assertTrue(output.contains("FRAME=MineRio ObserVer"), output);
 		assertTrue(output.contains("MENUS=File,View,Tools,Help,"), output);
 		assertTrue(output.contains("SITETREE=true"), output);
-		assertEquals(0, p[0].exitValue(), output);
+		assertEquals(0, p.exitValue(), output);
 		File settings = home.resolve(".observer").resolve("observer.properties").toFile();
 		assertTrue(settings.isFile(), "settings stored on exit");
 	}
@@ -69,9 +69,8 @@ class MineRioObserVerStartTest {
 	@Test
 	@Timeout(value = 180, unit = TimeUnit.SECONDS)
 	void gatherLogFilesWritesTheLogsIntoAZip() throws Exception {
-		Process[] p = new Process[1];
 		File target = home.resolve("logs").toFile();
-		String output = runHarness(p, "-Dharness.gather=" + target);
+		String output = runHarness("-Dharness.gather=" + target);
 
 		File zip = new File(target.getPath() + ".zip");
 		assertTrue(output.contains("ZIP=" + zip), output);
@@ -83,7 +82,7 @@ class MineRioObserVerStartTest {
 		} finally {
 			z.close();
 		}
-		assertEquals(0, p[0].exitValue(), output);
+		assertEquals(0, p.exitValue(), output);
 	}
 
 	private File write(String name, String text) throws Exception {
@@ -105,11 +104,10 @@ class MineRioObserVerStartTest {
 	@Timeout(value = 180, unit = TimeUnit.SECONDS)
 	void displayPresetGivenWithDpIsLoadedIntoTheViewer() throws Exception {
 		File preset = write("start.odp", preset(9));
-		Process[] p = new Process[1];
-		String output = runHarness(p, "-Dharness.preset=" + preset);
+		String output = runHarness("-Dharness.preset=" + preset);
 
 		assertTrue(output.contains("VIEWERGAP=9"), output);
-		assertEquals(0, p[0].exitValue(), output);
+		assertEquals(0, p.exitValue(), output);
 	}
 
 	@Test
@@ -119,8 +117,7 @@ class MineRioObserVerStartTest {
 		write("second.odp", preset(8));
 		File first = write("first.ops", "false\nfirst.odp 10\n");
 		File second = write("second.ops", "false\nsecond.odp 10\n");
-		Process[] p = new Process[1];
-		String output = runHarness(p, "-Dharness.preset=" + first, "-Dharness.sequence2=" + second);
+		String output = runHarness("-Dharness.preset=" + first, "-Dharness.sequence2=" + second);
 
 		assertTrue(output.contains("VIEWERGAP=8"), output);
 	}
