@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 
@@ -70,22 +70,6 @@ class AutoUpdateTest {
 		return found.get();
 	}
 
-	private static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(child instanceof AbstractButton
-					? ((AbstractButton) child).getText() : ((JLabel) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T inner = find((Container) child, type, text);
-				if (inner != null) {
-					return inner;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static void collectText(Container c, StringBuilder sb) {
 		for (Component child : c.getComponents()) {
 			if (child instanceof JLabel) {
@@ -111,7 +95,7 @@ class AutoUpdateTest {
 		StringBuilder text = new StringBuilder();
 		collectText(dialog.getContentPane(), text);
 		assertTrue(text.toString().contains("2.1.0"), text.toString());
-		final AbstractButton no = find(dialog.getContentPane(), AbstractButton.class, "No");
+		final JButton no = OptionsDialogTest.find(dialog.getContentPane(), JButton.class, "No");
 		assertNotNull(no);
 		EventQueue.invokeAndWait(() -> no.doClick());
 		check.join(10_000);
