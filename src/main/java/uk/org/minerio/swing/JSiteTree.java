@@ -695,12 +695,11 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
             }
             else if (pressed instanceof Monitor) {
                 decoderMonitorMenu.show(mousePressEvent.getComponent(), mousePressEvent.getX(), mousePressEvent.getY());
-                final DefaultMutableTreeNode monitorParent = (DefaultMutableTreeNode) pressed.getParent();
                 new Worker() {
 
                     @Override
                     public void doInBackground() {
-                        updateSelectedNode(monitorParent);
+                        updateSelectedNode((DefaultMutableTreeNode) pressed.getParent());
                     }
                 }.execute();
             }
@@ -4980,8 +4979,8 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
                  if (propertyLowercase.compareTo(SiteListProperty.address.toString()) == 0)
                  {
                     // The export writes the port apart, under videoport.
-                    device.setAddress(jsonObject.get(SiteListProperty.videoport.toString()) == null ? propertyValue
-                            : propertyValue + ":" + jsonObject.get(SiteListProperty.videoport.toString()));
+                    Object videoport = jsonObject.get(SiteListProperty.videoport.toString());
+                    device.setAddress(videoport == null ? propertyValue : propertyValue + ":" + videoport);
                  }
                  else if (propertyLowercase.compareTo(SiteListProperty.servername.toString()) == 0)
                  {
