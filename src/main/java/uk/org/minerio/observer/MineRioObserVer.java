@@ -4510,8 +4510,8 @@ public final class MineRioObserVer {
                                 // this observer as the event source and null old and new values.
                                 ViewerProperties.unloadPreset.changed(new PropertyFirer(){public void firePropertyChange(String name, Object oldValue, Object newValue) {controlSet.propertyChange(new PropertyChangeEvent(MineRioObserVer.this, name, oldValue, newValue));}}, null, null);
                                 break;
-                            // Terminate restores the UI and, as STOP does, drops the spent
-                            // sequencer so the next load builds a fresh one; it does not stop it.
+                            // Terminate restores the UI and, as STOP does, replaces the spent
+                            // sequencer with a fresh one; it does not stop it.
                             case TERMINATE:
                                 removeToolbar();
                                 setSequenceMenuOptions(true);// Enable the menu options
