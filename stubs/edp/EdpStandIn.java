@@ -430,13 +430,17 @@ public class EdpStandIn {
 		if (as == null || get("alarmSession", as, "statusId") == null) {
 			throw new EdpError(-4003, "Invalid alarm session " + as);
 		}
-		String note = unbase64(p.get("note"));
+		action(ACTION_ACTIVITY, as, us, 0, note(unbase64(p.get("note"))), Integer.parseInt(reason));
+	}
+
+	/** Stores a note, if there is one; its id, or 0. */
+	int note(String note) throws Exception {
 		int noteId = 0;
 		if (note != null && !note.isEmpty()) {
 			noteId = nextNote++;
 			put("alarmNote", noteId, row("alarmNoteId", noteId, "note", note));
 		}
-		action(ACTION_ACTIVITY, as, us, 0, noteId, Integer.parseInt(reason));
+		return noteId;
 	}
 
 	void closeAlarm(Map<String, String> p) throws Exception {
@@ -461,11 +465,7 @@ public class EdpStandIn {
 		if (!isOpen(as)) {
 			throw new EdpError(-4004, "Alarm session " + as + " is closed or unknown");
 		}
-		int noteId = 0;
-		if (note != null && !note.isEmpty()) {
-			noteId = nextNote++;
-			put("alarmNote", noteId, row("alarmNoteId", noteId, "note", note));
-		}
+		int noteId = note(note);
 		long now = System.currentTimeMillis();
 		Fqn s = Fqn.fromString("/alarmSession/" + as);
 		Map<String, Object> update = row("statusId", STATUS_CLOSED, "reasonId", reasonId, "closeTime", now,
