@@ -40,11 +40,9 @@
  *   vs.deny=3,4 (cameras answered 403), vs.fps=5, vs.site=VideoServer, vs.utcOffset=0 (minutes),
  *   vs.telmPort=PORT+1, vs.rtpPort=2074 (where the client sends), vs.rtpTo (client RTP port), vs.relays=4, vs.gps=1 (GPS cameras),
  *   vs.radar=2 (cameras whose comment carries "RADAR: 52 km/h at 110 m", a reading that changes every second: the
- *   radar strip under the picture), vs.analytics=3 (a "PRESENTATION: <presentation>..." XML line a frame: an
- *   object box with a rect that walks across the picture and back every 20 s, a tripwire line with a trigger arrow
- *   while the object crosses it, and the object's track box; the viewer draws these overlays), vs.text=4 (text in
- *   the image: "Text: N : Till 4 receipt N total ..." lines, a new numbered line every 2 s, the last three a frame;
- *   View > Embedded text shows them); all three off by default,
+ *   radar strip under the picture), vs.analytics=3 (a "PRESENTATION: <presentation>..." XML line a frame, the
+ *   overlays of presentation()), vs.text=4 ("Text: N : Till 4 receipt N total ..." lines, text in the image that
+ *   View > Embedded text shows); all three off by default,
  *   vs.history=86400 (seconds of "recording" before start), vs.bind=127.0.0.2 (another loopback address to
  *   listen on: the client takes a server at this machine's own address, InetAddress.getLocalHost(), for its
  *   built-in replay server and copies the raw files from disk instead of downloading them),
