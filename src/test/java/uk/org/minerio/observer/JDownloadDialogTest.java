@@ -28,7 +28,6 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
-import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -44,9 +43,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import uk.org.minerio.control.BitMask;
 import uk.org.minerio.control.ControlSet;
-import uk.org.minerio.control.Host;
-import uk.org.minerio.control.Hosts;
-import uk.org.minerio.control.ImageSources;
 import uk.org.minerio.dvd.DvdBurn;
 import uk.org.minerio.dvd.MkIsoFs;
 import uk.org.minerio.i18n.Common;
@@ -58,8 +54,8 @@ import uk.org.minerio.io.file.Record;
 import uk.org.minerio.io.file.VIDFile;
 import uk.org.minerio.monitorablefutures.MonitorableExecutorService;
 import uk.org.minerio.stubs.VideoServerProcess;
+import uk.org.minerio.stubs.ViewerWindow;
 import uk.org.minerio.swing.HttpManager;
-import uk.org.minerio.swing.JViewer;
 import uk.org.minerio.swingflow.Stage;
 import uk.org.minerio.swingflow.SwingFlow;
 
@@ -71,8 +67,7 @@ import uk.org.minerio.swingflow.SwingFlow;
 class JDownloadDialogTest {
 
 	private static VideoServerProcess server;
-	private static JViewer viewer;
-	private static JFrame frame;
+	private static ViewerWindow window;
 	private static JDownloadDialog dialog;
 	private static MineRioObserVer observer;
 	private static ControlSet controlSet;
@@ -85,27 +80,17 @@ class JDownloadDialogTest {
 		// Another loopback address than this machine's own: a server at the local host is taken for
 		// the built-in replay server, whose raw files are copied from disk.
 		server = new VideoServerProcess(4, "vs.bind=127.0.0.2");
-		final Host host = Hosts.fromString(server.host());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				viewer = new JViewer();
-				frame = new JFrame();
-				frame.add(viewer);
-				frame.setSize(320, 240);
-				frame.setVisible(true);
-			}
-		});
-		assertTrue(viewer.addConnection(ImageSources.fromHostProtocolAndCamera(host, viewer.getProtocol(), 1), 1).isRight());
-		controlSet = new ControlSet();
-		controlSet.setViewerControl(viewer);
+		window = new ViewerWindow(320, 240);
+		assertTrue(window.show(server, 1, 1).isRight());
+		controlSet = window.controlSet();
 		// The dialog reads only the main window's viewer; the program's start-up is not run here.
 		observer = allocate(MineRioObserVer.class);
 		Field viewerField = MineRioObserVer.class.getDeclaredField("viewer");
 		viewerField.setAccessible(true);
-		viewerField.set(observer, viewer);
+		viewerField.set(observer, window.viewer);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				dialog = new JDownloadDialog(frame, observer, dir, HttpManager.getInstance(), new ObserverProperties());
+				dialog = new JDownloadDialog(window.frame, observer, dir, HttpManager.getInstance(), new ObserverProperties());
 				dialog.setControlSet(controlSet);
 			}
 		});
@@ -121,19 +106,16 @@ class JDownloadDialogTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (viewer != null) {
-			viewer.stop();
-		}
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				if (dialog != null) {
 					dialog.dispose();
 				}
-				if (frame != null) {
-					frame.dispose();
-				}
 			}
 		});
+		if (window != null) {
+			window.close();
+		}
 		if (server != null) {
 			server.close();
 		}
@@ -162,7 +144,7 @@ class JDownloadDialogTest {
 				public void run() {
 					for (Window w : Window.getWindows()) {
 						if (w instanceof JDialog && w.isShowing()) {
-							JOptionPane pane = find((JDialog) w);
+							JOptionPane pane = ViewerWindow.find((JDialog) w, JOptionPane.class);
 							if (pane != null) {
 								message.set(String.valueOf(pane.getMessage()));
 								w.dispose();
@@ -177,21 +159,6 @@ class JDownloadDialogTest {
 			}
 		}
 		fail("no error shown; status: " + status());
-		return null;
-	}
-
-	private static JOptionPane find(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JOptionPane) {
-				return (JOptionPane) child;
-			}
-			if (child instanceof Container) {
-				JOptionPane found = find((Container) child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
 		return null;
 	}
 
@@ -297,7 +264,7 @@ class JDownloadDialogTest {
 		// File > Export: the dialog without its download controls, downloading into a temporary file
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				JDownloadDialog d = new JDownloadDialog(frame, observer, settings, HttpManager.getInstance(), new ObserverProperties());
+				JDownloadDialog d = new JDownloadDialog(window.frame, observer, settings, HttpManager.getInstance(), new ObserverProperties());
 				d.setControlSet(controlSet);
 				d.startTime = start;
 				d.endTime = start + 5000;
@@ -357,7 +324,7 @@ class JDownloadDialogTest {
 				public void run() {
 					for (Window w : Window.getWindows()) {
 						if (w instanceof JDialog && w.isShowing()) {
-							JFileChooser chooser = findChooser((JDialog) w);
+							JFileChooser chooser = ViewerWindow.find((JDialog) w, JFileChooser.class);
 							if (chooser != null) {
 								chooser.setSelectedFile(chosen);
 								chooser.approveSelection();
@@ -373,21 +340,6 @@ class JDownloadDialogTest {
 			Thread.sleep(100);
 		}
 		fail("no file chooser shown");
-	}
-
-	private static JFileChooser findChooser(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JFileChooser) {
-				return (JFileChooser) child;
-			}
-			if (child instanceof Container) {
-				JFileChooser found = findChooser((Container) child);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static void awaitLabel(JComponent view, String text) throws Exception {
@@ -527,7 +479,7 @@ class JDownloadDialogTest {
 		folder.mkdirs();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				JDownloadDialog first = new JDownloadDialog(frame, observer, settings, HttpManager.getInstance(), new ObserverProperties());
+				JDownloadDialog first = new JDownloadDialog(window.frame, observer, settings, HttpManager.getInstance(), new ObserverProperties());
 				first.setControlSet(controlSet);
 				first.setVisible(true);
 				first.fileField.setText(folder.getAbsolutePath());
@@ -541,7 +493,7 @@ class JDownloadDialogTest {
 		final AtomicReference<JDownloadDialog> second = new AtomicReference<JDownloadDialog>();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				second.set(new JDownloadDialog(frame, observer, settings, HttpManager.getInstance(), new ObserverProperties()));
+				second.set(new JDownloadDialog(window.frame, observer, settings, HttpManager.getInstance(), new ObserverProperties()));
 				second.get().setControlSet(controlSet);
 				second.get().setVisible(true);
 			}

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
@@ -32,12 +31,10 @@ import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.control.EventDBControlSupport;
 import uk.org.minerio.control.EventDBEvent;
 import uk.org.minerio.control.EventQueryParams;
-import uk.org.minerio.control.Host;
-import uk.org.minerio.control.Hosts;
-import uk.org.minerio.control.ImageSources;
 import uk.org.minerio.control.Layout;
 import uk.org.minerio.event.SearchEventListener;
 import uk.org.minerio.stubs.VideoServerProcess;
+import uk.org.minerio.stubs.ViewerWindow;
 
 /**
  * The activity-region and event searches of the Events tab and point-and-click telemetry, against the video
@@ -47,38 +44,24 @@ import uk.org.minerio.stubs.VideoServerProcess;
 class ActivityAndPointAndClickTest {
 
 	private static VideoServerProcess server;
+	private static ViewerWindow window;
 	private static JViewer viewer;
-	private static JFrame frame;
 	private static ControlSet controlSet;
 
 	@BeforeAll
 	static void start() throws Exception {
 		server = new VideoServerProcess(4);
-		Host host = Hosts.fromString(server.host());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				viewer = new JViewer();
-				frame = new JFrame();
-				frame.add(viewer);
-				frame.setSize(640, 480);
-				frame.setVisible(true);
-			}
-		});
+		window = new ViewerWindow(640, 480);
+		viewer = window.viewer;
 		viewer.getLayoutPlugin().setLayout(Layout.SINGLE);
-		assertTrue(viewer.addConnection(ImageSources.fromHostProtocolAndCamera(host, viewer.getProtocol(), 2), 1).isRight());
+		assertTrue(window.show(server, 2, 1).isRight());
 		viewer.live();
-		controlSet = new ControlSet();
-		controlSet.setViewerControl(viewer);
+		controlSet = window.controlSet();
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		viewer.stop();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				frame.dispose();
-			}
-		});
+		window.close();
 		server.close();
 	}
 
@@ -176,7 +159,7 @@ class ActivityAndPointAndClickTest {
 				Thread.sleep(100);
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public void run() {
-						pane[0] = find(viewer, JScrollPane.class);
+						pane[0] = ViewerWindow.find(viewer, JScrollPane.class);
 					}
 				});
 			}
@@ -189,7 +172,7 @@ class ActivityAndPointAndClickTest {
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
 					// the viewer panels hand on the events of their scroll pane, which covers the image
-					Component renderer = find((Container) pane[0].getViewport().getView(), uk.org.minerio.ui.swing.VolatileImageRenderer.class);
+					Component renderer = ViewerWindow.find((Container) pane[0].getViewport().getView(), uk.org.minerio.ui.swing.VolatileImageRenderer.class);
 					int x = renderer.getWidth() / 2, y = renderer.getHeight() * 2 / 5;
 					java.awt.Point p = SwingUtilities.convertPoint(renderer, x, y, pane[0]);
 					long now = System.currentTimeMillis();
@@ -208,20 +191,5 @@ class ActivityAndPointAndClickTest {
 			JViewer.telemetryEnabled = false;
 			pact.close();
 		}
-	}
-
-	static <T extends Component> T find(Container root, Class<T> type) {
-		for (Component c : root.getComponents()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

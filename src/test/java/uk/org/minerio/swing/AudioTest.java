@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -25,10 +24,8 @@ import org.junit.jupiter.api.Timeout;
 import fj.Effect;
 import fj.data.Option;
 import uk.org.minerio.control.ControlSet;
-import uk.org.minerio.control.Host;
-import uk.org.minerio.control.Hosts;
-import uk.org.minerio.control.ImageSources;
 import uk.org.minerio.stubs.VideoServerProcess;
+import uk.org.minerio.stubs.ViewerWindow;
 
 /**
  * Audio receive and transmit against the video server stand-in. Needs a sound device: on machines
@@ -40,8 +37,7 @@ import uk.org.minerio.stubs.VideoServerProcess;
 class AudioTest {
 
 	private VideoServerProcess server;
-	private JViewer viewer;
-	private JFrame frame;
+	private ViewerWindow window;
 
 	/** The file the test ALSA configuration writes what is played to, emptied before and after each test. */
 	private static File played() {
@@ -57,16 +53,9 @@ class AudioTest {
 
 	@AfterEach
 	void stop() throws Exception {
-		if (viewer != null) {
-			viewer.stop();
+		if (window != null) {
+			window.close();
 		}
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				if (frame != null) {
-					frame.dispose();
-				}
-			}
-		});
 		if (server != null) {
 			server.close();
 		}
@@ -74,23 +63,12 @@ class AudioTest {
 	}
 
 	/** A viewer showing camera 1 of a new stand-in, in a control set as MineRioObserVer joins them. */
-	private ControlSet viewerOf(String... serverProperties) throws Exception {
-		server = new VideoServerProcess(1, serverProperties);
-		Host host = Hosts.fromString(server.host());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				viewer = new JViewer();
-				frame = new JFrame();
-				frame.add(viewer);
-				frame.setSize(320, 240);
-				frame.setVisible(true);
-			}
-		});
-		viewer.setDisableAudioMapping(true);
-		assertTrue(viewer.addConnection(ImageSources.fromHostProtocolAndCamera(host, viewer.getProtocol(), 1), 1).isRight());
-		ControlSet controlSet = new ControlSet();
-		controlSet.setViewerControl(viewer);
-		return controlSet;
+	private ControlSet viewerOf() throws Exception {
+		server = new VideoServerProcess(1);
+		window = new ViewerWindow(320, 240);
+		window.viewer.setDisableAudioMapping(true);
+		assertTrue(window.show(server, 1, 1).isRight());
+		return window.controlSet();
 	}
 
 	private static void click(final AbstractButton button) throws Exception {
@@ -155,7 +133,7 @@ class AudioTest {
 			}
 		}, null);
 		selector.setControlSet(controlSet);
-		viewer.live();
+		window.viewer.live();
 		AbstractButton channel1 = (AbstractButton) selector.getComponent(0);
 		assertTrue(channel1.isEnabled(), "the stand-in has one audio channel");
 		click(channel1);

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
@@ -25,11 +24,9 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 
-import uk.org.minerio.control.Host;
-import uk.org.minerio.control.Hosts;
-import uk.org.minerio.control.ImageSources;
 import uk.org.minerio.control.Layout;
 import uk.org.minerio.stubs.VideoServerProcess;
+import uk.org.minerio.stubs.ViewerWindow;
 
 /**
  * Print from a paused pane's context menu goes to the default print queue: with the cups-pdf file
@@ -54,23 +51,11 @@ class PrintImageTest {
 		assertTrue(PrinterJob.lookupPrintServices().length > 0, "no print queue: start cupsd and add the cups-pdf queue as .ci/run does");
 		File outDir = cupsPdfOutDir();
 		long started = System.currentTimeMillis() - 1000;
-		VideoServerProcess server = new VideoServerProcess(1);
-		final JViewer[] viewers = new JViewer[1];
-		final JFrame frame = new JFrame();
 		File printed = null;
-		try {
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					viewers[0] = new JViewer();
-					frame.add(viewers[0]);
-					frame.setSize(640, 480);
-					frame.setVisible(true);
-				}
-			});
-			final JViewer viewer = viewers[0];
-			Host host = Hosts.fromString(server.host());
+		try (VideoServerProcess server = new VideoServerProcess(1); ViewerWindow window = new ViewerWindow(640, 480)) {
+			final JViewer viewer = window.viewer;
 			viewer.getLayoutPlugin().setLayout(Layout.SINGLE);
-			assertTrue(viewer.addConnection(ImageSources.fromHostProtocolAndCamera(host, viewer.getProtocol(), 1), 1).isRight());
+			assertTrue(window.show(server, 1, 1).isRight());
 			viewer.live();
 			final AtomicReference<JViewerPanel> firstPane = new AtomicReference<JViewerPanel>();
 			SwingUtilities.invokeAndWait(new Runnable() {
@@ -132,15 +117,6 @@ class PrintImageTest {
 				pdf.close();
 			}
 		} finally {
-			if (viewers[0] != null) {
-				viewers[0].stop();
-			}
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					frame.dispose();
-				}
-			});
-			server.close();
 			if (printed != null) {
 				printed.delete();
 			}

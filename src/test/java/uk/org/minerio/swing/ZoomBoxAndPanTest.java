@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.JFrame;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
@@ -21,12 +20,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import uk.org.minerio.control.ControlSet;
-import uk.org.minerio.control.Host;
-import uk.org.minerio.control.Hosts;
-import uk.org.minerio.control.ImageSources;
 import uk.org.minerio.control.Layout;
 import uk.org.minerio.control.MineRioBooleanCallback;
 import uk.org.minerio.stubs.VideoServerProcess;
+import uk.org.minerio.stubs.ViewerWindow;
 import uk.org.minerio.ui.swing.VolatileImageRenderer;
 
 /**
@@ -39,43 +36,29 @@ import uk.org.minerio.ui.swing.VolatileImageRenderer;
 class ZoomBoxAndPanTest {
 
 	private static VideoServerProcess server;
+	private static ViewerWindow window;
 	private static JViewer viewer;
-	private static JFrame frame;
 	private static ControlSet controlSet;
 	private static Robot robot;
 
 	@BeforeAll
 	static void start() throws Exception {
 		server = new VideoServerProcess(4);
-		Host host = Hosts.fromString(server.host());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				viewer = new JViewer();
-				frame = new JFrame();
-				frame.add(viewer);
-				frame.setBounds(0, 0, 640, 480);
-				frame.setVisible(true);
-			}
-		});
+		window = new ViewerWindow(640, 480);
+		viewer = window.viewer;
 		viewer.setInternalDragAndDropEnabled(true);
 		viewer.setDropEnabled(true);
 		viewer.getLayoutPlugin().setLayout(Layout.SINGLE);
-		assertTrue(viewer.addConnection(ImageSources.fromHostProtocolAndCamera(host, viewer.getProtocol(), 2), 1).isRight());
+		assertTrue(window.show(server, 2, 1).isRight());
 		viewer.live();
-		controlSet = new ControlSet();
-		controlSet.setViewerControl(viewer);
+		controlSet = window.controlSet();
 		robot = new Robot();
 		robot.setAutoDelay(20);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		viewer.stop();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				frame.dispose();
-			}
-		});
+		window.close();
 		server.close();
 	}
 
@@ -133,13 +116,13 @@ class ZoomBoxAndPanTest {
 		final JViewerPanel[] panel = new JViewerPanel[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
-				panel[0] = ActivityAndPointAndClickTest.find(viewer, JViewerPanel.class);
+				panel[0] = ViewerWindow.find(viewer, JViewerPanel.class);
 				panel[0].setScaleFactor(400);
 			}
 		});
 		try {
 			robot.waitForIdle();
-			final JScrollPane pane = ActivityAndPointAndClickTest.find(panel[0], JScrollPane.class);
+			final JScrollPane pane = ViewerWindow.find(panel[0], JScrollPane.class);
 			drag(pane, 0.75, 0.75, 0.25, 0.25);
 			final Point[] view = new Point[1];
 			SwingUtilities.invokeAndWait(new Runnable() {
@@ -181,8 +164,8 @@ class ZoomBoxAndPanTest {
 			Thread.sleep(200);
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
-					JViewerPanel panel = ActivityAndPointAndClickTest.find(viewer, JViewerPanel.class);
-					Component c = ActivityAndPointAndClickTest.find(viewer, VolatileImageRenderer.class);
+					JViewerPanel panel = ViewerWindow.find(viewer, JViewerPanel.class);
+					Component c = ViewerWindow.find(viewer, VolatileImageRenderer.class);
 					if (panel.isShowingVideo() && c != null && c.isShowing() && c.getWidth() > 100) {
 						renderer[0] = c;
 					}
