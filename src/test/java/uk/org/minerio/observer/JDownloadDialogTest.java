@@ -342,14 +342,26 @@ class JDownloadDialogTest {
 		fail("no file chooser shown");
 	}
 
-	private static void awaitLabel(JComponent view, String text) throws Exception {
+	/** Starts the stages in a flow view, as the export's window does; the view. */
+	private static JComponent run(final ExecutorService threads, final Stage head) throws Exception {
+		final AtomicReference<JComponent> view = new AtomicReference<JComponent>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				SwingFlow flow = new SwingFlow(MonitorableExecutorService.monitorable(threads), JDownloadDialog.addPrerequisites(head));
+				view.set(flow.view(500));
+				flow.start(view.get());
+			}
+		});
+		return view.get();
+	}
+
+	private static void awaitLabel(final JComponent view, String text) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			final List<String> labels = new ArrayList<String>();
-			final JComponent v = view;
 			SwingUtilities.invokeAndWait(new Runnable() {
 				public void run() {
-					collectLabels(v, labels);
+					collectLabels(view, labels);
 				}
 			});
 			if (labels.contains(text)) {
@@ -407,16 +419,9 @@ class JDownloadDialogTest {
 		final ParExport export = new ParExport(new ParExport.Parameters(index, dir.getAbsolutePath(), "avi", false), dialog.getControlSet());
 		final ExecutorService threads = Executors.newSingleThreadExecutor();
 		try {
-			final AtomicReference<JComponent> view = new AtomicReference<JComponent>();
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					SwingFlow flow = new SwingFlow(MonitorableExecutorService.monitorable(threads), JDownloadDialog.addPrerequisites(export.stage(Option.<Stage>none())));
-					view.set(flow.view(500));
-					flow.start(view.get());
-				}
-			});
+			JComponent view = run(threads, export.stage(Option.<Stage>none()));
 			approveChooser(new File(dir, "export"));
-			awaitLabel(view.get(), Common.COMPLETE);
+			awaitLabel(view, Common.COMPLETE);
 		} finally {
 			threads.shutdownNow();
 			index.closeAll();
@@ -451,15 +456,7 @@ class JDownloadDialogTest {
 		final Stage head = export.stage(Option.some(CreateDvdStructure.createDvdStructure(temporary, export.getFileList(), image)));
 		final ExecutorService threads = Executors.newSingleThreadExecutor();
 		try {
-			final AtomicReference<JComponent> view = new AtomicReference<JComponent>();
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					SwingFlow flow = new SwingFlow(MonitorableExecutorService.monitorable(threads), JDownloadDialog.addPrerequisites(head));
-					view.set(flow.view(500));
-					flow.start(view.get());
-				}
-			});
-			awaitLabel(view.get(), "Error - Unsupported OS");
+			awaitLabel(run(threads, head), "Error - Unsupported OS");
 		} finally {
 			threads.shutdownNow();
 			index.closeAll();
