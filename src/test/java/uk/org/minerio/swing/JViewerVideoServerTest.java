@@ -9,9 +9,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,11 +22,11 @@ import uk.org.minerio.control.EventQueryParams;
 import uk.org.minerio.control.Host;
 import uk.org.minerio.control.HostData;
 import uk.org.minerio.control.Hosts;
-import uk.org.minerio.control.ImageSources;
 import uk.org.minerio.control.Layout;
 import uk.org.minerio.event.CommentEvent;
 import uk.org.minerio.event.CommentListener;
 import uk.org.minerio.stubs.VideoServerProcess;
+import uk.org.minerio.stubs.ViewerWindow;
 
 /**
  * The viewer's jobs against the video server stand-in: live video in a quad layout, playback from
@@ -40,7 +37,7 @@ class JViewerVideoServerTest {
 
 	private static VideoServerProcess server;
 	private static JViewer viewer;
-	private static JFrame frame;
+	private static ViewerWindow window;
 	private static Host host;
 	/** camera number -> last frame's comment */
 	private static final Map<String, CommentEvent> comments = new ConcurrentHashMap<String, CommentEvent>();
@@ -49,15 +46,8 @@ class JViewerVideoServerTest {
 	static void start() throws Exception {
 		server = new VideoServerProcess(4);
 		host = Hosts.fromString(server.host());
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				viewer = new JViewer();
-				frame = new JFrame();
-				frame.add(viewer);
-				frame.setSize(640, 480);
-				frame.setVisible(true);
-			}
-		});
+		window = new ViewerWindow(640, 480);
+		viewer = window.viewer;
 		viewer.addCommentListener(new CommentListener() {
 			public void processCommentEvent(CommentEvent ce) {
 				comments.put(ce.getNumber(), ce);
@@ -65,18 +55,13 @@ class JViewerVideoServerTest {
 		});
 		viewer.getLayoutPlugin().setLayout(Layout.QUAD);
 		for (int camera = 1; camera <= 4; camera++) {
-			assertTrue(viewer.addConnection(ImageSources.fromHostProtocolAndCamera(host, viewer.getProtocol(), camera), camera).isRight());
+			assertTrue(window.show(server, camera, camera).isRight());
 		}
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		viewer.stop();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				frame.dispose();
-			}
-		});
+		window.close();
 		server.close();
 	}
 
@@ -163,8 +148,7 @@ class JViewerVideoServerTest {
 
 	@Test
 	void panCommandReachesTheTelemetryPortTheServerNamed() throws Exception {
-		ControlSet controlSet = new ControlSet();
-		controlSet.setViewerControl(viewer);
+		ControlSet controlSet = window.controlSet();
 		CombinationViewer.InnerTelemetryControl telemetry = new CombinationViewer.InnerTelemetryControl();
 		telemetry.setControlSet(controlSet);
 		telemetry.moveNorth();
