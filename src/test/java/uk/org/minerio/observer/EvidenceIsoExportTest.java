@@ -71,7 +71,8 @@ class EvidenceIsoExportTest {
 		threads.awaitTermination(5, TimeUnit.SECONDS);
 	}
 
-	private JComponent run(final Stage head) throws Exception {
+	/** Starts the stages in a flow view, as the export's window does; the view. */
+	static JComponent run(final ExecutorService threads, final Stage head) throws Exception {
 		final AtomicReference<JComponent> view = new AtomicReference<JComponent>();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -83,7 +84,7 @@ class EvidenceIsoExportTest {
 		return view.get();
 	}
 
-	private static List<String> labels(final JComponent view) throws Exception {
+	static List<String> labels(final JComponent view) throws Exception {
 		final List<String> result = new ArrayList<String>();
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
@@ -153,7 +154,7 @@ class EvidenceIsoExportTest {
 		Stage head = MkIsoFs.mkIsoFs(1, 1, new MkIsoFs.Option[] { MkIsoFs.o(iso), MkIsoFs.r(), MkIsoFs.J(), MkIsoFs.from(locations) },
 				UnifiedExport.isoSave(1, 1, iso, saveFilePath, Option.<Stage>none()));
 
-		JComponent view = run(head);
+		JComponent view = run(threads, head);
 		awaitLabel(view, "Export complete", "");
 
 		File saved = new File(saveFilePath + ".iso");
@@ -191,7 +192,7 @@ class EvidenceIsoExportTest {
 		Stage head = MkIsoFs.mkIsoFs(1, 1, new MkIsoFs.Option[] { MkIsoFs.o(iso), MkIsoFs.r(), MkIsoFs.J(), MkIsoFs.from(locations) },
 				UnifiedExport.isoSave(1, 1, iso, saveFilePath, Option.<Stage>none()));
 
-		JComponent view = run(head);
+		JComponent view = run(threads, head);
 		awaitLabel(view, "Error - ", "mkisofs failed with exit code");
 		Thread.sleep(300);
 		assertFalse(new File(saveFilePath + ".iso").exists());

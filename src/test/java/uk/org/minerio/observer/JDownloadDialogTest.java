@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -27,7 +25,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -52,12 +49,10 @@ import uk.org.minerio.io.file.PARFile;
 import uk.org.minerio.io.file.PartitionFile;
 import uk.org.minerio.io.file.Record;
 import uk.org.minerio.io.file.VIDFile;
-import uk.org.minerio.monitorablefutures.MonitorableExecutorService;
 import uk.org.minerio.stubs.VideoServerProcess;
 import uk.org.minerio.stubs.ViewerWindow;
 import uk.org.minerio.swing.HttpManager;
 import uk.org.minerio.swingflow.Stage;
-import uk.org.minerio.swingflow.SwingFlow;
 
 /**
  * The download dialog's filtered download from the video server stand-in into a PAR file, and the
@@ -342,28 +337,10 @@ class JDownloadDialogTest {
 		fail("no file chooser shown");
 	}
 
-	/** Starts the stages in a flow view, as the export's window does; the view. */
-	private static JComponent run(final ExecutorService threads, final Stage head) throws Exception {
-		final AtomicReference<JComponent> view = new AtomicReference<JComponent>();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				SwingFlow flow = new SwingFlow(MonitorableExecutorService.monitorable(threads), JDownloadDialog.addPrerequisites(head));
-				view.set(flow.view(500));
-				flow.start(view.get());
-			}
-		});
-		return view.get();
-	}
-
 	private static void awaitLabel(final JComponent view, String text) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
-			final List<String> labels = new ArrayList<String>();
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					collectLabels(view, labels);
-				}
-			});
+			List<String> labels = EvidenceIsoExportTest.labels(view);
 			if (labels.contains(text)) {
 				return;
 			}
@@ -371,17 +348,6 @@ class JDownloadDialogTest {
 				fail("no " + text + " in " + labels);
 			}
 			Thread.sleep(100);
-		}
-	}
-
-	private static void collectLabels(Component c, List<String> out) {
-		if (c instanceof JLabel) {
-			out.add(((JLabel) c).getText());
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				collectLabels(child, out);
-			}
 		}
 	}
 
@@ -419,7 +385,7 @@ class JDownloadDialogTest {
 		final ParExport export = new ParExport(new ParExport.Parameters(index, dir.getAbsolutePath(), "avi", false), dialog.getControlSet());
 		final ExecutorService threads = Executors.newSingleThreadExecutor();
 		try {
-			JComponent view = run(threads, export.stage(Option.<Stage>none()));
+			JComponent view = EvidenceIsoExportTest.run(threads, export.stage(Option.<Stage>none()));
 			approveChooser(new File(dir, "export"));
 			awaitLabel(view, Common.COMPLETE);
 		} finally {
@@ -456,7 +422,7 @@ class JDownloadDialogTest {
 		final Stage head = export.stage(Option.some(CreateDvdStructure.createDvdStructure(temporary, export.getFileList(), image)));
 		final ExecutorService threads = Executors.newSingleThreadExecutor();
 		try {
-			awaitLabel(run(threads, head), "Error - Unsupported OS");
+			awaitLabel(EvidenceIsoExportTest.run(threads, head), "Error - Unsupported OS");
 		} finally {
 			threads.shutdownNow();
 			index.closeAll();
