@@ -472,6 +472,7 @@ public final class MineRioObserVer {
 				if (jFileChooser.showOpenDialog(MineRioObserVer.frame) == JFileChooser.APPROVE_OPTION) {
 					final File presetSequenceFile = jFileChooser.getSelectedFile();
 					if ((presetSequenceFile == null) || !presetSequenceFile.exists()) {
+						setSequenceMenuOptions(true);
 						SwingUtilities.invokeLater(new Runnable() {
 							@Override
 							public void run() {
