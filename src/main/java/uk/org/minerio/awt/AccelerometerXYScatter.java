@@ -116,10 +116,7 @@ public class AccelerometerXYScatter extends JComponent implements AccelerometerC
 			
 			// First paint trail colours.
 			g.setColor(trails);
-			// The buffers hold noOfTrails + 1 entries, but only indices 0..noOfTrails-1 are drawn,
-			// so index noOfTrails - 1 is treated as the current dot and the entry above it is not
-			// drawn.
-			for (int i = 0; i < noOfTrails - 1; i++)
+			for (int i = 0; i < noOfTrails; i++)
 			{
 				// Readings in -2..2 span the width, so each unit is width / 4 pixels; with width
 				// 194, a value of 1.0 lands 48 pixels right of centre. The -3 centres the 7-pixel
@@ -131,8 +128,8 @@ public class AccelerometerXYScatter extends JComponent implements AccelerometerC
 			
 			// Then paint current dot colour.
 			g.setColor(dot);
-			x = centreX + (int)((latData[noOfTrails - 1] * (double)width / 4.0)) - 3;
-			y = centreY + (int)((longData[noOfTrails - 1] * (double)height / 4.0)) - 3;
+			x = centreX + (int)((latData[noOfTrails] * (double)width / 4.0)) - 3;
+			y = centreY + (int)((longData[noOfTrails] * (double)height / 4.0)) - 3;
 			g.fillOval(x, y, 7, 7);
 		}
 	}
