@@ -173,7 +173,7 @@ public class VIDFile extends PartitionFile {
       }
 
       if (!index.isEmpty()) {
-        // Sorting by camera then time is required for the binary search in get to work.
+        // Sorting by time then camera is required for the binary search in get to work.
         Collections.sort(index);
         // cache some values
         cacheHeaderValues();
@@ -945,18 +945,18 @@ public class VIDFile extends PartitionFile {
     }
 
     /**
-     * Enables IndexEntries to be sorted by channel and then by timestamp (including milliseconds)
+     * Enables IndexEntries to be sorted by timestamp (including milliseconds) and then by channel
      * 
      * @param other the index entry to compare with
-     * @return camera difference, or time difference in milliseconds if the cameras are equal
+     * @return time difference in milliseconds, or camera difference if the times are equal
      */
     @Override
     public int compareTo(@NotNull IndexEntry other) {
-      // Sort key is camera first, then seconds * 1000 + msecs; e.g. julianTime 100, msecs 250
+      // Sort key is seconds * 1000 + msecs first, then camera; e.g. julianTime 100, msecs 250
       // gives 100250.
       long otherTime = other.julianTime * 1000L + other.msecs;
       long thisTime = julianTime * 1000L + msecs;
-      if (this.camera == other.camera) {
+      if (thisTime != otherTime) {
         // Narrowing the millisecond difference to int can overflow for entries more than about 24
         // days apart and flip the sign.
         return (int)(thisTime - otherTime);

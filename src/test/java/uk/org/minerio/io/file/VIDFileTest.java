@@ -68,15 +68,18 @@ class VIDFileTest {
 	private static File writeVidAndIdx(Path dir, boolean withIndex) throws Exception {
 		byte[] first = videoRecord(1, SECONDS, 250, "Gate", "Door", "Site-Id: Depot\n");
 		byte[] second = videoRecord(2, SECONDS + 1, 500, "Yard", "", "");
+		byte[] third = videoRecord(2, SECONDS + 5, 500, "Yard", "", "");
 		File vid = dir.resolve("REC0001.VID").toFile();
 		try (FileOutputStream out = new FileOutputStream(vid)) {
 			out.write(first);
 			out.write(second);
+			out.write(third);
 		}
 		if (withIndex) {
 			try (FileOutputStream out = new FileOutputStream(dir.resolve("REC0001.IDX").toFile())) {
 				out.write(indexRecord(0, SECONDS, 250, 1));
 				out.write(indexRecord(first.length, SECONDS + 1, 500, 2));
+				out.write(indexRecord(first.length + second.length, SECONDS + 5, 500, 2));
 			}
 		}
 		return vid;
@@ -147,6 +150,21 @@ class VIDFileTest {
 			assertNotNull(record);
 			assertEquals(2, record.getChannel());
 			assertEquals(SECONDS * 1000L + 1500, record.getTimestamp());
+		} finally {
+			file.unload();
+		}
+	}
+
+	@Test
+	void aTimeFindsTheFrameOfTheCameraTheMaskAsksFor(@TempDir Path dir) throws Exception {
+		VIDFile file = new VIDFile(writeVidAndIdx(dir, true));
+		file.load();
+		try {
+			// channel bit 1 is camera 2, whose second frame was recorded at this time
+			Record record = file.get(-1, 1L << 1, SECONDS * 1000L + 5500);
+			assertNotNull(record);
+			assertEquals(2, record.getChannel());
+			assertEquals(SECONDS * 1000L + 5500, record.getTimestamp());
 		} finally {
 			file.unload();
 		}
