@@ -156,18 +156,13 @@ class VIDFileTest {
 	}
 
 	@Test
-	void aTimeFindsTheFrameOfTheCameraTheMaskAsksFor(@TempDir Path dir) throws Exception {
-		VIDFile file = new VIDFile(writeVidAndIdx(dir, true));
-		file.load();
-		try {
-			// channel bit 1 is camera 2, whose second frame was recorded at this time
-			Record record = file.get(-1, 1L << 1, SECONDS * 1000L + 5500);
-			assertNotNull(record);
-			assertEquals(2, record.getChannel());
-			assertEquals(SECONDS * 1000L + 5500, record.getTimestamp());
-		} finally {
-			file.unload();
-		}
+	void aStepBackOnALaterCameraFindsThatCamerasPreviousFrame(@TempDir Path dir) throws Exception {
+		// as the replay server seeks and steps: through the master index, camera 2 is channel bit 1
+		MasterIndexFile index = new MasterIndexFile(fj.data.Option.none());
+		index.importVideoPartition(new VIDFile(writeVidAndIdx(dir, true)));
+		MasterIndexFile.Record record = index.get(1, 1L << 1, SECONDS * 1000L + 5500);
+		assertEquals(SECONDS * 1000L + 5500, record.getTimestamp());
+		assertEquals(SECONDS * 1000L + 1500, index.getPrevious(1, 1L << 1, record).getTimestamp());
 	}
 
 	@Test
