@@ -153,10 +153,6 @@ public class CloseAlarmPanel extends CloseableDialog
             message += NO_NOTE;
         }
         
-        // When the dialog is modal this blocks until it is closed, so the lines below then run on
-        // a hidden dialog and the later show branch runs.
-        this.setVisible(true);
-        
         this.setWarningLabelVisible(true, WARNING_YOUR_CALL_CLOSED_BY_ANOTHER);
         this.getNoteTextArea().setEditable(false);
         
