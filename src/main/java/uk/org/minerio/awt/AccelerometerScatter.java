@@ -29,8 +29,8 @@ public final class AccelerometerScatter extends JComponent implements Accelerome
 
     private static final int noOfTrails = 4;
     /**
-     * Five slots each, but paint reads only indices 0 to noOfTrails-1: 0 to 2 as trails and 3 as
-     * the dot.
+     * Five slots each, oldest first: paint draws 0 to noOfTrails-1 as trails and the newest,
+     * noOfTrails, as the dot.
      */
     private final CircularBuffer z = new CircularBuffer(noOfTrails+1);
     private final CircularBuffer y = new CircularBuffer(noOfTrails+1);
@@ -85,7 +85,7 @@ public final class AccelerometerScatter extends JComponent implements Accelerome
         final int dotDiameter = 7;
         final float dotRadius = dotDiameter / 2f;
 
-        for (int i = 0 ; i < (noOfTrails-1) ; i++) {
+        for (int i = 0 ; i < noOfTrails ; i++) {
 
             // fillOval takes the top-left corner, so the radius is subtracted.
             int x = Math.round(centreX + (latData[i] * diameter / rangeOfGraph) - dotRadius);
@@ -111,9 +111,9 @@ public final class AccelerometerScatter extends JComponent implements Accelerome
         }
 
         g.setColor(dot);
-        // Same drawing as one trail entry, in the dot colour for index noOfTrails-1.
-        int x = Math.round(centreX + (latData[noOfTrails-1] * diameter / rangeOfGraph) - dotRadius);
-        int y = Math.round(centreY + (longData[noOfTrails-1] * diameter / rangeOfGraph) - dotRadius);
+        // Same drawing as one trail entry, in the dot colour for index noOfTrails.
+        int x = Math.round(centreX + (latData[noOfTrails] * diameter / rangeOfGraph) - dotRadius);
+        int y = Math.round(centreY + (longData[noOfTrails] * diameter / rangeOfGraph) - dotRadius);
 
         g.fillOval(x, y, dotDiameter, dotDiameter);
 
@@ -122,7 +122,7 @@ public final class AccelerometerScatter extends JComponent implements Accelerome
 
         // centre of circle (now x and y)
 
-        float z = (int) (zData[noOfTrails-1] * 10f);
+        float z = (int) (zData[noOfTrails] * 10f);
 
         // line from circle to top
         g.drawLine(x, y, x, (int)Math.ceil(y - z));
