@@ -890,13 +890,15 @@ public class VideoServer {
 
 	/**
 	 * The search window [from, to] in seconds and the listing order: time= with range= (a negative
-	 * range looks back); without range, a negative listlength lists back from time, else forward.
+	 * range, or any range with a negative listlength, looks back); without range, a negative
+	 * listlength lists back from time, else forward.
 	 */
 	long[] window(Request r) {
 		long now = now() / 1000;
 		long t = r.getLong("time", now);
 		long listlength = r.getLong("listlength", 100);
-		long range = r.get("range") != null ? r.getLong("range", 0) : (listlength < 0 ? -(t - recordingStart()) : now - t);
+		long range = r.get("range") != null ? (listlength < 0 ? -Math.abs(r.getLong("range", 0)) : r.getLong("range", 0))
+				: (listlength < 0 ? -(t - recordingStart()) : now - t);
 		long from = range >= 0 ? t : t + range, to = range >= 0 ? t + range : t;
 		return new long[]{Math.max(from, recordingStart()), Math.min(to, now), range < 0 || listlength < 0 ? -1 : 1};
 	}

@@ -519,6 +519,9 @@ implements EventDBControl {
         _eventQueryParams.getCammask().or(java.util.BitSet.valueOf(new long[] {cammask & 0xFFFFFFFFL}));
         _eventQueryParams.setStartTime(start);
         _eventQueryParams.setEndTime(end);
+        // As the filter panel does: a start time lists forward from it, whatever an earlier page left.
+        if (start > 0)
+            _eventQueryParams.absListlength();
         startSearching();
     }
 
@@ -527,12 +530,8 @@ implements EventDBControl {
      */
     public void getPreviousAlarms(int listLength)
     {
-        // Uses the anchor from the last completed search, or 0 if there is none. The direction is
-        // left as previously set, and a negative listLength yields a positive length.
-        this._eventQueryParams.setTime(this._previousJulianStartTime);
-        this._eventQueryParams.setFormat("csv");
-        this._eventQueryParams.setListlength(-1 * listLength);
-        startSearching();
+        // Uses the anchor from the last completed search, or 0 if there is none.
+        getPreviousAlarms(listLength, this._previousJulianStartTime);
     }
 
     /* (non-Javadoc)
@@ -540,10 +539,7 @@ implements EventDBControl {
      */
     public void getNextAlarms(int listLength)
     {
-        this._eventQueryParams.setTime(this._nextJulianStartTime);
-        this._eventQueryParams.setFormat("csv");
-        this._eventQueryParams.setListlength(listLength);
-        startSearching();
+        getNextAlarms(listLength, this._nextJulianStartTime);
     }
 
     /**
@@ -603,10 +599,10 @@ implements EventDBControl {
         if (newAlarms != null) {
             int lastIndex = newAlarms.length - 1;
             if (newAlarms.length > 0) {
-                // Results arrive sorted ascending, so the previous anchor takes the latest start
-                // and the next anchor the earliest.
-                _previousJulianStartTime =  newAlarms[lastIndex].getJulianStartTime();
-                _nextJulianStartTime = newAlarms[0].getJulianStartTime();
+                // Results arrive sorted ascending, so the previous anchor takes the earliest start
+                // and the next anchor the latest.
+                _previousJulianStartTime =  newAlarms[0].getJulianStartTime();
+                _nextJulianStartTime = newAlarms[lastIndex].getJulianStartTime();
             }
             else {
                 this._previousJulianStartTime = 0;

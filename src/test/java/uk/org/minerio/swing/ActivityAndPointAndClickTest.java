@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import fj.data.Option;
+import uk.org.minerio.awt.EventDBList;
 import uk.org.minerio.control.ACTMask;
 import uk.org.minerio.control.ActivityDBControlSupport;
 import uk.org.minerio.control.ActivityQueryParams;
@@ -145,6 +146,54 @@ class ActivityAndPointAndClickTest {
 		assertNotNull(server.awaitLog("/events.cgi", 10000));
 		assertEquals(1, finished.size());
 		assertTrue(finished.get(0).isEmpty(), String.valueOf(finished.get(0)));
+	}
+
+	@Test
+	void getPreviousAndGetNextOfTheEventBeansListTheEventsBeforeAndAfterThePageShown() throws Exception {
+		EventDBControlSupport events = new EventDBControlSupport(new EventDBList());
+		events.setDefaultNumberOfAlarms(10);
+		events.setControlSet(controlSet); // the newest events, as the bean lists them
+		List<EventDBEvent> newest = page(events);
+		List<EventDBEvent> previous = get(events, -10);
+		List<EventDBEvent> next = get(events, 10);
+		assertEquals(10, previous.size());
+		// each page is asked from the second of the event it pages from, which may so come again
+		assertTrue(start(previous, -1) <= start(newest, 0) && start(previous, 0) < start(newest, 0), previous + " before " + newest);
+		assertTrue(start(next, 0) >= start(previous, -1) && start(next, -1) > start(previous, -1), next + " after " + previous);
+
+		// a search over a range, after Refresh has listed the newest events backward, pages within the range
+		events.refresh();
+		page(events);
+		long end = System.currentTimeMillis() / 1000 - 600, begin = end - 240;
+		events.searchFor("", 0xF, begin * 1000, end * 1000);
+		List<EventDBEvent> first = page(events);
+		List<EventDBEvent> later = get(events, 10);
+		List<EventDBEvent> back = get(events, -10);
+		assertEquals(10, first.size());
+		assertTrue(start(first, 0) >= begin && start(first, 0) < begin + 60, "first page " + first);
+		assertTrue(start(later, 0) >= start(first, -1) && start(later, -1) <= end, later + " after " + first);
+		assertEquals(first.toString(), back.toString());
+	}
+
+	/** The events of the search running, once it has ended, in ascending start. */
+	private static List<EventDBEvent> page(EventDBControlSupport events) throws InterruptedException {
+		events.getSearchThread().join();
+		return new ArrayList<EventDBEvent>(events.getSearchThread().getCurrentResults());
+	}
+
+	/** Get Previous (a negative count) or Get Next of the support, as the bean's popup asks; the page it lists. */
+	private static List<EventDBEvent> get(EventDBControlSupport events, int count) throws InterruptedException {
+		if (count < 0) {
+			events.getPreviousAlarms(-count);
+		} else {
+			events.getNextAlarms(count);
+		}
+		return page(events);
+	}
+
+	/** The start of the event at index i of the page, or from its end if i is negative. */
+	private static long start(List<EventDBEvent> page, int i) {
+		return page.get(i < 0 ? page.size() + i : i).getJulianStartTime();
 	}
 
 	@Test

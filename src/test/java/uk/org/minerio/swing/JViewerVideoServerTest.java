@@ -120,7 +120,7 @@ class JViewerVideoServerTest {
 		params.setCammask(cameras);
 		params.setStartTime(start * 1000);
 		params.setEndTime(end * 1000);
-		params.setListlength(0);
+		params.setListlength(30); // forward from the start, as the event filter panel sends a search with a start
 		EventDBEvent[] events = viewer.getEventDBEntries(params);
 		assertNotNull(events);
 		// the stand-in raises an event per camera every minute
