@@ -199,8 +199,12 @@ public class CloseAlarmPanel extends CloseableDialog
         
         this.setLocationRelativeTo(getParent());
         
-        // Clear any note left from a previous use
+        // Clear any note left from a previous use, and undo what
+        // closeAlarmSession(AlarmAction) set for a call closed by another user
         this.getNoteTextArea().setText("");
+        this.getNoteTextArea().setEditable(true);
+        this.getReasonCodeCombo().setEnabled(true);
+        this.getCloseAlarmButton().setText(CLOSE_ALARM);
         
         // Blocks here while modal; the return comes after the user has finished.
         this.setVisible(true);
