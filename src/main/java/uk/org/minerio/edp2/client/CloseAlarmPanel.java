@@ -205,6 +205,7 @@ public class CloseAlarmPanel extends CloseableDialog
         this.getNoteTextArea().setEditable(true);
         this.getReasonCodeCombo().setEnabled(true);
         this.getCloseAlarmButton().setText(CLOSE_ALARM);
+        setClosedByANOther(false);
         
         // Blocks here while modal; the return comes after the user has finished.
         this.setVisible(true);
