@@ -14,6 +14,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JToggleButton;
 
+import uk.org.minerio.stubs.ViewerWindow;
 import uk.org.minerio.swing.JSequenceProgressBar;
 import uk.org.minerio.swing.JSiteTree;
 import uk.org.minerio.swing.JViewer;
@@ -49,7 +50,7 @@ public final class StartHarness {
 			EventQueue.invokeAndWait(new Runnable() {
 				@Override
 				public void run() {
-					first(first(MineRioObserVer.frame.getContentPane(), JSequenceProgressBar.class), JToggleButton.class).doClick();
+					ViewerWindow.find(ViewerWindow.find(MineRioObserVer.frame.getContentPane(), JSequenceProgressBar.class), JToggleButton.class).doClick();
 				}
 			});
 			Thread.sleep(3000);
@@ -75,7 +76,7 @@ public final class StartHarness {
 				System.out.println("FRAME=" + MineRioObserVer.frame.getTitle());
 				System.out.println("MENUS=" + menus);
 				System.out.println("SITETREE=" + find(MineRioObserVer.frame.getContentPane(), JSiteTree.class));
-				JViewer viewer = first(MineRioObserVer.frame.getContentPane(), JViewer.class);
+				JViewer viewer = ViewerWindow.find(MineRioObserVer.frame.getContentPane(), JViewer.class);
 				System.out.println("VIEWERGAP=" + (viewer == null ? "none" : String.valueOf(viewer.getHorizontalGap())));
 			}
 		});
@@ -129,7 +130,7 @@ public final class StartHarness {
 				public void run() {
 					for (Window w : Window.getWindows()) {
 						if (w.isShowing() && w instanceof JDialog) {
-							chooser.set(first(w, JFileChooser.class));
+							chooser.set(ViewerWindow.find(w, JFileChooser.class));
 						}
 					}
 				}
@@ -155,22 +156,6 @@ public final class StartHarness {
 				}
 			});
 		} while (shown[0] != showing);
-	}
-
-	/** The first component of the type at or under c. */
-	private static <T> T first(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				T found = first(child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static boolean find(Component c, Class<?> type) {

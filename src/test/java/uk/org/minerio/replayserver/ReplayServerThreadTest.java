@@ -18,9 +18,6 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
-
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,6 +32,7 @@ import uk.org.minerio.event.CommentListener;
 import uk.org.minerio.io.file.JPEGCommentData;
 import uk.org.minerio.io.file.JPEGCommentDataTest;
 import uk.org.minerio.io.file.PARFile;
+import uk.org.minerio.stubs.ViewerWindow;
 import uk.org.minerio.swing.JViewer;
 import uk.org.minerio.util.PositiveInt;
 
@@ -233,17 +231,9 @@ class ReplayServerThreadTest {
 		par.closeOutputFile();
 		startServer(file);
 		final ConcurrentSkipListSet<Long> shown = new ConcurrentSkipListSet<Long>();
-		final JViewer viewer = new JViewer();
-		final JFrame frame = new JFrame();
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				frame.add(viewer);
-				frame.setSize(320, 240);
-				frame.setVisible(true);
-			}
-		});
 		JViewer.skipFramesDuringPlayback = true; // as the program sets it by default
-		try {
+		try (ViewerWindow window = new ViewerWindow(320, 240)) {
+			final JViewer viewer = window.viewer;
 			viewer.addCommentListener(new CommentListener() {
 				public void processCommentEvent(CommentEvent ce) {
 					for (long t : ce.getJulianTimeAsLong()) {
@@ -263,12 +253,6 @@ class ReplayServerThreadTest {
 			assertEquals(T0, shown.isEmpty() ? 0 : shown.first(), shown.size() + " frames shown");
 		} finally {
 			JViewer.skipFramesDuringPlayback = false;
-			viewer.stop();
-			SwingUtilities.invokeAndWait(new Runnable() {
-				public void run() {
-					frame.dispose();
-				}
-			});
 		}
 	}
 
