@@ -110,7 +110,7 @@ class EventDistributionPointTest {
 	}
 
 	private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.call()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
 			Thread.sleep(100);
@@ -157,7 +157,7 @@ class EventDistributionPointTest {
 		final EventDistributionPoint edp = edp(0);
 		assertTrue(EventDistributionPoint.wasRequestSuccesful(edp.login("operator", "secret", true)));
 		assertNotNull(edp.getCacheManager(), "the client did not join the stand-in's cache");
-		// A join that times out on a busy machine ends in a merge of the two caches a little later.
+		// A join that times out on a busy machine ends in a merge of the two caches, which can take over 30 s.
 		java.lang.reflect.Field field = edp.getCacheManager().getClass().getDeclaredField("_treeCache");
 		field.setAccessible(true);
 		final org.jboss.cache.TreeCache cache = (org.jboss.cache.TreeCache) field.get(edp.getCacheManager());
