@@ -107,14 +107,14 @@ public final class MapPanel extends JPanel {
         {
             File f = dir;
                      
-            // This climbs until Site.map is found or a root (empty name) is reached, so with no
-            // map anywhere it returns the root path, not "".
+            // This climbs until Site.map is found or a root (empty name) is reached, and with no
+            // map anywhere it returns "".
             while(!(new File(f, "Site.map").exists()) && (f.getName().length() != 0))  
             {   
                 // A relative start can give a null parent before any root, which throws here.
                 f = f.getParentFile();  
             }    
-            return f.getAbsolutePath(); 
+            return new File(f, "Site.map").exists() ? f.getAbsolutePath() : ""; 
         }
         
         
