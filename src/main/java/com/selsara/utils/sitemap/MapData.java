@@ -11,6 +11,7 @@ import com.selsara.utils.sitemap.jaxb.SiteMap;
 import com.selsara.utils.sitemap.jaxb.UnitDataType;
 import com.selsara.utils.sitemap.jaxb.UnitLeafType;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -87,11 +88,7 @@ public class MapData
 			return;
 		}
 		
-		// Make sure it doesn't exist yet.
 		File f = new File(mapDataFilename);
-		// The old file is removed before anything is built, so a JAXB failure below leaves no file
-		// at all rather than the previous one.
-		f.delete();
 
 		try
 		{
@@ -118,18 +115,25 @@ public class MapData
 			// component.
 			siteMap.setRootMap((MapComponentType) saveSiteMapVisitor.getSiteMapComponentTypeCreated());
 
-			// The stream is closed only when marshal returns; a JAXBException leaves it open and a
-			// partly written file behind.
+			// The map is marshalled into memory first, so a JAXBException leaves the previous file
+			// untouched.
+			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+			marshaller.marshal(siteMap, byteArrayOutputStream);
+
+			// Make sure it doesn't exist yet.
+			f.delete();
 			FileOutputStream fileOutputStream = new FileOutputStream(mapDataFilename);
-			marshaller.marshal(siteMap, fileOutputStream);
+			fileOutputStream.write(byteArrayOutputStream.toByteArray());
 
 			fileOutputStream.close();
 		}
 		catch (JAXBException e)
 		{
-			// JAXB failures are logged and swallowed, so callers see a normal return even when
-			// nothing was saved.
+			// JAXB failures are logged and reported to the caller as an IOException.
 			Logger.getLogger(this.getClass()).error("", e);
+			IOException ioException = new IOException("Can't save map data");
+			ioException.initCause(e);
+			throw ioException;
 		}
 		
 	}
@@ -216,12 +220,13 @@ public class MapData
 			{
 				logger.debug("Caught JAXB exception!!!");
 			}
-			// Any other JAXB failure leaves the previous root in place, and the method still
-			// returns true.
+			// Any other JAXB failure leaves the previous root in place, and the method returns
+			// false.
 			Logger.getLogger(this.getClass()).error("", e);
+			return false;
 		}
 
-		// Runs after a failed parse too, resetting navigation to whichever root is current.
+		// Runs after a successful parse, resetting navigation to the new root.
 		currentNode = rootMapComponent;
 
 		return true;
