@@ -246,7 +246,7 @@ public final class MultiCamSettingsTable extends JPanel {
          */
         public void keyPressed(KeyEvent keyEvent)
         {
-            myModel.fireTableDataChanged();
+            jTable1.repaint();
         }
     }
     
@@ -258,7 +258,7 @@ public final class MultiCamSettingsTable extends JPanel {
         }
 
         public void focusLost(FocusEvent focusEvent) {
-            myModel.fireTableDataChanged();
+            jTable1.repaint();
             if (logger.isDebugEnabled()) logger.debug("Focus lost");
         }
     }
