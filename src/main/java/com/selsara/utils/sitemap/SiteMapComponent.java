@@ -11,6 +11,9 @@ import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.ImageObserver;
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.util.List;
@@ -264,6 +267,29 @@ public abstract class SiteMapComponent implements Serializable
         final MediaTracker mediaTracker = new MediaTracker(new JLabel());
         mediaTracker.addImage(img, 1);
         mediaTracker.waitForID(1);
+    }
+
+    /**
+     * The loaded image is written as null and loaded again from the filename when read back.
+     */
+    private void writeObject(final ObjectOutputStream out) throws IOException
+    {
+        final Image image = iconImage;
+        iconImage = null;
+        try
+        {
+            out.defaultWriteObject();
+        }
+        finally
+        {
+            iconImage = image;
+        }
+    }
+
+    private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        setIconImage(iconImageFilename);
     }
 
     /**
