@@ -120,8 +120,10 @@ public class PinstripePainter extends AbstractPainter {
         // g is rotated too.
         g.rotate(radians);
         // Stripes are counted along the diagonal so every angle covers the box; a 30x40 component
-        // with spacing 8 gives a 50 long diagonal and 6 lines. Zero spacing gives an infinite
-        // quotient, which the cast clamps to Integer.MAX_VALUE.
+        // with spacing 8 gives a 50 long diagonal and 6 lines. Zero spacing draws no stripes.
+        if (getSpacing() == 0) {
+            return;
+        }
         int numLines = (int)(hypLength/getSpacing());
         for(int i=0; i<numLines; i++) {
             double x = i*getSpacing();
