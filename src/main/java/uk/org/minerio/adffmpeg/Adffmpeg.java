@@ -10,6 +10,7 @@ import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -227,10 +228,9 @@ public class Adffmpeg extends AdffmpegProxy {
                     else
                         mbb.position(0x12);
 
-                    // getShort is signed; the constants compared are written here as ints, so
-                    // 0x8664 is negative as a short and cannot equal the int 0x8664 unless the
-                    // value is widened identically.
-                    int ch = mbb.getShort();
+                    // getShort is signed, so the value is masked to 16 bits before it is
+                    // compared with the int constants.
+                    int ch = mbb.getShort() & 0xFFFF;
 
                     if (this.osPlatform == WINDOWS) {
                         if (ch == WINDOWS_Native_Arch_x32)
@@ -326,11 +326,12 @@ public class Adffmpeg extends AdffmpegProxy {
          * @return the temporary folder
          */
         private File getADtmpdir(String version) {
-            File adtmpdir = new File(System.getProperty("java.io.tmpdir"), version);
-
-            if (!adtmpdir.exists()) {
-                // The mkdir result is ignored; createTmpLibDir checks existence afterwards.
-                adtmpdir.mkdir(); //create temporary folder if it doesn't exist
+            File adtmpdir;
+            try {
+                // A new folder, private to this process's user, is created for each load.
+                adtmpdir = Files.createTempDirectory(version).toFile();
+            } catch (IOException ex) {
+                throw new IllegalStateException("Could not create temporary folder for " + version, ex);
             }
             return adtmpdir;
         }
@@ -346,8 +347,8 @@ public class Adffmpeg extends AdffmpegProxy {
                 throw new IllegalStateException("Could not create " + adtmpdir);
             }
 
-            // The version-named folder keeps libraries of different versions apart in the shared
-            // temp directory.
+            // The folder, named after the version and private to this load, keeps libraries of
+            // different versions and users apart.
             return new File(adtmpdir, systemLibraryName);
         }
 
