@@ -61,7 +61,7 @@ public class OperatorBehaviour
         {
             fos = new FileOutputStream(f);
             // exportNode writes only this node's keys as a preferences XML document. A failure is
-            // not reported to the caller and is logged only when debug logging is on.
+            // reported to the caller as an unchecked exception.
             userPrefs.exportNode(fos);
             fos.close();
         }
@@ -83,6 +83,7 @@ public class OperatorBehaviour
             {
                 log.debug("Unable to export operator behaviour", ex);
             }
+            throw new IllegalStateException("Unable to export operator behaviour", ex);
         }
     }
 }
