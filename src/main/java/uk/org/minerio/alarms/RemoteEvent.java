@@ -108,6 +108,7 @@ public class RemoteEvent implements Serializable
         }
 
         BufferedReader bufferedReader = null;
+        report = new StringBuffer();
         try
         {
             this.remoteAddress = socket.getInetAddress();
