@@ -66,9 +66,10 @@ public class TelnetReceiverThread implements Runnable {
 		keepReceiving = false;
 		// run() clears the field when it finishes, so keep our own reference
 		final Thread receiver = thread;
+		if (receiver == null) return;
 		receiver.interrupt();
 		try {
-			serverSocket.close();
+			if (serverSocket != null) serverSocket.close();
 		} catch (IOException ex) {
 			Logger.getLogger(getClass()).error("", ex);
 		}
@@ -112,9 +113,9 @@ public class TelnetReceiverThread implements Runnable {
 		listeners = new Vector();
 	}
 
-	private synchronized void fireRemoteEvent(final RemoteEvent ev) {
+	private void fireRemoteEvent(final RemoteEvent ev) {
 		RemoteEventListener listener;
-		for (Object element : listeners) {
+		for (Object element : listeners.toArray()) {
 			listener = (RemoteEventListener) element;
 			try {
 				// 1 = alarm, 2 = VMD, 3 = system exception, 4 = system restart
