@@ -185,7 +185,7 @@ public abstract class UDPTransceiver {
 					receiveSocket.receive(packet);
 
 					// wrap the received data
-					input = new DataInputStream(new ByteArrayInputStream(packet.getData()));
+					input = new DataInputStream(new ByteArrayInputStream(packet.getData(), packet.getOffset(), packet.getLength()));
 
 					// read the messageType and get the appropriate handler to process the message.
 					final byte messageType = input.readByte();
