@@ -90,7 +90,10 @@ public final class AccelerometerLineGraph extends Component implements MinimalAc
     public void paint(Graphics g) {
         // The drawing loop below iterates this copy rather than the shared set that onNewReadings
         // changes.
-        TreeSet<AccelerometerReading> readings = new TreeSet<AccelerometerReading>(this.readings);
+        TreeSet<AccelerometerReading> readings;
+        synchronized (this.readings) {
+            readings = new TreeSet<AccelerometerReading>(this.readings);
+        }
 
         // Rebuilt lazily after a resize or a change of rewinding, since the labels move sides.
         if (background == null) {
