@@ -482,6 +482,7 @@ ConnectionDBControl, ActionListener, ItemListener {
 					// dispose only releases native resources; the field in the outer class still
 					// refers to this dialog, so the next show reuses it.
 					ConnectionDBChoice.ConnectionDialog.this.dispose();
+					ConnectionDBChoice.this.loadChoiceMenu();
 				}
 			});
 		}
@@ -588,8 +589,8 @@ ConnectionDBControl, ActionListener, ItemListener {
 					// Close the dialog and refresh the main Choice with any
 					// changes.
 					ConnectionDBChoice.ConnectionDialog.this.dispose();
-					// The main Choice is only rebuilt on Done; closing through the window frame
-					// skips this, leaving it stale until the next load.
+					// The main Choice is rebuilt here and also when the dialog is closed through
+					// the window frame.
 					ConnectionDBChoice.this.loadChoiceMenu();
 				}
 
@@ -846,8 +847,8 @@ ConnectionDBControl, ActionListener, ItemListener {
 						ConnectionDBChoice.this.addConnection(new Connection(
 								labelEdit.getText(), urlEdit.getText(),
 								usernameEdit.getText(), passwordEdit.getText()));
-						// Only the dialog's list is refreshed here; the main Choice waits for
-						// Done.
+						// Only the dialog's list is refreshed here; the main Choice waits until
+						// the dialog closes.
 						menu.loadLabels();
 					} else if (currentOperation == EDIT) {
 
