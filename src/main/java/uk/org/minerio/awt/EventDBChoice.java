@@ -135,9 +135,14 @@ ItemListener {
 	public void itemStateChanged(ItemEvent e) {
 
 		// Relies on the Choice items matching events index for index; while a search status
-		// message is shown that line up is broken and selecting it indexes the old array or a null
-		// one.
-		changeAlarmEvent(events[getSelectedIndex()]);
+		// message is shown that line up is broken, so a selection is applied only when its text
+		// matches the event at the same index.
+		int index = getSelectedIndex();
+		if (events != null && index < events.length
+				&& events[index].toString().equals(getSelectedItem())) {
+
+			changeAlarmEvent(events[index]);
+		}
 	}
 
 	/**
