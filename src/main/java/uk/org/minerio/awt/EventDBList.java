@@ -204,8 +204,8 @@ public class EventDBList extends List implements MouseListener, EventDBControl {
      }
     
     public void searchStarting() {
-        // This clears all rows, but the events array is left as it is until searchComplete or
-        // onHostChange replaces it.
+        // This clears all rows and the events array until searchComplete or onHostChange replaces it.
+        events = null;
         removeAll();
         add("Please wait, searching...");
     }
@@ -284,7 +284,10 @@ public class EventDBList extends List implements MouseListener, EventDBControl {
             // The selected row index is used directly as an index into events. This works because
             // updateEventList adds exactly one row per element, in array order. The search status
             // rows put in by searchStarting and searchUpdateAvailable have no matching element.
-            changeAlarmEvent(events[getSelectedIndex()]);     
+            int index = getSelectedIndex();
+            if( events != null && index >= 0 && index < events.length ) {
+                changeAlarmEvent(events[index]);
+            }
         }
          
     }    
