@@ -592,6 +592,8 @@ public abstract class InstrumentDial extends Component {
 		// The arc is measured clockwise from min to max, e.g. min 135 (south-west) and max 45
 		// (south-east) give 360 - 90 = 270.
 		degrees = maxBearing > minBearing ? maxBearing - minBearing : 360 - (minBearing - maxBearing);	
+		background = null; // Force the background image to be redrawn...
+		repaint();
 	}
 
 	/**
@@ -627,7 +629,7 @@ public abstract class InstrumentDial extends Component {
 		int centreY = bufferSize.height / 2;
 
 		// Positions of the marking (where the needle ends up)...
-		temp = (minBearing + (outputValue * degrees / maxValue)) * Math.PI / 180.0;
+		temp = (minBearing + (maxValue > minValue ? (outputValue - minValue) * degrees / (maxValue - minValue) : 0)) * Math.PI / 180.0;
 		int needleX = centreX + (int)Math.round(radius * Math.cos(temp));
 		int needleY = centreY + (int)Math.round(radius * Math.sin(temp));
 
@@ -715,10 +717,10 @@ public abstract class InstrumentDial extends Component {
 	private void drawValues(Graphics g) {
 
 		// Number of tick-marks to draw...
-		int nlines = maxValue / stepValue;
+		int nlines = (maxValue - minValue) / stepValue;
 
 		// Degrees of arc between consecutive tick-marks.
-		int degreesStep = degrees / nlines;
+		int degreesStep = nlines > 0 ? degrees / nlines : 0;
 		int centreX = bufferSize.width / 2;
 		int centreY = bufferSize.height / 2;
 		double temp;
@@ -751,12 +753,12 @@ public abstract class InstrumentDial extends Component {
 			g.drawLine(x1, y1, x2, y2);
 
 			// Strip any decimal places...
-			String s = String.valueOf((int)(i * stepValue * legendScale));
+			String s = String.valueOf((int)((minValue + i * stepValue) * legendScale));
 
 			// Centre the label horizontally, 15 pixels inside the bezel.
 			x1 = centreX - fm.stringWidth(s) / 2 + (int)Math.round((radius - 15) * cos);
-			// Labels read i * step * legendScale truncated, e.g. i 3, step 10 and scale 2.5 give
-			// "75".
+			// Labels read (min + i * step) * legendScale truncated, e.g. min 0, i 3, step 10 and
+			// scale 2.5 give "75".
 			y1 = centreY + 4 + (int)Math.round((radius - 15) * sin);
 
 			// Draw the labels
