@@ -524,6 +524,7 @@ public final class ViewerDisplayer extends PipelineStage {
         // has changed, start/restart the player.
         if (audioPlayer.isNone() || sampleRate != currentSampleRate) {
             currentSampleRate = sampleRate;
+            stopAudio();
             startAudio(sampleRate);
         }
         byte[] data = new byte[buffer.getDataLength()];
