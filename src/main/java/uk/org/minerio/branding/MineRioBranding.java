@@ -442,8 +442,8 @@ public class MineRioBranding extends JFrame
         } else {
             File f = new File(tf.getText());
             // For a real file only the bare name goes into the properties, because copy places the
-            // file flat in the base directory. A path that is not an existing file gives an empty
-            // value.
+            // file flat in the base directory (the theme pack flat in its "plaf/"). A path that is
+            // not an existing file gives an empty value.
             if (f.isFile()) {
                 retStr = f.getName();
             } else {
@@ -514,15 +514,11 @@ public class MineRioBranding extends JFrame
                     ex1.printStackTrace();
                 }
             } else {
-                String fromD = from;
-                if (!fromDirectory.equals("")) {
-                    fromD =  fromDirectory + from;
-                }
-                inFile = new File(fromD);
+                inFile = new File(from);
                 try {
-                    // A plain file is always written flat into toDirectory under its own name,
-                    // whatever fromDirectory was.
-                    String toFile = toDirectory + inFile.getName();
+                    // A plain file is written into fromDirectory under toDirectory, keeping its
+                    // own name.
+                    String toFile = toDirectory + fromDirectory + inFile.getName();
                     File outFile =  new File(toFile);
                     copyFile(inFile, outFile);
                 } catch (Exception ex) {
