@@ -72,6 +72,9 @@ public final class ImageIOJPEGDecoder implements IJPEGDecoder {
 				// readRaster skips the reader's colour conversion, so the bands hold Y, Cb and Cr
 				// rather than RGB.
 				Raster raster = imageReader.readRaster(0, null);
+				if (raster.getNumBands() <= BAND_CR) {
+					return retBool;
+				}
 				
 				int width = raster.getWidth();
 				int height = raster.getHeight();
