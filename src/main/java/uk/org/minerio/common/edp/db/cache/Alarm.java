@@ -151,7 +151,7 @@ public class Alarm extends CachedDBObject {
 				lineEnd = upMsg.length();
 			}
 			int colonPos = upMsg.indexOf(":", responseIndex);
-			if (colonPos != -1) {
+			if (colonPos != -1 && colonPos < lineEnd) {
 				String[] values = upMsg.substring(colonPos + 1, lineEnd).split(",");
 				if (values != null && values.length > 0) {
 					for (String rImage: values) {
