@@ -242,12 +242,12 @@ public abstract class CachedDBTable<E extends CachedDBObject> {
         Fqn fqn;
         while (i.hasNext()) {
             fqn = (Fqn) i.next();
-            getFqnList().remove(fqn);
             try {
                 _treeCache.remove(fqn);
             } catch (CacheException ex) {
                 throw new RuntimeException(ex);
             }
+            getFqnList().remove(fqn);
         }
     }
 
@@ -376,6 +376,13 @@ public abstract class CachedDBTable<E extends CachedDBObject> {
         {
             // The list is updated on the notification thread before listeners are told, so a
             // listener sees the new row already present.
+            if (getFqnList().contains(getFqn())) {
+                new RowChangedTask(getFqn()).run();
+                return;
+            }
+            if (!_treeCache.exists(getFqn())) {
+                return;
+            }
             getFqnList().add(getFqn());
             boolean taskCompleted = false;
             while (!taskCompleted) {
