@@ -35,9 +35,11 @@ public class MemberTable extends CachedDBTable<Member> {
 			}
 		});
 
-		// Lists the cluster coordinator as a member. Its toString must take the ip:port form for
+		// Lists every cluster member. Each toString must take the ip:port form for
 		// the row function to parse it.
-		getFqnList().add(new Fqn(getRootFqn(), treeCache.getCoordinator().toString()));
+		for (Object member : treeCache.getMembers()) {
+			getFqnList().add(new Fqn(getRootFqn(), member.toString()));
+		}
 	}
 
 	@Override
