@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 /**
  * This class deals with the fiddly stuff involved in loading native code from
@@ -47,7 +48,7 @@ public final class NativeLibrary {
      * This allows a lot of the fiddly stuff associated with deploying native
      * code within a JAR to be hidden. This does all the work of extracting
      * the libraries from the JAR into a temporary directory, making sure
-     * subsequent runs replace any previous version and setting up the things
+     * each run extracts its own fresh copy and setting up the things
      * required to provide the native code to the virtual machine.
      *
      * @param anchorClass The class that defines the native methods. This will
@@ -68,10 +69,13 @@ public final class NativeLibrary {
         // Convert to a path that can be used within the JAR.
         String systemLibraryPathInJar = "META-INF/lib/" + systemLibraryName;
         ClassLoader classLoader = anchorClass.getClassLoader();
-        // The library is always extracted to the same name in the temp directory, so each run
-        // overwrites the previous copy instead of piling up new files.
-        File outputFile = new File(System.getProperty("java.io.tmpdir"), systemLibraryName);
+        // The library is extracted under its own name into a newly created private directory
+        // inside the temp directory, so each run gets a fresh copy that no other user can replace.
+        File outputFile;
         try {
+            File tempDir = Files.createTempDirectory("nativelib").toFile();
+            tempDir.deleteOnExit();
+            outputFile = new File(tempDir, systemLibraryName);
             // Extraction happens only if no old file exists or the old one could be deleted. If
             // deletion fails, for example because another process holds the file, the existing
             // copy is loaded as it is.
@@ -111,8 +115,8 @@ public final class NativeLibrary {
         // library paths.
         System.load(outputFile.getAbsolutePath());
         // Scheduling deletion after the load lets the JVM try to remove the file at exit. Where
-        // the OS keeps a loaded library locked, the next run's delete at the top of this method
-        // covers it instead.
+        // the OS keeps a loaded library locked, the file may be left behind in its private
+        // temporary directory.
         outputFile.deleteOnExit();
     }
 }
