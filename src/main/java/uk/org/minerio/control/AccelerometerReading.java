@@ -42,6 +42,12 @@ public final class AccelerometerReading implements Comparable<AccelerometerReadi
 	}
 
 	@Override
+	public int hashCode()
+	{
+		return (int) (timestamp ^ (timestamp >>> 32));
+	}
+
+	@Override
 	public String toString()
 	{
 		return String.format( "timestamp: %d, x: %f, y: %f, z: %f", timestamp, x, y, z );
