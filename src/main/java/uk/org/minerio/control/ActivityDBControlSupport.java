@@ -442,6 +442,9 @@ public class ActivityDBControlSupport extends MineRioControlSupport implements E
             }
             catch (Exception ex) {
 
+                log.error(ex.getMessage(), ex);
+                events = null;
+
                 if (in != null) try {
                     in.close();
                 }
@@ -509,7 +512,12 @@ public class ActivityDBControlSupport extends MineRioControlSupport implements E
 
                     searchUpdateAvailable(results.size(), latestAlarm);
 
-                    fireSearchUpdateAvailable(results);
+                    final List<EventDBEvent> snapshot = getCurrentResults();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            fireSearchUpdateAvailable(snapshot);
+                        }
+                    });
 
                     line = in.readLine();
 
@@ -517,7 +525,12 @@ public class ActivityDBControlSupport extends MineRioControlSupport implements E
                     sleep(1);
                 } // end while
 
-                fireSearchFinished(results);
+                final List<EventDBEvent> finalResults = getCurrentResults();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        fireSearchFinished(finalResults);
+                    }
+                });
 
                 return results.toArray(new EventDBEvent[results.size()]);
             }
@@ -526,7 +539,12 @@ public class ActivityDBControlSupport extends MineRioControlSupport implements E
             }
             catch (Exception ex) {
                 log.error(ex.getMessage(), ex);
-                fireSearchFinished(results);
+                final List<EventDBEvent> partialResults = getCurrentResults();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        fireSearchFinished(partialResults);
+                    }
+                });
                 return null;
             }
         }
