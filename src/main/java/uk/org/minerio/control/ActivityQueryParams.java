@@ -88,7 +88,7 @@ public class ActivityQueryParams extends EventQueryParams {
         // instead.
         if (getNumCameras(getCamMask()) > 0) {
             retStr.append("actmask=");
-            for (int i = 0; i < cameraACTMasks.size(); i++) {
+            for (int i = 0; i < getACTMasks().size(); i++) {
                 try {
 
                     final ACTMask actMask = cameraACTMasks.elementAt(i);
