@@ -220,14 +220,20 @@ public final class Camera implements Serializable
 				break;
 			}
 
+		boolean widthMatched = false;
 		// Guards the division below when arH is smaller than arHdiv; the width then stays at 4.
 		if(arH / arHdiv != 0)
 			for(int arw: ARW)
 				if(arW / (arH / arHdiv) == arw)
 				{
 					arWdiv = arw;
+					widthMatched = true;
 					break;
 				}
+
+		// A height term with no matching width term falls back to 4:3.
+		if(!widthMatched)
+			arHdiv = 3;
 
 		return String.valueOf(arWdiv)+":"+String.valueOf(arHdiv);
 	}
