@@ -209,20 +209,33 @@ public class ConnectionDBControlSupport extends MineRioControlSupport implements
       connections = new Vector();
 
       while (line != null) {
+        // skip blank lines between records
+        if (line.trim().length() == 0) {
+          line = br.readLine();
+          continue;
+        }
         // discard brackets
         label = line.substring("[".length(), line.length() - 1);
-        // Every record must be complete. readLine() returns null at end of file, and the substring
-        // on the next line would then throw.
+        // readLine() returns null at end of file; an incomplete trailing record is dropped.
         line = br.readLine();
+        if (line == null) {
+          break;
+        }
         // discard url=
         url = line.substring("url=".length());
         line = br.readLine();
+        if (line == null) {
+          break;
+        }
         // Only the length is checked, not the prefix. A bare "username=" leaves the value empty.
         if (line.length() > "username=".length()) {
           // discard username=
           username = line.substring("username=".length());
         }
         line = br.readLine();
+        if (line == null) {
+          break;
+        }
         if (line.length() > "password=".length()) {
           // discard password=
           password = line.substring("password=".length());
