@@ -147,7 +147,7 @@ public class ConnectionFactories
 			public Host getHostAsHost()
 			{
 				// The port is appended only when it is explicit and not 80.
-				return Hosts.fromString(getHost() + (!(getPort() == 80 || getPort() == -1) ? getPort() : ""));
+				return Hosts.fromString(getHost() + (!(getPort() == 80 || getPort() == -1) ? ":" + getPort() : ""));
 			}
 
 			@Override
@@ -249,7 +249,7 @@ public class ConnectionFactories
 		@Override
 		public Host getHostAsHost()
 		{
-			return Hosts.fromString(getHost() + (!(getPort() == 80 || getPort() == -1) ? getPort() : ""));
+			return Hosts.fromString(getHost() + (!(getPort() == 80 || getPort() == -1) ? ":" + getPort() : ""));
 		}
 
 		private boolean isDbProxyEnabled()
