@@ -116,9 +116,8 @@ public final class Decoder extends DefaultMutableTreeNode implements
    */
   public Decoder(File xmlFile) {
     super();
-    // Only an existing file or a non-null argument triggers rebuildNode; a null file loads the
-    // default document but leaves the tree node with no children and the fields at their built-in
-    // defaults.
+    // Every case triggers rebuildNode; a null or missing file loads the default document, which is
+    // then bound to the fields and tree node.
     if (xmlFile != null) {
       if (xmlFile.exists()) {
         _document = new MineRioDeviceDom(xmlFile);
@@ -128,6 +127,7 @@ public final class Decoder extends DefaultMutableTreeNode implements
       rebuildNode();
     } else {
       _document = new MineRioDeviceDom(getClass().getResourceAsStream("default_decoder.xml"));
+      rebuildNode();
     }
 
   }
