@@ -345,9 +345,9 @@ public abstract class DecoderCGICommand
                         // An unparsable mask is treated as no sequence.
                     }
 
-                    if ((seqNo > 0) && (seg.getDwellTime() > 0))
+                    if ((seqNo <= 0) || (seg.getDwellTime() <= 0))
                     {
-                        camera = false;
+                        camera = true;
                     }
                 }
 
