@@ -466,6 +466,8 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                                     Thread.sleep(delayTime);
                                 } catch (InterruptedException e) {
                                     Logger.getLogger(getClass()).error("", e);
+                                    Thread.currentThread().interrupt();
+                                    return null;
                                 }
                             }
                             break;
@@ -478,6 +480,8 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                                         Thread.sleep(delayTime / 10);
                                     } catch (InterruptedException e) {
                                         Logger.getLogger(getClass()).error("", e);
+                                        Thread.currentThread().interrupt();
+                                        return null;
                                     }
                                 }
                             } else {
@@ -562,7 +566,7 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                     }
                 } else if (8 == getSelectedDomainHttpEvent().some().getType()) {
                     //In Case the File List is Prepared then just return the previously Prepared File List
-                    return getDomainFileList(getSelectedDomain()).some();
+                    return getDomainFileList(getSelectedDomain()).orSome((String[]) null);
                 } else {
                     throw new SocketTimeoutException(getSelectedDomainHttpEvent().some().toString());
                 }
@@ -585,7 +589,7 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                     for (String query : te.getURL().getQueryOption()) {
                         // An event updates the selected domain's state only when its query exactly
                         // matches the stored query string.
-                        if (getDomainConnectionString(getSelectedDomain()).compareTo(query) == 0) {
+                        if (query.equals(getDomainConnectionString(getSelectedDomain()))) {
                             setSelectedDomainHttpEvent(Option.some(te));
                         }
                     }
@@ -920,7 +924,7 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
         public void run() {
             Option<String[]> vidFiles;
             try {
-                vidFiles = Option.some(
+                vidFiles = Option.fromNull(
                         getFilesContainingVideoBetween(startTime, endTime));
             } catch (ForbiddenException ignored) {
                 onDownloadFail(
@@ -932,7 +936,10 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                 return;
             }
             if (vidFiles.isNone()) {
-                onDownloadFail("Unable to retrieve list of video files to download");
+                // An abort while waiting for the list has already been reported by abortDownload.
+                if (!isInterrupted()) {
+                    onDownloadFail("Unable to retrieve list of video files to download");
+                }
                 return;
             } else if (vidFiles.isSome() && vidFiles.some().length == 0) {
                 onDownloadFail("No video files to download for specified times");
@@ -1011,13 +1018,14 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                                     extension(destFile));
                 }
                 outputStream = new FileOutputStream(destFile);
-                inputStream = new BufferedInputStream(
+                final BufferedInputStream in = new BufferedInputStream(
                         downloader.retrieveFileStream(file.getFullPathFilename()));
+                inputStream = in;
                 int bytesRead;
                 final int BUFFER_SIZE = 16384;
                 byte[] data = new byte[BUFFER_SIZE];
 
-                while ((bytesRead = inputStream.read(data)) != -1) {
+                while ((bytesRead = in.read(data)) != -1) {
                     outputStream.write(data, 0, bytesRead);
                     dum.incBytesDownload(bytesRead);
                     fireDownloadUpdateAvailable(dum);
@@ -1354,8 +1362,8 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
 
         /**
          * For a ".PAR" path, the file-number digits (minimum integer digit count) in front of
-         * ".PAR" are stripped to form the base name. For any other path the base name is the first
-         * maximum-integer-digit-count characters of filepath, so a shorter path throws here.
+         * ".PAR" are stripped to form the base name. For any other path the whole filepath is the
+         * base name.
          */
         private void setSourcefile(String filepath) {
             if (filepath.toUpperCase(Locale.ENGLISH).endsWith(".PAR")) {
@@ -1366,9 +1374,7 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                                 getMinimumIntegerDigits());
             } else {
                 parExtension = false;
-                sourcefile = filepath.substring(0,
-                        DiskImageProperties.
-                                fileNumberFormat.getMaximumIntegerDigits());
+                sourcefile = filepath;
             }
         }
 
