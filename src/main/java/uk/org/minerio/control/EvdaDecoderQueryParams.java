@@ -25,7 +25,8 @@ public final class EvdaDecoderQueryParams extends DecoderCGICommand {
             return getCGIGenConnections(_cgiCommands);
         }
 
-        return getCGIGenConnections(getCgiGenCommands());
+        String[] genCommands = getCgiGenCommands();
+        return getCGIGenConnections(genCommands != null ? genCommands : new String[0]);
     }
     
     /**
@@ -92,6 +93,7 @@ public final class EvdaDecoderQueryParams extends DecoderCGICommand {
                 _monitor = (Monitor) _segment.getParent();
             }
             else if (model instanceof Monitor) {
+                _segment = null;
                 _monitor = (Monitor) model;
             }
         }
@@ -111,17 +113,21 @@ public final class EvdaDecoderQueryParams extends DecoderCGICommand {
             }
             else if (_decoder != null) {
                 int childCount = _decoder.getChildCount();
+                List<String> monitorCommands = new ArrayList<String>();
                 for (int count = 0; count < childCount; count++) {
                     if (_decoder.getChildAt(count) instanceof Monitor) {
                         Monitor m = (Monitor) _decoder.getChildAt(count);
                         if (m != null) {
                             _monitor = m;
-                            retStr[0] = createMonitorCgiStrings();
+                            monitorCommands.add(createMonitorCgiStrings());
                         }
                     }
                 }
                 // Cleared so the next call walks the decoder's monitors again.
                 _monitor = null;
+                if (!monitorCommands.isEmpty()) {
+                    retStr = monitorCommands.toArray(new String[0]);
+                }
             }
         }
         else {
