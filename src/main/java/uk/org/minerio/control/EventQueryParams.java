@@ -209,13 +209,13 @@ public class EventQueryParams
      public void setTime(long time)
         {
         this.time = time;
-        // A real time marks a start as set; clearing the time with IGNORE_TIME instead turns any
-        // stored end into a range measured from it.
+        // A real time marks a start as set; clearing the time with IGNORE_TIME instead sends any
+        // stored end itself as the range.
         if (time != IGNORE_TIME) {
             _isStartTime = true;
         } else {
             if (userEndTime != IGNORE_TIME) {
-                setRange(userEndTime - time);
+                setRange(userEndTime);
             }
         }
     }
@@ -264,7 +264,7 @@ public class EventQueryParams
         if (startTime != null) {
             setStartTime((long) startTime.getTime());
         } else {
-            setTime(EventQueryParams.IGNORE_TIME);
+            setStartTime((long) 0);
         }
     }
 
