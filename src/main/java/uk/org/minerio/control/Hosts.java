@@ -147,7 +147,7 @@ public class Hosts {
         }
 
         @Override public int hashCode() {
-            return s.hashCode();
+            return ip(s).hashCode();
         }
     }
 
