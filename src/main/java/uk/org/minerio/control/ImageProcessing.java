@@ -110,6 +110,7 @@ public class ImageProcessing {
         // ends are cut.
         int offset = (retImage.getWidth() - w) / 2;
 
+        gc.setBackground(Color.white);
         gc.clearRect(0, 0, retImage.getWidth(), retImage.getHeight());
 
         // Draw the title on the image.
