@@ -248,9 +248,8 @@ public final class LayoutControlSupport extends MineRioControlSupport
 
                             if (cameras != null) {
                                 // Converts the channel number into a 1-based index into the camera
-                                // list. The last entry is never checked, so a channel matching it,
-                                // or no match, leaves firstCamera as the raw channel.
-                                for (int camPosition = 1; camPosition < cameras.length; camPosition++) {
+                                // list. No match leaves firstCamera as the raw channel.
+                                for (int camPosition = 1; camPosition <= cameras.length; camPosition++) {
                                     if (cameras[camPosition - 1].getChannel() == firstCamera) {
                                         firstCamera = camPosition;
                                         break;
