@@ -123,7 +123,7 @@ public final class Monitor extends DefaultMutableTreeNode implements IDecoderNod
             .setText("0");
     private Element _nBuffers       = new Element(MINERIO_DEVICE_MONITOR_N_BUFFERS)
             .setText("1");
-    private final Element _telemq       = new Element(MINERIO_DEVICE_MONITOR_TELEM_Q)
+    private Element _telemq       = new Element(MINERIO_DEVICE_MONITOR_TELEM_Q)
             .setText("-1");
     private Element _packetSize     = new Element(MINERIO_DEVICE_MONITOR_PACKET_SIZE)
             .setText("0");
@@ -141,13 +141,13 @@ public final class Monitor extends DefaultMutableTreeNode implements IDecoderNod
             .setText("1");
     private Element _mp4rate         = new Element(MINERIO_DEVICE_MONITOR_MP4_RATE)
             .setText("0");
-    private final Element _repcamfail       = new Element(MINERIO_DEVICE_MONITOR_REPCAMFAIL)
+    private Element _repcamfail       = new Element(MINERIO_DEVICE_MONITOR_REPCAMFAIL)
             .setText("0");
-    private final Element _proxyMode       = new Element(MINERIO_DEVICE_MONITOR_PROXY_MODE)
+    private Element _proxyMode       = new Element(MINERIO_DEVICE_MONITOR_PROXY_MODE)
             .setText("false");
-    private final Element _proxyPriority       = new Element(MINERIO_DEVICE_MONITOR_PROXY_PRIORITY)
+    private Element _proxyPriority       = new Element(MINERIO_DEVICE_MONITOR_PROXY_PRIORITY)
             .setText("1");
-    private final Element _proxyRetry       = new Element(MINERIO_DEVICE_MONITOR_PROXY_RETRY)
+    private Element _proxyRetry       = new Element(MINERIO_DEVICE_MONITOR_PROXY_RETRY)
             .setText("0");
     private Element _layoutId               = new Element(MINERIO_DEVICE_MONITOR_LAYOUT_ID)
             .setText("0");
@@ -273,6 +273,11 @@ public final class Monitor extends DefaultMutableTreeNode implements IDecoderNod
             _udpPort     = getElement(_udpPort);
             _audio       = getElement(_audio);
             _audmode     = getElement(_audmode);
+            _telemq      = getElement(_telemq);
+            _repcamfail  = getElement(_repcamfail);
+            _proxyMode   = getElement(_proxyMode);
+            _proxyPriority = getElement(_proxyPriority);
+            _proxyRetry  = getElement(_proxyRetry);
             _layoutId    = getElement(_layoutId);
             _activeSegmentId     = getElement(_activeSegmentId);
 
