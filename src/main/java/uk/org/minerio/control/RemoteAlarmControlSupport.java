@@ -141,11 +141,14 @@ public class RemoteAlarmControlSupport extends MineRioControlSupport implements 
     public void stop()
     {
         setStatus("gone");
-        try {
-            broadcaster.broadcastStatus("gone");
-        } catch (IOException ex){
-            if (log.isEnabledFor(Level.DEBUG))
-                log.debug(ex.getMessage());
+        if (broadcaster != null)
+        {
+            try {
+                broadcaster.broadcastStatus("gone");
+            } catch (IOException ex){
+                if (log.isEnabledFor(Level.DEBUG))
+                    log.debug(ex.getMessage());
+            }
         }
     }
     
