@@ -51,6 +51,8 @@ class RemoteAlarmReceiverThread extends Thread
             while ( !isInterrupted() )
             {
                 incoming = server.accept();
+                try
+                {
 
                 /* Read the string and eat the carriage return and line feed */
                 br = new BufferedReader( new InputStreamReader( incoming
@@ -67,6 +69,20 @@ class RemoteAlarmReceiverThread extends Thread
                 os.flush();
 
                 incoming.close();
+                }
+                catch ( final IOException clientEx )
+                {
+                    // A failure on one connection is logged and the next connection is accepted.
+                    data = null;
+                    try
+                    {
+                        incoming.close();
+                    }
+                    catch ( IOException ioEx )
+                    {
+                    }
+                    log.debug( clientEx.getMessage() );
+                }
 
                 /* Do something with the received message */
                 if ( data != null )
@@ -114,7 +130,7 @@ class RemoteAlarmReceiverThread extends Thread
                 {
                 }
             }
-            // Any IOException, including a failure to bind the port, ends the thread. It is logged
+            // An IOException binding or accepting on the port ends the thread. It is logged
             // only at debug level.
             log.debug( ex.getMessage() );
         }
