@@ -85,6 +85,10 @@ public final class ResolutionControlSupport extends MineRioControlSupport implem
                     || ViewerProperties.host.matches( evt ) )
             {
                 final JViewer vc = getControlSet().getViewerControl();
+                if ( vc == null )
+                {
+                    return;
+                }
                 if (vc.getState().equals(uk.org.minerio.swing.State.LIVE) || vc.getState().equals(uk.org.minerio.swing.State.IDLE))
                     supportedClass.onHostChange(vc.getLiveResolution());
                 else
