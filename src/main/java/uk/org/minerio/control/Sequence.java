@@ -209,7 +209,7 @@ public final class Sequence implements Serializable {
             throw new FileNotFoundException("Preset - "+file.getAbsolutePath());
          }
          getSequence().add(
-            new Preset(file.getParentFile().getAbsolutePath(), file.getName(), 10));
+            new Preset(file.getAbsoluteFile().getParentFile().getAbsolutePath(), file.getName(), 10));
       }
       return getSequence();
    }
