@@ -15,6 +15,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -45,8 +46,8 @@ public final class Sequencer implements Runnable {
 	private Executor _terminator;
 	/**
 	 * This single fair permit is taken by a preset's start task and given back by its end task, so
-	 * a start waits until the previous preset has ended. Because it is created fair,
-	 * SequenceTask.stop always releases a permit.
+	 * a start waits until the previous preset has ended. SequenceTask.stop releases the permit
+	 * only while its preset holds it.
 	 */
 	private final Semaphore mySem = new Semaphore(1, true);
 	private File _sequenceFile;
@@ -118,6 +119,7 @@ public final class Sequencer implements Runnable {
 			throw new NullPointerException(SEQUENCE_FILE_ERROR);
 		}
 		_sequenceFileName = fName;
+		_sequenceFile = null;
 
 		if (!getSequenceFile().exists()) {
 			throw new FileNotFoundException(SEQUENCE_FILE_ERROR);
@@ -224,7 +226,7 @@ public final class Sequencer implements Runnable {
 	}
 
 	/**
-	 * The file is resolved once and cached, so later changes to the directory or file name do not
+	 * The file is resolved once per file name and cached, so later changes to the directory do not
 	 * change it.
 	 */
 	public File getSequenceFile() {
@@ -239,7 +241,7 @@ public final class Sequencer implements Runnable {
 	}
 
 	/**
-	 * The sum of all dwell times, computed once and cached, e.g. dwells 10000 and 20000 give
+	 * The sum of all dwell times, computed once per initialisation and cached, e.g. dwells 10000 and 20000 give
 	 * 30000. Zero means "not computed", so an empty sequence is summed again on every call.
 	 */
 	private long getRepeatPeriod() {
@@ -252,8 +254,8 @@ public final class Sequencer implements Runnable {
 	}
 
 	/**
-	 * Created once with a delay of period + 1000, e.g. 31000 ms for a 30000 ms sequence. Later
-	 * sequence changes do not alter it.
+	 * Created once per initialisation with a delay of period + 1000, e.g. 31000 ms for a 30000 ms
+	 * sequence. Later sequence changes take effect at the next initialisation.
 	 */
 	private TerminatorTask getTerminatorTask() {
 		if (_terminatorTask == null) {
@@ -271,8 +273,13 @@ public final class Sequencer implements Runnable {
 
 	private void resetSequence() {
 		SequencerProperties.progress.changed(firer, null, 0);
+		for (Task st : stl) {
+			st.pause();
+		}
 		stl.clear();
 		el.clear();
+		_period = 0;
+		_terminatorTask = null;
 	}
 
 	/**
@@ -320,12 +327,12 @@ public final class Sequencer implements Runnable {
 	}
 
 	/**
-	 * Stops every task, then resets the shown preset id to "1" and progress to 0 before publishing
+	 * Pauses every task, then resets the shown preset id to "1" and progress to 0 before publishing
 	 * PAUSE.
 	 */
 	private void pauseSequence() {
 		for (Task st : stl) {
-			st.stop();
+			st.pause();
 		}
 		SequencerProperties.presetId.changed(firer, null, "1");
 		SequencerProperties.progress.changed(firer, null, 0);
@@ -404,6 +411,8 @@ public final class Sequencer implements Runnable {
 		private final boolean periodic;
 		private Integer statusCounter = 1;
 		private ScheduledExecutorService scheduler;
+		private volatile boolean locked;
+		private ScheduledFuture<?> statusFuture;
 
 		SequenceTask(File presetFile, String id, int index, NonNegativeLong delay, long dwellTime, long repeatTime, boolean repeat)
 		{
@@ -430,11 +439,12 @@ public final class Sequencer implements Runnable {
 		{
 			synchronized (scheduler)
 			{
-				scheduler.shutdown();
+				scheduler.shutdownNow();
 				synchronized (mySem)
 				{
-					if (mySem.isFair())
+					if (locked)
 					{
+						locked = false;
 						releaseLock();
 					}
 				}
@@ -477,6 +487,10 @@ public final class Sequencer implements Runnable {
 			if (pstatt != null)
 			{
 				getTimerStatusTask().cancel();
+				if (statusFuture != null)
+				{
+					statusFuture.cancel(false);
+				}
 				pstatt = null;
 			}
 		}
@@ -510,7 +524,11 @@ public final class Sequencer implements Runnable {
 				{
 					if (periodic)
 					{
-						scheduler.scheduleAtFixedRate(tt, delay.longValue(), period, TimeUnit.MILLISECONDS);
+						ScheduledFuture<?> f = scheduler.scheduleAtFixedRate(tt, delay.longValue(), period, TimeUnit.MILLISECONDS);
+						if (tt instanceof PresetStatusTask)
+						{
+							statusFuture = f;
+						}
 					} else
 					{
 						scheduler.schedule(tt, delay.longValue(), TimeUnit.MILLISECONDS);
@@ -653,6 +671,7 @@ public final class Sequencer implements Runnable {
 				{
 					// Blocks until the previous preset's end task has released the permit.
 					getLock();
+					locked = !scheduler.isShutdown();
 					setDisplayTimer();
 					setDisplayParameters();
 				} catch (RuntimeException e)
@@ -668,7 +687,14 @@ public final class Sequencer implements Runnable {
 			{
 				try
 				{
-					releaseLock();
+					synchronized (mySem)
+					{
+						if (locked)
+						{
+							locked = false;
+							releaseLock();
+						}
+					}
 					freeTimerStatusTask();
 				} catch (RuntimeException e)
 				{

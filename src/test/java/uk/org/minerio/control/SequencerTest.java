@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,35 @@ class SequencerTest {
 		assertTrue(Sequencer.isLive());
 		sequencer.stop();
 		assertEquals(SequencerControl.SequencerStatus.STOP, sequencer.getStatus());
+	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void aSequenceStartedAgainAfterAStopTerminatesAgain() throws Exception {
+		write("a.odp", "[PRESENTATION]\n");
+		write("once.ops", "false\na.odp 10\n");
+
+		final AtomicReference<CountDownLatch> terminated = new AtomicReference<CountDownLatch>(new CountDownLatch(1));
+		Sequencer sequencer = new Sequencer();
+		sequencer.addPropertyChangeListener(new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent ev) {
+				if (SequencerProperties.status.matches(ev)
+						&& SequencerProperties.status.newValue(ev).some() == SequencerControl.SequencerStatus.TERMINATE) {
+					terminated.get().countDown();
+				}
+			}
+		});
+		sequencer.setPresetDirectoryName(dir.getAbsolutePath());
+		sequencer.setSequenceFilename("once.ops");
+		sequencer.loadSequence();
+		sequencer.start();
+		assertTrue(terminated.get().await(20, TimeUnit.SECONDS), "TERMINATE after the first run");
+		sequencer.stop();
+
+		terminated.set(new CountDownLatch(1));
+		sequencer.start();
+		assertTrue(terminated.get().await(20, TimeUnit.SECONDS), "TERMINATE after the second run");
+		sequencer.stop();
 	}
 
 	@Test
