@@ -300,7 +300,8 @@ public class SiteDatabaseControlSupport
                         startcam = Integer.parseInt(temp);
                     }
                     // Connect to the primary host, multiview position 1
-                    if (vc.addConnection(ImageSources.fromHostProtocolAndCamera(Hosts.fromString(host), vc.getProtocol(), startcam), 1).isRight())
+                    boolean connected = vc.addConnection(ImageSources.fromHostProtocolAndCamera(Hosts.fromString(host), vc.getProtocol(), startcam), 1).isRight();
+                    if (connected)
                     {
                         // Only connect to more than one position if the first one could be
                         // established.
@@ -329,7 +330,7 @@ public class SiteDatabaseControlSupport
                     // Now we've got this far, notify listeners
                     sce = new SiteConnectionEvent(siteinfo);
                     
-                    listeners = siteConnectListeners.size();
+                    listeners = connected ? siteConnectListeners.size() : 0;
                     for (int i=0;i<listeners;i++)
                     {
                         scl = (SiteConnectionListener)siteConnectListeners.elementAt(i);
