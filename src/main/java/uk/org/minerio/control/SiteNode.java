@@ -126,9 +126,10 @@ public class SiteNode {
 
 
     public String toString() {
-        if (siteinfo != null) {
+        final SiteInfo info = getSiteInfo();
+        if (info != null) {
             // A leaf shows the name parameter of its SITEINFO section.
-            return getSiteInfo().getParameter("SITEINFO", "name");
+            return info.getParameter("SITEINFO", "name");
         } else {
             return folder.getName();
         }
