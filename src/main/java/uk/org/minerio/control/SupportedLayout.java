@@ -77,6 +77,7 @@ public class SupportedLayout {
 	 */
 	private void addCurrentSettingsToLayoutNode() {
 		getLayoutNode().removeContent();
+		_index.detach();
 		getLayoutNode().addContent(_index);
 	}
 	
