@@ -266,7 +266,7 @@ void processCommentEvent(CommentEvent e)
 		julian.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 	
 		int offset = Integer.parseInt(e.getUTCOffset());
-		long time = e.getVideoLogRecTime() + offset;
+		long time = e.getVideoLogRecTime() + offset * 60000L;
 		julian.setTimeInMillis(time);
 
 		if (isRunning) {
