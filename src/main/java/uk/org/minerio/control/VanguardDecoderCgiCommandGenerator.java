@@ -65,22 +65,27 @@ public class VanguardDecoderCgiCommandGenerator
                 // element 0 and leaves the rest null.
                 retStr = (createMonitorCgiStrings(new String[segments]));
             } else if (_decoder != null) {
+                List<String> cgiList = new ArrayList<String>();
                 int childCount = _decoder.getChildCount();
                 for (int count = 0; count < childCount; count++) {
                     if (_decoder.getChildAt(count) instanceof Monitor) {
                         Monitor m = (Monitor) _decoder.getChildAt(count);
                         if (m != null) {
                             // createMonitorCgiStrings reads _monitor, so the field is pointed at
-                            // each monitor in turn. Each pass overwrites retStr.
+                            // each monitor in turn. Each pass adds that monitor's string to the list.
                             _monitor = m;
                             int segments = _monitor.getChildCount();
                             retStr = (createMonitorCgiStrings(new String[segments]));
+                            cgiList.add(retStr[0]);
                         }
                     }
                 }
                 // Clears the monitor borrowed by the loop, so a later call again walks the
                 // decoder.
                 _monitor = null;
+                if (!cgiList.isEmpty()) {
+                    retStr = cgiList.toArray(new String[0]);
+                }
             }
         } else {
             retStr = new String[1];
@@ -199,10 +204,10 @@ public class VanguardDecoderCgiCommandGenerator
                     // before the call. Only the first segment passes true.
                     _segment = seg;
                     String conn = getConnectionString(s == 0, isFromObserverLayout());
+                    if (connections.length() > 0) {
+                        connections += ",";
+                    }
                     if (conn != null) {
-                        if (connections.length() > 0) {
-                            connections += ",";
-                        }
                         connections += conn;
                     } else {
                         connections += "\"\"";
