@@ -49,12 +49,16 @@ class MineRioDataStream extends DataStream {
 			// Invoke the handler.
 			fireDataStreamEvent(new DataStreamEvent(MineRioDataStream.this, DataStreamEvent.Trigger.DATA_ARRIVED, extractDataBuffersFrom(imageBuffer)));
 
-			// Release the image buffer so that the reader can reuse it.
-			imageBuffer.clean();
-
 			// Pass the buffer to the next pipeline stages.
+			boolean passedOn = false;
 			for (PipelineStage stage : nextStage()) {
 				stage.enqueue(imageBuffer);
+				passedOn = true;
+			}
+
+			// Release the image buffer so that the reader can reuse it.
+			if (!passedOn) {
+				imageBuffer.clean();
 			}
 		}
 
@@ -169,6 +173,11 @@ class MineRioDataStream extends DataStream {
 
 				// Inter-thread synchronisation - the reader is only created once the connection is up.
 				synchronized (MineRioDataStream.this) {
+					// stop() was called while connecting, so close the connection and start no reader.
+					if (MineRioDataStream.this.getState() != DataStream.State.STARTING) {
+						getConnection().disconnect();
+						return;
+					}
 					setDataArrivalThread(new DataArrivalThread());
 					setReaderThread(new ImageReaderThread(getConnection(), null, Option.some(getDataArrivalThread()), Option.none()));
 					// If stop() already moved the state to STOPPING, the following RUNNING request
