@@ -116,7 +116,7 @@ public class CdRecord  {
             result.addAll(strings);
             if (oneSuffix != null) {
                 // Only the first element of the suffix list is used; an empty list throws here.
-                result.add(oneSuffix.get(0));
+                result.set(0, result.get(0) + oneSuffix.get(0));
             }
             return result;
         }
@@ -126,7 +126,7 @@ public class CdRecord  {
      * Factory method for a dev option (device).
      */
     public static Option dev(List<String> device) {
-        // The prefix and device are emitted as separate arguments, the device being the first
+        // The prefix and device are emitted as one argument, the device being the first
         // element of the list.
         return new Option("-dev=", device);//Note no space
     }
