@@ -83,7 +83,7 @@ public class Exec {
     // Stdout and stderr are both drained on their own threads. This keeps the child from blocking
     // on a full pipe while the caller waits for it. Lines from the two streams reach the fold in
     // whatever order the threads get them.
-    new Thread() {
+    Thread outReader = new Thread() {
       @Override
       public void run() {
         try {
@@ -91,7 +91,9 @@ public class Exec {
           BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 
           while ((line = reader.readLine()) != null)
-            result.set(0, fold.f(result.get(0), line));
+            synchronized (result) {
+              result.set(0, fold.f(result.get(0), line));
+            }
 
         } catch (UnsupportedEncodingException e) {
           Logger.getLogger(getClass()).error("", e);
@@ -101,9 +103,10 @@ public class Exec {
           throw new RuntimeException(e);
         }
       }
-    }.start();
+    };
+    outReader.start();
 
-    new Thread() {
+    Thread errReader = new Thread() {
       @Override
       public void run() {
         try {
@@ -111,7 +114,9 @@ public class Exec {
           BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
 
           while ((line = reader.readLine()) != null)
-            result.set(0, fold.f(result.get(0), line));
+            synchronized (result) {
+              result.set(0, fold.f(result.get(0), line));
+            }
 
         } catch (UnsupportedEncodingException e) {
           Logger.getLogger(getClass()).error("", e);
@@ -121,9 +126,12 @@ public class Exec {
           throw new RuntimeException(e);
         }
       }
-    }.start();
+    };
+    errReader.start();
 
     process.waitFor();
+    outReader.join();
+    errReader.join();
 
     // The exception message includes the current folded value, so a fold that collects output
     // turns it into diagnostic text.
@@ -191,7 +199,7 @@ public class Exec {
     final List<T> result = new ArrayList<T>();
     result.add(defaultValue);
 
-    new Thread() {
+    Thread outReader = new Thread() {
       @Override
       public void run() {
         try {
@@ -199,7 +207,9 @@ public class Exec {
           BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 
           while ((line = reader.readLine()) != null)
-            result.set(0, fold.f(result.get(0), new Exec(stdin, line)));
+            synchronized (result) {
+              result.set(0, fold.f(result.get(0), new Exec(stdin, line)));
+            }
 
         } catch (UnsupportedEncodingException e) {
           Logger.getLogger(getClass()).error("", e);
@@ -209,9 +219,10 @@ public class Exec {
           throw new RuntimeException(e);
         }
       }
-    }.start();
+    };
+    outReader.start();
 
-    new Thread() {
+    Thread errReader = new Thread() {
       @Override
       public void run() {
         try {
@@ -219,7 +230,9 @@ public class Exec {
           BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
 
           while ((line = reader.readLine()) != null)
-            result.set(0, fold.f(result.get(0), new Exec(stdin, line)));
+            synchronized (result) {
+              result.set(0, fold.f(result.get(0), new Exec(stdin, line)));
+            }
 
         } catch (UnsupportedEncodingException e) {
           Logger.getLogger(getClass()).error("", e);
@@ -229,9 +242,12 @@ public class Exec {
           throw new RuntimeException(e);
         }
       }
-    }.start();
+    };
+    errReader.start();
 
     process.waitFor();
+    outReader.join();
+    errReader.join();
 
     // Deletion runs only after waitFor returns. A failure earlier in this method leaves the copied
     // files in place.
