@@ -40,7 +40,7 @@ public class ExecInstalled {
 
     // Both output streams are read concurrently so the child never stalls on a full pipe. Lines
     // from the two streams interleave in no fixed order.
-    new Thread() {
+    Thread out = new Thread() {
       @Override
       public void run() {
         try {
@@ -48,7 +48,9 @@ public class ExecInstalled {
           BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
 
           while ((line = reader.readLine()) != null)
-            result.set(0, fold.f(result.get(0), line));
+            synchronized (result) {
+              result.set(0, fold.f(result.get(0), line));
+            }
 
         } catch (UnsupportedEncodingException e) {
           Logger.getLogger(getClass()).error("", e);
@@ -58,9 +60,10 @@ public class ExecInstalled {
           throw new RuntimeException(e);
         }
       }
-    }.start();
+    };
+    out.start();
 
-    new Thread() {
+    Thread err = new Thread() {
       @Override
       public void run() {
         try {
@@ -68,7 +71,9 @@ public class ExecInstalled {
           BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream(), "UTF-8"));
 
           while ((line = reader.readLine()) != null)
-            result.set(0, fold.f(result.get(0), line));
+            synchronized (result) {
+              result.set(0, fold.f(result.get(0), line));
+            }
 
         } catch (UnsupportedEncodingException e) {
           Logger.getLogger(getClass()).error("", e);
@@ -78,9 +83,12 @@ public class ExecInstalled {
           throw new RuntimeException(e);
         }
       }
-    }.start();
+    };
+    err.start();
 
     process.waitFor();
+    out.join();
+    err.join();
 
     if (process.exitValue() != 0)
       throw new IOException(command + " failed with exit code " + process.exitValue() + "(more information: " + result.get(0) + ')');
