@@ -215,7 +215,7 @@ public class AcceptedAlarmConditionalHighlighter
       {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) hnode;
         Object obj = node.getUserObject ();
-        if (obj instanceof Alarm)
+        if ((obj instanceof Alarm) && (_edp != null))
         {
           Alarm alarm = (Alarm) obj;
           retBool = isOneOfMyAlarms (alarm);
