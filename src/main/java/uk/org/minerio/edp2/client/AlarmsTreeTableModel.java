@@ -1030,7 +1030,8 @@ public class AlarmsTreeTableModel extends AbstractTreeTableModel implements Sess
 
         public void run()
         {
-            removeSite(_siteNode);
+            if (_siteNode.getChildCount() == 0)
+                removeSite(_siteNode);
         }
 
         private DefaultMutableTreeNode getSiteNode()
@@ -1046,8 +1047,8 @@ public class AlarmsTreeTableModel extends AbstractTreeTableModel implements Sess
     
     
     /**
-     * Watches session rows. When a session reaches status 2, all of its alarms are taken out of
-     * the tree directly.
+     * Watches session rows. When a session reaches status 2, all of its alarms are queued for
+     * removal on the event thread.
      */
     private class   AlarmSessionAdapter implements CachedDBTableListener
     {
@@ -1074,7 +1075,7 @@ public class AlarmsTreeTableModel extends AbstractTreeTableModel implements Sess
                     for (Alarm alarm : alarms)
                     {
                         if (alarm.getAlarmSessionId().equals(alarmSession.getAlarmSessionId()))
-                            removeAlarm(alarm.getFqn());
+                            SwingUtilities.invokeLater(new RemoveAlarmTask(alarm.getFqn()));
                     }
                 }
                 else
