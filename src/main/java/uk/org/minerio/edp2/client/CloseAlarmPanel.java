@@ -534,9 +534,16 @@ public class CloseAlarmPanel extends CloseableDialog
         public void actionPerformed(ActionEvent e)
         {
             
-            // Null when the combo is empty; r.getReasonId() below would then throw.
+            // Null when the combo is empty or nothing is selected; a reason is required to close.
             final Reason r = (Reason)getReasonCodeCombo().getSelectedItem();
             final String note = getNote();
+            
+            if (r == null && !isClosedByANOther())
+            {
+                JOptionPane.showMessageDialog(CloseAlarmPanel.this,
+                        "Please select cause of alarm");
+                return;
+            }
             
             getCloseAlarmButton().setEnabled(false);
             getCancelButton().setEnabled(false);
