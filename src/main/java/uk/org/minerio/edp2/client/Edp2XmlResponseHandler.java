@@ -125,6 +125,7 @@ public class Edp2XmlResponseHandler extends DefaultHandler {
 		}
 
 		setCurrentTag(eName);
+		setCurrentValue("");
 	}
 
 	@Override
@@ -137,17 +138,19 @@ public class Edp2XmlResponseHandler extends DefaultHandler {
 			setCurrentValue("edp2Response");
 		}
 
-		// An element with no text of its own stores whatever text was seen last, often the
-		// whitespace after the previous tag.
-		getXmlMap().put(getCurrentTag(), getCurrentValue());
+		// Only the element opened last is stored, with the text gathered since it opened; a
+		// parent closing after its children stores nothing.
+		if (getCurrentTag() != null) {
+			getXmlMap().put(getCurrentTag(), getCurrentValue());
+		}
+		setCurrentTag(null);
 	}
 
 	@Override
 	public void characters(char buf[], int offset, int len) throws SAXException {
 		String s = new String(buf, offset, len);
 
-		// Only the last chunk is kept; SAX may split one text node across calls, so long values
-		// can be cut short.
-		setCurrentValue(s);
+		// SAX may split one text node across calls, so the chunks are joined.
+		setCurrentValue(getCurrentValue() + s);
 	}
 }
