@@ -86,13 +86,15 @@ public class EdpConnectionGrantor implements
 								// pressed or the window closes.
 								ecgcd.setVisible(true);
 								
-								// Ticking "Don't ask again" skips the dialog for later requests
-								// and creates a patrol directly.
-								setAskAgain(!ecgcd.shouldRememberConnect());
+								boolean cancelled = ecgcd.getSelectedButton() == EdpConnectionGrantorConfirmationDialog.CANCEL_BUTTON
+										|| ecgcd.getSelectedButton() == -1;
+								// Ticking "Don't ask again" and connecting skips the dialog for later
+								// requests and creates a patrol directly.
+								setAskAgain(cancelled || !ecgcd.shouldRememberConnect());
 								
-								// Closing the window without a button leaves -1, which falls
-								// through to the Connect branch.
-								if(ecgcd.getSelectedButton() == EdpConnectionGrantorConfirmationDialog.CANCEL_BUTTON) {
+								// Closing the window without a button leaves -1, which is
+								// treated the same as Cancel.
+								if(cancelled) {
 									retBool = false;
 									getEdp().setUserBusy(false);
 									// TODO: This should probably NOT just accept the oldest alarm.
