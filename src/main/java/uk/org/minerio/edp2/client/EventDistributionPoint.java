@@ -375,11 +375,11 @@ public class EventDistributionPoint implements MineRioControl {
 		if (_cacheManager != null) { _cacheManager.destroy(); }
 		if (!Sequencer.isLive()) {
 			disconnectFromIS();
-			getAcceptExecutor().shutdownNow();
-			_executor = null;
-			setAlarmSessionId(null);
-			setUserSessionId(null);
 		}
+		getAcceptExecutor().shutdownNow();
+		_executor = null;
+		setAlarmSessionId(null);
+		setUserSessionId(null);
 		addSessionListener(null);
 		setCacheManager(null);
 	}
@@ -465,7 +465,9 @@ public class EventDistributionPoint implements MineRioControl {
 			String asid = _alarmSessionId;
 			edpResponseMap = edpCloseAlarm(asid, reasonId, note);
 			if (wasRequestSuccesful(edpResponseMap)) {
-				_sessionListener.notifyAlarmSessionClosed(asid);
+				if (_sessionListener != null) {
+					_sessionListener.notifyAlarmSessionClosed(asid);
+				}
 				cleanupAfterCallClosed(asid, false);
 			}
 		}
