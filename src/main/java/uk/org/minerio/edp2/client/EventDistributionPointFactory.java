@@ -83,11 +83,13 @@ public class EventDistributionPointFactory {
     public static EventDistributionPoint getEdp( Settings es ) {
         EventDistributionPoint retEdp = null;
         if ( es != null ) {
-            // findEdp and addEdp each lock separately, so two threads can both miss and each add
-            // an EDP for equal settings.
-            retEdp = _edpFactory.findEdp( es );
-            if ( retEdp == null ) {
-                retEdp = _edpFactory.addEdp( es );
+            // findEdp and addEdp run under one lock, so equal settings share a single
+            // EDP.
+            synchronized ( _edpFactory ) {
+                retEdp = _edpFactory.findEdp( es );
+                if ( retEdp == null ) {
+                    retEdp = _edpFactory.addEdp( es );
+                }
             }
         } else {
             Logger.getLogger( EventDistributionPointFactory.class ).error( " [EventDistributionPoint] [ERROR] Settings == null" );
