@@ -804,7 +804,7 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 			for( int count = 0; count < aa.length && retBool == false; count++ )
 			{
 				Alarm temp = (Alarm)aa[count];
-				if( temp.getAlarmSessionId().equals("-=- No Alarm Session -=-") == false )
+				if( temp != null && temp.getAlarmSessionId() != null && temp.getAlarmSessionId().equals("-=- No Alarm Session -=-") == false )
 				{
 					// Make sure that the temp alarm is actually assigned to an alarmSession
 					// object which has not had a close time added to it.
