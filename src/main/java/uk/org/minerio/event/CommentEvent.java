@@ -271,6 +271,9 @@ public class CommentEvent extends AWTEvent implements Serializable {
 		// Reads the date in UK short form (day before month) and reformats it in the default
 		// locale's short form; unparseable text is returned unchanged.
 		String rawDate = getData(TAG_DATE);
+		if (rawDate == null) {
+			return null;
+		}
 		try {
 			Date date = ukFormat.parse(rawDate);
 			return localFormat.format(date);
