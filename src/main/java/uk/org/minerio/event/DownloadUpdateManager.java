@@ -100,7 +100,7 @@ public final class DownloadUpdateManager extends AbstractTableModel {
 
 	public boolean startNextFileDownloading() {
 		boolean retBool = true;
-		if (index < files.size()) {
+		if (!files.isEmpty() && index < files.size()) {
 			long time = System.currentTimeMillis();
 			// The first call starts row 0 and row 1 with the same timestamp; later calls end the
 			// current row and start the next. Returns false once past the last row, marking row 0
@@ -130,8 +130,10 @@ public final class DownloadUpdateManager extends AbstractTableModel {
 	/** Clears any file data.
 	 */
 	public void clear() {
-		// Leaves index and the unknown-size flag as they are.
+		// Also resets index and the unknown-size flag.
 		files.clear();
+		index = -1;
+		_unknownFileSize = false;
 	}
 
 	public DownloadFile getCurrentFile() {
