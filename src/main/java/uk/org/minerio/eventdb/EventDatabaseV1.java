@@ -328,7 +328,7 @@ class EventDatabaseV1 extends EventDatabase
 				else
 				{
 					start = getEarliestRecordPosition();
-					end = getNumberOfRecords();
+					end = getNumberOfRecords() + 1;
 				}
 
 				// Perform a binary search on the events present in the database and extract the first match.
@@ -360,7 +360,7 @@ class EventDatabaseV1 extends EventDatabase
 				{
 					if ( searchDirection == SearchDirection.FORWARDS )
 					{
-						position = start;
+						position = ( start > getNumberOfRecords() ) ? 1 : start;
 					}
 					else
 					{

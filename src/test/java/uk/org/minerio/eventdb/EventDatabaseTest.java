@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -86,6 +88,22 @@ class EventDatabaseTest {
 		assertEquals("231", order.toString());
 		assertEquals(3, db.getRecordBefore(db.getLatestRecord()).getCameraNumber());
 		assertNull(db.getRecordBefore(db.getEarliestRecord()));
+	}
+
+	@Test
+	void aBackwardSearchOnAWrappedRingIncludesTheLastSlot() throws Exception {
+		// Latest in slot 1 of 4, so time runs slot 2, 3, 4, then slot 1.
+		String path = writeV1(4, 1);
+		RandomAccessFile f = new RandomAccessFile(path, "rw");
+		f.seek(92);
+		f.writeInt(1000010);
+		f.close();
+		QueryParameters.Builder b = new QueryParameters.Builder();
+		b.setJulianStartTimeInSeconds(1000006);
+		List<EventDatabase.Record> found = EventDatabase.open(path).createQuery(b.build()).execute();
+
+		assertEquals(3, found.size());
+		assertEquals(4, found.get(2).getCameraNumber());
 	}
 
 	@Test
