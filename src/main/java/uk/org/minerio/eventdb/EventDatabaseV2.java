@@ -520,8 +520,8 @@ final class EventDatabaseV2 extends EventDatabase
                                         // The chunks are tried in time order and the first one
                                         // whose inclusive time range holds startTime wins. If
                                         // startTime falls between the end of one chunk and the
-                                        // start of the next, no chunk matches and the result stays
-                                        // null.
+                                        // start of the next, the nearest record beyond that gap in
+                                        // the search direction is used.
                                         if ( ( startTime >= chunk.getFirstRecord().getJulianTimeInSeconds() ) &&
                                              ( startTime <= chunk.getLastRecord().getJulianTimeInSeconds() ) )
                                             {
@@ -581,6 +581,20 @@ final class EventDatabaseV2 extends EventDatabase
                                                     }
 
                                                 result = getRecordAtPosition( chunk.getPositionOfFirstRecord() + positionOfTimeOrNearest );
+
+                                                break;
+                                            }
+                                        else if ( startTime < chunk.getFirstRecord().getJulianTimeInSeconds() )
+                                            {
+                                                // startTime lies between the previous chunk and this one
+                                                if ( searchDirection == QueryParameters.SearchDirection.FORWARDS )
+                                                    {
+                                                        result = chunk.getFirstRecord();
+                                                    }
+                                                else
+                                                    {
+                                                        result = getChunks()[c-1].getLastRecord();
+                                                    }
 
                                                 break;
                                             }
@@ -1654,8 +1668,9 @@ final class EventDatabaseV2 extends EventDatabase
                     {
                         // The data has wrapped and there is a sequence gap, so there are three
                         // runs in time order. The first runs from firstValidRecord to
-                        // lastBeforeGap, the second from firstAfterGap to wrapPoint, and the third
-                        // from wrapDestination to latestRecord, each end included.
+                        // lastBeforeGap, the second from firstAfterGap up to, but not including,
+                        // wrapPoint, and the third from wrapDestination to latestRecord. The first
+                        // and third include both ends.
                         final int wrapPoint = getPrimaryHeader().getWrapPoint();
                         final int wrapDestination = getPrimaryHeader().getWrapDestination();
                         final int lastBeforeGap = getSecondaryHeader().getLastBeforeGap().getRecordNumber();
@@ -1668,7 +1683,7 @@ final class EventDatabaseV2 extends EventDatabase
                         // construction fails.
                         _chunks = new Chunk[3];
                         getChunks()[0] = new Chunk( firstValidRecord, lastBeforeGap - firstValidRecord + 1 );
-                        getChunks()[1] = new Chunk( firstAfterGap, wrapPoint - firstAfterGap + 1 );
+                        getChunks()[1] = new Chunk( firstAfterGap, wrapPoint - firstAfterGap );
                         getChunks()[2] = new Chunk( wrapDestination, latestRecord - wrapDestination + 1 );
                     }
             }
