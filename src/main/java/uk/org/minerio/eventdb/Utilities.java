@@ -42,7 +42,7 @@ final class Utilities
 		buffer.position( offset );
 
 		// Count bytes up to the first NUL terminator, capped at the field length.
-		while ( buffer.get() != 0 && realLength < length )
+		while ( realLength < length && buffer.get() != 0 )
 		{
 			++realLength;
 		}
