@@ -267,12 +267,15 @@ public class MediaFileTableModel extends AbstractTableModel
             MineRioMediaFile mf = MineRioMediaFile.createMediaFile(file);
             mf.setDateFormat(getDateFormat());
             mf.addChangeListener(getChangeListener());
-            getMediaFiles().add(mf);
+            boolean added = getMediaFiles().add(mf);
             _totalSize += mf.getFilesize();
             // Rebuilt after each change so row indexes match the set order.
             createArray();
-            fireTableRowsInserted(getMediaFiles().size() - 1,
-                    getMediaFiles().size() - 1);
+            if (added)
+            {
+                int row = getMediaFiles().headSet(mf).size();
+                fireTableRowsInserted(row, row);
+            }
         }
     }
 
