@@ -511,7 +511,10 @@ public class IncidentFinder
                         
                         if (buffer.getPictureData().isSome())
                         {
-                            incidentImages.add(new IncidentImage(buffer.getImage(), getTimestampFromComment(buffer.getComment()), buffer.getChannel()));
+                            synchronized (incidentImages)
+                            {
+                                incidentImages.add(new IncidentImage(buffer.getImage(), getTimestampFromComment(buffer.getComment()), buffer.getChannel()));
+                            }
                         }
                     }
                 }));
@@ -533,7 +536,11 @@ public class IncidentFinder
                 catch (InterruptedException e)
                 {
                     Logger.getLogger(getClass()).error("", e);
-                    return incidentImages;
+                    Thread.currentThread().interrupt();
+                    synchronized (incidentImages)
+                    {
+                        return new ArrayList<IncidentImage>(incidentImages);
+                    }
                 }
             }
         }
