@@ -350,8 +350,8 @@ public final class ImageBuffer {
 	 * @return an image representing the image passed in the buffer
 	 */
 	public Image getImage() {
-		// Cached on first call. setPictureData() and clearPictureData() do not reset _image, so a
-		// later picture is not reflected until clean() runs.
+		// Cached on first call. setPictureData() and clearPictureData() reset _image, so a later
+		// picture is rebuilt on the next call.
 		if (_image == null) {
 			_image = (Image)
 				SwingTools.createBufferedImageFromPixMap(_pixMap).orSome((BufferedImage)null);
@@ -490,6 +490,7 @@ public final class ImageBuffer {
 	public void setPictureData(final Option<PixMap> pixMap) {
 		// orSome(null) turns NONE into null, which getPictureData() maps back to NONE.
 		_pixMap = pixMap.orSome((PixMap) null);
+		_image = null;
 	}
 
 	/**
@@ -499,6 +500,7 @@ public final class ImageBuffer {
 	 */
 	public void clearPictureData() {
 		_pixMap = null;
+		_image = null;
 	}
 
 	/**
