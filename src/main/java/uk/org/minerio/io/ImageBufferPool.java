@@ -86,6 +86,8 @@ public final class ImageBufferPool extends PipelineStage{
                 {
                 if (getLog().isEnabledFor(Level.ERROR))
                     getLog().error(LOG_IMAGE_BUFFER_POOL_INTERRUPTED, ex);
+                Thread.currentThread().interrupt();
+                break;
                 }
             }
         }
