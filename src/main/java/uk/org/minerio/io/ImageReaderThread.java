@@ -518,7 +518,7 @@ public final class ImageReaderThread extends Thread
 				{
 					continueProcessing = false;
 				}
-			} while(continueProcessing && !continualSkip);
+			} while(continueProcessing);
 		}
 		catch (final SocketTimeoutException ex)
 		{
