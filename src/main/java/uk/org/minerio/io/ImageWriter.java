@@ -242,6 +242,9 @@ public class ImageWriter extends PipelineStage
       if (hdr == null)
         hdr = createHeaderFromBuffer (buffer,actualDataType);
 
+      if (this.outputFile == null)
+        return;
+
       // The number field must parse as an integer, otherwise a NumberFormatException escapes to
       // the caller.
       MPEG4VideoData partitionData = new MPEG4VideoData (indexDataType,
@@ -262,7 +265,8 @@ public class ImageWriter extends PipelineStage
         sampleRate = Integer.parseInt (mtype.substring (spos));
 
       AudioData audioData = new AudioData (1024,data,buffer.getChannel (), this.julian.getTimeInMillis (), sampleRate);
-      this.outputFile.addAudioData (audioData);
+      if (this.outputFile != null)
+        this.outputFile.addAudioData (audioData);
     }
   }
 
@@ -334,8 +338,8 @@ public class ImageWriter extends PipelineStage
     sb.append (comment.getMillisecs ().trim ());
     sb.append (':');
     String datestr = comment.getData ("Date: ");
-    // When no date is present the tokenizer runs out after the milliseconds and throws
-    // NoSuchElementException.
+    // When no date is present only the time fields are set and the calendar keeps its previous
+    // date.
     if (datestr != null)
       sb.append (datestr.replace ('/',':'));    // Date is DD:MM:YYYY or DD:MM:YY
 
@@ -344,6 +348,8 @@ public class ImageWriter extends PipelineStage
     this.julian.set (Calendar.MINUTE, Integer.parseInt (st.nextToken ()));
     this.julian.set (Calendar.SECOND, Integer.parseInt (st.nextToken ()));
     this.julian.set (Calendar.MILLISECOND, Integer.parseInt (st.nextToken ()));
+    if (!st.hasMoreTokens ())
+      return;
     this.julian.set (Calendar.DATE, Integer.parseInt (st.nextToken ()));
     // Calendar months count from zero, so "01" becomes January.
     this.julian.set (Calendar.MONTH, Integer.parseInt (st.nextToken ()) - 1);
