@@ -182,6 +182,9 @@ public class IniFile {
         PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(iniFile), "UTF-8"));
         list(out);
         out.close();
+        if (out.checkError()) {
+            throw new IOException(iniFile.getAbsolutePath());
+        }
     }
 
     /**
