@@ -133,6 +133,10 @@ public final class NetworkPipeline {
 
     public synchronized void stopAll() {
         stopTimeoutMonitoring();
+        if ( timer != null ) {
+            timer.cancel();
+            timer = null;
+        }
         // Readers are closed and removed from the front one at a time until the list is empty.
         while( ! readers.isEmpty() ) {
             readers.get( 0 ).close();
@@ -210,7 +214,8 @@ public final class NetworkPipeline {
         // This is used only in play mode and only when greater than 0.
         final int time = reader.getOldestKeyFrameTimestamp();
 
-        restartURL.append(originalURL.substring(0, originalURL.indexOf( "?" ) + 1));
+        final int queryStart = originalURL.indexOf( "?" );
+        restartURL.append(queryStart < 0 ? originalURL + "?" : originalURL.substring(0, queryStart + 1));
 
         for(final String keyValuePair : keyValuePairs ) {
             final String key = keyValuePair.split("=")[0];
