@@ -325,6 +325,7 @@ public final class VideoLogRecorder
         _fileUTCTimeDefined = getInternalState().getFileUTCDefined();
         _fileLocalTimeDefined = getInternalState().getFileLocalDefined();
         _appendUTCToFile = getInternalState().getAppendUTCToFile();
+        _vlrFilemode = (!_fileDefaultDefined && _fileNameDefined && !_appendUTCToFile) ? VLR_FILE_MODE.USER : VLR_FILE_MODE.DEFAULT;
     }
 
     /**
@@ -677,10 +678,16 @@ public final class VideoLogRecorder
         {
             try
             {
-                // If recording has stopped, _videoLogFile is null and the resulting
-                // NullPointerException goes to the handler below, which stops and restarts
-                // recording.
-                long fileSize = _videoLogFile.getPARFileSizeInBytes();
+                // If recording has stopped, _videoLogFile is null and the task does nothing.
+                long fileSize;
+                synchronized (VideoLogRecorder.this)
+                {
+                    if (_videoLogFile == null)
+                    {
+                        return;
+                    }
+                    fileSize = _videoLogFile.getPARFileSizeInBytes();
+                }
 
                 // 50 MB is 50 * 1024 * 1024 = 52428800 bytes; the split happens at or above that
                 // size.
@@ -701,8 +708,8 @@ public final class VideoLogRecorder
 					// After a runtime error the output path falls back to the working directory
 					// before the restart.
 					setDefaultRecordPath();
-					// A RuntimeException with no message gives null here, and concat on it throws.
-					String errorMessage = e.getMessage();
+					// A RuntimeException with no message falls back to its class name here.
+					String errorMessage = (e.getMessage() != null) ? e.getMessage() : e.toString();
 					String parLogLocationString = PARlOGS_DIRECTORY_SET_TO.concat(_pathToRecordFilesTo.getCanonicalPath());
 					errorMessage = errorMessage.concat("\n").concat(parLogLocationString);
 					JOptionPane.showMessageDialog(null, errorMessage);
