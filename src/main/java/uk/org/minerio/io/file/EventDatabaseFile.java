@@ -151,6 +151,13 @@ public class EventDatabaseFile
       {
          pos = -pos - 1;
       }
+      else
+      {
+         while(pos > 0 && ((DatabaseEvent)events.get(pos - 1)).timestamp == time)
+         {
+            pos--;
+         }
+      }
       // Stepped back one because getNextFromPos moves forward before reading. For example, time 20
       // gives 1, then 0, so the scan starts at 20.
       pos--;
