@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class JPEGCommentData {
 
     public byte[] getCommentAsBytes() {
 
-        return comment.toString().getBytes();
+        return comment.toString().getBytes(Charset.forName(UTF8));
     }
 
     @Nullable
