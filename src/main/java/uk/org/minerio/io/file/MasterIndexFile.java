@@ -219,16 +219,19 @@ public final class MasterIndexFile implements IMasterIndexFile
 				return null;
 			}
 
-			MasterIndexEntry entry = masterIndex.get(0);
-			record.setMajorIndexPos(0);
-			uk.org.minerio.io.file.Record minorIndex = entry.file.getFirst(dataType, channelMask);
-
-			if (minorIndex == null)
+			for (int majorIndexPos = 0; majorIndexPos < masterIndex.size(); majorIndexPos++)
 			{
-				return null;
+				MasterIndexEntry entry = masterIndex.get(majorIndexPos);
+				record.setMajorIndexPos(majorIndexPos);
+				uk.org.minerio.io.file.Record minorIndex = entry.file.getFirst(dataType, channelMask);
+
+				if (minorIndex != null)
+				{
+					record.setMinorIndex(minorIndex);
+					return record;
+				}
 			}
-			record.setMinorIndex(minorIndex);
-			return record;
+			return null;
 		}
 		catch (IOException ex)
 		{
@@ -556,18 +559,24 @@ public final class MasterIndexFile implements IMasterIndexFile
 		}
 
 		/**
-		 * Moving to a new position unloads the previous partition and loads the next one ahead of
-		 * time. On the first call the current partition is loaded. Index must be in range, or
+		 * Moving to a new position unloads the previous partition, loads the new one unless it was
+		 * loaded ahead of time as the next one, and loads the next one ahead of time. On the first
+		 * call the current partition is loaded. Index must be in range, or
 		 * masterIndex.get throws.
 		 */
 		private void setMajorIndexPos(int majorIndexPos) throws IOException
 		{
+			int previousPos = this.majorIndexPos;
 			this.majorIndexPos = majorIndexPos;
 			if (majorIndex != null)
 			{
 				PartitionFile oldFile = majorIndex.file;
 				oldFile.unload();
 				majorIndex = masterIndex.get(majorIndexPos);
+				if (majorIndexPos != previousPos + 1)
+				{
+					majorIndex.file.load();
+				}
 			}
 			else
 			{
