@@ -1,7 +1,8 @@
 package uk.org.minerio.io.file;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -86,9 +87,9 @@ public class MineRioDeviceDom  {
     public static void writeXmlFile(Document doc, File file)  {
         try  {
           XMLOutputter outputter = new XMLOutputter();
-          // FileWriter uses the platform default charset, and the writer is not closed if output
+          // The writer encodes as UTF-8 to match the XML declaration, and the writer is not closed if output
           // throws.
-          FileWriter writer   =  new FileWriter(file);
+          OutputStreamWriter writer   =  new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
           outputter.output(doc,writer);
           writer.close();
         }
