@@ -28,7 +28,7 @@ import uk.org.minerio.util.PositiveInt;
  */
 public final class PARFile extends PartitionFile {
     
-    private static long preOffset = 0;
+    private long preOffset = 0;
 
     /* Partition file */
     private static final int PARTITION_MAGIC_NO = 0x524150;
@@ -613,7 +613,7 @@ public final class PARFile extends PartitionFile {
                 } else if (isAudioData()) {
                     AudioHeader audioHeader = new AudioHeader();
                     audioHeader.readFrom(fileLE, realOffset);
-                    // preOffset is static, so it is shared by every PARFile. When the same audio
+                    // preOffset belongs to this PARFile. When the same audio
                     // record offset is read twice in a row, five zero bytes are returned instead
                     // of the real audio data.
                     if (avoidDuplicateAudioRecord && preOffset == realOffset) {
@@ -880,7 +880,7 @@ public final class PARFile extends PartitionFile {
             // Activity fields are read and skipped
             f.readShort();
             for (int i = 0; i < ACTIVITY_DATA_SIZE; i++) {
-                f.readShort();
+                f.readInt();
             }
             f.readShort();
         }
@@ -1125,7 +1125,7 @@ public final class PARFile extends PartitionFile {
                     }
                     rebuildIndex = true;
                 }
-                if (rebuildIndex) {
+                if (rebuildIndex && header != null) {
                     try {
                         // If reading failed before nSections was parsed, header still refers to
                         // the object created just above.
@@ -1229,7 +1229,7 @@ public final class PARFile extends PartitionFile {
                         dataType = DATA_MPEG4I;
                         actualDataType = VideoFormat.MPEG4_GOV_I_FRAME;
                 }
-                if (dataType == DATA_MPEG4I) {
+                if (dataType == DATA_MPEG4I || dataType == DATA_H264I) {
                     indexEntry.setFlag(0x20, true);
                 } else {
                     indexEntry.setFlag(0x40, true);
@@ -1274,7 +1274,7 @@ public final class PARFile extends PartitionFile {
         videoHeader.setLocale(
                 commentData == null ? Locale.getDefault().getDisplayVariant() : commentData.getLocale());
         videoHeader.setUTCOffset(commentData == null ?
-                TimeZone.getDefault().getOffset(imageTime) :
+                TimeZone.getDefault().getOffset(imageTime) / 60000 :
                 Integer.parseInt(commentData.getOffsetFromUTCInMins()));
         videoHeader.setCommentData(commentData == null ? "" : commentData.getOptionalFields());
         if ((commentData != null) && (commentData.getAlarmText() != null) ) {
@@ -1588,6 +1588,7 @@ public final class PARFile extends PartitionFile {
         // Long. This only works while indexEntries are sorted by time, which readFrom and the
         // rebuild do with Arrays.sort.
         int indexPos = Arrays.binarySearch(indexHeader.indexEntries, time);
+        final boolean found = indexPos >= 0;
         // A negative result encodes the insertion point as -(point)-1. For example, -4 becomes
         // position 3.
         if(indexPos < 0) { indexPos = -indexPos - 1; }
@@ -1600,11 +1601,12 @@ public final class PARFile extends PartitionFile {
             if (indexTime != time) { break; }
         }
         // A position of 0 has no earlier entry, so the search goes forward. Any other position
-        // searches backwards, starting at indexPos, for the nearest matching record.
+        // searches backwards, starting at indexPos (or the entry before it when the time was not
+        // found), for the nearest matching record.
         if (indexPos == 0) {
             return getNextFromPos(dataType, channelMask, indexPos);
         } else {
-            return getPreviousFromPos(dataType, channelMask, indexPos);
+            return getPreviousFromPos(dataType, channelMask, found ? indexPos : indexPos - 1);
         }
     }
 

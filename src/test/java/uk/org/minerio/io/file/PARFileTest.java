@@ -106,6 +106,20 @@ class PARFileTest {
 	}
 
 	@Test
+	void aTimeBetweenOrAfterTheFramesFindsTheFrameBeforeIt(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("video.par").toFile();
+		writePar(file);
+		PARFile par = new PARFile(file);
+		par.load();
+		try {
+			assertEquals(TIMES[1], par.get(PartitionFile.DATATYPE_VIDEO, -1L, TIMES[1] + 100).getTimestamp());
+			assertEquals(TIMES[2], par.get(PartitionFile.DATATYPE_VIDEO, -1L, TIMES[2] + 100).getTimestamp());
+		} finally {
+			par.unload();
+		}
+	}
+
+	@Test
 	void aDamagedIndexIsRebuiltFromTheFrames(@TempDir Path dir) throws Exception {
 		File file = dir.resolve("damaged.par").toFile();
 		List<byte[]> frames = writePar(file);
