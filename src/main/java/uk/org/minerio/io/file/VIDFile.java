@@ -113,8 +113,8 @@ public class VIDFile extends PartitionFile {
       videoFileLE = new LERandomAccessFile(videoFile);
       if (!isVIDFile()) {
         Logger.getLogger(getClass()).error(videoFile.getAbsolutePath() + " is not a VID file");
-        // Returns before incrementing loadCount, so a matching unload drops the counter below zero
-        // and the files are not closed there.
+        // Counts this load before returning, so the matching unload closes the video file.
+        loadCount++;
         return;
       }
       if (indexFile.exists()) {
@@ -194,7 +194,7 @@ public class VIDFile extends PartitionFile {
       index.clear();
       try {
         videoFileLE.close();
-        if (indexFile.exists()) {
+        if (indexFileLE != null) {
           indexFileLE.close();
         }
       }
@@ -602,6 +602,9 @@ public class VIDFile extends PartitionFile {
 
     // check the appropriate header;
     if (indexEntry.isVideoData()) {
+      if (!isValidVideoHeader(indexEntry.offsetInVIDFile)) {
+        return (false);
+      }
       VideoHeader videoHeader = new VideoHeader();
       videoHeader.readFrom(videoFileLE, indexEntry.offsetInVIDFile);
       // The first index entry is trusted only if its seconds match the header it points at.
@@ -681,7 +684,12 @@ public class VIDFile extends PartitionFile {
       indexEntry.offsetInVIDFile = (int)offset;
       if ((versionNo == 0xDECADE10) || (versionNo == 0xDECADE11)) {
         validVersionNo = true;
-        videoHeader.readFrom(videoFileLE, offset);
+        try {
+          videoHeader.readFrom(videoFileLE, offset);
+        }
+        catch (IOException ex) {
+          break;
+        }
         indexEntry.julianTime = videoHeader.seconds;
         indexEntry.msecs = (short)(videoHeader.msecs % 1000);
         // Header cameras are one-based, index cameras zero-based; camera 1 becomes 0.
@@ -699,7 +707,12 @@ public class VIDFile extends PartitionFile {
       }
       else if (versionNo == 0x00ABCDEF) {
         validVersionNo = true;
-        audioHeader.readFrom(videoFileLE, offset);
+        try {
+          audioHeader.readFrom(videoFileLE, offset);
+        }
+        catch (IOException ex) {
+          break;
+        }
         indexEntry.julianTime = audioHeader.seconds;
         indexEntry.msecs = (short)(audioHeader.msecs % 1000);
         indexEntry.camera = (byte)((audioHeader.channel - 1) & 0xff);
@@ -867,16 +880,16 @@ public class VIDFile extends PartitionFile {
       foundChannel = (channelMask & 1L << indexEntry.camera) != 0L;
       foundDataType = false;
       if ((dataType & 1) != 0) {
-        foundDataType = indexEntry.isJPEGVideoData();
+        foundDataType |= indexEntry.isJPEGVideoData();
       }
-      else if ((dataType & 2) != 0) {
-        foundDataType = indexEntry.isMPEG4IFrame();
+      if ((dataType & 2) != 0) {
+        foundDataType |= indexEntry.isMPEG4IFrame();
       }
-      else if ((dataType & 4) != 0) {
-        foundDataType = indexEntry.isMPEG4PFrame();
+      if ((dataType & 4) != 0) {
+        foundDataType |= indexEntry.isMPEG4PFrame();
       }
-      else if ((dataType & 0xc00) != 0) {
-        foundDataType = indexEntry.isAudioData();
+      if ((dataType & 0xc00) != 0) {
+        foundDataType |= indexEntry.isAudioData();
       }
     }
     return createRecordFromIndexEntry(indexPos, indexEntry);
