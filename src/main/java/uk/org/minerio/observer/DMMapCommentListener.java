@@ -287,6 +287,8 @@ public final class DMMapCommentListener implements CommentListener {
                 result = sign * (deg + ((min + (sec / 60.0D)) / 60.0D));
             } catch (NumberFormatException ex) {
                 getLog().error("DMMapCommentListener latitude/longitude format error", ex);
+            } catch (IllegalStateException ex) {
+                getLog().error("DMMapCommentListener latitude/longitude format error", ex);
             }
         }
 
@@ -317,8 +319,7 @@ public final class DMMapCommentListener implements CommentListener {
         }
 
         // Index 0 means no seconds digits before the letter, and -1 means no letter at all; both
-        // throw IllegalStateException, which the NumberFormatException handler in the caller does
-        // not catch.
+        // throw IllegalStateException, which the caller logs and treats as a value of 0.0.
         if (index==0) {
             throw new IllegalStateException("A compass ordinate was found at the beginning " +
                     "of the string.  The string was " + s + " and the compass ordinates were " +
