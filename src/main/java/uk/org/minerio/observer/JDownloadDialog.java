@@ -1190,8 +1190,7 @@ public final class JDownloadDialog extends CloseableDialog implements DownloadCo
 		if (e.getStateChange() == ItemEvent.SELECTED) {
 			if (e.getSource().equals(everything)) {
 				switchToEverythingView();
-			}
-			if (e.getSource().equals(filtered)) {
+			} else if (e.getSource().equals(filtered)) {
 				switchToFilterView();
 				getDownloadEditorSettings().setDownloadType(FILTERED_DOWNLOAD_KEY);
 			} else {
