@@ -80,10 +80,10 @@ public final class JObserverSiteInfoPanel extends JPanel implements MineRioContr
     {
         // Scrolls the site text back to the top-left, so new content starts at its beginning
         // rather than the old scroll position.
-        getJSISP().scrollRectToVisible(new Rectangle(0,
-                                                     0,
-                                                     1,
-                                                     1));
+        getTextPane().scrollRectToVisible(new Rectangle(0,
+                                                        0,
+                                                        1,
+                                                        1));
         revalidate();
     }
 
