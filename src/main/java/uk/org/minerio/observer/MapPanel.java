@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import fj.data.Option;
 
@@ -81,6 +82,12 @@ public class MapPanel extends JPanel {
     private boolean addressLookupRunning;
     private long lastAddressLookup;
     private Point lastAddressPosition;
+    private final Timer addressTimer = new Timer((int) ADDRESS_INTERVAL_MS, new ActionListener() {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            lookUpAddress();
+        }
+    });
 
     public MapPanel(MineRioDialog dialog, Boolean showStreetAddress, String locationProvider) {
         this.dialog = dialog;
@@ -88,6 +95,7 @@ public class MapPanel extends JPanel {
         geocoder = locationProvider;
         setLayout(null);
         setBackground(Color.lightGray);
+        addressTimer.setRepeats(false);
         JButton zoomIn = new JButton("+");
         zoomIn.addActionListener(new ActionListener() {
             @Override
@@ -265,8 +273,11 @@ public class MapPanel extends JPanel {
      */
     private synchronized void lookUpAddress() {
         final long now = System.currentTimeMillis();
-        if (!showStreetAddress || addressLookupRunning || now - lastAddressLookup < ADDRESS_INTERVAL_MS
-                || center.equals(lastAddressPosition)) {
+        if (!showStreetAddress || center.equals(lastAddressPosition)) {
+            return;
+        }
+        if (addressLookupRunning || now - lastAddressLookup < ADDRESS_INTERVAL_MS) {
+            addressTimer.restart();
             return;
         }
         addressLookupRunning = true;

@@ -167,6 +167,18 @@ class MapPanelTest {
 
 	@Test
 	@Timeout(value = 30, unit = TimeUnit.SECONDS)
+	void aCentreMovedAgainWithinTheIntervalIsStillLookedUp() throws Exception {
+		MineRioDialog[] dialog = new MineRioDialog[1];
+		final MapPanel panel = panel(dialog, true, 16, -2.641375, 53.332769);
+		final Point2D.Double moved = new Point2D.Double(-2.640375, 53.332769);
+		EventQueue.invokeAndWait(() -> panel.setCenterPosition(panel.computePosition(moved)));
+		while (requests.stream().filter("/reverse"::equals).count() < 2) {
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	@Timeout(value = 30, unit = TimeUnit.SECONDS)
 	void theGeocoderChosenInOptionsServesAMapAlreadyOpen() throws Exception {
 		MineRioDialog[] dialog = new MineRioDialog[1];
 		final MapPanel panel = panel(dialog, true, 16, -2.641375, 53.332769);
