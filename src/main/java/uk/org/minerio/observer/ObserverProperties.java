@@ -245,8 +245,8 @@ public final class ObserverProperties
                 @Override
                 public String f(Locale locale)
                 {
-                    // The Locale is stored as its toString() form, and the reader passes that
-                    // whole string to new Locale(String).
+                    // The Locale is stored as its toString() form, and the reader splits that
+                    // string on "_" into language, country and variant.
                     return locale.toString();
                 }
             },
@@ -255,7 +255,10 @@ public final class ObserverProperties
                 @Override
                 public Locale f(String s)
                 {
-                    return new Locale(s);
+                    String[] parts = s.split("_", 3);
+                    return parts.length == 1 ? new Locale(parts[0])
+                        : parts.length == 2 ? new Locale(parts[0], parts[1])
+                        : new Locale(parts[0], parts[1], parts[2]);
                 }
             },
             name,
