@@ -228,7 +228,9 @@ public class ParExport extends Monitorable<Progress<ParExport.Messages>> {
                     if ((indexRecord.getDataType() & 0xc00) != 0) {
                         try {
                             Set<Integer> audioCams = listOfCamerasWithAudioTracks(indexRecord, cameras);
-                            remuxAudioFrame(iFile.getEntryData(indexRecord), audioCams, ffmpegEnc);
+                            if (!audioCams.isEmpty()) {
+                                remuxAudioFrame(iFile.getEntryData(indexRecord), audioCams, ffmpegEnc);
+                            }
                         } catch (FileCorruptException fce) {
                             MineRioLog.logError(getClass(), "Error remuxing audio frame", fce);
                         }
