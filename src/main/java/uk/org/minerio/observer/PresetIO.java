@@ -135,8 +135,8 @@ final class PresetIO extends Thread {
             // from the INI file
             final Class<?>[] constructorParmTypes = {JViewer.class};
             final Object[] constructorParms = {jViewer};
-            // Every exit path must reach endUpdate; the early return below calls it, but
-            // exceptions thrown later in this method do not.
+            // Every exit path must reach endUpdate; the early return below calls it, and
+            // exceptions thrown later in this method reach it through a finally block.
             jViewer.beginUpdate();
             try {
                 // The layout section stores a fully qualified class name, and that class needs a
@@ -169,6 +169,7 @@ final class PresetIO extends Thread {
                 return;
             }
 
+            try {
             try {
                 SwingUtilities.invokeAndWait(new Runnable() {
                     public void run() {
@@ -249,7 +250,9 @@ final class PresetIO extends Thread {
                 }
                 jViewer.addConnection(ImageSources.fromHostProtocolAndCamera(Hosts.fromString(host), protocol, camera), position);
             }
-            jViewer.endUpdate();
+            } finally {
+                jViewer.endUpdate();
+            }
 
             // notify listeners that a preset has been loaded
             ViewerProperties.loadPreset.changed(jViewer, null, null);

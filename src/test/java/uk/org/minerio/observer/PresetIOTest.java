@@ -79,4 +79,17 @@ class PresetIOTest {
 		IOException e = assertThrows(IOException.class, () -> PresetIO.loadFrom(viewer, preset, null));
 		assertEquals("Connection 1 has missing data.", e.getMessage());
 	}
+
+	@Test
+	@Timeout(value = 60, unit = TimeUnit.SECONDS)
+	void aPresetThatFailsToLoadLeavesTheViewerOutOfItsUpdate() throws Exception {
+		JViewer viewer = newViewer();
+		File preset = new File(dir, "badrate.odp");
+		PresetIO.saveTo(viewer, preset);
+		IniFile ini = new IniFile(preset, false);
+		ini.setParameter("CONNECTION OPTIONS", "Rate", "fast");
+		ini.save();
+		assertThrows(NumberFormatException.class, () -> PresetIO.loadFrom(viewer, preset, null));
+		assertFalse(viewer.getUpdateInProgress());
+	}
 }
