@@ -58,7 +58,7 @@ public final class SaveReferenceImageHelper
    * Runs on the writer thread, so every failure is reported through the status bar for 7 seconds
    * instead of being thrown.
    */
-  private void saveImage(BufferedImage img, File file)
+  private synchronized void saveImage(BufferedImage img, File file)
   {
     try
     {
