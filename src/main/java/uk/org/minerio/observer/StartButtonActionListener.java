@@ -52,8 +52,8 @@ final class StartButtonActionListener implements ActionListener {
                 jDownloadDialog.statusBar.get().setProgressStringPainted(false);
                 jDownloadDialog.statusBar.get().setMainMessage("Download initializing...");
 
-                // Both ends of the range must be positive; otherwise the progress bar is left in
-                // its initializing state and no download begins.
+                // Both ends of the range must be positive; otherwise no download begins and the
+                // button is enabled again so the user can retry.
                 if (jDownloadDialog.timePicker.getStartDateInMillis() > 0 && jDownloadDialog.timePicker.getEndDateInMillis() > 0) {
                     final long start = jDownloadDialog.timePicker.getStartDateInMillis();
                     final long end = jDownloadDialog.timePicker.getEndDateInMillis();
@@ -173,6 +173,10 @@ final class StartButtonActionListener implements ActionListener {
                         }
                         jDownloadDialog.downloadRawDataBetween(start, end, jDownloadDialog.fileField.getText());
                     }
+                } else {
+                    jDownloadDialog.statusBar.get().setShowProgress(false);
+                    jDownloadDialog.statusBar.get().setMainMessage("");
+                    jDownloadDialog.downloadButton.setEnabled(true);
                 }
             }
         } else {
