@@ -415,6 +415,8 @@ public final class UnifiedExport {
 				if (!exportIsoOnly)
 				{
 					String altSaveFilePath = saveFilePath;
+					if (originalOrder.size() > 1)
+						altSaveFilePath += "-" + discNumber;
 					if (!altSaveFilePath.endsWith(".iso"))
 						altSaveFilePath += ".iso";
 					JDownloadDialog.isoToBurn=altSaveFilePath;
