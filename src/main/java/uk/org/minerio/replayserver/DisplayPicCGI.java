@@ -44,9 +44,15 @@ class DisplayPicCGI extends Thread {
             lOut.close();
             client.close();
         } catch (Exception ex) {
-            // Any failure, including a dropped client, is only logged, and the socket is then left
-            // unclosed.
+            // Any failure, including a dropped client, is only logged, and the socket is then closed
+            // below.
             Logger.getLogger(this.getClass()).error("",ex);
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ex) {
+                Logger.getLogger(this.getClass()).error("",ex);
+            }
         }
     }
 
