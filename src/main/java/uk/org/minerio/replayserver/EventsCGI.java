@@ -2,6 +2,7 @@ package uk.org.minerio.replayserver;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,12 @@ class EventsCGI extends Thread {
             Logger.getLogger(this.getClass()).error("", ex);
         } catch (FileCorruptException e) {
             Logger.getLogger(this.getClass()).error("", e);
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ex) {
+                Logger.getLogger(this.getClass()).error("", ex);
+            }
         }
     }
     
@@ -200,9 +207,9 @@ class EventsCGI extends Thread {
       // Return an empty array rather than null when nothing matches.
       ArrayList<String> matches = new ArrayList<String>();;
       VideoData currentData = (VideoData)index.getEntryData(current);
-      // The first image is always examined. Later images are examined only when they carry new
-      // text and a comment.
-      if (previous == null || (currentData.isNewTextPresent() && currentData.getComment().isSome()))
+      // The first image is examined when it carries a comment. Later images are examined only
+      // when they carry new text and a comment.
+      if ((previous == null || currentData.isNewTextPresent()) && currentData.getComment().isSome())
       {
          // Only lines after those already seen in the previous image are new: find where the
          // previous image's last line number appears in the current image and take the lines after it.
@@ -212,7 +219,8 @@ class EventsCGI extends Thread {
          if (previous != null && currentData.isNewTextPresent ())
          {
             VideoData previousData =  (VideoData)index.getEntryData(previous);
-            String[] previousTextLines = ((JPEGCommentData)previousData.getComment().some()).getTextInImage();
+            String[] previousTextLines = previousData.getComment().isSome() ?
+                  ((JPEGCommentData)previousData.getComment().some()).getTextInImage() : null;
             if (previousTextLines != null)
             {
                // find the last line number from the previous event
@@ -464,9 +472,9 @@ class EventsCGI extends Thread {
                    Strings.equalsIgnoreCase(s.substring(0, CAMMASK.length()), CAMMASK)
                   )
           {
-            // The masks are hex without a prefix. Long.parseLong rejects a value with the top bit
-            // set, such as "8000000000000000", and the resulting exception is not caught by run().
-            cammask = Long.parseLong(s.substring(CAMMASK.length()), 16);
+            // The masks are hex without a prefix. The camera mask is read as unsigned, so a value
+            // with the top bit set, such as "8000000000000000", is accepted.
+            cammask = new BigInteger(s.substring(CAMMASK.length()), 16).longValue();
           }
 
           else if ((s.length() > VMDMASK.length()) &&
