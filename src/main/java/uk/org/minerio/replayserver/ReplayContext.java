@@ -463,7 +463,7 @@ final class ReplayContext {
 								// increment number of frames of video recorded
 								frames++;
 
-								if (frames >= camerasInQueue) {
+								if (frames >= fields * camerasInQueue) {
 									indexPosition = null;
 								}
 							}
@@ -484,9 +484,11 @@ final class ReplayContext {
 					Logger.getLogger(getClass()).error("", ex);
 				}
 			} catch (final IOException e) {
-				throw new RuntimeException(e);
+				Logger.getLogger(getClass()).error("", e);
+				closeOutput();
 			} catch (final FileCorruptException e) {
-				throw new RuntimeException(e);
+				Logger.getLogger(getClass()).error("", e);
+				closeOutput();
 			}
 			
 			// Stopping video also stops the audio loop after its current part.
@@ -498,6 +500,14 @@ final class ReplayContext {
 			indexPosition = null;
 
 			ReplayContext.this.unlock();
+		}
+
+		private void closeOutput() {
+			try {
+				ReplayContext.this.out.close();
+			} catch (final IOException ex) {
+				Logger.getLogger(getClass()).error("", ex);
+			}
 		}
 
 		/**
@@ -751,7 +761,7 @@ final class ReplayContext {
 						Logger.getLogger(getClass()).error("Unable to read audio data from file: "+indexPosition.getAbsolutePath());
 					}
 							
-					indexPosition = ReplayContext.this.masterIndex.getNext(1024, adjustAudioMask((int) channelMask), indexPosition, false);
+					indexPosition = ReplayContext.this.masterIndex.getNext(3072, adjustAudioMask((int) channelMask), indexPosition, false);
 						
 					if (indexPosition != null) {
 						// A gap of more than five seconds ahead resets the timing base instead of
