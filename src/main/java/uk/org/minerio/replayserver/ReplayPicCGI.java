@@ -137,8 +137,8 @@ class ReplayPicCGI extends Thread {
 	}
 
 	private ReplayContext parseCGI(String cgi, ReplayContextPool contexts) {
-		// A first pass finds ID anywhere in the query, so the context is chosen before any other
-		// setting is read, whatever the parameter order; a later ID overrides an earlier one.
+		// A first pass finds ID anywhere in the query, whatever the parameter order; a later ID
+		// overrides an earlier one. The context is taken only once every setting has been read.
 		StringTokenizer idParams = new StringTokenizer(cgi, "&");
 		
 		while(idParams.hasMoreTokens()) {
@@ -149,7 +149,7 @@ class ReplayPicCGI extends Thread {
 			}
 		}
 		
-		ReplayContext result = contexts.getContextFor(id);
+		ReplayContext result;
 		
 		StringTokenizer settings = new StringTokenizer(cgi, "&");
 		
@@ -225,6 +225,7 @@ class ReplayPicCGI extends Thread {
 				fps = Integer.parseInt(param.substring(FPS.length()));
 			}
 		}
+		result = contexts.getContextFor(id);
 		return result;
 	}
 	
