@@ -150,9 +150,19 @@ public class ReplayServerThread extends Thread {
 
             while (keepServing) {
                 Socket client = http.accept();
-                in = new BufferedReader(new InputStreamReader(client.getInputStream()));
-
-                String CGI = in.readLine();
+                String CGI;
+                try {
+                    in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    CGI = in.readLine();
+                } catch (IOException ex) {
+                    Logger.getLogger(getClass()).warn("Failed to read request", ex);
+                    try {
+                        client.close();
+                    } catch (IOException closeEx) {
+                        Logger.getLogger(getClass()).error("", closeEx);
+                    }
+                    continue;
+                }
 
                 if (CGI != null) {
                     // Uppercase only the request type
@@ -575,14 +585,22 @@ public class ReplayServerThread extends Thread {
         int posOfCAM = CGI.toUpperCase().lastIndexOf("CAM=");
 
         if (posOfSEQ > -1) {
-            String SEQ = CGI.substring(posOfSEQ + 4, CGI.indexOf('&', posOfSEQ));
+            String SEQ = CGI.substring(posOfSEQ + 4, paramEnd(CGI, posOfSEQ));
             cameraMask = Long.parseLong(SEQ, 16);
         } else if (posOfCAM > -1) {
-            String CAM = CGI.substring(posOfCAM + 4, CGI.indexOf('&', posOfCAM));
+            String CAM = CGI.substring(posOfCAM + 4, paramEnd(CGI, posOfCAM));
             cameraMask = (long) (1L << (Integer.parseInt(CAM) - 1));
         }
 
         new DisplayPicCGI(this, cameraMask, client).start();
+    }
+
+    private static int paramEnd(String CGI, int from) {
+        int end = CGI.indexOf('&', from);
+        if (end == -1) {
+            end = CGI.indexOf(' ', from);
+        }
+        return (end == -1) ? CGI.length() : end;
     }
 
     private void handleVariableRequest(String CGI, Socket client)
