@@ -171,7 +171,7 @@ class VariableCGI extends Thread implements Callable<String>
 		{
 			for (Variable variable : variableOrVarlist.left())
 			{
-				out.writeBytes(this.getVariable(variable.getName()));
+				out.write(this.getVariable(variable.getName()).getBytes("UTF-8"));
 			}
 			for (Varlist varlist : variableOrVarlist.right())
 			{
@@ -179,7 +179,7 @@ class VariableCGI extends Thread implements Callable<String>
 				{
 					out.writeBytes(var);
 					out.writeBytes("=");
-					out.writeBytes(this.getVariable(var));
+					out.write(this.getVariable(var).getBytes("UTF-8"));
 					out.writeBytes("\n");
 				}
 			}
