@@ -95,9 +95,10 @@ class VpartsCGI extends Thread implements HttpHeaders
 				// retrieve list of matching files;
 				PartitionFile[] files = this.index.getFilesCoveringTimePeriod(startTime, finishTime);
 
-				for (int i = 0; i < files.length && i < listlength; i++)
+				int count = (int) Math.min(files.length, Math.abs((long) listlength));
+				for (int i = 0; i < count; i++)
 				{
-					sendIndexEntry(out, files[i], i + 1);
+					sendIndexEntry(out, listlength < 0 ? files[files.length - 1 - i] : files[i], i + 1);
 				}
 
 				if (format.equals(FORMAT_JS))
@@ -109,7 +110,7 @@ class VpartsCGI extends Thread implements HttpHeaders
 					}
 					else
 					{
-						out.writeBytes(String.valueOf(listlength));
+						out.writeBytes(String.valueOf(count));
 					}
 
 					out.writeBytes("\n\treturn this\n}\n\n");
@@ -124,6 +125,20 @@ class VpartsCGI extends Thread implements HttpHeaders
 		{
 			Logger.getLogger(this.getClass()).error("", ex);
 
+		}
+		finally
+		{
+			try
+			{
+				if (CGI != null)
+				{
+					client.close();
+				}
+			}
+			catch (IOException e)
+			{
+				Logger.getLogger(this.getClass()).error("", e);
+			}
 		}
 	}
 
@@ -284,7 +299,7 @@ class VpartsCGI extends Thread implements HttpHeaders
 		if (format.equals(FORMAT_JS))
 		{ // send header for JScript player
 			out.writeBytes("var partition_data = new partition_data_array();\n\n");
-			out.writeBytes("function partition_data_entry(realm_path, filename, start_time, ");
+			out.writeBytes(longPaths ? "function partition_data_entry(filename, start_time, " : "function partition_data_entry(realm_path, filename, start_time, ");
 			out.writeBytes("end_time, expiry_time, n_entries, cam_mask, watermark )\n{\n");
 			if (!longPaths)
 			{
@@ -295,7 +310,7 @@ class VpartsCGI extends Thread implements HttpHeaders
 			out.writeBytes("\tthis.end_time = end_time;\n");
 			out.writeBytes("\tthis.expiry_time = expiry_time;\n");
 			out.writeBytes("\tthis.n_entries = n_entries;\n");
-			out.writeBytes("\tthis.cam_mask = parseInt(cam_mask, 16);\n");
+			out.writeBytes("\tthis.cam_mask = cam_mask;\n");
 			out.writeBytes("\tthis.watermark = watermark;\n");
 			out.writeBytes("\treturn this;\n}\n\n");
 
