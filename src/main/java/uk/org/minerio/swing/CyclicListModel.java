@@ -130,7 +130,7 @@ public class CyclicListModel extends AbstractListModel {
 	private void delayedFireContentsChanged(final Object o, final int changePos) {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				fireContentsChanged(o, changePos, changePos);
+				fireContentsChanged(o, 0, getSize() - 1);
 			}
 		});
 	}
