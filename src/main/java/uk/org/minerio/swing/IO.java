@@ -97,6 +97,9 @@ public final class IO
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 final File target = new File(folder, entry.getName());
+                final String root = folder.getCanonicalPath() + File.separator;
+                if (!(target.getCanonicalPath() + File.separator).startsWith(root))
+                    throw new IOException("Zip entry outside " + folder + ": " + entry.getName());
                 if (entry.isDirectory()) {
                     FileUtils.forceMkdir(target);
                 } else {
