@@ -29,10 +29,14 @@ class ImageCanvas implements ImagePrint {
 	ImageCanvas(final Image image) {
 		displayImage = image;
 		
-		// These replace the 640x480 defaults, even when the image returns -1 because its size is
-		// not yet known.
-		imWidth = displayImage.getWidth(null);
-		imHeight = displayImage.getHeight(null);
+		// These replace the 640x480 defaults only when the image's size is already known; an
+		// unloaded image returns -1.
+		final int w = displayImage.getWidth(null);
+		final int h = displayImage.getHeight(null);
+		if ((w >= 0) && (h >= 0)) {
+			imWidth = w;
+			imHeight = h;
+		}
 	}
 	
 	public Point getPrintLocation() {
