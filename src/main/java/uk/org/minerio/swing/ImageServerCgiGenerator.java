@@ -364,9 +364,8 @@ public final class ImageServerCgiGenerator implements CgiCommandGenerator {
                 sb.append('1');
             }
 
-            // Uses == on strings, so this matches only when the command type is the same String
-            // instance as the literal.
-            if ((jv.getFastForwardMultiplier() != 0) && ((jv.getCgiCommandType() == "FFWD") || (jv.getCgiCommandType() == "RWND"))) {
+            // Matches only when the command type is FFWD or RWND.
+            if ((jv.getFastForwardMultiplier() != 0) && ("FFWD".equals(jv.getCgiCommandType()) || "RWND".equals(jv.getCgiCommandType()))) {
                 sb.append("&");
                 sb.append("ffmult");
                 sb.append("=");
@@ -407,7 +406,7 @@ public final class ImageServerCgiGenerator implements CgiCommandGenerator {
                 sb.append("=");
                 sb.append(jv.getLocalJulianTime());
             // Otherwise reuse the timestamp of the last image received.
-            } else if ((jv.getCgiCommandType() != "FADV") && (jv.getCgiCommandType() != "FRWND")) {
+            } else if (!"FADV".equals(jv.getCgiCommandType()) && !"FRWND".equals(jv.getCgiCommandType())) {
                 sb.append("&");
                 sb.append("time");
                 sb.append("=");
@@ -418,8 +417,8 @@ public final class ImageServerCgiGenerator implements CgiCommandGenerator {
              * automatically reverting to normal mode for double-density images. The same is done for fast-forward when P-frames are requested.
              */
             if (jv.getNumberOfConnections() == 1) {
-                // Uses reference comparison of strings, as in the ffmult check above.
-                if ((jv.getCgiCommandType() == "FADV") || ((jv.getCgiCommandType() == "FFWD") && (jv.isFastForwardWithPFrames() == true))) {
+                // Compares the command type by value, as in the ffmult check above.
+                if ("FADV".equals(jv.getCgiCommandType()) || ("FFWD".equals(jv.getCgiCommandType()) && (jv.isFastForwardWithPFrames() == true))) {
                     sb.append("&pframes=on");
                 }
             }
