@@ -265,10 +265,15 @@ class ItemHandler implements ActionListener {
                         }
                         // The image and text files share a stem and are written by separate
                         // threads, so the two writes are not ordered.
-                        file = new File(jViewer.saveDir, fn + ".jpg");
+                        File jpgFile = new File(jViewer.saveDir, fn + ".jpg");
+                        File txtFile = new File(jViewer.saveDir, fn + ".txt");
+                        if (!file.equals(jpgFile) && !(okToWrite(jpgFile) && okToWrite(txtFile))) {
+                            break;
+                        }
+                        file = jpgFile;
                         SaveThread st = new SaveThread(preview, file);
                         st.start();
-                        file = new File(jViewer.saveDir, fn + ".txt");
+                        file = txtFile;
                         SaveTextThread stt = new SaveTextThread(jViewer, file);
                         stt.start();
                         break;
