@@ -678,9 +678,9 @@ public class JActiveRegionPanel extends JAbstractFilterPanel implements Property
 						// Reports only the first failing check, in this order.
 						if (!isValidSearchCriteria()) {
 							errMsg = ACTIVITY_SEARCH_FAIL_NO_CAM_SELECTED;
-						} else if (startTime <= 0) {
+						} else if (startTime <= 0 && endTime <= 0) {
 							errMsg = ACTIVITY_SEARCH_FAIL_NO_START_TIME;
-						} else if (endTime <= 0) {
+						} else if (endTime <= 0 && !getActivityQueryParams().isClear()) {
 							errMsg = ACTIVITY_SEARCH_FAIL_NO_END_TIME;
 						} else if (getActivityQueryParams().isClear()) {
 							errMsg = ACTIVITY_SEARCH_FAIL_RESET;
@@ -1208,7 +1208,7 @@ private void setACTMaskState() {
 			// dots agree.
 			col = actCols - xCell - j - 1;
 			bitNumber = row*actCols+col;
-			if ((bitNumber >= 0) && (bitNumber < actBits))
+			if ((col >= 0) && (bitNumber >= 0) && (bitNumber < actBits))
 				mask.set( bitNumber );
 		}
 	}
