@@ -70,8 +70,9 @@ public class JAudioSelector extends JPanel implements AudioControl, ActionListen
 			channels[i].addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					boolean found = false;
+					JToggleButton source = (JToggleButton) e.getSource();
 					for (int i = 0; i < channels.length; i++) {
-						if (channels[i].isSelected()) {
+						if (channels[i].isSelected() && (!source.isSelected() || channels[i] == source)) {
 							// Reports the 1-based channel of the selected button.
 							audioChannelChanged.e(Option.<Integer>some(Integer.valueOf(i+1)));
 							found = true;
