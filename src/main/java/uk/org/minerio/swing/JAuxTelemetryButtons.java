@@ -540,6 +540,7 @@ public class JAuxTelemetryButtons extends JPanel implements TelemetryControl,
          * Events from a source that is none of the eight momentary buttons are ignored.
          */
         public void mousePressed(MouseEvent me) {
+            if (!((Component)me.getSource()).isEnabled()) return;
             // The focusNear button maps to startFocusIn and focusFar to startFocusOut;
             // mouseReleased must keep the same pairing so each start has its matching stop.
             if (me.getSource()==zoomIn) {
