@@ -139,6 +139,16 @@ public final class JButtonGroup extends ButtonGroup {
 	}
 
 	/**
+	 * Clears the selection, so no button in the group is selected.
+	 */
+	@Override
+	public void clearSelection() {
+		super.clearSelection();
+		_selectedButton = null;
+		getLocalChangeListener().lastSelectedButton = null;
+	}
+
+	/**
 	 * Returns whether a button is selected.
 	 * 
 	 * @param aButton
