@@ -259,6 +259,8 @@ public class JCameraList extends JList
     public void setShowDisconnectedCameras( boolean show ) {
         showDisconnectedCameras.setSelected( show );
         populateListModel();
+        if ( getControlSet() != null )
+            onCameraChange( getControlSet().getViewerControl().getCamera() );
     }
 
     /**
