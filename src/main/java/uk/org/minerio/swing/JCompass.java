@@ -62,7 +62,7 @@ public class JCompass extends JComponent implements CommentListener, ComponentLi
 
 	/**
 	 * Expects the course text to start with a number followed by a space, e.g. "123.4 deg" gives a
-	 * bearing of 123. A course with no space makes indexOf return -1 and substring throws; a
+	 * bearing of 123. A course with no space is read as a number in full, e.g. "123"; a
 	 * non-numeric prefix throws NumberFormatException. A null course sets the bearing to 360,
 	 * which points the needle north.
 	 */
@@ -72,6 +72,7 @@ public class JCompass extends JComponent implements CommentListener, ComponentLi
 
 		if(temp != null) {
 			space = temp.indexOf(" ");
+			if(space < 0) space = temp.length();
 			temp = temp.substring(0,space).trim();
 			bearing = (int)Double.parseDouble(temp);
 		}
