@@ -253,7 +253,7 @@ public final class JDashboard implements PluggableView {
 
 	private final JCompass compass = new JCompass();
 
-	private final ControlSet controlSet;
+	private ControlSet controlSet;
 	private final DashboardPropertyChangeListener dashboardPropertyListener = new DashboardPropertyChangeListener();
 	private final DashboardCommentListener dashboardCommentListener = new DashboardCommentListener();
 
@@ -311,6 +311,8 @@ public final class JDashboard implements PluggableView {
 	}
 
 	private SpeedUnits _speedUnits;
+	//	set once the gauges have had their initial values and units.
+	private boolean gaugesInitialised;
 
 
 	/**
@@ -401,17 +403,20 @@ public final class JDashboard implements PluggableView {
 	private void constructComponents() {
 		// The revs gauge has a maximum of 10000 rpm and a unit divider of 1000. Its scale
 		// therefore presumably reads 0 to 10 in thousands.
-		revs.setUnitDivider(1000);
-		revs.setMaxValue(10000);
-		revs.setValue(0);
-		revs.setUnitText(RPM);
-		revs.setTitle(REVS);
+		if (!gaugesInitialised) {
+			revs.setUnitDivider(1000);
+			revs.setMaxValue(10000);
+			revs.setValue(0);
+			revs.setUnitText(RPM);
+			revs.setTitle(REVS);
 
-		// This call also runs from the dashboard dialog's panel construction, which resets both
-		// gauges to 0. Before setProperties runs, dashboardWindowUnits is still null.
-		speedo.setUnitText(dashboardWindowUnits);
-		speedo.setTitle(SPEED);
-		speedo.setValue(0);
+			// This call also runs from the dashboard dialog's panel construction, which leaves the
+			// gauges as they are. Before setProperties runs, dashboardWindowUnits is still null.
+			speedo.setUnitText(dashboardWindowUnits);
+			speedo.setTitle(SPEED);
+			speedo.setValue(0);
+			gaugesInitialised = true;
+		}
 
 		stopLabel.setOffColour(new Color(96, 16, 16));
 		stopLabel.setOnColour (Color.red.brighter());
@@ -452,6 +457,7 @@ public final class JDashboard implements PluggableView {
 
 	public void setControlSet(final ControlSet cs) {
 		final ControlSet oldCS = controlSet;
+		controlSet = cs;
 		JViewer vc;
 		if (oldCS != null) {
 			if ((vc = oldCS.getViewerControl()) != null) {
@@ -787,8 +793,8 @@ public final class JDashboard implements PluggableView {
 				jPanel2.setLayout(gridLayout3);
 
 
-				// This runs the common initialisation again, which zeroes the revs and speed
-				// gauges when the panel is first built.
+				// This runs the common initialisation again, which leaves the revs and speed
+				// gauges with their current values and units when the panel is first built.
 				constructComponents();
 
 				mainCenterPanel.add(centerCenterPanel, BorderLayout.CENTER);
