@@ -260,6 +260,7 @@ public class JDateTimeRangePicker extends JPanel{
 		jDialog = new JDialog(parent, title, modal);
 		jDialog.setUndecorated(undecorated);
 		onDialog = true;
+		buttonState = NOT_SELECTED;
 		// Removes any buttons added by an earlier call before adding them again, so repeated calls
 		// do not duplicate them.
 		this.initButtons(false);
