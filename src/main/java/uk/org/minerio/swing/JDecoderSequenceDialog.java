@@ -268,20 +268,22 @@ public class JDecoderSequenceDialog extends CloseableDialog {
 
 		/** Triggered by the multi select list. */
 		public void valueChanged( ListSelectionEvent evt) {
-			// Uses the current lead selection, not the event's index range, to decide which bit to
-			// set.
-			int listIndex = getCameraCheckboxList().getSelectedIndex();
+			// Uses the event's index range to decide which bits to set or clear.
+			int firstIndex = evt.getFirstIndex();
+			int lastIndex = evt.getLastIndex();
 			boolean isAdjusting = evt.getValueIsAdjusting();
 
-			// Skips the in-progress events of a drag and the no-selection state (-1).
-			if( !isAdjusting && ( listIndex != -1 ) ) {
-				if(getCameraCheckboxList().isSelected(listIndex)) {
-					// The list index is used as the bit position, so bits follow the filtered list
-					// order.
-					cammask.set(listIndex);
-				}
-				else {
-					cammask.clear(listIndex);
+			// Skips the in-progress events of a drag.
+			if( !isAdjusting ) {
+				for (int listIndex = firstIndex; listIndex <= lastIndex; listIndex++) {
+					if(getCameraCheckboxList().isSelected(listIndex)) {
+						// The list index is used as the bit position, so bits follow the filtered list
+						// order.
+						cammask.set(listIndex);
+					}
+					else {
+						cammask.clear(listIndex);
+					}
 				}
 			}
 		}
