@@ -719,14 +719,14 @@ public class JDownloadDialog extends JDialog implements DownloadControl, ItemLis
 	}
 
 	public String getDownloadLocation(){
-		// Returns "" when the field is empty, and otherwise a directory path ending in the
-		// platform separator.
+		// Returns "" when the field is empty or names no parent directory, and otherwise a
+		// directory path ending in the platform separator.
 		String retStr = "";
 		setDestinationFile(new File(getFileNameTextField().getText()));
 		if (getDestinationFile().isDirectory())
 			retStr = getFileNameTextField().getText();
 		else
-			retStr = getDestinationFile().getParent();
+			retStr = getDestinationFile().getParent() == null ? "" : getDestinationFile().getParent();
 		if (!retStr.equals("")){
 			String fs = System.getProperty("file.separator");
 			if (!retStr.endsWith(fs))
@@ -764,9 +764,11 @@ public class JDownloadDialog extends JDialog implements DownloadControl, ItemLis
 				if (getStartTime() == null){
 					if (cs != null && cs.getViewerControl() != null)
 						setStartTime(new Date(cs.getViewerControl().getCurrentJulianTime() * 1000L));
-					if (getEndTime() == null)
-						setEndTime(getStartTime());
+					else
+						setStartTime(getEndTime() != null ? getEndTime() : new Date());
 				}
+				if (getEndTime() == null)
+					setEndTime(getStartTime());
 				switchToFilterView();
 				_firstShow = false;
 			}
@@ -797,9 +799,10 @@ public class JDownloadDialog extends JDialog implements DownloadControl, ItemLis
 
 			getDownloadButton().setText(getResource().getString(START_DOWNLOAD));
 			
-			// Registered on every show without a null check; the listener is removed only in
-			// windowClosing, so the warning in the class comment applies.
-			getControlSet().addPropertyChangeListener(getCameraChangeListener());
+			// Registered on every show when a control set is attached; the listener is removed
+			// only in windowClosing, so the warning in the class comment applies.
+			if (cs != null)
+				cs.addPropertyChangeListener(getCameraChangeListener());
 
 		} else {
 
