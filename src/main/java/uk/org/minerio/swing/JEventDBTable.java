@@ -1079,14 +1079,16 @@ public final class JEventDBTable
         if ((alarms != null) && (eventDBEvent != null)) {
             int i;
 
+            _updateInProgress = true;
             table.clearSelection();
+            _updateInProgress = false;
             // This can be called from a callers thread, alarms may be being
             // updated therefore.
             synchronized (alarms) {
                 for (i = 0; i < alarms.length; i++) {
                     if (alarms[i].equals(eventDBEvent)) {
-                        // The flag is set only around changeSelection so that valueChanged ignores
-                        // this programmatic change. It is reset straight after, and any listener
+                        // The flag is set around clearSelection and changeSelection so that valueChanged
+                        // ignores these programmatic changes. It is reset straight after, and any listener
                         // event fired later is not covered.
                         _updateInProgress = true;
                         table.changeSelection(i, 0, false, false);
