@@ -15,7 +15,7 @@ import net.miginfocom.swing.MigLayout;
 
 import uk.org.minerio.i18n.Common;
 
-/** A file name widget: a text field plus a browse button that opens a directory chooser. */
+/** A file name widget: a text field plus a browse button that opens a file chooser. */
 public final class JFilename
 {
 	/** The Swing component which should be added to the parent panel. */
@@ -57,10 +57,10 @@ public final class JFilename
 			{
 				public void actionPerformed(ActionEvent e)
 				{
-					// The chooser picks directories only, so the text field gets a directory path
-					// whatever the filter. This mode stays set on the chooser after the dialog
-					// closes.
-					fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+					// The chooser picks files only, so the filter applies. The earlier mode is
+					// restored on the chooser after the dialog closes.
+					int originalMode = fileChooser.getFileSelectionMode();
+					fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 					FileFilter original = fileChooser.getFileFilter();
 					try
 					{
@@ -71,8 +71,9 @@ public final class JFilename
 					} finally
 					{
 						// Restored in finally so the passed-in chooser keeps its earlier filter
-						// even if the dialog throws.
+						// and mode even if the dialog throws.
 						fileChooser.setFileFilter(original);
+						fileChooser.setFileSelectionMode(originalMode);
 					}
 				}
 			});
