@@ -557,7 +557,7 @@ public final class JImgWithTxtFileChooser extends JFileChooser {
 				// will throw ClassCastException. The typed name is taken instead of the chooser's
 				// own approve path.
 				String filename = IO.sanitise(fui.getFileName());
-				setSelectedFile(new File(filename));
+				setSelectedFile(new File(getCurrentDirectory(), filename));
 				_retval = JFileChooser.APPROVE_OPTION;
 				getDlg().setVisible(false);
 			} else if (((JButton) event.getSource()).getActionCommand().equals(CANCEL)) {
