@@ -153,7 +153,7 @@ public final class JLayoutComboBox extends JComboBox implements LayoutControl, I
 			images = newLayoutPlugin.getLayoutImages();
 		}
 		
-		if (layouts != null) {
+		if (newLayoutPlugin != null && layouts != null) {
 			
 			// Icon i belongs to layout i, so images needs at least layouts.length entries.
 			icons = new javax.swing.ImageIcon[layouts.length];
@@ -200,7 +200,7 @@ public final class JLayoutComboBox extends JComboBox implements LayoutControl, I
 			int selectedIndex = -1;
 			// Entries are matched by identity, not equals, so only the instances in layouts get an
 			// icon and text.
-			for (int s = 0; s < layouts.length; s++) {
+			for (int s = 0; layouts != null && s < layouts.length; s++) {
 				if (layouts[s] == value) {
 					//found the selected value
 					selectedIndex = s;
