@@ -176,6 +176,7 @@ public final class JNewSequencePanel extends JPanel {
 
     @Override
     public void removePropertyChangeListener(final PropertyChangeListener listener) {
+        super.removePropertyChangeListener(listener);
         pcs.removePropertyChangeListener(listener);
     }
 
