@@ -202,7 +202,7 @@ public final class JPanAndTiltButtons extends JPanel implements
                 public void mouseReleased(final MouseEvent me) {
                     // The stop is sent only if a drag actually started movement, so a plain click
                     // on the joystick sends nothing.
-                    if (moving) {
+                    if (moving || xMovement != 0 || yMovement != 0) {
                         allStop();
 
                         moving = false;
