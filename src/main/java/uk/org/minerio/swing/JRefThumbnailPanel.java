@@ -81,9 +81,9 @@ public final class JRefThumbnailPanel extends JPanel implements PropertyChangeLi
 	public JRefThumbnailPanel( List<File> tns )
 	{
 		setRefImages( tns );
-		// Counted after setRefImages, so an empty or null list gives 0 here, even though one "No
-		// Image" button was added; a null list throws here.
-		_nThumbs = tns.size();
+		// Counted from the buttons setRefImages added, so an empty or null list gives the one "No
+		// Image" button.
+		_nThumbs = getThumbs().size();
 		initUI();
 	}
 
@@ -124,7 +124,8 @@ public final class JRefThumbnailPanel extends JPanel implements PropertyChangeLi
 	@Override
     public void removePropertyChangeListener( final PropertyChangeListener listener )
 	{
-		// Only pcs is updated here; the super class list still holds the listener.
+		// Both the super class list and pcs are updated here.
+		super.removePropertyChangeListener( listener );
 		pcs.removePropertyChangeListener( listener );
 	}
 	
@@ -144,9 +145,10 @@ public final class JRefThumbnailPanel extends JPanel implements PropertyChangeLi
 
 		// The flag is set again here whether or not a button was appended above.
 		_noRefImages = true;
+		getThumbnailFiles().add( f );
 		_nThumbs = getThumbnailFiles().size();
-		// The new button's index is the last one, e.g. with 3 files already listed the loader
-		// fills index 2. The size is read from the file list, which this method never adds f to.
+		// The new button's index is the last one, e.g. with 3 files listed after f is added the
+		// loader fills index 2. The size is read from the file list after f is added to it.
 		new ThumbnailImageLoader( f, _nThumbs-1 ).execute();
 		RefImageControl.source.changed( firer, null, f.getAbsolutePath() );
 		resizeComponent( getPanelWidth(), getPanelHeight() );
@@ -204,7 +206,7 @@ public final class JRefThumbnailPanel extends JPanel implements PropertyChangeLi
 			// Buttons are rebuilt before the files are stored and loaded, so every loader index
 			// has a button to fill.
 			manageThumbnails( files.size() );
-			_thumbNailFiles = files;
+			_thumbNailFiles = Collections.synchronizedList( new ArrayList<File>( files ) );
 			loadThumbnails();
 			// The flag is set here when images are present and cleared in the else branch, so it
 			// holds true whenever real images are listed.
@@ -353,9 +355,8 @@ public final class JRefThumbnailPanel extends JPanel implements PropertyChangeLi
 	 */
 	private synchronized void updateThumbnail( final Icon icon, final String fn, final int i )
 	{
-		// The check allows i equal to the size, so get(i) throws for that value; callers pass
-		// indexes from 0 to size-1.
-		if ( !getThumbs().isEmpty() && ( i <= getThumbs().size() ) )
+		// The check allows only indexes from 0 to size-1; callers pass indexes in that range.
+		if ( !getThumbs().isEmpty() && ( i >= 0 ) && ( i < getThumbs().size() ) )
 		{
 			if ( icon != null )
 			{
@@ -490,9 +491,23 @@ public final class JRefThumbnailPanel extends JPanel implements PropertyChangeLi
 		}
 
 		// Wraps round, e.g. active index 2 of 3 gives (2+1)%3 = 0. If _activeBtn is no longer in
-		// the list, indexOf returns -1 and the first button is chosen.
-		int i = ( getThumbs().indexOf( _activeBtn ) + 1 ) % getThumbs().size();
-		ImageButton ib = getThumbs().get( i );
+		// the list, indexOf returns -1 and the search starts at the first button. Hidden buttons
+		// are skipped.
+		int n = getThumbs().size();
+		int i = getThumbs().indexOf( _activeBtn );
+		ImageButton ib = null;
+		for ( int k = 0; k < n && ib == null; k++ )
+		{
+			i = ( i + 1 ) % n;
+			if ( getThumbs().get( i ).isVisible() )
+			{
+				ib = getThumbs().get( i );
+			}
+		}
+		if ( ib == null )
+		{
+			return;
+		}
 		updateBtnStatus( _activeBtn, ib );
 		RefImageControl.source.changed( firer, null, ib.getFilename() );
 	}
@@ -615,9 +630,9 @@ public final class JRefThumbnailPanel extends JPanel implements PropertyChangeLi
         public void actionPerformed( ActionEvent e )
 		{
 			ImageButton ib = ( ImageButton ) e.getSource();
-			// If _activeBtn is null, as when no images were ever set, this throws in
-			// updateBtnStatus.
-			updateBtnStatus( _activeBtn, ib );
+			// If _activeBtn is null, as when no images were ever set, the pressed button is used
+			// as the old one too.
+			updateBtnStatus( _activeBtn != null ? _activeBtn : ib, ib );
 			RefImageControl.source.changed( firer, null, ib.getFilename() );
 		}
 	}
