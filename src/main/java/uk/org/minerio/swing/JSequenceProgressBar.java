@@ -151,9 +151,9 @@ public class JSequenceProgressBar extends JPanel implements ActionListener, Mine
 
     /** Sets the UI of the control button and the progress of the sequence (Stop button). */
     private void setSelectedUI() {
-	getControlBtn().setIcon(STOP_BTN_ICON);
-	// Only the icon and tooltip switch to the stop form here. The button stays unselected so that
-	// the doClick in startSequence selects it.
+	getControlBtn().setIcon(START_BTN_ICON);
+	// Only the tooltip switches to the stop form here; the selected icon shows stop once selected.
+	// The button stays unselected so that the doClick in startSequence selects it.
 	getControlBtn().setSelected(false);
 	getControlBtn().setToolTipText(STOP_BTN_TOOLTIP_TXT);
 	getSequenceIndicator().get().setValue(MIN_SEQ_VALUE);
