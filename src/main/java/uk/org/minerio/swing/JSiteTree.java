@@ -1265,9 +1265,9 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
 									// There is no break after this case, so control falls into
 									// default, which only breaks; keepPlaying is already false, so
 									// the loop ends after a single pass. The sleep is one clip
-									// length, in microseconds divided by 1000 to give
-									// milliseconds.
-									Thread.sleep(clip.getMicrosecondLength()/1000);	
+									// length for each play, in microseconds divided by 1000 to
+									// give milliseconds.
+									Thread.sleep(clip.getMicrosecondLength()/1000 * (loopCount + 1));
 									keepPlaying=false;
 								default:
 									//do nothing
@@ -2136,16 +2136,15 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
             String str = s;
             if(seqIndex != -1){
                 // Cuts from the start of seq= to just past the next '&'. If seq= is the last
-                // parameter, endSeqIndex is -1, so substring(0) appends the whole string again
-                // after the prefix.
-                str = s.substring(0,seqIndex) + s.substring(endSeqIndex+1);
+                // parameter, endSeqIndex is -1 and everything from seq= onward is dropped.
+                str = s.substring(0,seqIndex) + (endSeqIndex == -1 ? "" : s.substring(endSeqIndex+1));
             }
 
             int camIndex = str.indexOf(CAM_TOKEN);
             int endCamIndex = str.indexOf(AMP, camIndex);
             if(camIndex != -1){
                 // Same cut for cam=. For "a=1&cam=3&b=2" this leaves "a=1&b=2".
-                str = str.substring(0,camIndex) + str.substring(endCamIndex+1);
+                str = str.substring(0,camIndex) + (endCamIndex == -1 ? "" : str.substring(endCamIndex+1));
             }
             for(int i = 0; i < retCGICommands.length; i++){
                 retCGICommands[i] = str;
@@ -3665,15 +3664,17 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
 
       buildStoredServerBranchInProgress = true;
 
-      storedImageServers.removeAllChildren();
+      try {
+        storedImageServers.removeAllChildren();
 
-      if (!hasImageServersRootDir()) {
-        return;
+        if (!hasImageServersRootDir()) {
+          return;
+        }
+
+        addStoredServers(storedImageServers, getImageServersRootDir());
+      } finally {
+        buildStoredServerBranchInProgress = false;
       }
-
-      addStoredServers(storedImageServers, getImageServersRootDir());
-
-      buildStoredServerBranchInProgress = false;
     }
   }
 
@@ -4501,11 +4502,7 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
         // together.
         vc.beginUpdate();
         for (int p = 1; p <= maxPosition; p++) {
-            Iterator i = vc.addConnection(ImageSources.fromHostProtocolAndCamera(mineRioDevice.getAddress(), mineRioDevice.getProtocol(), channel + p - 1), p).right().iterator();
-            if (i.hasNext()) {
-                ViewerConnection conn = (ViewerConnection)i.next();
-                vc.disconnect();
-            }
+            vc.addConnection(ImageSources.fromHostProtocolAndCamera(mineRioDevice.getAddress(), mineRioDevice.getProtocol(), channel + p - 1), p);
         }
         vc.endUpdate();
         
@@ -4960,7 +4957,8 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
      */
     private void setMineRioDeviceProperty(MineRioDevice device, JSONObject jsonObject)
     {
-        HostData hostData = device.getAddress().getHostData();
+        String username = null;
+        char[] password = null;
         Iterator keys = jsonObject.keySet().iterator();
 
         while( keys.hasNext() )
@@ -4988,12 +4986,12 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
                  }
                  else if (propertyLowercase.compareTo(SiteListProperty.username.toString()) == 0)
                  {
-                    hostData.setUsername(propertyValue);
+                    username = propertyValue;
                  }
                  else if (propertyLowercase.compareTo(SiteListProperty.password.toString()) == 0)
                  {
-                    // The password is stored as a char array, as HostData expects.
-                    hostData.setPassword(propertyValue.toCharArray());
+                    // The password is kept as a char array, as HostData expects.
+                    password = propertyValue.toCharArray();
                  }
                  else if (propertyLowercase.compareTo(SiteListProperty.liveformat.toString()) == 0)
                  {
@@ -5005,6 +5003,13 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
                  }
               }
            }
+        }
+        HostData hostData = device.getAddress().getHostData();
+        if (null != username) {
+            hostData.setUsername(username);
+        }
+        if (null != password) {
+            hostData.setPassword(password);
         }
     }
 
@@ -5140,7 +5145,7 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
         char[] passwordChars = hostData.getPassword();
         serverProperty.put(SiteListProperty.password.toString(),
                 (passwordChars == null || passwordChars.length == 0)
-                        ? "none" : passwordChars);
+                        ? "none" : new String(passwordChars));
 
         serverProperty.put(SiteListProperty.liveformat.toString(), device.getImageFormat());
         serverProperty.put(SiteListProperty.liveresolution.toString(), device.getSingleScreenResolution());
@@ -5273,7 +5278,7 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
 
                         DefaultMutableTreeNode foundNodeToRemove = find(
                                 service.getDns().getInterface().getHostAddress(), getTemporaryImageServers());
-                        DefaultMutableTreeNode serverName = find(service.getInfo().getName(), foundNodeToRemove);
+                        DefaultMutableTreeNode serverName = foundNodeToRemove == null ? null : find(service.getInfo().getName(), foundNodeToRemove);
                         if (null != serverName) {
                             removeSelectedImageServer(serverName, false, count++);
                             deviceList.remove(service);
@@ -5389,10 +5394,11 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
             String targetServiceName = serviceInfoWithNiceToString.toString();
             videoServiceListLock.writeLock().lock();
             try {
-                for (ServiceInfoWithNiceToString service : videoServiceList) {
+                for (Iterator<ServiceInfoWithNiceToString> it = videoServiceList.iterator(); it.hasNext();) {
+                    ServiceInfoWithNiceToString service = it.next();
                     if (service.toString().equals(targetServiceName)) {
 
-                        videoServiceList.remove(serviceInfoWithNiceToString);
+                        it.remove();
                         Logger.getLogger(getClass()).info(serviceInfoWithNiceToString.getInfo());
                     }
 

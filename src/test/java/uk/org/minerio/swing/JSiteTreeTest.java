@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -166,6 +167,37 @@ class JSiteTreeTest {
 		List<String> names = new ArrayList<String>();
 		collect(storedBranch(target), "", names);
 		assertTrue(names.contains("North/Gate"), names.toString());
+	}
+
+	@Test
+	void storedSitePasswordIsExportedAsItsText() throws Exception {
+		File sites = new File(temp, "sites");
+		storeServer(new File(sites, "Yard"), "Yard", "127.0.0.1:8085");
+		uk.org.minerio.control.Hosts.fromString("127.0.0.1:8085").getHostData().setPassword("secret".toCharArray());
+		JSiteTree source = newTree(sites);
+
+		File json = new File(temp, "sites.json");
+		source.exportStoredSitesToFile(json);
+		long deadline = System.currentTimeMillis() + 20000;
+		while (json.length() == 0 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		JSiteTree target = newTree(new File(temp, "other"));
+		target.importSitesFromFile(json);
+		Field received = JSiteTree.class.getDeclaredField("jsonSiteObject");
+		received.setAccessible(true);
+		while (received.get(target) == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		List<JSONObject> everything = new ArrayList<JSONObject>();
+		allObjects(received.get(target), everything);
+		List<Object> passwords = new ArrayList<Object>();
+		for (JSONObject object : everything) {
+			if (object.containsKey(SiteListProperty.password.toString())) {
+				passwords.add(object.get(SiteListProperty.password.toString()));
+			}
+		}
+		assertEquals(Collections.singletonList("secret"), passwords);
 	}
 
 	@Test
