@@ -44,6 +44,8 @@ public class JStatusBar extends JPanel implements MouseListener, ActionListener 
     private Map _hintMap = null;
     
     private String _revertMessage = " ";
+    
+    private boolean _hintShowing = false;
 
 	private Window _parent;
 	
@@ -486,12 +488,16 @@ public class JStatusBar extends JPanel implements MouseListener, ActionListener 
 		  // text, and mouseExited brings it back.
 		  if (hint != null) {
 			  setMainMessage(hint);
+			  _hintShowing = true;
 		  }
 	  }
 
 	  public void mouseExited(MouseEvent e)
 	  {
-		  revertMessage();
+		  if (_hintShowing) {
+			  _hintShowing = false;
+			  revertMessage();
+		  }
  		}
 
 	  public void mouseClicked(MouseEvent e) {}
