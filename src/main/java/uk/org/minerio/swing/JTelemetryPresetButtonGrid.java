@@ -697,6 +697,7 @@ public final class JTelemetryPresetButtonGrid
             // Interrupting the previous thread while it sleeps makes it exit without committing,
             // so a multi-digit number is sent once, 1 s after the last digit.
             if (delay != null) {
+                delay.cancelled = true;
                 delay.interrupt();
                 delay = null;
             }
@@ -708,34 +709,45 @@ public final class JTelemetryPresetButtonGrid
     } // TelemetryPresetButtonActionListener 
 
     /**
-     * Runs on its own thread, not the Swing event thread, and commits the keyed value unless it is
-     * interrupted while sleeping.
+     * Sleeps on its own thread, not the Swing event thread, then commits the keyed value on the
+     * event thread unless it has been cancelled by a later key press.
      */
     private final class DelayThread extends Thread {
+        /** Set on the event thread when a later key press replaces this commit. */
+        private volatile boolean cancelled;
+
         /** @see java.lang.Thread#run() */
         public void run() {
             try {
                 // The pause in which further digits may be typed before the value is committed.
                 sleep(1000);
 
-                for (JButton presetButton : presetButtons) {
-                    if (presetButton.isSelected()) {
-                        presetButton.setSelected(false);
-                        break;
-                    }
-                }
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        if (cancelled) {
+                            return;
+                        }
 
-                // The save toggle is also cleared, so storing a preset applies to one number only.
-                // Afterwards the keypad goes back to goto mode.
-                if (saveButton.isSelected()) {
-                    saveButton.setSelected(false);
-                    setPreset();
-                } else {
-                    gotoPreset();
-                }
-                
-                // Clears the display once the value has been sent and the keyed value reset.
-                commandField.setText("");
+                        for (JButton presetButton : presetButtons) {
+                            if (presetButton.isSelected()) {
+                                presetButton.setSelected(false);
+                                break;
+                            }
+                        }
+
+                        // The save toggle is also cleared, so storing a preset applies to one number only.
+                        // Afterwards the keypad goes back to goto mode.
+                        if (saveButton.isSelected()) {
+                            saveButton.setSelected(false);
+                            setPreset();
+                        } else {
+                            gotoPreset();
+                        }
+
+                        // Clears the display once the value has been sent and the keyed value reset.
+                        commandField.setText("");
+                    }
+                });
             } catch (final InterruptedException ignored) {
             }
         } // run 
