@@ -29,7 +29,7 @@ public class JVideoSlider extends JSlider implements VideoControl, ChangeListene
      * java.util.Timer runs PendingCommand on its own background thread, not on the Swing event
      * thread.
      */
-    private final Timer delayTimer = new Timer();
+    private final Timer delayTimer = new Timer(true);
     private TimerTask pendingCommand = null;
     
     /**
