@@ -965,13 +965,16 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
    * @return the camera number of the JViewer
    */
   public final int getCamera() {
-    // Returns the first connection's camera whenever any connection exists; the active position is
-    // only consulted when the list is empty, and then gives 0.
+    // Returns the camera at the active position. When nothing is there, the first connection's
+    // camera is used, and 0 when the list is empty.
+    Option<ViewerConnection> conn = getConnectionList().getConnectionAtPosition(activePosition);
+    if (conn.isSome()) {
+      return conn.some().getCamera();
+    }
     for (ViewerConnection connection : getConnectionList()) {
       return connection.getCamera();
     }
-    Option<ViewerConnection> conn = getConnectionList().getConnectionAtPosition(activePosition);
-    return conn.map(ViewerConnection.getCamera).orSome(0);
+    return 0;
   }
 
   /**
@@ -3898,7 +3901,11 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
           return false;
         }
         // fall back to requesting the camera titles first, then the other variables one by one
-        getTasks.remove(0);
+        for (Iterator<GetTask> taskIterator = getTasks.iterator(); taskIterator.hasNext(); ) {
+          if (taskIterator.next() instanceof GetCameraTitlesTask) {
+            taskIterator.remove();
+          }
+        }
         if (httpManager.isSuccessful(Arrays.asList(new GetCameraTitlesTask(this, hostData))) &&
                 hostData.getCameras() != null) {
           // The remaining variables are only fetched once a camera list exists.
@@ -4026,7 +4033,7 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
   private boolean startStreams() {
     synchronized (lock) {
       // Streams are never started for a cancelled host, and a cancelled host returns false.
-      if (httpManager.getCancelledConnections().contains(getHost().toString())) {
+      if (getHost().isSome() && httpManager.getCancelledConnections().contains(getHost().some().toString())) {
         return false;
       }
 
