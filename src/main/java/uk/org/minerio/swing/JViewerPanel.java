@@ -577,7 +577,7 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 	/**
 	 * The title order is system name, camera number, camera name, date, time, then alarm text. The
 	 * timestamp is parsed only when a date or time is wanted, and the parse also sets the display
-	 * time zones. If parsing fails, the date is null and gets passed on to the formatters.
+	 * time zones. If parsing fails, the date is null and the date and time are left out.
 	 */
 	private String createTitleString(CommentEvent commentEvent) {
 		String retString = null;
@@ -595,8 +595,10 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 			appendSystemName(stringBuilder, commentEvent);
 			appendCameraNumber(stringBuilder, commentEvent);
 			appendCameraName(stringBuilder, commentEvent);
-			appendDate(stringBuilder, imageTimestamp);
-			appendTime(stringBuilder, imageTimestamp, commentEvent.getLocale());
+			if (imageTimestamp != null) {
+				appendDate(stringBuilder, imageTimestamp);
+				appendTime(stringBuilder, imageTimestamp, commentEvent.getLocale());
+			}
 
 			appendAlarmText(stringBuilder, commentEvent);
 			
@@ -825,11 +827,17 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 
 	/**
 	 * Turns an offset in minutes into a custom zone ID: 330 gives "GMT+05:30", -90 gives
-	 * "GMT-01:30", and 0 gives plain "GMT". A non-numeric offset throws NumberFormatException.
+	 * "GMT-01:30", and 0 gives plain "GMT". A non-numeric offset is treated as 0.
 	 */
 	private TimeZone getTimeZone(CommentEvent commentEvent) {
 		TimeZone retTimeZone = null;
-		int offsetInMins = Integer.parseInt(commentEvent.getUTCOffset());
+		int offsetInMins;
+
+		try {
+			offsetInMins = Integer.parseInt(commentEvent.getUTCOffset().trim());
+		} catch (NumberFormatException ex) {
+			offsetInMins = 0;
+		}
 		StringBuilder stringBuilder = getStringBuilder();
 
 		stringBuilder.append(GMT);
@@ -1463,10 +1471,16 @@ public class JViewerPanel extends JPanel implements ViewerPanel, PropertyChangeL
 		}
 
 		public void renderOverlay(Graphics g, int width, int height) {
-			// The size is recorded for parse, so zones parsed before the first paint are scaled by
-			// 0 and keep that size until they drop out.
+			// The size is recorded for parse, and cached zones are parsed again whenever it
+			// changes.
 			if (getWidth() != width || getHeight() != height) {
 				setSize(new Dimension(width, height));
+
+				synchronized (getVMDZones()) {
+					for (Map.Entry<String, Rectangle> entry : getVMDZones().entrySet()) {
+						entry.setValue(parse(entry.getKey()));
+					}
+				}
 			}
 
 			if (getJViewer().isDrawActiveVMDZones()) {
