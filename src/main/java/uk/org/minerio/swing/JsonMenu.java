@@ -192,16 +192,21 @@ public class JsonMenu extends JMenu {
 				new Worker() {
 					@Override
 					protected void doInBackground() throws Exception {
-						ServiceInfoWithNiceToString siteListServiceInfo = new SiteListServiceInfo(
+						final ServiceInfoWithNiceToString siteListServiceInfo = new SiteListServiceInfo(
 								siteServiceInfo, dns);
 						// A removed service comes without address or port, so it is found, like
 						// its menu item and list entry, by its toString text.
 						if (getSiteListServiceInfo(siteListServiceInfo.toString()).isSome()) {
-							synchronized (jMenu) {
-								removeJMenuItem(jMenu,
-										siteListServiceInfo.toString());
-								removeServiceInfoFromSiteListServiceInfos(siteListServiceInfo);
-							}
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									synchronized (jMenu) {
+										removeJMenuItem(jMenu,
+												siteListServiceInfo.toString());
+									}
+								}
+							});
+							removeServiceInfoFromSiteListServiceInfos(siteListServiceInfo);
 						}
 					}
 				}.execute();
@@ -222,7 +227,7 @@ public class JsonMenu extends JMenu {
 						// already listed.
 						if (isValidSitelistService(siteServiceInfo)) {
 							addServiceInfoToSiteListServiceInfos(siteServiceInfo);
-							JMenuItem item = new JMenuItem(
+							final JMenuItem item = new JMenuItem(
 									siteServiceInfo.toString());
 							// The display text doubles as the action command. A click looks the
 							// service up by it, and removal matches on it.
@@ -287,10 +292,15 @@ public class JsonMenu extends JMenu {
 
 							// Locks on jMenu, as the removal path does, so adding and removing
 							// items do not interleave.
-							synchronized (jMenu) {
-								jMenu.add(item);
-								jMenu.updateUI();
-							}
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									synchronized (jMenu) {
+										jMenu.add(item);
+										jMenu.updateUI();
+									}
+								}
+							});
 						}
 
 					}
