@@ -134,14 +134,14 @@ public abstract class MineRioDialog {
                     dispose();
                 }
 
-                // Always-on-top dialogs are owned by the parent window. Only a JFrame or JDialog
+                // Always-on-top dialogs are owned by the parent window. Only a Frame or Dialog
                 // parent is handled here.
                 if(isAlwaysOnTop()) {//Use JFrame parent
-                    if(getParent() instanceof JFrame) {
-                        _myDialog = new JDialog((JFrame)getParent(), _title, _modal, null);
+                    if(getParent() instanceof Frame) {
+                        _myDialog = new JDialog((Frame)getParent(), _title, _modal, null);
                         _myDialog.addWindowListener(getWindowAdaptor());
-                    } else if(getParent() instanceof JDialog) {
-                        _myDialog = new JDialog((JDialog)getParent(), _title, _modal, null);
+                    } else if(getParent() instanceof Dialog) {
+                        _myDialog = new JDialog((Dialog)getParent(), _title, _modal, null);
                         _myDialog.addWindowListener(getWindowAdaptor());
                     }
 
@@ -308,10 +308,15 @@ public abstract class MineRioDialog {
                     @Override
                     public void run() {
                         MineRioDialog.this.setVisible(false);
+                        // Cleared by a later event queued behind the close events of the old
+                        // dialog, so it also runs while a modal show blocks.
+                        SwingUtilities.invokeLater(new Runnable() {
+                            @Override
+                            public void run() {
+                                MineRioDialog.this.setOnTopSwitch(false);
+                            }
+                        });
                         MineRioDialog.this.setVisible(true);
-                        // Cleared only after the new dialog is shown, so both the hide and the
-                        // show happen with the suppression in force.
-                        MineRioDialog.this.setOnTopSwitch(false);
                     }
                 });
 
