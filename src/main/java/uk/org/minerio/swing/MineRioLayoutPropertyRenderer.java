@@ -40,6 +40,7 @@ public class MineRioLayoutPropertyRenderer extends DefaultTableCellRenderer {
     @Override
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
         super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+        setIcon(null);
         // Runs after the default rendering so the text and icon set below replace the default
         // string.
         setSupportedLayouts(value);
