@@ -189,7 +189,8 @@ class NetworkDiscovery{
      * @throws java.io.IOException if any.
      */
     public static void stopMineRioSiteListService() throws IOException {
-        // Unregisters from every JmDNS. The remembered destination and service stay set.
+        // Unregisters from every JmDNS. The remembered service stays set; the destination is
+        // cleared so the same address can be advertised again.
         lock.readLock().lock();
         try{
             for(JmDNS dns:getDnsList()){
@@ -197,6 +198,7 @@ class NetworkDiscovery{
                     dns.unregisterService(jsonSiteListZConfService.some());
                 }
             }
+            destinationNetworkAddress = Option.none();
         }finally {
             lock.readLock().unlock();
         }
@@ -214,6 +216,7 @@ class NetworkDiscovery{
             if(siteListService.isSome() && jsonSiteListZConfService.isSome()) {
                 siteListService.some().getDns().unregisterService(jsonSiteListZConfService.some());
             }
+            destinationNetworkAddress = Option.none();
             lock.writeLock().lock();
             try{
                 for(JmDNS dns:getDnsList()){
