@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.ResourceBundle;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import org.apache.log4j.Logger;
@@ -325,8 +326,16 @@ public class NewSequenceTableModel extends AbstractTableModel implements Runnabl
         /**
          * Adds the presets to the model and notifies listeners.
          */
-        private void initTable( List<Sequence.Preset> pList )
+        private void initTable( final List<Sequence.Preset> pList )
         {
+            if ( !SwingUtilities.isEventDispatchThread() ) {
+                SwingUtilities.invokeLater( new Runnable() {
+                    public void run() {
+                        initTable( pList );
+                    }
+                } );
+                return;
+            }
             for ( Sequence.Preset p : pList ) 
                  getData().add( p );
             fireTableDataChanged();
