@@ -222,7 +222,7 @@ public final class PointAndClickTelemetry extends MouseAdapter
                             yMotion += (secondPoint.y - firstPoint.y);
                             
                             if ( tcs != null && (xMotion > discreteMotionLimit || yMotion > discreteMotionLimit ||
-                                    (xMotion < discreteMotionLimit || yMotion < discreteMotionLimit) ) )
+                                    (xMotion < -discreteMotionLimit || yMotion < -discreteMotionLimit) ) )
                             {                            
                                 // 40 pixels make one pan step and 20 pixels one tilt step. For
                                 // example, xMotion 95 gives round(2.375)=2, and yMotion -25 gives
