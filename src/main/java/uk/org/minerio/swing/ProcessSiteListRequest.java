@@ -13,6 +13,7 @@ import java.nio.channels.WritableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
 import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
@@ -108,7 +109,12 @@ public class ProcessSiteListRequest extends Thread {
 
   private void send() throws IOException {
     // <message length><version><payload>
-    int messageLength = versionSize + jsonSiteList.toJSONString().length() + 1; // account for null terminator
+    Charset charset = Charset.defaultCharset();
+    CharsetEncoder encoder = charset.newEncoder();
+    CharBuffer charBuffer = CharBuffer.wrap(jsonSiteList.toString().trim() + '\0');
+    ByteBuffer payload = encoder.encode(charBuffer);
+
+    int messageLength = versionSize + payload.remaining(); // payload includes null terminator
     int bufferLength = messageLength + messageLengthSize ;
     ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bufferLength);
     byteBuffer.order(ByteOrder.BIG_ENDIAN);
@@ -116,10 +122,7 @@ public class ProcessSiteListRequest extends Thread {
     byteBuffer.putInt(messageLength); // message length
     byteBuffer.putInt(version); // version 1
 
-    Charset charset = Charset.defaultCharset();
-    CharsetEncoder encoder = charset.newEncoder();
-    CharBuffer charBuffer = CharBuffer.wrap(jsonSiteList.toString().trim() + '\0');
-    byteBuffer.put(encoder.encode(charBuffer)); // message
+    byteBuffer.put(payload); // message
                                                                          
     // flip makes write send from position 0 up to the filled limit.
     byteBuffer.flip();
@@ -156,8 +159,7 @@ public class ProcessSiteListRequest extends Thread {
       if (byteBuffer.get(0) == '{') { // JSON sent with no custom header
         // Bare JSON is read until the peer sends nothing more or closes the channel.
         while (inChannel.isOpen() && dataRead > 0) {
-          String appendString = decoder.decode(byteBuffer).toString().trim();
-          stringBuffer.append(appendString); // add to string
+          decodeInto(decoder, byteBuffer, stringBuffer); // add to string
           // compact empties the consumed buffer and readies it to be filled again.
           byteBuffer.compact(); // ready buffer for next read
 
@@ -177,15 +179,13 @@ public class ProcessSiteListRequest extends Thread {
           version = byteBuffer.getInt(); // read version, moving buffer on
 
           int bufferLength = 0;
-          // Reading stops once the payload characters, less the NUL, are collected, or on end of
-          // stream, or when the channel closes. trim strips the NUL as well as whitespace.
+          // Reading stops once the payload bytes, less the NUL, are collected, or on end of
+          // stream, or when the channel closes. The final trim strips the NUL.
           while (bufferLength < messageLength - 1
                   && dataRead > 0
                   && inChannel.isOpen()) {
 
-            String appendString = decoder.decode(byteBuffer).toString().trim();
-            bufferLength += appendString.length();
-            stringBuffer.append(appendString); // add to string
+            bufferLength += decodeInto(decoder, byteBuffer, stringBuffer); // add to string
             byteBuffer.compact(); // ready buffer for next read
 
             dataRead = inChannel.read(byteBuffer);   // blocks until data to read or channel closed
@@ -226,6 +226,18 @@ public class ProcessSiteListRequest extends Thread {
       log.error(READ_ERROR);
       JOptionPane.showMessageDialog(null, READ_ERROR, Common.ERROR, JOptionPane.ERROR_MESSAGE);
     }
+  }
+
+  private static int decodeInto(CharsetDecoder decoder, ByteBuffer byteBuffer, StringBuffer stringBuffer) throws IOException {
+    int start = byteBuffer.position();
+    CharBuffer charBuffer = CharBuffer.allocate((int) (byteBuffer.remaining() * decoder.maxCharsPerByte()) + 1);
+    CoderResult result = decoder.decode(byteBuffer, charBuffer, false); // incomplete bytes stay for the next read
+    if (result.isError()) {
+      result.throwException();
+    }
+    charBuffer.flip();
+    stringBuffer.append(charBuffer);
+    return byteBuffer.position() - start;
   }
 
   public void close() throws IOException {
