@@ -103,14 +103,14 @@ public class RTPAudioReceiveThread implements Runnable {
         // Create or re-create audioPlayer as needed.
 
         if (audioPlayer == null) {
-          // Byte 1 of the header is taken whole as the payload type; the player's sample rate is
-          // chosen from it.
-          payloadType = data[1];
+          // The low seven bits of byte 1 of the header are the payload type; the player's sample
+          // rate is chosen from it.
+          payloadType = (byte) (data[1] & 0x7F);
           createAudioPlayer(payloadType);
-        } else if (payloadType != data[1]){
+        } else if (payloadType != (data[1] & 0x7F)){
           // If the payload type has changed, just re-create the audioPlayer with the new sample rate.
           audioPlayer.stopRunning();
-          payloadType = data[1];
+          payloadType = (byte) (data[1] & 0x7F);
           createAudioPlayer(payloadType);
         }
 
