@@ -40,7 +40,8 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
   @NotNull
   private Option<TargetDataLine> lineIn = Option.none();
   private ControlSet controlSet = null;
-  private boolean stopped = true;
+  private volatile boolean stopped = true;
+  private Thread sender = null;
   private final ADPCMCodec codec = new ADPCMCodec();
   private short sequence = 0;
   private int timestamp = 0;
@@ -53,7 +54,8 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
   public RTPAudioTransmitThread(final int sampleRate) {
     // If capture cannot start, the socket is still created and the object stays usable, with
     // isInitialised() returning false.
-    if (!initAudioSystem(sampleRate)) {
+    setSampleRate(sampleRate);
+    if (lineIn.isNone() || !lineIn.some().isOpen()) {
       log.warn("Unable to initialise audio system for audio capture");
     } else {
       initialised = true;
@@ -118,11 +120,18 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
     return initialised;
   }
 
-  public boolean startSending() {
+  public synchronized boolean startSending() {
     // No thread starts without a resolved address.
     if (address != null) {
+      if (!stopped && (sender != null) && sender.isAlive()) {
+        return true;
+      }
+      if (!awaitSender()) {
+        return false;
+      }
       stopped = false;
-      new Thread(this).start();
+      sender = new Thread(this);
+      sender.start();
       return true;
     } else {
       return false;
@@ -131,6 +140,32 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
 
   public void stopSending() {
     stopped = true;
+  }
+
+  /** Waits for any sender thread to finish; false if interrupted while waiting. */
+  private boolean awaitSender() {
+    if (sender != null) {
+      try {
+        sender.join();
+      } catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /** Reopens capture at the given rate, pausing any transmission while the line is replaced. */
+  private synchronized void reopenAudioSystem(final int aSampleRate) {
+    final boolean wasSending = !stopped;
+    stopSending();
+    if (!awaitSender()) {
+      return;
+    }
+    initAudioSystem(aSampleRate);
+    if (wasSending) {
+      startSending();
+    }
   }
 
   public void setPayloadType(int type) {
@@ -143,7 +178,7 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
       // agree.
       default: payloadType = 5; sampleRate = 8000; break;
     }
-    initAudioSystem(sampleRate);
+    reopenAudioSystem(sampleRate);
   }
 
   public int getPayloadType() { return payloadType; }
@@ -183,7 +218,7 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
       }
       // The line is stopped when sending ends, but it stays open so sending can start again.
       line.stop();
-      line.drain();
+      line.flush();
     }
   }
 
@@ -221,7 +256,7 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
       // An unsupported rate falls back to 8000 Hz with type 5.
       default: payloadType = 5; sampleRate = 8000; break;
     }
-    initAudioSystem(sampleRate);
+    reopenAudioSystem(sampleRate);
   }
 
 }
