@@ -353,7 +353,7 @@ public final class TitleSettings
         }
         // -1 means no font size. Otherwise the title is wrapped in HTML so the JLabel renders it
         // at that size, e.g. 3 gives "<html><font size=\"3\">...</font></html>".
-        if (viewer.getTitleBarFontSize() != -1)
+        if (retString != null && viewer.getTitleBarFontSize() != -1)
         {
             retString = "<html>" + "<font size=\"" + viewer.getTitleBarFontSize()
                     + "\">" + retString + "</font>"
