@@ -53,6 +53,7 @@ public final class AnalyticsDisplay implements MineRioControl, CommentListener, 
         // it.
         if (controlSet != null) {
             controlSet.getViewerControl().removeCommentListener(this);
+            controlSet.removePropertyChangeListener(this);
             analyticsObjects = null;
         }
 
@@ -123,10 +124,9 @@ public final class AnalyticsDisplay implements MineRioControl, CommentListener, 
             }
         } else if (ViewerProperties.camera.matches(evt)) {
             Option<Integer> oldCamera = ViewerProperties.camera.oldValue(evt);
-            // The new camera value must be present, because some() is called on it
-            // unconditionally.
-            Integer newCamera = ViewerProperties.camera.newValue(evt).some();
-            if (oldCamera.isNone() || !oldCamera.some().equals(newCamera)) {
+            // A missing new camera value clears the overlay.
+            Option<Integer> newCamera = ViewerProperties.camera.newValue(evt);
+            if (newCamera.isNone() || oldCamera.isNone() || !oldCamera.some().equals(newCamera.some())) {
                 clearOverlay();
             }
         }
