@@ -21,6 +21,9 @@ class Arrow extends Line {
      * rotate are undone in reverse order so the transform is left as found.
      */
     protected static void drawArrowHead( Graphics2D g, float x0, float y0, float x1, float y1, int width, int height ){
+	if(x1 == x0 && y1 == y0){
+	    return;
+	}
 	double theta = Math.atan((x1-x0)/(y1-y0));
 	if((y1-y0) < 0){
 	    theta = (Math.PI/4) - theta;
