@@ -47,6 +47,8 @@ public final class ErrorTrackerUI {
     final JTextArea textArea = new JTextArea(8, 60);
     final JButton clear = new JButton(ErrorTracker.CLEAR);
     final Model model;
+    private ActionListener sendListener;
+    private ActionListener clearListener;
 
     public ErrorTrackerUI(ErrorTracker errorTracker) {
         this.errorTracker = errorTracker;
@@ -146,7 +148,8 @@ public final class ErrorTrackerUI {
                     south.add(configure);
                 }
 
-                send.addActionListener(new ActionListener() {
+                send.removeActionListener(sendListener);
+                sendListener = new ActionListener() {
                     public void actionPerformed(ActionEvent event) {
                         new Worker() {
                             @Override
@@ -166,16 +169,19 @@ public final class ErrorTrackerUI {
                             }
                         }.execute();
                     }
-                });
+                };
+                send.addActionListener(sendListener);
 
-                clear.addActionListener(new ActionListener() {
+                clear.removeActionListener(clearListener);
+                clearListener = new ActionListener() {
 
                     public void actionPerformed(ActionEvent e) {
                         errorTracker.exceptions.clear();
                         dialog.setVisible(false);
                         model.updated();
                     }
-                });
+                };
+                clear.addActionListener(clearListener);
 
                 dialog.add(south, "South");
 
