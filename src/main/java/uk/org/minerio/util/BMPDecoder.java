@@ -61,6 +61,10 @@ public class BMPDecoder {
 	hRes = readInt();
 	vRes = readInt();
 	colorsUsed = readInt();
+	if (colorsUsed == 0 && bitsPerPixel <= 8) {
+	    // Zero means the full default palette for this bit depth follows
+	    colorsUsed = 1 << bitsPerPixel;
+	}
 	colorsImportant = readInt();
     }
 
@@ -108,6 +112,9 @@ public class BMPDecoder {
 		} else if (byte2 == 2) {
 		    System.err.println("unknown unencoded data found: "
 			    + byte2);
+		    // skip the two offset bytes that follow this command
+		    readByte();
+		    readByte();
 		} else {
 		    // unencoded data
 		    for (int i = 0; i < byte2; i++) {
