@@ -62,7 +62,12 @@ public class HttpHeartbeatTask extends TimerTask {
 		if (_heartbeatTimer == null) {
 			// A delay of 0 sends the first heartbeat at once. The timer is created and scheduled
 			// only while none exists.
-			getTimer().scheduleAtFixedRate(this, 0, getTimePeriod());
+			getTimer().scheduleAtFixedRate(new TimerTask() {
+				@Override
+				public void run() {
+					HttpHeartbeatTask.this.run();
+				}
+			}, 0, getTimePeriod());
 		}
 	}
 
