@@ -50,7 +50,7 @@ public class IPAddressValidator {
     private static final String IPV_4_6_PORT = "^(\\d{0,5})$";
 
     // IPV6 RegEx to match characters after the : separator
-    private static final String IPV6_REGEX = "^(:{2})?\\[0-9,a-f,A-F]{0,4}:\\[0-9,a-f,A-F]{0,4}:\\[0-9,a-f,A-F]{0,4}:\\[0-9,a-f,A-F]{0,4}:\\[0-9,a-f,A-F]{0,4}";
+    private static final String IPV6_REGEX = "^(:{2})?[0-9,a-f,A-F]{0,4}:[0-9,a-f,A-F]{0,4}:[0-9,a-f,A-F]{0,4}:[0-9,a-f,A-F]{0,4}:[0-9,a-f,A-F]{0,4}";
 
     // RegEx for a valid DNS address - there is a separate port check
     // labels of alphanumerics (allowing - and _) each followed by a dot,
@@ -273,7 +273,7 @@ public class IPAddressValidator {
     // For now does superficial check regarding IPV6 address only looking at the
     // first 5 quads but does include the special case regarding IPV4 address representations
     private static boolean isIPV6(String IPAddress) {
-        return ((isIPVXAddress(ipv6Pattern, IPAddress)) | isIPV4Localhost(getAddress(IPAddress)));
+        return ((isIPVXAddress(ipv6Pattern, IPAddress)) | (isIPV4Localhost(getAddress(IPAddress)) && portValid(getPortAsString(IPAddress))));
     }
 
     /**
