@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.NoSuchElementException;
 import java.util.SimpleTimeZone;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
@@ -70,10 +71,10 @@ public class JulianDateConverter {
     public static Option<Long> convertFromString(final String timeString) {
         final Calendar calendar = GregorianCalendar.getInstance(UTC);
 
-        final StringTokenizer tokens = new StringTokenizer(timeString, ":.");
+        final StringTokenizer tokens = new StringTokenizer(timeString, ":./");
 
-        // The date parses sit outside the try, so bad date text throws NumberFormatException
-        // instead of returning none. Too few tokens throw NoSuchElementException.
+        // Bad field text or too few fields give none.
+        try {
         calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(tokens.nextToken()));
         // Calendar months are zero-based. The calendar is lenient, so out-of-range values roll
         // over.
@@ -89,7 +90,6 @@ public class JulianDateConverter {
 
         calendar.set(Calendar.YEAR, year);
 
-        try {
             calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(tokens.nextToken()));
             calendar.set(Calendar.MINUTE, Integer.parseInt(tokens.nextToken()));
             calendar.set(Calendar.SECOND, Integer.parseInt(tokens.nextToken()));
@@ -98,6 +98,8 @@ public class JulianDateConverter {
             return Option.some(calendar.getTimeInMillis());
 
         } catch(final NumberFormatException e) {
+            return Option.none();
+        } catch(final NoSuchElementException e) {
             return Option.none();
         }
 
