@@ -121,10 +121,10 @@ public final class MineRioBase64 {
 	public static String decodeBase64(String base64String) throws IOException {
 		String retStr = "";
 		if(base64String != null && base64String.length() > 0) {
-			// Unlike decodeBase64bytes, this uses the platform default charset for both the input
-			// bytes and the decoded text.
-			byte[] dec = decodeBase64(base64String.getBytes());
-			retStr = new String(dec);
+			// Like encodeBase64, this uses UTF-8 for both the Base64 text
+			// and the decoded text.
+			byte[] dec = decodeBase64(base64String.getBytes("UTF8"));
+			retStr = new String(dec, "UTF8");
 		}
 		return retStr;
 	}
