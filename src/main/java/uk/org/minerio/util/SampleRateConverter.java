@@ -82,7 +82,7 @@ public class SampleRateConverter {
     t0 = timeRemainder;
     factor = (double) outputRate / (double) inputRate;
     n = input.length;
-    t = t0&Pmask;
+    t = t0;
     dt = 1/factor; // 1 / (outputRate/inputRate)
 
     // Time is fixed point, with 8192 steps per input sample. For 8000 Hz in and 16000 Hz out, dt
@@ -163,9 +163,9 @@ public class SampleRateConverter {
     totalInputSamples += input.length;
     totalOutputSamples += optr;
 
-    // Only the fraction is carried over, because index 0 of the next block is this block's last
-    // sample, which sits at endTime.
-    t &= Pmask; // Keep only the fractional part of the timing index
+    // The time is carried over relative to endTime, because index 0 of the next block is this
+    // block's last sample, which sits at endTime.
+    t -= endTime; // Keep the overshoot past the end of this block, whole samples included
 
     timeRemainder = t; // Keep track of the remainder that wasn't converted so can be used the next call
     // The next block puts the last sample at input[0] and uses the second-last sample as x0. The
