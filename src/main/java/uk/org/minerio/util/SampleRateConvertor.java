@@ -74,7 +74,7 @@ public class SampleRateConvertor {
             m = factor;
             optr=0;
             xp=0;
-            t = t0 & Pmask;
+            t = t0;
             /* t is fraction of incr away from current input sample */
             m = 1/m;
             // Input advance per output sample, in fixed point. For 8000 to 16000 Hz, m = 0.5 and
@@ -117,9 +117,9 @@ public class SampleRateConvertor {
         noOutputSamples=optr;
         totalInputSamples+=input.length;
         totalOutputSamples+=optr;
-        // Only the fraction carries over, because the next chunk's input[0] is this chunk's last
-        // sample.
-        timeRemainder = t&Pmask;
+        // The position carries over relative to this chunk's last sample, because the next
+        // chunk's input[0] is this chunk's last sample.
+        timeRemainder = t - endTime;
         previousSample[0] = input[input.length-2];
         previousSample[1] = input[input.length-1];
         return optr;
