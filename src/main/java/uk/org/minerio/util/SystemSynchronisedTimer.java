@@ -64,9 +64,8 @@ public class SystemSynchronisedTimer {
    * @return  The current minute of the hour.
    */
   public static int getCurrentMinuteinHour() {
-    // Only these two getters start the timer. Adding listeners does not start it, so no
-    // notifications arrive until one of the getters is called. The timer thread is not a daemon,
-    // so once started it keeps the JVM running.
+    // The getters and the methods that add listeners start the timer. The timer thread is not a
+    // daemon, so once started it keeps the JVM running.
     startTimer(); // Ensure that the timer is started
     return _currentMinute;
   }
@@ -101,6 +100,8 @@ public class SystemSynchronisedTimer {
 
     // Add the listener if it has not been added already
     if( _listenerList.indexOf(l) == -1 ) { _listenerList.add(l); }
+
+    startTimer(); // Ensure that the timer is started
   }
 
   /**
@@ -125,6 +126,8 @@ public class SystemSynchronisedTimer {
 
     // Add the listener if it has not been added already
     if( _minuteListenerList.indexOf(l) == -1 ) { _minuteListenerList.add(l); }
+
+    startTimer(); // Ensure that the timer is started
   }
 
   /**
@@ -149,6 +152,8 @@ public class SystemSynchronisedTimer {
 
     // Add the listener if it has not been added already
     if( _secondListenerList.indexOf(l) == -1 ) { _secondListenerList.add(l); }
+
+    startTimer(); // Ensure that the timer is started
   }
 
   /**
@@ -202,9 +207,9 @@ public class SystemSynchronisedTimer {
    */
   protected static void setMinute( long time ) {
 
-    // The minute is counted from the epoch, so it is the UTC minute. Zones offset by part of an
-    // hour see a different minute from their local clock.
-    int m = (int)((time/60000)%60);
+    // The minute is taken from the local time, so zones offset by part of an hour see the same
+    // minute as their local clock.
+    int m = (int)(((time + java.util.TimeZone.getDefault().getOffset(time))/60000)%60);
 
     // Set the minute if it has changed
     if( m != _currentMinute ) {
@@ -228,7 +233,7 @@ public class SystemSynchronisedTimer {
 
         if( _secondListenerList != null ) {
 
-          java.util.Iterator it = _secondListenerList.iterator();
+          java.util.Iterator it = new java.util.Vector(_secondListenerList).iterator();
 
           while( it.hasNext() ) {
             ( (SystemSynchronisedTimerListener) it.next() ).secondInMinuteUpdate( SystemSynchronisedTimer.getCurrentSecondinMinute() );
@@ -237,7 +242,7 @@ public class SystemSynchronisedTimer {
 
         if( _listenerList != null ) {
 
-          java.util.Iterator it = _listenerList.iterator();
+          java.util.Iterator it = new java.util.Vector(_listenerList).iterator();
 
           while( it.hasNext() ) {
             ( (SystemSynchronisedTimerListener) it.next() ).secondInMinuteUpdate( SystemSynchronisedTimer.getCurrentSecondinMinute() );
@@ -262,7 +267,7 @@ public class SystemSynchronisedTimer {
 
         if( _minuteListenerList != null ) {
 
-          java.util.Iterator it = _minuteListenerList.iterator();
+          java.util.Iterator it = new java.util.Vector(_minuteListenerList).iterator();
 
           while( it.hasNext() ) {
             ( (SystemSynchronisedTimerListener) it.next() ).minuteInHourUpdate( SystemSynchronisedTimer.getCurrentMinuteinHour() );
@@ -271,7 +276,7 @@ public class SystemSynchronisedTimer {
 
         if( _listenerList != null ) {
 
-          java.util.Iterator it = _listenerList.iterator();
+          java.util.Iterator it = new java.util.Vector(_listenerList).iterator();
 
           while( it.hasNext() ) {
             ( (SystemSynchronisedTimerListener) it.next() ).minuteInHourUpdate( SystemSynchronisedTimer.getCurrentMinuteinHour() );
