@@ -24,11 +24,11 @@ public class Timing {
 
         long millis = System.currentTimeMillis();
 
-        // Calls within the same millisecond get 1, 2 and so on added. Three calls at 1000 return
-        // 1000, 1001 and 1002.
-        if(millis == lastMillis) {
+        // Until the clock passes the last value handed out, calls get 1, 2 and so on added to
+        // lastMillis. Three calls at 1000 and one at 1001 return 1000, 1001, 1002 and 1003.
+        if(millis <= lastMillis + increment) {
             ++increment;
-            return millis + increment;
+            return lastMillis + increment;
         }
         increment = 0;
         lastMillis = millis;
