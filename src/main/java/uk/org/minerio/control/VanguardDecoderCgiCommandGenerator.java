@@ -125,9 +125,10 @@ public class VanguardDecoderCgiCommandGenerator
     public void setModel(Object model)
     {
         if (model != null) {
-            // A null model or one of any other type is ignored. Setting a Monitor does not clear a
+            // A null model or one of any other type is ignored. Setting a Monitor clears a
             // Segment set earlier.
             if (model instanceof Monitor) {
+                _segment = null;
                 _monitor = (Monitor) model;
             } else if (model instanceof Segment) {
                 _segment = (Segment) model;
