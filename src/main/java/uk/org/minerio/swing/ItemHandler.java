@@ -336,10 +336,15 @@ class ItemHandler implements ActionListener {
                                 } else {
                                     fn = lcFile;
                                 }
-                                file = new File(jViewer.saveDir, fn + ".jpg");
+                                File jpgFile = new File(jViewer.saveDir, fn + ".jpg");
+                                File txtFile = new File(jViewer.saveDir, fn + ".txt");
+                                if (!file.equals(jpgFile) && !(okToWrite(jpgFile) && okToWrite(txtFile))) {
+                                    break;
+                                }
+                                file = jpgFile;
                                 SaveThread st = new SaveThread(img, file);
                                 st.start();
-                                file = new File(jViewer.saveDir, fn + ".txt");
+                                file = txtFile;
                                 SaveTextThread stt = new SaveTextThread(jViewer, file);
                                 stt.start();
                                 break;
