@@ -2163,12 +2163,12 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
                 int endSeqIndex = s.indexOf(AMP, seqIndex);
                 String str = s;
                 if(seqIndex != -1){
-                    str = s.substring(0,seqIndex) + s.substring(endSeqIndex+1);
+                    str = s.substring(0,seqIndex) + (endSeqIndex == -1 ? "" : s.substring(endSeqIndex+1));
                 }
                 int camIndex = str.indexOf(CAM_TOKEN);
                 int endCamIndex = str.indexOf(AMP, camIndex);
                 if(camIndex != -1){
-                    str = str.substring(0,camIndex) + str.substring(endCamIndex+1);
+                    str = str.substring(0,camIndex) + (endCamIndex == -1 ? "" : str.substring(endCamIndex+1));
                 }
                 for(int j = 0; j < m; j++){
                     retCGICommands[i++]=str;
@@ -2337,13 +2337,13 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
                     int endSeqIndex = s.indexOf(ampersand, seqIndex);
                     String str = s;
                     if(seqIndex != -1){
-                        str = s.substring(0,seqIndex) + s.substring(endSeqIndex+1);
+                        str = s.substring(0,seqIndex) + (endSeqIndex == -1 ? "" : s.substring(endSeqIndex+1));
                     }
         
                     int camIndex = str.indexOf(canEquals);
                     int endCamIndex = str.indexOf(ampersand, camIndex);
                     if(camIndex != -1){
-                        str = str.substring(0,camIndex) + str.substring(endCamIndex+1);
+                        str = str.substring(0,camIndex) + (endCamIndex == -1 ? "" : str.substring(endCamIndex+1));
                     }
                     for(int i = 0; i < retCGICommands.length; i++){
                         retCGICommands[i] = str;
@@ -2359,13 +2359,13 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
                         int endSeqIndex = s.indexOf(ampersand, seqIndex);
                         String str = s;
                         if(seqIndex != -1){
-                            str = s.substring(0,seqIndex) + s.substring(endSeqIndex+1);
+                            str = s.substring(0,seqIndex) + (endSeqIndex == -1 ? "" : s.substring(endSeqIndex+1));
                         }
         
                         int camIndex = str.indexOf(canEquals);
                         int endCamIndex = str.indexOf(ampersand, camIndex);
                         if(camIndex != -1){
-                            str = str.substring(0,camIndex) + str.substring(endCamIndex+1);
+                            str = str.substring(0,camIndex) + (endCamIndex == -1 ? "" : str.substring(endCamIndex+1));
                         }
         
                         for(int j = 0; j < m; j++){
