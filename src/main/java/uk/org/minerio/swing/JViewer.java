@@ -837,7 +837,7 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
       updateInProgress = false;
       if (restart) {
         // A restart is only attempted when the host is not cancelled; blanking is set either way.
-        if (!httpManager.getCancelledConnections().contains(getHost().toString())) {
+        if (getHost().isNone() || !httpManager.getCancelledConnections().contains(getHost().some().toString())) {
           restart();
         }
       }
@@ -1670,7 +1670,7 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
         cgiCommandType = "LIVE_PLAY";
 
         // A start failure shows the "can't connect" message and goes idle.
-        if (!httpManager.getCancelledConnections().contains(getHost().toString())) {
+        if (getHost().isNone() || !httpManager.getCancelledConnections().contains(getHost().some().toString())) {
           if (!startStreams()) {
             JStatusBar.getMainSystemStatusBar().setMainMessageAndClear(CANT_CONNECT_HEADING, 5000);
             idle();
@@ -1798,7 +1798,7 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
     synchronized (lock) {
       // Only a host that is not cancelled can be paused. Asking for a pause image sends STOP, and
       // otherwise streams are just stopped.
-      if (getHost().isSome() && !httpManager.getCancelledConnections().contains(getHost().toString())) {
+      if (getHost().isSome() && !httpManager.getCancelledConnections().contains(getHost().some().toString())) {
         pipeline.flushMPEG4Contexts();
         if (fetchPauseImage) {
           stop();
@@ -3333,7 +3333,7 @@ public class JViewer extends JPanel implements PropertyChangeListener, HttpConne
   private void performCGIrequest(uk.org.minerio.swing.State state, String replayCommand) {
     synchronized (lock) {
       // Nothing happens without a host, or when the host's connections were cancelled.
-      if (getHost().isSome() && !httpManager.getCancelledConnections().contains(getHost().toString())) {
+      if (getHost().isSome() && !httpManager.getCancelledConnections().contains(getHost().some().toString())) {
         // a frame advance is ignored while a frame advance or stop is still in progress
         if (!replayCommand.equals("FADV") || !(isFrameAdvanceInProgress() || isStopInProgress())) {
           stopStreams();
