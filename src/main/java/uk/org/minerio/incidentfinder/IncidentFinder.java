@@ -308,6 +308,7 @@ public class IncidentFinder
             catch (InterruptedException e)
             {
                 Logger.getLogger(getClass()).error("", e);
+                Thread.currentThread().interrupt();
             }
 
             observer.incidentSearchStarting();
@@ -570,6 +571,7 @@ public class IncidentFinder
         catch (InterruptedException ex)
         {
             connection = null;
+            Thread.currentThread().interrupt();
         }
 
         return connection;
