@@ -42,9 +42,13 @@ public class StaticObserverProperties {
             properties.load(inputStream);
             inputStream.close();
             try {
-                // A missing key makes new Locale throw NullPointerException, which the catch below
+                // The value is Locale.toString(), split on "_" into language, country and variant.
+                // A missing key makes split throw NullPointerException, which the catch below
                 // turns into the default locale.
-                return new Locale(properties.getProperty("userLocale"));
+                String[] parts = properties.getProperty("userLocale").split("_", 3);
+                return parts.length == 1 ? new Locale(parts[0])
+                    : parts.length == 2 ? new Locale(parts[0], parts[1])
+                    : new Locale(parts[0], parts[1], parts[2]);
             }
             catch(Exception e) {
                 return Locale.getDefault();
