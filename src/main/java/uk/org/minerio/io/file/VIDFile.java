@@ -336,8 +336,12 @@ public class VIDFile extends PartitionFile {
     int indexPos = Collections.binarySearch(index, new IndexEntry(time));
     if (indexPos < 0) {
       // A miss returns -(insertion point) - 1; this recovers the insertion point, e.g. -4 becomes
-      // 3.
+      // 3. When no entry has that time, the backward search starts at the entry before it.
       indexPos = 0 - indexPos - 1;
+      if (indexPos > 0 && (indexPos == index.size()
+          || index.get(indexPos).julianTime * 1000L + index.get(indexPos).msecs % 1000 != time)) {
+        indexPos--;
+      }
     }
     while (indexPos > 0) {
       // backtrack through any indexEntries with the same timestamp looking to see if they also have video
