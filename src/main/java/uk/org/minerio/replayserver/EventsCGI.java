@@ -481,7 +481,7 @@ class EventsCGI extends Thread {
                    Strings.equalsIgnoreCase(s.substring(0, VMDMASK.length()), VMDMASK)
                   )
           {
-            vmdmask = Long.parseLong(s.substring(VMDMASK.length()), 16);
+            vmdmask = new BigInteger(s.substring(VMDMASK.length()), 16).longValue();
           }
 
           else if ((s.length() > GPSMASK.length()) &&
