@@ -586,7 +586,7 @@ public class ReplayServerThread extends Thread {
 
         if (posOfSEQ > -1) {
             String SEQ = CGI.substring(posOfSEQ + 4, paramEnd(CGI, posOfSEQ));
-            cameraMask = Long.parseLong(SEQ, 16);
+            cameraMask = new BigInteger(SEQ, 16).longValue();
         } else if (posOfCAM > -1) {
             String CAM = CGI.substring(posOfCAM + 4, paramEnd(CGI, posOfCAM));
             cameraMask = (long) (1L << (Integer.parseInt(CAM) - 1));
