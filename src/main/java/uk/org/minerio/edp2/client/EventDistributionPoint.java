@@ -488,7 +488,9 @@ public class EventDistributionPoint implements MineRioControl {
 		if (isLoggedIn()) {
 			edpResponseMap = edpCloseAlarm(alarmSessionId, reasonId, note);
 			if (wasRequestSuccesful(edpResponseMap)) {
-				_sessionListener.notifyAlarmSessionClosed(alarmSessionId);
+				if (_sessionListener != null) {
+					_sessionListener.notifyAlarmSessionClosed(alarmSessionId);
+				}
 			}
 		}
 		return edpResponseMap;
