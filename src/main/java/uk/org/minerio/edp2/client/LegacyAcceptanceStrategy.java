@@ -872,7 +872,7 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 				{
 					if(temp.getArcId().equals(alarm.getArcId()))		// Same site as the alarm being decided upon
 					{
-						if( temp.getAlarmSessionId().equals("-=- No Alarm Session -=-") == false )
+						if( temp.getAlarmSessionId() != null && temp.getAlarmSessionId().equals("-=- No Alarm Session -=-") == false )
 						{
 							AlarmSession alarmSession = (AlarmSession) alarmSessions.getFromKey(temp.getAlarmSessionId());
 							// Per the branch below, status id 2 marks a session that has been
