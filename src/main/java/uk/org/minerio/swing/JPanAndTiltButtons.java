@@ -697,6 +697,7 @@ public final class JPanAndTiltButtons extends JPanel implements
     private final class NorthHandler extends MouseAdapter {
         @Override
         public void mousePressed(final MouseEvent ev) {
+            if (!ev.getComponent().isEnabled()) return;
             moveNorth();
         }
 
@@ -709,6 +710,7 @@ public final class JPanAndTiltButtons extends JPanel implements
     private final class NorthEastHandler extends MouseAdapter {
         @Override
         public void mousePressed(final MouseEvent ev) {
+            if (!ev.getComponent().isEnabled()) return;
             moveNorthEast();
         }
 
@@ -721,6 +723,7 @@ public final class JPanAndTiltButtons extends JPanel implements
     private final class EastHandler extends MouseAdapter {
         @Override
         public void mousePressed(final MouseEvent ev) {
+            if (!ev.getComponent().isEnabled()) return;
             moveEast();
         }
 
@@ -733,6 +736,7 @@ public final class JPanAndTiltButtons extends JPanel implements
     private final class SouthEastHandler extends MouseAdapter {
         @Override
         public void mousePressed(final MouseEvent ev) {
+            if (!ev.getComponent().isEnabled()) return;
             moveSouthEast();
         }
 
@@ -745,6 +749,7 @@ public final class JPanAndTiltButtons extends JPanel implements
     private final class SouthHandler extends MouseAdapter {
         @Override
         public void mousePressed(final MouseEvent ev) {
+            if (!ev.getComponent().isEnabled()) return;
             moveSouth();
         }
 
@@ -757,6 +762,7 @@ public final class JPanAndTiltButtons extends JPanel implements
     private final class SouthWestHandler extends MouseAdapter {
         @Override
         public void mousePressed(final MouseEvent ev) {
+            if (!ev.getComponent().isEnabled()) return;
             moveSouthWest();
         }
 
@@ -769,6 +775,7 @@ public final class JPanAndTiltButtons extends JPanel implements
     private final class WestHandler extends MouseAdapter {
         @Override
         public void mousePressed(final MouseEvent ev) {
+            if (!ev.getComponent().isEnabled()) return;
             moveWest();
         }
 
@@ -781,6 +788,7 @@ public final class JPanAndTiltButtons extends JPanel implements
     private final class NorthWestHandler extends MouseAdapter {
         @Override
         public void mousePressed(final MouseEvent ev) {
+            if (!ev.getComponent().isEnabled()) return;
             moveNorthWest();
         }
 
