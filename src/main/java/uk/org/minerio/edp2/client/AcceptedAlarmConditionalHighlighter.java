@@ -150,15 +150,15 @@ public class AcceptedAlarmConditionalHighlighter
   }
 
   /**
-   * The alarm's session id must not be null or a NullPointerException is thrown; the EDP's session
-   * must match, be non-null and differ from the no-session marker.
+   * An alarm with no session id is not one of mine; otherwise the EDP's session must match, be
+   * non-null and differ from the no-session marker.
    */
   private boolean isOneOfMyAlarms (Alarm alarm)
   {
 
     boolean retBool = false;
 
-    if (alarm.getAlarmSessionId ().equals (_edp.getAlarmSessionId ()))
+    if ((alarm.getAlarmSessionId () != null) && alarm.getAlarmSessionId ().equals (_edp.getAlarmSessionId ()))
     {
       if (_edp.getAlarmSessionId () != null)
       {
