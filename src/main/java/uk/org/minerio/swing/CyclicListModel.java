@@ -75,7 +75,7 @@ public class CyclicListModel extends AbstractListModel {
 	 *	@return An object at the specified index
 	 */
 	private Object getData(int idx) {
-		return (Object) _objects.get(idx);
+		return _objects.get(idx);
 	}
 
 	private void setData(int idx, Object val) {

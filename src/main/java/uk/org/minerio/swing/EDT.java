@@ -135,7 +135,7 @@ public class EDT<T> {
         if (exception.isEmpty()) {
           return result.get(0);
         } else {
-          throw (RuntimeException)exception.get(0);
+          throw exception.get(0);
         }
       }
     }

@@ -201,7 +201,7 @@ public class GuagePanel extends JPanel {
 		// Draw value
 		LineMetrics lm = font.getLineMetrics("Mq", frc);
 		float valHeight = lm.getAscent();
-		float titlePosy = (float)( h + 8 - valHeight) / 2;
+		float titlePosy = ( h + 8 - valHeight) / 2;
 		if (showTextInGuage) {
 			if (title.length() > 0) {
 

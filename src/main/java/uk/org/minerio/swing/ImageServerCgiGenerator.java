@@ -212,7 +212,7 @@ public final class ImageServerCgiGenerator implements CgiCommandGenerator {
             String commonCGI = sb.toString();
 
             for (ConnectionRequest request : requests) {
-                req = (ConnectionRequest) request;
+                req = request;
                 sb = new StringBuilder();
                 sb.append("display_pic.cgi?");
 
@@ -476,7 +476,7 @@ public final class ImageServerCgiGenerator implements CgiCommandGenerator {
             String commonCGI = sb.toString();
 
             for (ConnectionRequest request : requests) {
-                req = (ConnectionRequest) request;
+                req = request;
                 sb = new StringBuilder();
                 sb.append("replay_pic.cgi?");
 
@@ -560,7 +560,7 @@ public final class ImageServerCgiGenerator implements CgiCommandGenerator {
             requests.add(req1);
         } else {
             for (ConnectionRequest request : requests) {
-                req1 = (ConnectionRequest) request;
+                req1 = request;
 
                 if (req1.getHost().equals(conn.getHost()) == true) {
                     break;

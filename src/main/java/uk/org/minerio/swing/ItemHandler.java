@@ -375,7 +375,7 @@ class ItemHandler implements ActionListener {
     private void performSaveRefImageAction(int index) {
         for (ViewerPanel viewerPanel : JViewer.getEventViewerPanel(jViewer.popupMouseEvent)) {
             // A panel with no connection at its position gives null here and is skipped.
-            ViewerConnection conn = (ViewerConnection) jViewer.getConnectionList().getConnectionAtPosition(viewerPanel.getPosition()).orSome( (ViewerConnection) null);
+            ViewerConnection conn = jViewer.getConnectionList().getConnectionAtPosition(viewerPanel.getPosition()).orSome( (ViewerConnection) null);
             if (conn != null) {
                 for (BufferedImage refImage : getRefImage()) {
                     jViewer.fireSaveReferenceImage(conn, viewerPanel, refImage, getThumbnailImage(refImage), index);

@@ -933,7 +933,7 @@ private final class DashboardPropertyChangeListener implements PropertyChangeLis
 
 		// Unit strings matching no known label are ignored, so the current units stay in force.
 		if (ViewerProperties.dashSpeedUnits.matches(evt) ) {
-			final String unitsStr = (String) ViewerProperties.dashSpeedUnits.newValue(evt).some();
+			final String unitsStr = ViewerProperties.dashSpeedUnits.newValue(evt).some();
 			if (unitsStr.equals(SpeedUnits.KNOTS.getLabel())){
 				_speedUnits = SpeedUnits.KNOTS;
 				speedo.setUnitText(getCurrentUnits());

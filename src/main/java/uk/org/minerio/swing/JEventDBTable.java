@@ -859,7 +859,7 @@ public final class JEventDBTable
             if (vc != null) {
                 // A missing host also clears the cached cameras so they are fetched again once a
                 // host appears.
-                final Host host = (Host)vc.getHost().orSome((Host)null);
+                final Host host = vc.getHost().orSome((Host)null);
                 if ((host != null) && ! host.equals(_currentHostName))
                     // Reset the array of Camera objects when the connected
                     // host changes

@@ -179,7 +179,7 @@ public final class JEventFilterPanel extends JAbstractFilterPanel implements Pro
 			,GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
 		JPanel resetAndApply = new JPanel(new MigLayout());
 		resetAndApply.add(resetBtn);
-		resetAndApply.add((JButton) getApplyButton().get());
+		resetAndApply.add(getApplyButton().get());
 		southPanel.add(resetAndApply, BorderLayout.EAST);
 
 		resetBtn.addActionListener(new ActionListener() {
@@ -285,13 +285,13 @@ public final class JEventFilterPanel extends JAbstractFilterPanel implements Pro
 		{
 			// The property value is in milliseconds. Setting one end of the range clears the other
 			// end to 0.
-			long time = (Long)ViewerProperties.alarmStartTime.newValue(evt).some();
+			long time = ViewerProperties.alarmStartTime.newValue(evt).some();
 			getDateRangePicker().setStartDateInMillis(time);
 			getDateRangePicker().setEndDateInMillis(0l);
 		}
 		else if( ViewerProperties.alarmEndTime.matches(evt) )
 		{
-			long time = (Long)ViewerProperties.alarmEndTime.newValue(evt).some();
+			long time = ViewerProperties.alarmEndTime.newValue(evt).some();
 			getDateRangePicker().setStartDateInMillis(0l);
 			getDateRangePicker().setEndDateInMillis(time);
 		}

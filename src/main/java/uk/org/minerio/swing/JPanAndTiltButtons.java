@@ -667,14 +667,14 @@ public final class JPanAndTiltButtons extends JPanel implements
         // E, 6 SW, 7 S, 8 SE. This array walks them clockwise from north; index 4 is skipped
         // because the joystick is a JLabel and the cast would fail. Adding or reordering children
         // in the grid shifts these indices.
-        buttons[0] = (JButton) ((JPanel) jPanel).getComponent(1);
-        buttons[1] = (JButton) ((JPanel) jPanel).getComponent(2);
-        buttons[2] = (JButton) ((JPanel) jPanel).getComponent(5);
-        buttons[3] = (JButton) ((JPanel) jPanel).getComponent(8);
-        buttons[4] = (JButton) ((JPanel) jPanel).getComponent(7);
-        buttons[5] = (JButton) ((JPanel) jPanel).getComponent(6);
-        buttons[6] = (JButton) ((JPanel) jPanel).getComponent(3);
-        buttons[7] = (JButton) ((JPanel) jPanel).getComponent(0);
+        buttons[0] = (JButton) jPanel.getComponent(1);
+        buttons[1] = (JButton) jPanel.getComponent(2);
+        buttons[2] = (JButton) jPanel.getComponent(5);
+        buttons[3] = (JButton) jPanel.getComponent(8);
+        buttons[4] = (JButton) jPanel.getComponent(7);
+        buttons[5] = (JButton) jPanel.getComponent(6);
+        buttons[6] = (JButton) jPanel.getComponent(3);
+        buttons[7] = (JButton) jPanel.getComponent(0);
 
         return jPanel;
     }

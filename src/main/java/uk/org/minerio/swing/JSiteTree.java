@@ -3304,7 +3304,7 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
    * enabled camera; if none is enabled it stays the start camera.
    */
   private static int getDefaultCamera(MineRioDevice mineRioDevice) {
-    int defaultCamera = ((MineRioDevice) mineRioDevice).getStartCamAsInt();
+    int defaultCamera = mineRioDevice.getStartCamAsInt();
 
     HostData hostData = HostData.getHostData(mineRioDevice.getAddress());
     Camera[] cameras = hostData.getCameras();
@@ -3335,7 +3335,7 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
    */
   private static Camera getActualDefaultCamera(MineRioDevice mineRioDevice) {
 
-    int defaultCamera = ((MineRioDevice) mineRioDevice).getStartCamAsInt();
+    int defaultCamera = mineRioDevice.getStartCamAsInt();
 
     HostData hostData = HostData.getHostData(mineRioDevice.getAddress());
     Camera[] cameras = hostData.getCameras();
@@ -3615,7 +3615,7 @@ public final class JSiteTree extends JTree implements MouseListener, TreeExpansi
         } else if (node.getUserObject() instanceof File) {
           try {
             node.removeAllChildren();
-            addStoredServers((DefaultMutableTreeNode) node, (File) node.getUserObject());
+            addStoredServers(node, (File) node.getUserObject());
           } catch (IOException ex) {
             Logger.getLogger(getClass()).error("", ex);
           }

@@ -266,7 +266,7 @@ public class JTextInImagesTextArea extends JTextArea
                 viewer.addCommentListener(this);
                 // A viewer without a host leaves host null, which makes processCommentEvent ignore
                 // every event.
-                host = (Host) viewer.getHost().orSome((Host) null);
+                host = viewer.getHost().orSome((Host) null);
             }
 
             //Clear out any earlier text (in case its a different viewer)...
@@ -342,7 +342,7 @@ public class JTextInImagesTextArea extends JTextArea
                 viewer.addCommentListener(this);
                 // Host and camera are read now because no property event will report the values
                 // already present in the new set.
-                host = (Host) viewer.getHost().orSome((Host) null);
+                host = viewer.getHost().orSome((Host) null);
                 
                 //Ensure we have the correct number of the camera to process from the viewer...
                 camera = viewer.getCamera();

@@ -139,7 +139,7 @@ public class NewSequenceTableModel extends AbstractTableModel implements Runnabl
                 // getColumnClass reports Integer for this column, so the editor supplies an
                 // Integer here.
                 Integer d = ( Integer )value;
-                ( ( Sequence.Preset )( getData().get( rowIndex ) ) ).setPresetDwellTime( d.intValue() );
+                getData().get( rowIndex ).setPresetDwellTime( d.intValue() );
                 fireTableCellUpdated( rowIndex, columnIndex );
             }
         }
@@ -159,10 +159,10 @@ public class NewSequenceTableModel extends AbstractTableModel implements Runnabl
             switch ( columnIndex )
             {
                 case 0:
-                    retObj = ( ( Sequence.Preset )( getData().get( rowIndex ) ) ).getPresetId();
+                    retObj = getData().get( rowIndex ).getPresetId();
                     break;
                 case 1:
-                    retObj = ( ( Sequence.Preset )( getData().get( rowIndex ) ) ).getPresetDwellTime();
+                    retObj = getData().get( rowIndex ).getPresetDwellTime();
                     break;
                 default:
                     throw new ArrayIndexOutOfBoundsException();
@@ -197,7 +197,7 @@ public class NewSequenceTableModel extends AbstractTableModel implements Runnabl
             // [A,B,C] gives [A,C,B].
             if ( row > 0 ) {
                 int prev = row - 1;
-                Sequence.Preset p = ( Sequence.Preset )( getData().get( prev ) );
+                Sequence.Preset p = getData().get( prev );
                 getData().set( prev, getData().get( row ) );
                 getData().set( row, p );
 
@@ -217,7 +217,7 @@ public class NewSequenceTableModel extends AbstractTableModel implements Runnabl
             // moveRowDown(0) on [A,B,C] gives [B,A,C].
             if ( row < getData().size() - 1 ) {
                 int next = row + 1;
-                Sequence.Preset n = ( Sequence.Preset )( getData().get( next ) );
+                Sequence.Preset n = getData().get( next );
                 getData().set( next, getData().get( row ) );
                 getData().set( row, n );
 

@@ -206,7 +206,7 @@ public class RTPAudioTransmitThread implements Runnable, MineRioControl, Propert
             // The timestamp counts samples; (length − 4) × 2 assumes four header bytes per encoded
             // block and two samples per data byte.
             dos.writeInt(timestamp += (adpcm.length - 4) * 2);
-            dos.writeInt((int)0xDECADE10);
+            dos.writeInt(0xDECADE10);
             dos.write(adpcm);
             adpcm = baos.toByteArray();
             final DatagramPacket packet = new DatagramPacket(adpcm, adpcm.length, address, 2074);
