@@ -316,7 +316,7 @@ public final class JImgWithTxtFileChooser extends JFileChooser {
 			// create a new instance of JScrollPane so that
 			// we can override it's getPreferredSize() method
 			// and hence make sure that the panel isn't too big.
-			centerPanel.add(new JScrollPane(new ImagePreview(this, getPreviewImage(), 150)) {
+			centerPanel.add(new JScrollPane(new ImagePreview(this, getPreviewImage(), ImagePreview.HEIGHT)) {
 				public Dimension getPreferredSize() {
 					return new Dimension(210, 220);
 				}
