@@ -262,7 +262,7 @@ public class EventQueryParams
     public void setStartTime(Date startTime) {
 
         if (startTime != null) {
-            setStartTime((long) startTime.getTime());
+            setStartTime(startTime.getTime());
         } else {
             setStartTime((long) 0);
         }
@@ -322,7 +322,7 @@ public class EventQueryParams
     public void setEndTime(Date endTime) {
 
         if (endTime != null) {
-            setEndTime((long) endTime.getTime());
+            setEndTime(endTime.getTime());
             _isEndTime = true;
         } else {
             setRange(EventQueryParams.IGNORE_RANGE);
@@ -462,7 +462,7 @@ public class EventQueryParams
             if (_prevTimeDirection != _currTimeDirection & isAtRangeLimit()) {
 
                 s.append("-> range reset");
-                setRange((long)getMaxRange());
+                setRange(getMaxRange());
                 setRangeReset(true);
 
             } else {

@@ -282,8 +282,8 @@ public class ImageProcessing {
                 // Create a com.lowagie.text.Image object from the image
                 Image img = com.lowagie.text.Image.getInstance(baos.toByteArray());
 
-                float imWidth = (float) img.getWidth();
-                float imHeight = (float) img.getHeight();
+                float imWidth = img.getWidth();
+                float imHeight = img.getHeight();
 
                 // Fit box is 612 x 792 points less margins, i.e. 468 x 648. A 640x480 image gives
                 // scale min(0.731, 1.35) = 0.731, so 468 x 351. Small images are scaled up.

@@ -135,7 +135,7 @@ public class RelayControlSupport extends MineRioControlSupport implements RelayC
         
         // Cached relay data for the host is cleared first, so gotRelayData stays false until the
         // viewer fills it again.
-        HostData hostData = HostData.getHostData( (Host)cs.getViewerControl().getHost().orSome( (Host)null ) );
+        HostData hostData = HostData.getHostData( cs.getViewerControl().getHost().orSome( (Host)null ) );
         if ( hostData.gotRelayData() )
         {
             hostData.setAvailableRelays( 0 );

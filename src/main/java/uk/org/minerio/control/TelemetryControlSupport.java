@@ -77,11 +77,11 @@ public class TelemetryControlSupport extends MineRioControlSupport implements Te
         // One-element array so the anonymous task can set the flag, which a plain local variable
         // would not allow.
         final boolean[] isSQLEnabled = {false};
-        HostData hostData = ((Host)getControlSet().getViewerControl().getHost().some()).getHostData();
+        HostData hostData = getControlSet().getViewerControl().getHost().some().getHostData();
         SiteInfo.SystemConfigMethod telemetrySystemConfigMethod = hostData.getTelemetry();
         if (telemetrySystemConfigMethod == SiteInfo.SystemConfigMethod.AUTO_DETECT) {
             try {
-                HttpTask task = new GetVideoProxyTask(getControlSet().getViewerControl().getProtocol(), (Host)getControlSet().getViewerControl().getHost().some(), getControlSet().getViewerControl().getConnectionTimeout(), hostData) {
+                HttpTask task = new GetVideoProxyTask(getControlSet().getViewerControl().getProtocol(), getControlSet().getViewerControl().getHost().some(), getControlSet().getViewerControl().getConnectionTimeout(), hostData) {
 
                     public void onSuccessfulConnection(Connection c) {
                         try {
@@ -120,7 +120,7 @@ public class TelemetryControlSupport extends MineRioControlSupport implements Te
 
         }
         //this will have now been set auto determined, so send that information
-        return ((Host)getControlSet().getViewerControl().getHost().some()).getHostData().getTelemetry();
+        return getControlSet().getViewerControl().getHost().some().getHostData().getTelemetry();
     }
 
     private String getCamera() {
@@ -576,10 +576,10 @@ public class TelemetryControlSupport extends MineRioControlSupport implements Te
                     }
                     if (h.isSome()) {
                         address = h.some();
-                        if (((JViewer)vc).getCamera()<10) {
-                            camera = "0"+((JViewer)vc).getCamera();
+                        if (vc.getCamera()<10) {
+                            camera = "0"+vc.getCamera();
                         } else {
-                            camera = String.valueOf(((JViewer)vc).getCamera());
+                            camera = String.valueOf(vc.getCamera());
                         }
                         onStateChange(vc.getState());
                         Camera cam = null;
