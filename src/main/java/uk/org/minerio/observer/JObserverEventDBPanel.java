@@ -421,7 +421,7 @@ public final class JObserverEventDBPanel
     {
          if(ViewerProperties.state.matches(ev))
          {
-             if(!((uk.org.minerio.swing.State) ViewerProperties.state.newValue(ev).some()).equals(uk.org.minerio.swing.State.PAUSED))
+             if(!ViewerProperties.state.newValue(ev).some().equals(uk.org.minerio.swing.State.PAUSED))
              {
                  
              }

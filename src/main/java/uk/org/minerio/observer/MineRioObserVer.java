@@ -116,7 +116,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
-import javax.swing.JSlider;
 import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
@@ -1825,7 +1824,7 @@ public final class MineRioObserVer {
                 // Only the thumbnail-missing event is handled here, and its new value is assumed
                 // to be a File. Calling some() on an empty option would throw.
                 if (RefImageControl.thumbnailMissing.matches(evt)) {
-                    File f = (File) RefImageControl.thumbnailMissing.newValue(evt).some();
+                    File f = RefImageControl.thumbnailMissing.newValue(evt).some();
                     Logger.getLogger(getClass()).info("Observer - got thumbnail missing event, file = " + f.getAbsolutePath());
                     getIPHelper().saveThumbnailImage(f);
                 }
@@ -2128,7 +2127,7 @@ public final class MineRioObserVer {
 
     private JTimeSlider makeTimeSlider() {
         JTimeSlider timeSlider = new JTimeSlider();
-        ((JSlider) timeSlider.getSlider().get()).setValue(0);
+        timeSlider.getSlider().get().setValue(0);
         timeSlider.setEnabled(true);
         timeSlider.setUseGMTOffset(false);
         timeSlider.setControlSet(controlSet);
