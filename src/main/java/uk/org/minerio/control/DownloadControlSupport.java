@@ -190,7 +190,7 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
         try {
             ConnectionFactory dummyConn = ConnectionFactories.fromURL(new URL("http://NoHost/"));
             Option<HttpConnectionEvent> dummyEvent = Option.some(
-                    new HttpConnectionEvent(dummyConn, 5));
+                    new HttpConnectionEvent(dummyConn, HttpConnectionEvent.CONNECTION_ATTEMPT));
             for (int i = 0; i < VideoDomain.values().length; i++) {
                 setHttpConnectionEvent(VideoDomain.values()[i], dummyEvent);
             }
@@ -423,7 +423,7 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                 // A previous connection is torn down only if its last event is not 8 (list done).
                 if (null != getSelectedDomainConnection() &&
                         getSelectedDomainHttpEvent().isSome() &&
-                        8 != getSelectedDomainHttpEvent().some().getType()) {
+                        HttpConnectionEvent.CONNECTION_ENDED != getSelectedDomainHttpEvent().some().getType()) {
                     try {
                         InputStream inputStream = (getSelectedDomainConnection().getInputStream());
                         if (inputStream != null) {
@@ -456,12 +456,12 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                 // If no file list is ready, wait for the connection to deliver it
                 // and then return it.  If the file list is already prepared, just
                 // return the previously prepared list.
-                if (5 == getSelectedDomainHttpEvent().some().getType() ||
-                        6 == getSelectedDomainHttpEvent().some().getType()) {
+                if (HttpConnectionEvent.CONNECTION_ATTEMPT == getSelectedDomainHttpEvent().some().getType() ||
+                        HttpConnectionEvent.CONNECTION_SUCCEEDED == getSelectedDomainHttpEvent().some().getType()) {
                     switch (getSelectedDomainHttpEvent().some().getType()) {
-                        case 5:
+                        case HttpConnectionEvent.CONNECTION_ATTEMPT:
                             // Previous connection is on or some other connection is in progress
-                            while (5 == getSelectedDomainHttpEvent().some().getType()) {
+                            while (HttpConnectionEvent.CONNECTION_ATTEMPT == getSelectedDomainHttpEvent().some().getType()) {
                                 try {
                                     Thread.sleep(delayTime);
                                 } catch (InterruptedException e) {
@@ -473,9 +473,9 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                             break;
 
                         //In case the File List is Calculated then Return the List
-                        case 6:
+                        case HttpConnectionEvent.CONNECTION_SUCCEEDED:
                             if (existingConnection) {
-                                while (6 == getSelectedDomainHttpEvent().some().getType()) {
+                                while (HttpConnectionEvent.CONNECTION_SUCCEEDED == getSelectedDomainHttpEvent().some().getType()) {
                                     try {
                                         Thread.sleep(delayTime / 10);
                                     } catch (InterruptedException e) {
@@ -564,7 +564,7 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                             }
                             break;
                     }
-                } else if (8 == getSelectedDomainHttpEvent().some().getType()) {
+                } else if (HttpConnectionEvent.CONNECTION_ENDED == getSelectedDomainHttpEvent().some().getType()) {
                     //In Case the File List is Prepared then just return the previously Prepared File List
                     return getDomainFileList(getSelectedDomain()).orSome((String[]) null);
                 } else {
@@ -579,13 +579,13 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
         @Override
         public void processHttpConnectionEvent(HttpConnectionEvent te) {
             switch (te.getType()) {
-                case 1:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 8:
-                case 9:
+                case HttpConnectionEvent.CONNECTION_LOST:
+                case HttpConnectionEvent.CONNECTION_FAILED:
+                case HttpConnectionEvent.CONNECTION_CANCELLED:
+                case HttpConnectionEvent.CONNECTION_ATTEMPT:
+                case HttpConnectionEvent.CONNECTION_SUCCEEDED:
+                case HttpConnectionEvent.CONNECTION_ENDED:
+                case HttpConnectionEvent.CONNECTION_NOT_AUTHORIZED:
                     for (String query : te.getURL().getQueryOption()) {
                         // An event updates the selected domain's state only when its query exactly
                         // matches the stored query string.
@@ -1286,7 +1286,7 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
         public void processHttpConnectionEvent(HttpConnectionEvent te) {
             if (te != null) {
                 switch (te.getType()) {
-                    case 1:
+                    case HttpConnectionEvent.CONNECTION_LOST:
                         connectionLost = true;
                         connectionFinished = false;
                         if (resumeAutomatically()) {
@@ -1297,11 +1297,11 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                         // resume is off; otherwise only a status update is sent.
                         onDownloadFail("Download stalled.");
                         break;
-                    case 2:
+                    case HttpConnectionEvent.CONNECTION_RESTORED:
                         onDownloadUpdate("Download resumed.");
                         connectionLost = false;
                         break;
-                    case 8:
+                    case HttpConnectionEvent.CONNECTION_ENDED:
                         connectionFinished = true;
                         break;
                     default:

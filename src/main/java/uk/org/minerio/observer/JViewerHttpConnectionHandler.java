@@ -26,39 +26,39 @@ final class JViewerHttpConnectionHandler implements HttpConnectionListener
     	// WARN.
     	switch (ev.getType())
         {
-            case 3:
+            case HttpConnectionEvent.CONNECTION_FAILED:
             	sb.append("HTTP Connection Failed: ");
             	level = Level.ERROR;
             	break;
-            case 6:
+            case HttpConnectionEvent.CONNECTION_SUCCEEDED:
             	sb.append("HTTP Connection Successful: ");
             	level = Level.DEBUG;
             	break;
-            case 1:
+            case HttpConnectionEvent.CONNECTION_LOST:
             	sb.append("HTTP Connection Lost: ");
             	level = Level.WARN;
             	break;
-            case 2:
+            case HttpConnectionEvent.CONNECTION_RESTORED:
             	sb.append("HTTP Connection Restored: ");
             	level = Level.WARN;
             	break;
-            case 5:
+            case HttpConnectionEvent.CONNECTION_ATTEMPT:
             	sb.append("Making HTTP Connection: ");
             	level = Level.INFO;
             	break;
-            case 8:
+            case HttpConnectionEvent.CONNECTION_ENDED:
             	sb.append("HTTP Connection Ended: ");
             	level = Level.INFO;
             	break;
-            case 7:
+            case HttpConnectionEvent.ADDITIONAL_INFO_AVAILABLE:
             	sb.append("Additional Information Available For HTTP Connection: ");
             	level = Level.INFO;
             	break;
-            case 4:
+            case HttpConnectionEvent.CONNECTION_CANCELLED:
             	sb.append("User Cancelled HTTP Connection: ");
             	level = Level.WARN;
             	break;
-            case 9:
+            case HttpConnectionEvent.CONNECTION_NOT_AUTHORIZED:
             	sb.append("HTTP Authentication Failed: ");
             	level = Level.INFO;
             	break;
@@ -69,7 +69,7 @@ final class JViewerHttpConnectionHandler implements HttpConnectionListener
     	// Assumes every event carries a URL; a null URL throws here and the event is not logged.
     	sb.append(ev.getURL().toExternalForm());
         // Only type 7 adds the extra information, on a separate indented line.
-        if (ev.getType() == 7) // additional info for this type
+        if (ev.getType() == HttpConnectionEvent.ADDITIONAL_INFO_AVAILABLE) // additional info for this type
         {
         	sb.append("\n\t");
         	sb.append(ev.getAdditionalInfo());
