@@ -66,8 +66,7 @@ public final class CameraMask
 		{
 			final String hex = this.mask.toHex();
 			// Strips the leading zeros left by toHex; the empty case is handled above.
-			final String trimmed = hex.replaceAll("^0*", "");
-			return trimmed;
+			return hex.replaceAll("^0*", "");
 		}
 	}
 }

@@ -240,8 +240,7 @@ public class CdRecord  {
                 }};
             }
         };
-        TypedStage<Messages> result = TypedStage.stage(Rerun.DISALLOWED, "Burning disc (" + discNumber + " of " + totalDiscs + ')', monitorable, Arrays.asList(Messages.values()), Messages.ERROR, next);
-        return result;
+        return TypedStage.stage(Rerun.DISALLOWED, "Burning disc (" + discNumber + " of " + totalDiscs + ')', monitorable, Arrays.asList(Messages.values()), Messages.ERROR, next);
 
     }
 
