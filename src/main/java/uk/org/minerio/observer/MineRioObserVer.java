@@ -3615,8 +3615,8 @@ public final class MineRioObserVer {
 				new LaunchingReplayServerDialog(frame, localReplayServerThread).setVisible(true);
 
 				// Wait while the server is still preparing its index
-				while ((localReplayServerThread.getStatus() == 0)
-						|| (localReplayServerThread.getStatus() == 16)) {
+				while ((localReplayServerThread.getStatus() == ReplayServerThread.STATUS_NOT_STARTED)
+						|| (localReplayServerThread.getStatus() == ReplayServerThread.STATUS_IMPORTING_VIDEO)) {
 					try {
 						Thread.sleep(1);
 					} catch (final InterruptedException exception) {
