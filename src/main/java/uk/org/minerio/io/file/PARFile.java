@@ -641,7 +641,7 @@ public final class PARFile extends PartitionFile {
                             new PositiveInt(videoHeader.getTargetLines(), nonPositiveExplanation("height", realOffset)),
                             videoHeader.getComment(),
                             isNewTextPresent(), videoHeader.getStatus(), Option.some(videoHeader));
-                    mpeg4Data.setPeriodIFrame(isFlagSet(0x2000) || videoHeader.getVideoFormat() == VideoFormat.MPEG4_GOV_I_FRAME);
+                    mpeg4Data.setPeriodIFrame(isFlagSet(FLAG_GOV_MPEG4I) || videoHeader.getVideoFormat() == VideoFormat.MPEG4_GOV_I_FRAME);
                     return mpeg4Data;
                 } else {
                     throw new IllegalStateException("Unknown data received, flags = " + _flags);
@@ -774,21 +774,21 @@ public final class PARFile extends PartitionFile {
          * JPEG means no flags other than alarm (1) and new text (8). Entries whose flags were
          * never set are not counted as JPEG.
          */
-        public boolean isJPEGVideoData() { return flagsSet && ((_flags & ~1 & ~8) == 0); }
+        public boolean isJPEGVideoData() { return flagsSet && ((_flags & ~FLAG_ALARM & ~FLAG_NEW_TEXT) == 0); }
 
-        public final boolean isMPEG4IFrame() { return isFlagSet(0x20) || isFlagSet(0x2000); }
+        public final boolean isMPEG4IFrame() { return isFlagSet(FLAG_MPEG4I) || isFlagSet(FLAG_GOV_MPEG4I); }
 
-        public final boolean isMPEG4PFrame() { return isFlagSet(0x40) || isFlagSet(0x4000); }
+        public final boolean isMPEG4PFrame() { return isFlagSet(FLAG_MPEG4P) || isFlagSet(FLAG_GOV_MPEG4P); }
 
         public final boolean isMPEG4VideoData() { return isMPEG4IFrame() || isMPEG4PFrame(); }
 
-        public final boolean isAudioData() { return isFlagSet(0x02); }
+        public final boolean isAudioData() { return isFlagSet(FLAG_AUDIO); }
 
-        public final boolean isNewTextPresent() { return isFlagSet(0x08); }
+        public final boolean isNewTextPresent() { return isFlagSet(FLAG_NEW_TEXT); }
 
-        public final boolean isAlarmData() { return isFlagSet(0x01); }
+        public final boolean isAlarmData() { return isFlagSet(FLAG_ALARM); }
 
-        public final boolean isLayoutData() { return isFlagSet(0x80); }
+        public final boolean isLayoutData() { return isFlagSet(FLAG_LAYOUT); }
 
         protected final void readOffsetSizeAndTime(final LERandomAccessFile f) throws IOException {
             _offset = f.readUnsignedInt();
@@ -832,10 +832,10 @@ public final class PARFile extends PartitionFile {
                 case 103:
                 case 104:
                 case 105:
-                    result = 2048;
+                    result = DATATYPE_AUDIO_PCM;
                 break;
                 default:
-                    result = 1024;
+                    result = DATATYPE_AUDIO_ADPCM;
             }
             return result;
         }
@@ -1017,13 +1017,13 @@ public final class PARFile extends PartitionFile {
         public boolean isJPEGVideoData() {
             // V5 keeps the record mode in flag bits 0x700, so those bits are ignored too. A frame
             // with bit 0x100 and a pre-trigger bit set, and no MPEG4 bit, also counts as JPEG.
-            boolean retBool = ((getFlags() & ~1 & ~8 & ~BITMASK_REC_MODE) == 0);
+            boolean retBool = ((getFlags() & ~FLAG_ALARM & ~FLAG_NEW_TEXT & ~BITMASK_REC_MODE) == 0);
             if (!retBool) {
                 retBool = isFlagSet(0x100)
                        && (isFlagSet(0x800) 
                                 || isFlagSet(0x1000))
-                       && !isFlagSet(0x20)
-                       && !isFlagSet(0x40);
+                       && !isFlagSet(FLAG_MPEG4I)
+                       && !isFlagSet(FLAG_MPEG4P);
             }
             return retBool;
         }
@@ -1198,10 +1198,10 @@ public final class PARFile extends PartitionFile {
 
         // Types with bits 0x38 set (8, 16, 32) are the log kinds and need V3 entries with a
         // segment. All other types use V1 entries.
-        if ((video.getType() & 0x38) == 0) { // Index V1
+        if ((video.getType() & DATATYPE_VIDEO_LOG) == 0) { // Index V1
             indexEntry = new IndexEntryV1();
 
-            if (video.getType() == 1) { // JPEG
+            if (video.getType() == DATATYPE_VIDEO_JPEG) { // JPEG
                 for (JPEGCommentData comment : video.getComment()) { commentData = comment; }
             } else { // MPEG4
                 MPEG4VideoData mpeg4VideoData = (MPEG4VideoData) video;
@@ -1230,18 +1230,18 @@ public final class PARFile extends PartitionFile {
                         actualDataType = VideoFormat.MPEG4_GOV_I_FRAME;
                 }
                 if (dataType == DATA_MPEG4I || dataType == DATA_H264I) {
-                    indexEntry.setFlag(0x20, true);
+                    indexEntry.setFlag(FLAG_MPEG4I, true);
                 } else {
-                    indexEntry.setFlag(0x40, true);
+                    indexEntry.setFlag(FLAG_MPEG4P, true);
                 }
                 videoHeader.setVideoFormat(actualDataType);
             }
-            indexEntry.setFlag(0x08, video.isNewTextPresent());
+            indexEntry.setFlag(FLAG_NEW_TEXT, video.isNewTextPresent());
         } else { // index V3
             indexEntryV3 = new IndexEntryV3();
             indexEntry = indexEntryV3;
 
-            if (video.getType() == 8) { // JPEG log
+            if (video.getType() == DATATYPE_VIDEO_LOG_JPEG) { // JPEG log
                 JPEGVideoLogData jpegLogData = (JPEGVideoLogData) video;
                 segment = jpegLogData.getSegment();
                 for (JPEGCommentData comment : video.getComment()) { commentData = comment; }
@@ -1250,13 +1250,13 @@ public final class PARFile extends PartitionFile {
                 segment = mpeg4LogData.getSegment();
                 for (JPEGCommentData comment : video.getComment()) { commentData = comment; }
                 videoHeader.mode = 0;
-                if (video.getType() == 16) { // MPEG4 log I-frame
+                if (video.getType() == DATATYPE_VIDEO_LOG_MPEG4I) { // MPEG4 log I-frame
                     dataType = DATA_MPEG4I;
-                    indexEntry.setFlag(0x2000, true);
+                    indexEntry.setFlag(FLAG_GOV_MPEG4I, true);
                     videoHeader.setVideoFormat(VideoFormat.MPEG4_GOV_I_FRAME);
                 } else {
                     dataType = DATA_MPEG4P;
-                    indexEntry.setFlag(0x4000, true);
+                    indexEntry.setFlag(FLAG_GOV_MPEG4P, true);
                     videoHeader.setVideoFormat(VideoFormat.MPEG4_GOV_P_FRAME);
                 }
             }
@@ -1370,7 +1370,7 @@ public final class PARFile extends PartitionFile {
         indexEntry.setMilliSecondCount(layoutHeader.getMilliSecondCount());
         indexEntry.setChannel(layoutHeader.getChannel());
         indexEntry.setSegment(0);
-        indexEntry.setFlag(0x80, true);
+        indexEntry.setFlag(FLAG_LAYOUT, true);
 
         // Unlike video, layout and audio entries skip the duplicate check.
         outputIndex.add(indexEntry);
@@ -1401,7 +1401,7 @@ public final class PARFile extends PartitionFile {
         audioHeader.msecs = (int) (audio.getTimestamp() % 1000L);
         // The sample rate is mapped to a mode code that getAudioSampleRate turns back into the
         // rate. Unlisted rates get default modes 5 or 100, which read back as 8000 Hz.
-        if (audio.getType() == 1024) { // ADPCM
+        if (audio.getType() == DATATYPE_AUDIO_ADPCM) { // ADPCM
             switch (audio.getSampleRate()) {
                 case 11025: audioHeader.mode = 16; break;
                 case 16000: audioHeader.mode = 6; break;
@@ -1428,7 +1428,7 @@ public final class PARFile extends PartitionFile {
         indexEntry.setJulianSeconds(audioHeader.seconds);
         indexEntry.setMilliSecondCount(audioHeader.msecs);
         indexEntry.setChannel(audioHeader.channel);
-        indexEntry.setFlag(0x02, true);
+        indexEntry.setFlag(FLAG_AUDIO, true);
 
         
         outputIndex.add(indexEntry);
@@ -1444,10 +1444,10 @@ public final class PARFile extends PartitionFile {
             outputDataHeader.lastDataTime = audioHeader.seconds;
         }
 
-        if (audio.getType() == 1024) {
+        if (audio.getType() == DATATYPE_AUDIO_ADPCM) {
             outputDataHeader.dataTypeMask |= 1 << DATA_AUDIO_ADPCM;
             outputDataHeader.sequenceMasks[DATA_AUDIO_ADPCM] |= 1L << (indexEntry.getChannel() - 1);
-        } else if (audio.getType() == 2048) {
+        } else if (audio.getType() == DATATYPE_AUDIO_PCM) {
             outputDataHeader.dataTypeMask |= 1 << DATA_AUDIO_RAW;
             outputDataHeader.sequenceMasks[DATA_AUDIO_RAW] |= 1L << (indexEntry.getChannel() - 1);
         }
@@ -1676,18 +1676,18 @@ public final class PARFile extends PartitionFile {
     private Record createRecordFromIndexEntry(final int indexPos, final IndexEntry indexEntry) {
         final int dataType;
         if (indexEntry.isAudioData()) {
-            dataType = 3072;
+            dataType = DATATYPE_AUDIO;
         } else if (indexEntry.isJPEGVideoData()) {
             dataType = indexEntry instanceof IndexEntryV3 ?
-                8 : 1;
+                DATATYPE_VIDEO_LOG_JPEG : DATATYPE_VIDEO_JPEG;
         } else if (indexEntry.isMPEG4IFrame()) {
             dataType = indexEntry instanceof IndexEntryV3 ?
-                16 : 2;
+                DATATYPE_VIDEO_LOG_MPEG4I : DATATYPE_VIDEO_MPEG4I;
         } else if (indexEntry.isMPEG4PFrame()) {
             dataType = indexEntry instanceof IndexEntryV3 ?
-                32 : 4;
+                DATATYPE_VIDEO_LOG_MPEG4P : DATATYPE_VIDEO_MPEG4P;
         } else if (indexEntry.isLayoutData()) {
-            dataType = 32768;
+            dataType = DATATYPE_LAYOUT;
         } else {
             throw new RuntimeException();
         }
@@ -1757,20 +1757,20 @@ public final class PARFile extends PartitionFile {
         boolean foundChannel = (channelMask & (1L << (indexEntry.getChannel() - 1))) != 0;
         if (!foundChannel) { return false; }
         if (
-                ((dataTypeMask & 0x1) != 0 && indexEntry.isJPEGVideoData())
-            ||  ((dataTypeMask & 0x2) != 0 && indexEntry.isMPEG4IFrame())
-            ||  ((dataTypeMask & 0x4) != 0 && indexEntry.isMPEG4PFrame())
-            ||  ((dataTypeMask & 0xc00) != 0 && indexEntry.isAudioData())
-            ||  ((dataTypeMask & 0x8000) != 0 && indexEntry.isLayoutData())
+                ((dataTypeMask & DATATYPE_VIDEO_JPEG) != 0 && indexEntry.isJPEGVideoData())
+            ||  ((dataTypeMask & DATATYPE_VIDEO_MPEG4I) != 0 && indexEntry.isMPEG4IFrame())
+            ||  ((dataTypeMask & DATATYPE_VIDEO_MPEG4P) != 0 && indexEntry.isMPEG4PFrame())
+            ||  ((dataTypeMask & DATATYPE_AUDIO) != 0 && indexEntry.isAudioData())
+            ||  ((dataTypeMask & DATATYPE_LAYOUT) != 0 && indexEntry.isLayoutData())
             ) {
             return true;
         }
         // The log type bits 0x8, 0x10 and 0x20 match only entries held as V3.
         if (indexEntry instanceof IndexEntryV3) {
             if (
-                    ((dataTypeMask & 0x8) != 0 && indexEntry.isJPEGVideoData())
-                ||  ((dataTypeMask & 0x10) != 0 && indexEntry.isMPEG4IFrame())
-                ||  ((dataTypeMask & 0x20) != 0 && indexEntry.isMPEG4PFrame())
+                    ((dataTypeMask & DATATYPE_VIDEO_LOG_JPEG) != 0 && indexEntry.isJPEGVideoData())
+                ||  ((dataTypeMask & DATATYPE_VIDEO_LOG_MPEG4I) != 0 && indexEntry.isMPEG4IFrame())
+                ||  ((dataTypeMask & DATATYPE_VIDEO_LOG_MPEG4P) != 0 && indexEntry.isMPEG4PFrame())
                     ) {
                 return true;
             }
@@ -2027,7 +2027,7 @@ public final class PARFile extends PartitionFile {
                     indexEntry = null;
                     int magicNo = fileLE.readInt();
                     // Video headers start with one of two magic numbers
-                    if (magicNo != 0xDECADE10 && magicNo != 0xDECADE11) {
+                    if (magicNo != VIDEO_HEADER_V1 && magicNo != VIDEO_HEADER_V2) {
                         if (magicNo == AudioHeader.MAGIC_NO) {
                             indexEntry = new IndexEntryV1();
                             // Steps back over the magic number, because the header reader expects
@@ -2038,7 +2038,7 @@ public final class PARFile extends PartitionFile {
                             indexEntry.setChannel(audioHeader.channel);
                             indexEntry.setJulianSeconds(audioHeader.seconds);
                             indexEntry.setMilliSecondCount(audioHeader.msecs);
-                            indexEntry.setFlag(0x02, true);
+                            indexEntry.setFlag(FLAG_AUDIO, true);
                             indexEntry.setSize(audioHeader.getSizeInBytes());
                         }
                     } else {
@@ -2050,9 +2050,9 @@ public final class PARFile extends PartitionFile {
                         indexEntry.setJulianSeconds(videoHeader.seconds);
                         indexEntry.setMilliSecondCount(videoHeader.msecs);
                         if (GenericVideoHeader.MPEG4_P_FRAMES.contains(videoHeader.getVideoFormat())) {
-                            indexEntry.setFlag(0x40, true);
+                            indexEntry.setFlag(FLAG_MPEG4P, true);
                         } else if (GenericVideoHeader.MPEG4_I_FRAMES.contains(videoHeader.getVideoFormat())) {
-                            indexEntry.setFlag(0x20, true);
+                            indexEntry.setFlag(FLAG_MPEG4I, true);
                         } else {
                             indexEntry.setFlags(0); // JPEG: no type flags
                         }
