@@ -425,7 +425,7 @@ public class VIDFile extends PartitionFile {
     try {
       IndexEntry indexEntry = index.get(record.indexPos);
       int offset = indexEntry.offsetInVIDFile;
-      if (record.dataType == 1) { // JPEG video
+      if (record.dataType == DATATYPE_VIDEO_JPEG) { // JPEG video
         VideoHeader videoHeader = new VideoHeader();
         videoHeader.readFrom(videoFileLE, offset);
         return new JPEGVideoData(1,
@@ -437,7 +437,7 @@ public class VIDFile extends PartitionFile {
                                  indexEntry.isNewTextPresent(),
                                  0);
       }
-      else if ((record.dataType & 6) != 0) { // MPEG-4 I or P frame
+      else if ((record.dataType & DATATYPE_VIDEO_MPEG4) != 0) { // MPEG-4 I or P frame
         VideoHeader videoHeader = new VideoHeader();
         videoHeader.readFrom(videoFileLE, offset);
         return new MPEG4VideoData(record.dataType,
@@ -451,67 +451,67 @@ public class VIDFile extends PartitionFile {
                                   0,
                                   Option.none());
       }
-      else if ((record.dataType & 0xc00) != 0) { // audio
+      else if ((record.dataType & DATATYPE_AUDIO) != 0) { // audio
         AudioHeader audioHeader = new AudioHeader();
         audioHeader.readFrom(videoFileLE, offset);
         int sampleType;
         int sampleRate;
         switch (audioHeader.mode) {
           case 100:
-            sampleType = 2048;
+            sampleType = DATATYPE_AUDIO_PCM;
             sampleRate = 8000;
             break;
           case 101:
-            sampleType = 2048;
+            sampleType = DATATYPE_AUDIO_PCM;
             sampleRate = 11025;
             break;
           case 102:
-            sampleType = 2048;
+            sampleType = DATATYPE_AUDIO_PCM;
             sampleRate = 16000;
             break;
           case 103:
-            sampleType = 2048;
+            sampleType = DATATYPE_AUDIO_PCM;
             sampleRate = 22050;
             break;
           case 104:
-            sampleType = 2048;
+            sampleType = DATATYPE_AUDIO_PCM;
             sampleRate = 32000;
             break;
           case 97:
-            sampleType = 1024;
+            sampleType = DATATYPE_AUDIO_ADPCM;
             sampleRate = 44100;
             break;
           case 105:
-            sampleType = 2048;
+            sampleType = DATATYPE_AUDIO_PCM;
             sampleRate = 48000;
             break;
           case 98:
-            sampleType = 1024;
+            sampleType = DATATYPE_AUDIO_ADPCM;
             sampleRate = 48000;
             break;
           case 16:
-            sampleType = 1024;
+            sampleType = DATATYPE_AUDIO_ADPCM;
             sampleRate = 11025;
             break;
           case 6:
-            sampleType = 1024;
+            sampleType = DATATYPE_AUDIO_ADPCM;
             sampleRate = 16000;
             break;
           case 96:
-            sampleType = 1024;
+            sampleType = DATATYPE_AUDIO_ADPCM;
             sampleRate = 32000;
             break;
           case 17:
-            sampleType = 1024;
+            sampleType = DATATYPE_AUDIO_ADPCM;
             sampleRate = 22050;
             break;
           case 11:
-            sampleType = 2048;
+            sampleType = DATATYPE_AUDIO_PCM;
             sampleRate = 44100;
             break;
           default:
             // unknown modes are treated as 8 kHz audio
-            sampleType = 1024;
+            sampleType = DATATYPE_AUDIO_ADPCM;
             sampleRate = 8000;
             break;
         }
@@ -536,7 +536,7 @@ public class VIDFile extends PartitionFile {
     AudioHeader audioHeader = new AudioHeader();
     try {
       audioHeader.readFrom(videoFileLE, pos, false);
-      if (audioHeader.version != 0x00ABCDEF) {
+      if (audioHeader.version != AUDIO_HEADER_V1) {
         retBoolean = false;
       }
       if (retBoolean) {
@@ -561,7 +561,7 @@ public class VIDFile extends PartitionFile {
     VideoHeader videoHeader = new VideoHeader();
     try {
       videoHeader.readFrom(videoFileLE, pos, false);
-      if (videoHeader.version != 0xDECADE10 && videoHeader.version != 0xDECADE11) {
+      if (videoHeader.version != VIDEO_HEADER_V1 && videoHeader.version != VIDEO_HEADER_V2) {
         retBoolean = false;
       }
       if (retBoolean) {
@@ -649,9 +649,9 @@ public class VIDFile extends PartitionFile {
     // After reading the full record the pointer sits at the next record; its first int must be a
     // known header version for more records to exist.
     int versionNo = videoFileLE.readInt();
-    return ((versionNo != 0xDECADE10) &&
-            (versionNo != 0xDECADE11) &&
-            (versionNo != 0x00ABCDEF));
+    return ((versionNo != VIDEO_HEADER_V1) &&
+            (versionNo != VIDEO_HEADER_V2) &&
+            (versionNo != AUDIO_HEADER_V1));
   }
 
   private boolean isValidIndexEntry(IndexEntry indexEntry) throws IOException {
@@ -686,7 +686,7 @@ public class VIDFile extends PartitionFile {
       int versionNo = videoFileLE.readInt();
       IndexEntry indexEntry = new IndexEntry();
       indexEntry.offsetInVIDFile = (int)offset;
-      if ((versionNo == 0xDECADE10) || (versionNo == 0xDECADE11)) {
+      if ((versionNo == VIDEO_HEADER_V1) || (versionNo == VIDEO_HEADER_V2)) {
         validVersionNo = true;
         try {
           videoHeader.readFrom(videoFileLE, offset);
@@ -700,16 +700,16 @@ public class VIDFile extends PartitionFile {
         indexEntry.camera = (byte)((videoHeader.camera - 1) & 0xff);
         // check the flags for MPEG frames
         if (VideoFormat.fromInt(videoHeader.videoFormat) == VideoFormat.MPEG4_P_FRAME) {
-          indexEntry.flags = 0x40;
+          indexEntry.flags = FLAG_MPEG4P;
         }
         else if (VideoFormat.fromInt(videoHeader.videoFormat) == VideoFormat.MPEG4_I_FRAME) {
-          indexEntry.flags = 0x20;
+          indexEntry.flags = FLAG_MPEG4I;
         }
         else {
           indexEntry.flags = 0;
         }
       }
-      else if (versionNo == 0x00ABCDEF) {
+      else if (versionNo == AUDIO_HEADER_V1) {
         validVersionNo = true;
         try {
           audioHeader.readFrom(videoFileLE, offset);
@@ -721,7 +721,7 @@ public class VIDFile extends PartitionFile {
         indexEntry.msecs = (short)(audioHeader.msecs % 1000);
         indexEntry.camera = (byte)((audioHeader.channel - 1) & 0xff);
         // Flag 0x02 marks audio, matching isAudioData.
-        indexEntry.flags = 2; // audio
+        indexEntry.flags = FLAG_AUDIO; // audio
       }
       else {
         validVersionNo = false;
@@ -793,15 +793,15 @@ public class VIDFile extends PartitionFile {
     int utcoffset = -1; // indicates failure to read utcoffset from a reputable source
     vHdr.readFrom(videoFileLE, indexEntry.offsetInVIDFile);
     // Examine mode if v4
-    if (vHdr.version == 0xDECADE11) {
-      if (vHdr.mode == 2) { // JFIF mode
+    if (vHdr.version == VIDEO_HEADER_V2) {
+      if (vHdr.mode == VideoHeader.PIC_STRUCT_MODE_JFIF) { // JFIF mode
         JPEGCommentData comment = JPEGCommentData.extractFromJFIFData(vHdr.getJPEGData());
         if (comment != null) {
           // The comment holds the offset in minutes; e.g. "60" gives 3600000 ms.
           utcoffset = Integer.parseInt(comment.getOffsetFromUTCInMins()) * (60 * 1000);
         }
       }
-      else if (vHdr.mode == 1) { // AD PIC_STRUCT mode
+      else if (vHdr.mode == VideoHeader.PIC_STRUCT_MODE_AD) { // AD PIC_STRUCT mode
         utcoffset = vHdr.UTCOffset * (60 * 1000);
       }
     }
@@ -825,16 +825,16 @@ public class VIDFile extends PartitionFile {
   private Record createRecordFromIndexEntry(int indexPos, IndexEntry indexEntry) {
     int dataType;
     if (indexEntry.isAudioData()) {
-      dataType = 3072;
+      dataType = DATATYPE_AUDIO;
     }
     else if (indexEntry.isJPEGVideoData()) {
-      dataType = 1;
+      dataType = DATATYPE_VIDEO_JPEG;
     }
     else if (indexEntry.isMPEG4IFrame()) {
-      dataType = 2;
+      dataType = DATATYPE_VIDEO_MPEG4I;
     }
     else if (indexEntry.isMPEG4PFrame()) {
-      dataType = 4;
+      dataType = DATATYPE_VIDEO_MPEG4P;
     }
     else {
       throw new RuntimeException(); // shouldn't get this if clever enough ...
@@ -883,16 +883,16 @@ public class VIDFile extends PartitionFile {
       // Channel bit is indexed by the zero-based camera byte; camera 3 tests bit 3 of channelMask.
       foundChannel = (channelMask & 1L << indexEntry.camera) != 0L;
       foundDataType = false;
-      if ((dataType & 1) != 0) {
+      if ((dataType & DATATYPE_VIDEO_JPEG) != 0) {
         foundDataType |= indexEntry.isJPEGVideoData();
       }
-      if ((dataType & 2) != 0) {
+      if ((dataType & DATATYPE_VIDEO_MPEG4I) != 0) {
         foundDataType |= indexEntry.isMPEG4IFrame();
       }
-      if ((dataType & 4) != 0) {
+      if ((dataType & DATATYPE_VIDEO_MPEG4P) != 0) {
         foundDataType |= indexEntry.isMPEG4PFrame();
       }
-      if ((dataType & 0xc00) != 0) {
+      if ((dataType & DATATYPE_AUDIO) != 0) {
         foundDataType |= indexEntry.isAudioData();
       }
     }
@@ -1007,15 +1007,15 @@ public class VIDFile extends PartitionFile {
     public boolean isJPEGVideoData() {
       // JPEG means no bits set other than alarm (0x01) and new-text (0x08); any audio or MPEG-4
       // bit excludes it.
-      return (flags & ~1 & ~8) == 0;
+      return (flags & ~FLAG_ALARM & ~FLAG_NEW_TEXT) == 0;
     }
 
     public boolean isMPEG4IFrame() {
-      return (flags & 0x20) != 0;
+      return (flags & FLAG_MPEG4I) != 0;
     }
 
     public boolean isMPEG4PFrame() {
-      return (flags & 0x40) != 0;
+      return (flags & FLAG_MPEG4P) != 0;
     }
 
     public boolean isMPEG4VideoData() {
@@ -1023,15 +1023,15 @@ public class VIDFile extends PartitionFile {
     }
 
     public boolean isAudioData() {
-      return (flags & 2) != 0;
+      return (flags & FLAG_AUDIO) != 0;
     }
 
     public boolean isNewTextPresent() {
-      return (flags & 8) != 0;
+      return (flags & FLAG_NEW_TEXT) != 0;
     }
 
     public boolean isAlarmData() {
-      return (flags & 1) != 0;
+      return (flags & FLAG_ALARM) != 0;
     }
 
   }
@@ -1067,7 +1067,7 @@ public class VIDFile extends PartitionFile {
     public void readFrom(LERandomAccessFile file, long offset, boolean readData) throws IOException {
       file.seek(offset);
       version = file.readInt();
-      if (version != 0xDECADE10 && version != 0xDECADE11) {
+      if (version != VIDEO_HEADER_V1 && version != VIDEO_HEADER_V2) {
         throw new IOException("Error Reading version from index header in file '" + file.getAbsolutePath() + "'");
       }
       mode = file.readInt();
@@ -1131,7 +1131,7 @@ public class VIDFile extends PartitionFile {
     @Nullable
     public byte[] getJPEGData() {
       // v4 JFIF-mode frames already hold a complete JPEG and are returned unchanged.
-      if (this.version == 0xDECADE11 && this.mode == PIC_STRUCT_MODE_JFIF) {
+      if (this.version == VIDEO_HEADER_V2 && this.mode == PIC_STRUCT_MODE_JFIF) {
         return imageData;
       }
       try {
