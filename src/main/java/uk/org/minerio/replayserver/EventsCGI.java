@@ -17,6 +17,7 @@ import uk.org.minerio.io.file.EventDatabaseFile;
 import uk.org.minerio.io.file.FileCorruptException;
 import uk.org.minerio.io.file.JPEGCommentData;
 import uk.org.minerio.io.file.MasterIndexFile;
+import uk.org.minerio.io.file.PartitionFile;
 import uk.org.minerio.io.file.VideoData;
 import uk.org.minerio.util.Strings;
 
@@ -177,7 +178,7 @@ class EventsCGI extends Thread {
        EventDatabaseFile events = new EventDatabaseFile();
        // Starts the text scan at startTime for the cameras in cammask. The 7 is passed to getNext
        // unchanged on every step.
-       MasterIndexFile.Record currentRecord = index.get(7, cammask, startTime);
+       MasterIndexFile.Record currentRecord = index.get(PartitionFile.DATATYPE_VIDEO, cammask, startTime);
        MasterIndexFile.Record previousRecord = null;
        int count = 0;
        // count is checked only between images, and "<=" is used, so more than listlength matches
@@ -194,7 +195,7 @@ class EventsCGI extends Thread {
            }
            // A clone is kept because getNext may advance currentRecord in place.
            previousRecord = (MasterIndexFile.Record)currentRecord.clone();
-           currentRecord = index.getNext(7, cammask, currentRecord, false);
+           currentRecord = index.getNext(PartitionFile.DATATYPE_VIDEO, cammask, currentRecord, false);
        }
        return events;
    }

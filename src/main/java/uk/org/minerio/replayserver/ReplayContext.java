@@ -18,6 +18,7 @@ import uk.org.minerio.io.file.JPEGVideoLogData;
 import uk.org.minerio.io.file.MPEG4VideoData;
 import uk.org.minerio.io.file.MPEG4VideoLogData;
 import uk.org.minerio.io.file.MasterIndexFile;
+import uk.org.minerio.io.file.PartitionFile;
 import uk.org.minerio.io.file.VideoFormat;
 import uk.org.minerio.util.TimingContext;
 
@@ -300,7 +301,7 @@ final class ReplayContext {
 			this.pframes = pframes;
 			// The index holds layout records (type 32768) only when playing from log files, which
 			// changes the data types requested and limits playback to one channel.
-			this.playingFromLogFiles = (ReplayContext.this.masterIndex.getFirst(32768, -1L) != null);
+			this.playingFromLogFiles = (ReplayContext.this.masterIndex.getFirst(PartitionFile.DATATYPE_LAYOUT, -1L) != null);
 
 			if (playingFromLogFiles) {
 				this.videoDataType = 0x18 | (pframes ? 32 : 0);
@@ -310,7 +311,7 @@ final class ReplayContext {
 			} else {
 				this.channelMask = channelMask;
 				if (pframes) {
-					this.videoDataType = 7;
+					this.videoDataType = PartitionFile.DATATYPE_VIDEO;
 					if (requestedStartTime < 0) {
 						// No specific start time requested, so no channel waits for an I-frame.
 						this.pendingIFrames = 0;
@@ -379,10 +380,10 @@ final class ReplayContext {
 				// fixed.
 				if (mode == MODE_PLAY) {
 					if (playingFromLogFiles) {
-						this.videoDataType = 56;
+						this.videoDataType = PartitionFile.DATATYPE_VIDEO_LOG;
 						this.layoutDataRequired = true;
 					} else {
-						this.videoDataType = 7;
+						this.videoDataType = PartitionFile.DATATYPE_VIDEO;
 					}
 				}
 			}
@@ -439,7 +440,7 @@ final class ReplayContext {
 							while (indexPosition != null && indexPosition.getDataType() == 32768) {
 
 								MasterIndexFile.Record previousLayout = (MasterIndexFile.Record) indexPosition.clone();
-								previousLayout = ReplayContext.this.masterIndex.getPrevious(32768, channelMask, previousLayout);
+								previousLayout = ReplayContext.this.masterIndex.getPrevious(PartitionFile.DATATYPE_LAYOUT, channelMask, previousLayout);
 
 								if (previousLayout != null) {
 									pushImage(previousLayout);
@@ -573,7 +574,7 @@ final class ReplayContext {
 			if (this.layoutDataRequired) {
 
 				MasterIndexFile.Record previousLayout = (MasterIndexFile.Record) indexPosition.clone();
-				previousLayout = ReplayContext.this.masterIndex.getPrevious(32768, channelMask, previousLayout);
+				previousLayout = ReplayContext.this.masterIndex.getPrevious(PartitionFile.DATATYPE_LAYOUT, channelMask, previousLayout);
 
 				if (previousLayout != null) {
 					layoutDataRequired = false;
@@ -715,14 +716,14 @@ final class ReplayContext {
 				
 			// First tries the channel combined with seq; if nothing is found, retries with the
 			// channel mask alone.
-			indexPosition = ReplayContext.this.masterIndex.get(3072, adjustAudioMask((int) (seq | channelMask)), startTime);
+			indexPosition = ReplayContext.this.masterIndex.get(PartitionFile.DATATYPE_AUDIO, adjustAudioMask((int) (seq | channelMask)), startTime);
 			
 			if (masterIndex.getAudioBitmask() > 3L && audmask != 0L) {
 				channelMask = audmask;
 			}
 			
 			if (indexPosition == null) {
-				indexPosition = ReplayContext.this.masterIndex.get(3072, adjustAudioMask((int) channelMask), startTime);
+				indexPosition = ReplayContext.this.masterIndex.get(PartitionFile.DATATYPE_AUDIO, adjustAudioMask((int) channelMask), startTime);
 			}
 		}
 	
@@ -761,7 +762,7 @@ final class ReplayContext {
 						Logger.getLogger(getClass()).error("Unable to read audio data from file: "+indexPosition.getAbsolutePath());
 					}
 							
-					indexPosition = ReplayContext.this.masterIndex.getNext(3072, adjustAudioMask((int) channelMask), indexPosition, false);
+					indexPosition = ReplayContext.this.masterIndex.getNext(PartitionFile.DATATYPE_AUDIO, adjustAudioMask((int) channelMask), indexPosition, false);
 						
 					if (indexPosition != null) {
 						// A gap of more than five seconds ahead resets the timing base instead of

@@ -274,7 +274,7 @@ public class ReplayServerThread extends Thread {
         this.importedFiles.clear();
         addFiles(parameters.getFiles());
         this.contextPool = new ReplayContextPool(this, index, 8);
-        this._playingFromLogFiles = index.getFirst(32768, -1L) != null;
+        this._playingFromLogFiles = index.getFirst(PartitionFile.DATATYPE_LAYOUT, -1L) != null;
     }
 
     static byte[] getCameraFailImage(final int camera) {
