@@ -19,6 +19,7 @@ import uk.org.minerio.io.file.AudioData;
 import uk.org.minerio.io.file.GenericVideoHeader;
 import uk.org.minerio.io.file.MPEG4VideoData;
 import uk.org.minerio.io.file.PARFile;
+import uk.org.minerio.io.file.PartitionFile;
 import uk.org.minerio.io.file.VideoFormat;
 import uk.org.minerio.util.PositiveInt;
 
@@ -264,7 +265,7 @@ public class ImageWriter extends PipelineStage
       if (spos > 0)
         sampleRate = Integer.parseInt (mtype.substring (spos));
 
-      AudioData audioData = new AudioData (1024,data,buffer.getChannel (), this.julian.getTimeInMillis (), sampleRate);
+      AudioData audioData = new AudioData (PartitionFile.DATATYPE_AUDIO_ADPCM,data,buffer.getChannel (), this.julian.getTimeInMillis (), sampleRate);
       if (this.outputFile != null)
         this.outputFile.addAudioData (audioData);
     }

@@ -183,10 +183,10 @@ final class ReplayContext {
 			out.writeBytes("\r\n");
 			out.writeBytes("Content-type: ");
 			
-			if (data.getType() == 1) {
+			if (data.getType() == PartitionFile.DATATYPE_VIDEO_JPEG) {
 				out.writeBytes("image/jpeg");
 				out.writeBytes("\r\n");
-			} else if ((data.getType() & 6) != 0) {
+			} else if ((data.getType() & PartitionFile.DATATYPE_VIDEO_MPEG4) != 0) {
 				if (data.getHeader().isSome()) {
 					if (((GenericVideoHeader) data.getHeader().some()).getVideoFormat() == VideoFormat.H264_I_FRAME) {
 						out.writeBytes("image/adh264i");
@@ -200,7 +200,7 @@ final class ReplayContext {
 				}
 				
 				out.writeBytes("\r\n");
-			} else if ((data.getType() & 0xc00) != 0) {
+			} else if ((data.getType() & PartitionFile.DATATYPE_AUDIO) != 0) {
 				final AudioData audioData = (AudioData) data;
 				out.writeBytes("audio/adpcm; rate=");
 				out.writeBytes(Integer.toString(audioData.getSampleRate()));
@@ -208,21 +208,21 @@ final class ReplayContext {
 
 				// Only type 2048 audio is ADPCM-encoded before sending; if encoding returns null
 				// the part is abandoned after its content type was already written.
-				if (audioData.getType() == 2048) {
+				if (audioData.getType() == PartitionFile.DATATYPE_AUDIO_PCM) {
 					rawData = audioCodec.encode(rawData);
 					if (rawData == null) {
 						return;
 					}
 				}
-			} else if (data.getType() == 32768) {					
+			} else if (data.getType() == PartitionFile.DATATYPE_LAYOUT) {					
 				out.writeBytes("data/layout");
 				out.writeBytes("\r\n");
-			} else if (data.getType() == 8) {					
+			} else if (data.getType() == PartitionFile.DATATYPE_VIDEO_LOG_JPEG) {					
 				final JPEGVideoLogData jpegLogData = (JPEGVideoLogData) data;
 				out.writeBytes("image/jpeg");
 				out.writeBytes(";segment=" + jpegLogData.getSegment());
 				out.writeBytes("\r\n");
-			} else if ((data.getType() & 0x30) != 0) {					
+			} else if ((data.getType() & PartitionFile.DATATYPE_VIDEO_LOG_MPEG4) != 0) {					
 				final MPEG4VideoLogData mpeg4LogData = (MPEG4VideoLogData) data;
 				out.writeBytes("image/admp4");
 				out.writeBytes(";segment=" + mpeg4LogData.getSegment());
@@ -428,7 +428,7 @@ final class ReplayContext {
 
 							// A layout record reached going forward is pushed immediately and
 							// skipped over so it does not count as a frame.
-							if (indexPosition != null && indexPosition.getDataType() == 32768) {
+							if (indexPosition != null && indexPosition.getDataType() == PartitionFile.DATATYPE_LAYOUT) {
 								pushImage(indexPosition);
 								indexPosition = getNextRecord(indexPosition);
 							}
@@ -437,7 +437,7 @@ final class ReplayContext {
 
 							// Going backwards, each layout record reached is replaced by the
 							// layout before it, since that one applies to the earlier frames.
-							while (indexPosition != null && indexPosition.getDataType() == 32768) {
+							while (indexPosition != null && indexPosition.getDataType() == PartitionFile.DATATYPE_LAYOUT) {
 
 								MasterIndexFile.Record previousLayout = (MasterIndexFile.Record) indexPosition.clone();
 								previousLayout = ReplayContext.this.masterIndex.getPrevious(PartitionFile.DATATYPE_LAYOUT, channelMask, previousLayout);
@@ -580,20 +580,20 @@ final class ReplayContext {
 					layoutDataRequired = false;
 					pushImage(previousLayout);
 				}
-				this.videoDataType |= 0x8000;
+				this.videoDataType |= PartitionFile.DATATYPE_LAYOUT;
 			}
 
 			// While a channel waits for an I-frame, its P-frames are dropped; the first I-frame
 			// (type 2) clears the wait bit.
-			if (pendingIFrames != 0L && (this.videoDataType & 4) != 0
-					&& (data.getType() & 6) != 0) {
+			if (pendingIFrames != 0L && (this.videoDataType & PartitionFile.DATATYPE_VIDEO_MPEG4P) != 0
+					&& (data.getType() & PartitionFile.DATATYPE_VIDEO_MPEG4) != 0) {
 				final MPEG4VideoData mpeg4Data = (MPEG4VideoData) data;
 				if (channelNeedsIFrame(data.getChannel())) {
-					if (data.getType() != 2) {
+					if (data.getType() != PartitionFile.DATATYPE_VIDEO_MPEG4I) {
 						return;
 					}
 					pendingIFrames &= ~(1L << (data.getChannel() - 1));
-				} else if (data.getType() == 4 || mpeg4Data.isPeriodicIFrame()) {
+				} else if (data.getType() == PartitionFile.DATATYPE_VIDEO_MPEG4P || mpeg4Data.isPeriodicIFrame()) {
 					// push P-frame
 				} else {
 					return;
