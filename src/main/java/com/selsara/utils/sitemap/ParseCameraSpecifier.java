@@ -210,7 +210,7 @@ public class ParseCameraSpecifier
        {
            // The same shift rules apply here: camera n sets bit n-1, and the distance wraps modulo
            // 32. A null array throws NullPointerException.
-           cameraMask |= 1 << ((int)cameraList[i])-1;
+           cameraMask |= 1 << cameraList[i]-1;
        }
        return cameraMask;
    }

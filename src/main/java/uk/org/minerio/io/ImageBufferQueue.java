@@ -26,7 +26,7 @@ public class ImageBufferQueue
             this.wait();
             }
 
-        ImageBuffer buffer = (ImageBuffer) queue.elementAt(0);
+        ImageBuffer buffer = queue.elementAt(0);
 
         queue.removeElementAt(0);
 

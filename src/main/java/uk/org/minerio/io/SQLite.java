@@ -136,7 +136,7 @@ public class SQLite extends HttpTask {
                             final ResultSet set2 = statement2.executeQuery();
                             try {
                                 while( set2.next() ) {
-                                    telemStatus = (int)set2.getInt( "camera_telemetry" );
+                                    telemStatus = set2.getInt( "camera_telemetry" );
                                 }
                             } finally {
                                 set2.close();

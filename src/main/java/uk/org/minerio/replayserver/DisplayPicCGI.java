@@ -34,7 +34,7 @@ class DisplayPicCGI extends Thread {
             for (int i = 0; i < 64; i++) {
                 // Testing "> 0" fails for bit 63, because that bit makes the long negative, so
                 // camera 64 is never sent.
-                if ((cameraMask & (long) (((long) 1) << i)) > 0) {
+                if ((cameraMask & (((long) 1) << i)) > 0) {
                     pushJPEGImage(lOut, ReplayServerThread.getCameraFailImage(i + 1));
                 }
             }

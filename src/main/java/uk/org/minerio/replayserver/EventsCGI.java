@@ -15,7 +15,6 @@ import uk.org.minerio.eventdb.Query;
 import uk.org.minerio.eventdb.QueryParameters;
 import uk.org.minerio.io.file.EventDatabaseFile;
 import uk.org.minerio.io.file.FileCorruptException;
-import uk.org.minerio.io.file.JPEGCommentData;
 import uk.org.minerio.io.file.MasterIndexFile;
 import uk.org.minerio.io.file.PartitionFile;
 import uk.org.minerio.io.file.VideoData;
@@ -215,13 +214,13 @@ class EventsCGI extends Thread {
          // Only lines after those already seen in the previous image are new: find where the
          // previous image's last line number appears in the current image and take the lines after it.
          String[] currentTextLines = 
-               ((JPEGCommentData)currentData.getComment().some()).getTextInImage();
+               currentData.getComment().some().getTextInImage();
          int startOfNewText = 0;
          if (previous != null && currentData.isNewTextPresent ())
          {
             VideoData previousData =  (VideoData)index.getEntryData(previous);
             String[] previousTextLines = previousData.getComment().isSome() ?
-                  ((JPEGCommentData)previousData.getComment().some()).getTextInImage() : null;
+                  previousData.getComment().some().getTextInImage() : null;
             if (previousTextLines != null)
             {
                // find the last line number from the previous event

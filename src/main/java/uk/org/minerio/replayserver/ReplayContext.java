@@ -13,7 +13,6 @@ import uk.org.minerio.codecs.ADPCMCodec;
 import uk.org.minerio.io.file.AudioData;
 import uk.org.minerio.io.file.Data;
 import uk.org.minerio.io.file.FileCorruptException;
-import uk.org.minerio.io.file.GenericVideoHeader;
 import uk.org.minerio.io.file.JPEGVideoLogData;
 import uk.org.minerio.io.file.MPEG4VideoData;
 import uk.org.minerio.io.file.MPEG4VideoLogData;
@@ -188,9 +187,9 @@ final class ReplayContext {
 				out.writeBytes("\r\n");
 			} else if ((data.getType() & PartitionFile.DATATYPE_VIDEO_MPEG4) != 0) {
 				if (data.getHeader().isSome()) {
-					if (((GenericVideoHeader) data.getHeader().some()).getVideoFormat() == VideoFormat.H264_I_FRAME) {
+					if (data.getHeader().some().getVideoFormat() == VideoFormat.H264_I_FRAME) {
 						out.writeBytes("image/adh264i");
-					} else if (((GenericVideoHeader) data.getHeader().some()).getVideoFormat() == VideoFormat.H264_P_FRAME) {
+					} else if (data.getHeader().some().getVideoFormat() == VideoFormat.H264_P_FRAME) {
 						out.writeBytes("image/adh264p");
 					} else {
 						out.writeBytes("image/admp4");

@@ -278,7 +278,7 @@ public class ReplayServerThread extends Thread {
     }
 
     static byte[] getCameraFailImage(final int camera) {
-        long cameraMask = (long) (1L << (camera - 1));
+        long cameraMask = 1L << (camera - 1);
         return loadImage(ReplayServerThread.class.getResourceAsStream("camfail.jpg"), cameraMask);
     }
 
@@ -298,7 +298,7 @@ public class ReplayServerThread extends Thread {
 
         int camera = 1;
         for (int i = 0; i < 64; i++) {
-            if ((cameraMask & (long) (1L << (i))) != 0) {
+            if ((cameraMask & (1L << (i))) != 0) {
                 camera = i + 1;
                 break;
             }
@@ -589,7 +589,7 @@ public class ReplayServerThread extends Thread {
             cameraMask = new BigInteger(SEQ, 16).longValue();
         } else if (posOfCAM > -1) {
             String CAM = CGI.substring(posOfCAM + 4, paramEnd(CGI, posOfCAM));
-            cameraMask = (long) (1L << (Integer.parseInt(CAM) - 1));
+            cameraMask = 1L << (Integer.parseInt(CAM) - 1);
         }
 
         new DisplayPicCGI(this, cameraMask, client).start();

@@ -338,8 +338,8 @@ public final class SiteMapTransferHandler extends TransferHandler implements Mou
 			int hc = size.height; 
 			// The drop point becomes a percentage of the display size. For example, x=200 on a
 			// width of 800 gives 25.0.
-			double sx = ((double) (dropLocation.getX()*100.0)/(double) wc);
-			double sy = ((double) (dropLocation.getY()*100.0)/(double) hc);
+			double sx = ((dropLocation.getX()*100.0)/(double) wc);
+			double sy = ((dropLocation.getY()*100.0)/(double) hc);
 			
 			///ADD THIS CAMERA
 			if (mc.mapData.currentNode != null)
@@ -481,7 +481,7 @@ public final class SiteMapTransferHandler extends TransferHandler implements Mou
 		// just the first.
 		for (int j=0; j<cameraGroupLeaf.getUnitList().size(); j++)
 		{
-			csd = (CamSettingsData) cameraGroupLeaf.getUnitList().get(j);
+			csd = cameraGroupLeaf.getUnitList().get(j);
 			if (Strings.equalsIgnoreCase(ipAddress, csd.ipaddress))
 			{
 				if (logger.isDebugEnabled())

@@ -789,7 +789,7 @@ public class AlarmsTreeTableModel extends AbstractTreeTableModel implements Sess
         if (fqn != null)
         {
             CachedDBTable<Alarm> at = getAlarmsTable();
-            retAlarm = (Alarm)at.get(fqn);
+            retAlarm = at.get(fqn);
             
             if (retAlarm == null)
             {

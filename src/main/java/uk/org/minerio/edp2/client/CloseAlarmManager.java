@@ -132,7 +132,7 @@ public class CloseAlarmManager
              {
                  CacheManager cm = getEdp().getCacheManager();
                  
-                 CachedDBTable<AlarmSession> ats = (CachedDBTable<AlarmSession>)cm.getTableFor(AlarmSession.class);
+                 CachedDBTable<AlarmSession> ats = cm.getTableFor(AlarmSession.class);
                  AlarmSession s = ats.getFromKey(alarm.getAlarmSessionId());
                  
                  // The session found in the cache is compared with a marker string, so this test

@@ -253,7 +253,7 @@ public class CloseAlarmPanel extends CloseableDialog
             // Skip the reason with id 0, it is the empty entry
             for (int count=0;count<ctr.size();count++)
             {
-                Reason r  = (Reason)ctr.get(count);
+                Reason r  = ctr.get(count);
                 // Id 0 is the blank entry and is never offered.
                 if (r.getReasonId() != 0)
                 {

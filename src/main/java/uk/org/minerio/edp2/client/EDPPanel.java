@@ -266,7 +266,7 @@ public class EDPPanel extends JPanel implements PropertyChangeListener {
                //check if a forced logout occurred.
                int errorCode = 0;
                if ( edpResponseMap != null ) {
-                   String ecStr  = (String) edpResponseMap.get( "ERROR_NUMBER" );
+                   String ecStr  = edpResponseMap.get( "ERROR_NUMBER" );
                    if ( ecStr != null ) {
                        try {
                            errorCode = Integer.parseInt( ecStr );

@@ -267,7 +267,7 @@ public class HeartbeatStatusIndicatorButton extends JPopupMenuButton {
                         updateLogoutButtonStateOnHeartbeatSuccess();
                         cancelWarnings();
 
-                        String response = (String) edpResponseMap.get( "heartbeatTime" );
+                        String response = edpResponseMap.get( "heartbeatTime" );
                         // A missing heartbeatTime makes parseLong throw NumberFormatException.
                         // That is caught below, and the animation still runs.
                         long ts = Long.parseLong(response);

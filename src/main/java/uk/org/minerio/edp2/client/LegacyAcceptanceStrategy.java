@@ -277,7 +277,7 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 			if( client != null && alarm != null )
 			{
 				// Get the tables from the client's data-source. . .
-				CachedDBTable<UserSession> userSessions = (CachedDBTable<UserSession>) client.getCacheManager().getTableFor(UserSession.class);
+				CachedDBTable<UserSession> userSessions = client.getCacheManager().getTableFor(UserSession.class);
 				CachedDBTable<AlarmSession> alarmSessions = getAlarmSessions(client);
 				
 				// Check if the tables are available before using them. . .
@@ -650,7 +650,7 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 			// later clients. While it is still null, each call tries again.
 			if(_alarmSessions == null)
 				if(edp.getCacheManager() != null)
-					_alarmSessions = (CachedDBTable<AlarmSession>) edp.getCacheManager().getTableFor(AlarmSession.class);
+					_alarmSessions = edp.getCacheManager().getTableFor(AlarmSession.class);
 				else
 					getLog().warn("!!! Supplied EDP.cacheManager is null !!!");
 		}
@@ -761,7 +761,7 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 		{
 			if (edp.getCacheManager() != null )
 			{
-				CachedDBTable<Alarm> as = (CachedDBTable<Alarm>) edp.getCacheManager().getTableFor(Alarm.class);
+				CachedDBTable<Alarm> as = edp.getCacheManager().getTableFor(Alarm.class);
 				
 				aa = as.toArray(aa);
 				if(isDebugOn())
@@ -803,12 +803,12 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 			// Stops at the first matching alarm. An empty array gives false.
 			for( int count = 0; count < aa.length && retBool == false; count++ )
 			{
-				Alarm temp = (Alarm)aa[count];
+				Alarm temp = aa[count];
 				if( temp != null && temp.getAlarmSessionId() != null && temp.getAlarmSessionId().equals("-=- No Alarm Session -=-") == false )
 				{
 					// Make sure that the temp alarm is actually assigned to an alarmSession
 					// object which has not had a close time added to it.
-					AlarmSession alarmSession = (AlarmSession)alarmSessions.getFromKey(temp.getAlarmSessionId());
+					AlarmSession alarmSession = alarmSessions.getFromKey(temp.getAlarmSessionId());
 					// Only alarm sessions with no close time, meaning getCloseTime is 0, count as
 					// still being dealt with.
 					if(alarmSession != null && alarmSession.getCloseTime() == 0)
@@ -865,7 +865,7 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 		// being handled.
 		for( int count = 0; count < aa.length && retBoolean == false; count++ )
 		{
-			Alarm temp = (Alarm) aa[count];
+			Alarm temp = aa[count];
 			if(temp != null)    // alarm is null for some reason
 			{
 				if(temp.getArcId().equals("") == false)
@@ -874,7 +874,7 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 					{
 						if( temp.getAlarmSessionId() != null && temp.getAlarmSessionId().equals("-=- No Alarm Session -=-") == false )
 						{
-							AlarmSession alarmSession = (AlarmSession) alarmSessions.getFromKey(temp.getAlarmSessionId());
+							AlarmSession alarmSession = alarmSessions.getFromKey(temp.getAlarmSessionId());
 							// Per the branch below, status id 2 marks a session that has been
 							// removed, so such sessions are ignored.
 							if(alarmSession != null && alarmSession.getStatusId() != 2)
@@ -898,14 +898,14 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 								}
 								else if(temp.getAlarmSessionId().length() > 16)   // alarm session assigned by a client
 								{	
-									CachedDBTable<UserSession> userSessions = (CachedDBTable<UserSession>) edp.getCacheManager().getTableFor(UserSession.class);
+									CachedDBTable<UserSession> userSessions = edp.getCacheManager().getTableFor(UserSession.class);
 
 									if(userSessions != null)
 									{
 										String us = alarmSession.getUserSessionId();
 										if(us != null)
 										{
-											UserSession u = (UserSession) userSessions.getFromKey(us);
+											UserSession u = userSessions.getFromKey(us);
 											// A logout time of zero or less means the user session
 											// is still open, so the site counts as taken.
 											if(u != null && u.getLogoutTime() <= 0)
@@ -1039,7 +1039,7 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 		String retString = null;
 
 		if(vc != null)
-			retString = (String)vc.getHost().map(Hosts.toString).orSome((String)null);
+			retString = vc.getHost().map(Hosts.toString).orSome((String)null);
 		debug("-- ----- getConnectedServer -- RETURNING:'" + retString + "' -----");
 		return retString;
 	}
@@ -1057,7 +1057,7 @@ public class LegacyAcceptanceStrategy extends AcceptanceStrategy
 		debug("-- +++++ getAlarmServer +++++");
 		
 		CachedDBTable<AlarmSource> table = edp.getCacheManager().getTableFor(AlarmSource.class);
-		AlarmSource alarmSource = (AlarmSource) table.getFromKey(alarm.getAlarmSourceId());
+		AlarmSource alarmSource = table.getFromKey(alarm.getAlarmSourceId());
 		String retString = null;
 		
 		if(alarmSource != null)

@@ -175,7 +175,7 @@ public final class MasterIndexFile implements IMasterIndexFile
                 }
                 else
                 {
-                    String channelName = ((JPEGCommentData)data.getComment().some()).getChannelName();
+                    String channelName = data.getComment().some().getChannelName();
 
                     if (channelName.trim().isEmpty())
                     {
