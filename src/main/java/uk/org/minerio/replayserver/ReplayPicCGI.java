@@ -149,8 +149,6 @@ class ReplayPicCGI extends Thread {
 			}
 		}
 		
-		ReplayContext result;
-		
 		StringTokenizer settings = new StringTokenizer(cgi, "&");
 		
 		while(settings.hasMoreTokens()) {
@@ -225,8 +223,7 @@ class ReplayPicCGI extends Thread {
 				fps = Integer.parseInt(param.substring(FPS.length()));
 			}
 		}
-		result = contexts.getContextFor(id);
-		return result;
+		return contexts.getContextFor(id);
 	}
 	
 	private static boolean matches(String param, String against) {
