@@ -279,8 +279,7 @@ public class ImageWriter extends PipelineStage
   {
     try
     {
-      Dimension dimension = buffer.getSize ();
-      return dimension;
+      return buffer.getSize ();
     }
     catch (PixMapNullException ex)
     {

@@ -1458,8 +1458,7 @@ public final class PARFile extends PartitionFile {
 
     public long getPARFileSizeInBytes() {
         try {
-            final long size = getHeaderSizeInBytes() + fileLE.length();
-            return size;
+            return getHeaderSizeInBytes() + fileLE.length();
         } catch (IOException ex) {
             throw new RuntimeException(
                 ex.getMessage() +
@@ -1524,8 +1523,7 @@ public final class PARFile extends PartitionFile {
     @Nullable
     public String getWatermark(final int step) {
         if (outputFile) { return null; }
-        final String watermark = getWatermarkFromFile(file, step);
-        return watermark;
+        return getWatermarkFromFile(file, step);
     }
 
     @Override
