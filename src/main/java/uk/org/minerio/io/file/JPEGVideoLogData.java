@@ -19,7 +19,7 @@ public final class JPEGVideoLogData extends JPEGVideoData {
      * The type is always 8 and the new-text flag is always false.
      */
     public JPEGVideoLogData(byte[] data, int channel, int segment, long timestamp, PositiveInt width, PositiveInt height, int status) {
-        super(8, data, channel, timestamp, width, height, false, status);
+        super(PartitionFile.DATATYPE_VIDEO_LOG_JPEG, data, channel, timestamp, width, height, false, status);
         this.segment = segment;
     }
 

@@ -162,7 +162,7 @@ public final class MasterIndexFile implements IMasterIndexFile
             // The first record of type 7 for this camera is used to find the channel name. Cameras
             // without one fall back to "Camera N", numbered from 1.
             Record record = getFirst(
-                  7,
+                  PartitionFile.DATATYPE_VIDEO,
                   1L << c);
 
             if (record != null)

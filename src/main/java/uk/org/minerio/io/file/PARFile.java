@@ -603,7 +603,7 @@ public final class PARFile extends PartitionFile {
                     }
                     if (width >= 0 && height >= 0) {
                         return new JPEGVideoData(
-                                1,
+                                DATATYPE_VIDEO_JPEG,
                                 jfif, _channel, getJulianTimeInMillis(), 
                                 new PositiveInt(width, nonPositiveExplanation("width", realOffset)),
                                 new PositiveInt(height, nonPositiveExplanation("height", realOffset)),
@@ -1834,7 +1834,7 @@ public final class PARFile extends PartitionFile {
                 }
             }
             Record record;
-            if ((record = getFirst(7, -1L)) != null) {
+            if ((record = getFirst(DATATYPE_VIDEO, -1L)) != null) {
                 IndexEntry indexEntry = getIndexHeader().indexEntries[record.indexPos];
                 
                 VideoHeader videoHeader = new VideoHeader();

@@ -428,7 +428,7 @@ public class VIDFile extends PartitionFile {
       if (record.dataType == DATATYPE_VIDEO_JPEG) { // JPEG video
         VideoHeader videoHeader = new VideoHeader();
         videoHeader.readFrom(videoFileLE, offset);
-        return new JPEGVideoData(1,
+        return new JPEGVideoData(DATATYPE_VIDEO_JPEG,
                                  videoHeader.getJPEGData(),
                                  record.getChannel(),
                                  record.getTimestamp(),
