@@ -546,7 +546,7 @@ public final class ImageReaderThread extends Thread
 
 		final NetworkPipeline pipeline2 = pipeline;
 		if (pipeline2 != null) {
-			int reason = isTimedOut() ? 1 : 8;
+			int reason = isTimedOut() ? HttpConnectionEvent.CONNECTION_LOST : HttpConnectionEvent.CONNECTION_ENDED;
 			pipeline2.fireHttpConnectionEvent(new HttpConnectionEvent(connection.getURL(), reason));
 		}
 

@@ -289,8 +289,8 @@ public final class NetworkPipeline {
                     // Don't block, just get another reader on it's way before
                     // firing the timeout message
                     restarts.addElement(restart);
-                    // Code 1 is fired on timeout and code 2 on a successful restart.
-                    fireHttpConnectionEvent(new HttpConnectionEvent(restart.url, 1));
+                    // CONNECTION_LOST is fired on timeout and CONNECTION_RESTORED on a successful restart.
+                    fireHttpConnectionEvent(new HttpConnectionEvent(restart.url, HttpConnectionEvent.CONNECTION_LOST));
                 }
             }
 
@@ -308,7 +308,7 @@ public final class NetworkPipeline {
                     // The restart is removed through the iterator first, because the Vector
                     // iterator fails on any other change.
                     addNewImageReader(restart.urlThread.getHttpURLConnection());
-                    fireHttpConnectionEvent(new HttpConnectionEvent(restart.url, 2));
+                    fireHttpConnectionEvent(new HttpConnectionEvent(restart.url, HttpConnectionEvent.CONNECTION_RESTORED));
                 } else if (restart.urlThread.isTimedOut()) {
                     if ( log.isDebugEnabled() ) {
                         log.debug("ImageReader restart failed, trying again - URL=" + restart.url);
