@@ -106,6 +106,27 @@ class JSiteTreeTest {
 		}
 	}
 
+	/**
+	 * Exports the source's stored sites to a file and returns the site list that the target
+	 * receives on importing it.
+	 */
+	private JSONObject exportAndImport(JSiteTree source, JSiteTree target, long deadline) throws Exception {
+		File json = new File(temp, "sites.json");
+		source.exportStoredSitesToFile(json);
+		while (json.length() == 0 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		assertTrue(json.length() > 0);
+		target.importSitesFromFile(json);
+		// the import hands the list to the tree, which then asks which sites to add
+		Field received = JSiteTree.class.getDeclaredField("jsonSiteObject");
+		received.setAccessible(true);
+		while (received.get(target) == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+		return (JSONObject) received.get(target);
+	}
+
 	@Test
 	void storedBranchIsBuiltFromTheSitesFolder() throws Exception {
 		File sites = new File(temp, "sites");
@@ -128,24 +149,10 @@ class JSiteTreeTest {
 		storeServer(new File(new File(sites, "North"), "Gate"), "Gate", "127.0.0.1:8083");
 		JSiteTree source = newTree(sites);
 
-		File json = new File(temp, "sites.json");
-		source.exportStoredSitesToFile(json);
-		long deadline = System.currentTimeMillis() + 20000;
-		while (json.length() == 0 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
-		assertTrue(json.length() > 0);
-
 		File otherSites = new File(temp, "other");
 		final JSiteTree target = newTree(otherSites);
-		target.importSitesFromFile(json);
-		// the import hands the list to the tree, which then asks which sites to add
-		Field received = JSiteTree.class.getDeclaredField("jsonSiteObject");
-		received.setAccessible(true);
-		while (received.get(target) == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
-		JSONObject siteList = (JSONObject) received.get(target);
+		long deadline = System.currentTimeMillis() + 20000;
+		JSONObject siteList = exportAndImport(source, target, deadline);
 		assertNotNull(siteList);
 
 		List<JSONObject> everything = new ArrayList<JSONObject>();
@@ -175,22 +182,9 @@ class JSiteTreeTest {
 		storeServer(new File(sites, "Yard"), "Yard", "127.0.0.1:8085");
 		uk.org.minerio.control.Hosts.fromString("127.0.0.1:8085").getHostData().setPassword("secret".toCharArray());
 		JSiteTree source = newTree(sites);
-
-		File json = new File(temp, "sites.json");
-		source.exportStoredSitesToFile(json);
-		long deadline = System.currentTimeMillis() + 20000;
-		while (json.length() == 0 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
 		JSiteTree target = newTree(new File(temp, "other"));
-		target.importSitesFromFile(json);
-		Field received = JSiteTree.class.getDeclaredField("jsonSiteObject");
-		received.setAccessible(true);
-		while (received.get(target) == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(50);
-		}
 		List<JSONObject> everything = new ArrayList<JSONObject>();
-		allObjects(received.get(target), everything);
+		allObjects(exportAndImport(source, target, System.currentTimeMillis() + 20000), everything);
 		List<Object> passwords = new ArrayList<Object>();
 		for (JSONObject object : everything) {
 			if (object.containsKey(SiteListProperty.password.toString())) {
