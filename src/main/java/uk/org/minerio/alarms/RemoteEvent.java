@@ -118,8 +118,6 @@ public class RemoteEvent implements Serializable
             {
                 bufferedReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 
-                report = new StringBuffer();
-
                 String string = null;
                 while ((string = bufferedReader.readLine()) != null)
                 {
