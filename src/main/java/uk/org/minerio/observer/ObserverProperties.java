@@ -236,6 +236,21 @@ public final class ObserverProperties
         );
     }
 
+    /**
+     * Reads a Locale from its toString() form, split on "_" into language, country and variant.
+     */
+    static final F<String, Locale> stringToLocale = new F<String, Locale>()
+    {
+        @Override
+        public Locale f(String s)
+        {
+            String[] parts = s.split("_", 3);
+            return parts.length == 1 ? new Locale(parts[0])
+                : parts.length == 2 ? new Locale(parts[0], parts[1])
+                : new Locale(parts[0], parts[1], parts[2]);
+        }
+    };
+
     private Property<Locale> localeProperty(String name, Locale defaultValue)
     {
         return new Property<Locale>
@@ -250,17 +265,7 @@ public final class ObserverProperties
                     return locale.toString();
                 }
             },
-            new F<String, Locale>()
-            {
-                @Override
-                public Locale f(String s)
-                {
-                    String[] parts = s.split("_", 3);
-                    return parts.length == 1 ? new Locale(parts[0])
-                        : parts.length == 2 ? new Locale(parts[0], parts[1])
-                        : new Locale(parts[0], parts[1], parts[2]);
-                }
-            },
+            stringToLocale,
             name,
             defaultValue
         );

@@ -42,13 +42,10 @@ public class StaticObserverProperties {
             properties.load(inputStream);
             inputStream.close();
             try {
-                // The value is Locale.toString(), split on "_" into language, country and variant.
-                // A missing key makes split throw NullPointerException, which the catch below
-                // turns into the default locale.
-                String[] parts = properties.getProperty("userLocale").split("_", 3);
-                return parts.length == 1 ? new Locale(parts[0])
-                    : parts.length == 2 ? new Locale(parts[0], parts[1])
-                    : new Locale(parts[0], parts[1], parts[2]);
+                // The value is Locale.toString(), read as ObserverProperties reads it. A missing key
+                // makes the split throw NullPointerException, which the catch below turns into the
+                // default locale.
+                return ObserverProperties.stringToLocale.f(properties.getProperty("userLocale"));
             }
             catch(Exception e) {
                 return Locale.getDefault();
