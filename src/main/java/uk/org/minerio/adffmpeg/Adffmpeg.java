@@ -468,8 +468,8 @@ public class Adffmpeg extends AdffmpegProxy {
                     outputLibSize = fc.size();
                 }
 
-                // Reuses an extracted file only when sizes match; same size with different content
-                // is not detected.
+                // The folder is new for each load, so no extracted file is there to reuse and the
+                // library is always copied.
                 if (!outputFile.exists() || (internalLibSize != outputLibSize)) {
                     copyLibraryFromPackage(resourceStream, outputFile);
                 }

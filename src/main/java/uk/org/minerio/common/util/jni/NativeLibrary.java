@@ -76,9 +76,8 @@ public final class NativeLibrary {
             File tempDir = Files.createTempDirectory("nativelib").toFile();
             tempDir.deleteOnExit();
             outputFile = new File(tempDir, systemLibraryName);
-            // Extraction happens only if no old file exists or the old one could be deleted. If
-            // deletion fails, for example because another process holds the file, the existing
-            // copy is loaded as it is.
+            // The directory is new, so no old file exists there and the library is always
+            // extracted.
             if (!outputFile.exists() || outputFile.delete()) {
                 // A class from the bootstrap loader has no class loader and so cannot find
                 // resources. This case is reported as a link error rather than a
