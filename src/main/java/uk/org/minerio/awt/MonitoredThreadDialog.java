@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Dialog;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Label;
@@ -168,7 +169,14 @@ public class MonitoredThreadDialog extends Dialog {
 			if (t.isAlive())
 				t.interrupt();
 
-			setVisible(false); // This stops the monitor thread blocking...
+			// Hidden on the event thread, so a dialog that monitor() shows just after the task ends
+			// is still closed; a hide left queued from an earlier call does not close a later one.
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					if (monitoredThread == t)
+						setVisible(false); // This stops the monitor thread blocking...
+				}
+			});
 		}
 	}
 }
