@@ -80,6 +80,8 @@ public class MonitoredThreadDialog extends Dialog {
 	public boolean monitor(MonitoredThread t, String message) {
 
 		monitoredThread = t;
+		cancelPressed = false;
+		timedOut = false;
 		messageLabel.setText("Please wait, " + message);
 
 		pack();
