@@ -94,6 +94,7 @@ public class CameraGroupEditDialog
         {
             Logger.getLogger(getClass()).error("", e);
         }
+        btnGroupEditDelete.setVisible(displayDeleteButton);
 
         addWindowListener(this);
         btnImageBrowse.addMouseListener(new ImageBrowseMouseHandler());

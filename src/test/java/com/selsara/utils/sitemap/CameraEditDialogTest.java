@@ -1,6 +1,7 @@
 package com.selsara.utils.sitemap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.selsara.utils.common.Resolution;
 
@@ -62,6 +63,20 @@ class CameraEditDialogTest
 		assertEquals("127.0.0.1", leaf.getIpAddress());
 		assertEquals(4, leaf.getCameraNumber());
 		assertEquals(Resolution.LOW, leaf.getCameraResolution());
+	}
+
+	@Test
+	void aCameraGroupDialogOpenedWithoutDeleteShowsNoDeleteButton() throws Exception
+	{
+		final CameraGroupLeaf leaf = new CameraGroupLeaf("", "CameraGroup.gif", new ArrayList<>(), 0, 0, 10, 16);
+		final List<Component> all = new ArrayList<Component>();
+		EventQueue.invokeAndWait(() -> collect(new CameraGroupEditDialog(new Frame(), "New camera group", false, leaf,
+				false, ".").getContentPane(), all));
+		for (Component c : all)
+		{
+			if (c instanceof JButton && CameraGroupEditDialog.res.getString("Delete_group").equals(((JButton) c).getText()))
+				assertFalse(c.isVisible());
+		}
 	}
 
 	private static void collect(Container container, List<Component> all)
