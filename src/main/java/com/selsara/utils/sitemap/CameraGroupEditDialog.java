@@ -7,10 +7,10 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
@@ -97,19 +97,19 @@ public class CameraGroupEditDialog
         btnGroupEditDelete.setVisible(displayDeleteButton);
 
         addWindowListener(this);
-        btnImageBrowse.addMouseListener(new ImageBrowseMouseHandler());
+        btnImageBrowse.addActionListener(new ImageBrowseHandler());
         txtName.addKeyListener(new KeyboardHandler());
         txtImageFilename.addKeyListener(new KeyboardHandler());
 
         // The handler picks its action by event source and treats any button it does not know as
         // Cancel, so each button here must be one of those it tests.
-        btnGroupEditDelete.addMouseListener(new DialogMouseHandler());
-        btnGroupEditCancel.addMouseListener(new DialogMouseHandler());
-        btnGroupEditOk.addMouseListener(new DialogMouseHandler());
+        btnGroupEditDelete.addActionListener(new DialogButtonHandler());
+        btnGroupEditCancel.addActionListener(new DialogButtonHandler());
+        btnGroupEditOk.addActionListener(new DialogButtonHandler());
 
-        btnDetailsAdd.addMouseListener(new DialogMouseHandler());
-        btnDetailsDelete.addMouseListener(new DialogMouseHandler());
-        btnDetailsClear.addMouseListener(new DialogMouseHandler());
+        btnDetailsAdd.addActionListener(new DialogButtonHandler());
+        btnDetailsDelete.addActionListener(new DialogButtonHandler());
+        btnDetailsClear.addActionListener(new DialogButtonHandler());
 
     }
 
@@ -186,16 +186,12 @@ public class CameraGroupEditDialog
 
     }
 
-    /**
-     * Acts on mouse press rather than on a button action, so pressing the browse button with the
-     * keyboard does not open the chooser.
-     */
-    private class ImageBrowseMouseHandler
-            implements MouseListener
+    private class ImageBrowseHandler
+            implements ActionListener
     {
-        public void mousePressed(MouseEvent mouseEvent)
+        public void actionPerformed(ActionEvent actionEvent)
         {
-            if (mouseEvent.getSource() == btnImageBrowse)
+            if (actionEvent.getSource() == btnImageBrowse)
             {
                 //    By default, choose only files
                 fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
@@ -221,42 +217,30 @@ public class CameraGroupEditDialog
                 }
             }
         }
-
-        public void mouseEntered(MouseEvent mouseEvent)
-        {}
-
-        public void mouseExited(MouseEvent mouseEvent)
-        {}
-
-        public void mouseReleased(MouseEvent mouseEvent)
-        {}
-
-        public void mouseClicked(MouseEvent mouseEvent)
-        {}
     }
 
     /**
      * Shared by all six buttons; Add, Delete and Clear only change the table and leave the dialog
      * open, while OK, Delete group and Cancel set the result and close it.
      */
-    private class DialogMouseHandler
-            implements MouseListener
+    private class DialogButtonHandler
+            implements ActionListener
     {
-        public void mousePressed(MouseEvent mouseEvent)
+        public void actionPerformed(ActionEvent actionEvent)
         {
-            if (mouseEvent.getSource() == btnDetailsAdd)
+            if (actionEvent.getSource() == btnDetailsAdd)
             {
                 tblCamSettings.addData();
             }
-            else if (mouseEvent.getSource() == btnDetailsDelete)
+            else if (actionEvent.getSource() == btnDetailsDelete)
             {
                 tblCamSettings.deleteSelectedData();
             }
-            else if (mouseEvent.getSource() == btnDetailsClear)
+            else if (actionEvent.getSource() == btnDetailsClear)
             {
                 tblCamSettings.clearAllData();
             }
-            else if (mouseEvent.getSource() == btnGroupEditOk)
+            else if (actionEvent.getSource() == btnGroupEditOk)
             {
                 if (logger.isDebugEnabled())
                     logger.debug("OK");
@@ -266,7 +250,7 @@ public class CameraGroupEditDialog
                 dialogState = 1;
                 dispose();
             }
-            else if (mouseEvent.getSource() == btnGroupEditDelete)
+            else if (actionEvent.getSource() == btnGroupEditDelete)
             {
                 if (logger.isDebugEnabled())
                 {
@@ -284,18 +268,6 @@ public class CameraGroupEditDialog
             }
 
         }
-
-        public void mouseEntered(MouseEvent mouseEvent)
-        {}
-
-        public void mouseExited(MouseEvent mouseEvent)
-        {}
-
-        public void mouseReleased(MouseEvent mouseEvent)
-        {}
-
-        public void mouseClicked(MouseEvent mouseEvent)
-        {}
     }
 
     /**

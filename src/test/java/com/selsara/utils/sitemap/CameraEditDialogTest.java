@@ -79,6 +79,25 @@ class CameraEditDialogTest
 		}
 	}
 
+	@Test
+	void aCameraGroupDialogTakesOkFromTheKeyboard() throws Exception
+	{
+		final CameraGroupLeaf leaf = new CameraGroupLeaf("", "CameraGroup.gif", new ArrayList<>(), 0, 0, 10, 16);
+		final int[] result = new int[1];
+		EventQueue.invokeAndWait(() -> {
+			CameraGroupEditDialog dialog = new CameraGroupEditDialog(new Frame(), "Edit camera group", false, leaf, true, ".");
+			List<Component> all = new ArrayList<Component>();
+			collect(dialog.getContentPane(), all);
+			for (Component c : all)
+			{
+				if (c instanceof JButton && CameraGroupEditDialog.res.getString("Ok").equals(((JButton) c).getText()))
+					((JButton) c).doClick();
+			}
+			result[0] = dialog.getDialogResult();
+		});
+		assertEquals(MapDialogState.OK, result[0]);
+	}
+
 	private static void collect(Container container, List<Component> all)
 	{
 		for (Component c : container.getComponents())
