@@ -365,19 +365,12 @@ public class MapEditDialog
     {
         public void actionPerformed(final ActionEvent e)
         {
-            // Name and file names are written to the memento before the size is checked. If a size
-            // is rejected they stay written, and the dialog stays open for another try.
+            // Nothing is written to the memento until both sizes are checked. If a size is rejected
+            // the memento is left as it was, and the dialog stays open for another try.
             if (e.getActionCommand().equals("OK"))
             {
-                memento.setName(getName());
-                memento.setImageFilename(getMapImageFilename());
-                if (!topLevelMap)
-                {
-                    // top level maps have no icon image file
-                    memento.setIconImageFilename(getIconImageFilename());
-                }
                 // Each size field is parsed again here and below. Both checks must pass before
-                // either value is stored.
+                // any value is stored.
                 if (getImageWidth().isNone())
                 {
                     JOptionPane.showMessageDialog(MapEditDialog.this, WIDTH_MUST_BE_INTEGER);
@@ -389,6 +382,13 @@ public class MapEditDialog
                     JOptionPane.showMessageDialog(MapEditDialog.this, HEIGHT_MUST_BE_INTEGER);
                     // try again
                     return;
+                }
+                memento.setName(getName());
+                memento.setImageFilename(getMapImageFilename());
+                if (!topLevelMap)
+                {
+                    // top level maps have no icon image file
+                    memento.setIconImageFilename(getIconImageFilename());
                 }
                 memento.setIconPercentageWidth(getImageWidth().some());
                 memento.setIconPercentageHeight(getImageHeight().some());

@@ -9,13 +9,16 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JTextField;
+import javax.swing.Timer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -96,6 +99,42 @@ class CameraEditDialogTest
 			result[0] = dialog.getDialogResult();
 		});
 		assertEquals(MapDialogState.OK, result[0]);
+	}
+
+	@Test
+	void aMapEditCancelledAfterARejectedSizeLeavesTheMementoAsItWas() throws Exception
+	{
+		final MapComponentMemento memento = new MapComponent("Site", "site.png", "", 0, 0, 10, 16).getState();
+		final int[] result = new int[1];
+		EventQueue.invokeAndWait(() -> {
+			MapEditDialog dialog = new MapEditDialog(new Frame(), "Edit map", false, memento, true, ".", true);
+			dialog.windowOpened(null);
+			List<Component> all = new ArrayList<Component>();
+			collect(dialog.getContentPane(), all);
+			List<JTextField> fields = new ArrayList<JTextField>();
+			JButton ok = null;
+			JButton cancel = null;
+			for (Component c : all)
+			{
+				if (c instanceof JTextField) fields.add((JTextField) c);
+				if (c instanceof JButton && "OK".equals(((JButton) c).getActionCommand())) ok = (JButton) c;
+				if (c instanceof JButton && "CANCEL".equals(((JButton) c).getActionCommand())) cancel = (JButton) c;
+			}
+			fields.get(0).setText("Renamed");
+			fields.get(2).setText("wide");
+			// closes the message that rejects the width
+			Timer closer = new Timer(100, e -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing()) w.dispose();
+			});
+			closer.start();
+			ok.doClick();
+			closer.stop();
+			cancel.doClick();
+			result[0] = dialog.getDialogResult();
+		});
+		assertEquals(MapDialogState.CANCEL, result[0]);
+		assertEquals("Site", memento.getName());
 	}
 
 	private static void collect(Container container, List<Component> all)
