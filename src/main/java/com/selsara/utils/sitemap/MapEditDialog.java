@@ -13,8 +13,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
@@ -120,7 +118,7 @@ public class MapEditDialog
         btnImageBrowse.setMaximumSize(new Dimension(20, 20));
         btnImageBrowse.setPreferredSize(new Dimension(20, 20));
         btnImageBrowse.setMinimumSize(new Dimension(20, 20));
-        btnImageBrowse.addMouseListener(new ImageBrowseMouseHandler());
+        btnImageBrowse.addActionListener(new ImageBrowseHandler());
         pnlImageFilename = new JPanel(new GridBagLayout());
         pnlImageFilename.add(lblImageFilename, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.WEST,
             GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
@@ -144,7 +142,7 @@ public class MapEditDialog
             btnIconImageBrowse.setMaximumSize(new Dimension(20, 20));
             btnIconImageBrowse.setPreferredSize(new Dimension(20, 20));
             btnIconImageBrowse.setMinimumSize(new Dimension(20, 20));
-            btnIconImageBrowse.addMouseListener(new ImageBrowseMouseHandler());
+            btnIconImageBrowse.addActionListener(new ImageBrowseHandler());
             pnlIconImageFilename = new JPanel(new GridBagLayout());
             pnlIconImageFilename.add(lblIconImageFilename, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,
                 GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
@@ -322,14 +320,10 @@ public class MapEditDialog
         }
     }
     
-    private class ImageBrowseMouseHandler
-        implements MouseListener
+    private class ImageBrowseHandler
+        implements ActionListener
     {
-        /**
-         * The chooser opens on mouse press, not on an action event. Activating the button from the
-         * keyboard does not open it.
-         */
-        public void mousePressed(final MouseEvent m)
+        public void actionPerformed(final ActionEvent m)
         {
             if (m.getSource() == btnImageBrowse)
             {
@@ -341,22 +335,6 @@ public class MapEditDialog
             {
                 new ImageBrowseDialog("Icon Image file", txtIconImageFilename).browseForFolder();
             }            
-        }
-
-        public void mouseEntered(final MouseEvent m)
-        {
-        }
-
-        public void mouseExited(final MouseEvent m)
-        {
-        }
-
-        public void mouseReleased(final MouseEvent m)
-        {
-        }
-
-        public void mouseClicked(final MouseEvent m)
-        {
         }
     }
 
