@@ -262,6 +262,7 @@ public final class JDateTimePickerCombo extends JPanel {
     }
 
     public void setEnabled(boolean en) {
+        super.setEnabled(en);
         if (en) {
             dateText.setBackground(UIManager.getColor("TextField.background"));
             dateText.setForeground(UIManager.getColor("TextField.foreground"));
@@ -274,6 +275,7 @@ public final class JDateTimePickerCombo extends JPanel {
         dropdownButton.setForeground(UIManager.getColor("ComboBox.foreground"));
         dropdownButton.setBackground(UIManager.getColor("ComboBox.buttonBackground"));
         dropdownButton.setEnabled(en);
+        resetButton.setEnabled(en);
     }
 
     /**
@@ -435,7 +437,7 @@ public final class JDateTimePickerCombo extends JPanel {
     private class TextMouseListener extends MouseAdapter {
 
         public void mouseClicked(MouseEvent e) {
-            if (!dropdownShowing) {
+            if (!dropdownShowing && isEnabled()) {
                 onButtonClick(null);
             }
         }
