@@ -81,6 +81,7 @@ public final class JDateTimePickerCombo extends JPanel {
 
     public JDateTimePickerCombo(Date initialDate) {
         date = initialDate;
+        _displayDate = initialDate;
         jbInit();
         dateText.setText(dateToString(initialDate));
     }
