@@ -21,6 +21,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.border.Border;
 
@@ -244,6 +245,26 @@ public class CameraGroupEditDialog
             {
                 if (logger.isDebugEnabled())
                     logger.debug("OK");
+                // A size that is not a whole number keeps the dialog open for another try, since
+                // the caller reads both sizes as numbers once OK is given.
+                try
+                {
+                    getImageWidth();
+                }
+                catch (NumberFormatException e)
+                {
+                    JOptionPane.showMessageDialog(CameraGroupEditDialog.this, res.getString("WidthMustBeAnInteger"));
+                    return;
+                }
+                try
+                {
+                    getImageHeight();
+                }
+                catch (NumberFormatException e)
+                {
+                    JOptionPane.showMessageDialog(CameraGroupEditDialog.this, res.getString("HeightMustBeAnInteger"));
+                    return;
+                }
                 // Fires a table change before the dialog closes so that listeners on the table
                 // model see the current rows.
                 tblCamSettings.myModel.fireTableDataChanged();

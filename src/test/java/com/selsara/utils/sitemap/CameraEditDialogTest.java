@@ -137,6 +137,39 @@ class CameraEditDialogTest
 		assertEquals("Site", memento.getName());
 	}
 
+	@Test
+	void aCameraGroupDialogKeepsOkFromAWidthThatIsNotANumber() throws Exception
+	{
+		final CameraGroupLeaf leaf = new CameraGroupLeaf("", "CameraGroup.gif", new ArrayList<>(), 0, 0, 10, 16);
+		final int[] result = new int[1];
+		EventQueue.invokeAndWait(() -> {
+			CameraGroupEditDialog dialog = new CameraGroupEditDialog(new Frame(), "Edit camera group", false, leaf, true, ".");
+			List<Component> all = new ArrayList<Component>();
+			collect(dialog.getContentPane(), all);
+			JButton ok = null;
+			for (Component c : all)
+			{
+				if (c instanceof JButton && CameraGroupEditDialog.res.getString("Ok").equals(((JButton) c).getText()))
+					ok = (JButton) c;
+			}
+			dialog.windowOpened(null);
+			for (Component c : all)
+			{
+				if (c instanceof JTextField && "10".equals(((JTextField) c).getText())) ((JTextField) c).setText("wide");
+			}
+			// closes the message that rejects the width
+			Timer closer = new Timer(100, e -> {
+				for (Window w : Window.getWindows())
+					if (w instanceof JDialog && w.isShowing()) w.dispose();
+			});
+			closer.start();
+			ok.doClick();
+			closer.stop();
+			result[0] = dialog.getDialogResult();
+		});
+		assertEquals(MapDialogState.CANCEL, result[0]);
+	}
+
 	private static void collect(Container container, List<Component> all)
 	{
 		for (Component c : container.getComponents())
