@@ -253,14 +253,14 @@ public boolean initialiseFromDecoder(String url)
   
   /**
    * Returns the first observer layout in the EnumSet's declaration order. Throws
-   * IllegalArgumentException for a name that is in no VoLayout, so callers check
-   * isDecoderLayoutValid first or expect the throw.
+   * IllegalArgumentException for a name that no VoLayout maps to an observer layout (a name in no
+   * VoLayout, or NULL's empty name), so callers check isDecoderLayoutValid first or expect the throw.
    */
   private static Layout getObserverLayoutFromDecoderLayout(String decLayout)
     {
     for (VoLayout layout : _decoderLayoutSet)
       {
-      if (layout.isValidDecoderLayout(decLayout))
+      if (layout.isValidDecoderLayout(decLayout) && !layout.getObserverLayouts().isEmpty())
         {
         // EnumSet iterates in declaration order, so reordering Layout changes which variant is
         // chosen here.
@@ -598,12 +598,13 @@ public boolean initialiseFromDecoder(String url)
             }
           else
             {
-            // A missing entry or a non-numeric layout or config resets the monitor to layout 0.
+            // A missing entry, a non-numeric layout or config, or a name with no observer layout
+            // (the catch below) resets the monitor to layout 0.
             m.setLayoutId(0);
             m.setLayoutIndex(0);
             }
           }
-        catch(NumberFormatException numberFormatException)
+        catch(IllegalArgumentException illegalArgumentException)
           {
           m.setLayoutId(0);
           m.setLayoutIndex(0);

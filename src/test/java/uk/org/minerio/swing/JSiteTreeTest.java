@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -29,6 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.control.Decoder;
+import uk.org.minerio.control.Layout;
+import uk.org.minerio.control.Monitor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -247,6 +250,41 @@ class JSiteTreeTest {
 			assertTrue(decoder.getDecoderQuery().initialiseFromDecoder(decoder.getUrl()));
 			assertEquals(2, decoder.getMonitorCount());
 			assertEquals(2, decoder.getChildCount());
+		} finally {
+			device.stop(0);
+		}
+	}
+
+	@Test
+	void decoderWithAnEmptyOrUnknownLayoutNameSetsUpEveryMonitor() throws Exception {
+		// monitor 1 has selected the empty name, monitor 2 a name the viewer does not know
+		Decoder decoder = queriedDecoder(Map.of("ncodecs", "2", "vo_max_layouts_per_config", "3",
+				"vo_layout_name[]", "\"FULL\",\"\",\"BOGUS\"", "vo_selected_config[]", "0,0", "layouts[]", "1,2",
+				"connections[]", "", "commands[]", "display_pic.cgi?format=a,display_pic.cgi?format=b"));
+		assertEquals(0, ((Monitor) decoder.getChildAt(0)).getLayoutId());
+		assertEquals("b", ((Monitor) decoder.getChildAt(1)).getFormat());
+	}
+
+	/** A decoder on loopback answering variable.cgi from vars ("undefined" for the rest), as read by the tree. */
+	private Decoder queriedDecoder(Map<String, String> vars) throws Exception {
+		HttpServer device = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		device.createContext("/variable.cgi", exchange -> {
+			String name = exchange.getRequestURI().getQuery().substring("variable=".length());
+			byte[] body = (vars.getOrDefault(name, "undefined") + "\n").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		device.start();
+		try {
+			String address = "127.0.0.1:" + device.getAddress().getPort();
+			File xml = new File(temp, "decoder.xml");
+			Method write = JSiteTree.class.getDeclaredMethod("writeDecoderXml", String.class, String.class, File.class);
+			write.setAccessible(true);
+			write.invoke(null, address, address, xml);
+			Decoder decoder = new Decoder(xml);
+			assertTrue(decoder.getDecoderQuery().initialiseFromDecoder(address));
+			return decoder;
 		} finally {
 			device.stop(0);
 		}
