@@ -201,8 +201,9 @@ public Layout getObserverLayoutFromDecoderLayout(int monitor, int decLayout)
       
       String decoderLayoutId = _voLayoutName[k].replace("\"", "").trim();
 
-      // Get corresponding observer layout id.
-      return getObserverLayoutFromDecoderLayout(decoderLayoutId);
+      // Get corresponding observer layout id. An empty or unknown name gives SINGLE, as a missing
+      // entry does.
+      return !decoderLayoutId.isEmpty() && isDecoderLayoutValid(decoderLayoutId) ? getObserverLayoutFromDecoderLayout(decoderLayoutId) : Layout.SINGLE;
       }
     else
       {

@@ -263,6 +263,8 @@ class JSiteTreeTest {
 				"connections[]", "", "commands[]", "display_pic.cgi?format=a,display_pic.cgi?format=b"));
 		assertEquals(0, ((Monitor) decoder.getChildAt(0)).getLayoutId());
 		assertEquals("b", ((Monitor) decoder.getChildAt(1)).getFormat());
+		assertEquals(Layout.SINGLE, decoder.getObserverLayout(1, 1));
+		assertEquals(Layout.SINGLE, decoder.getObserverLayout(1, 2));
 	}
 
 	/** A decoder on loopback answering variable.cgi from vars ("undefined" for the rest), as read by the tree. */
