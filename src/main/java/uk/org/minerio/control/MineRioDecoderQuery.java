@@ -642,7 +642,8 @@ public boolean initialiseFromDecoder(String url)
   
   /**
    * The text after "?" is parsed as "&"-separated name=value pairs. The whole command is parsed
-   * when it names neither live nor replay. Pairs without exactly one "=" are ignored.
+   * when it names neither live nor replay. Pairs without exactly one "=", or with a non-numeric
+   * value for a number, are ignored.
    */
   private void setMonitorProperties(Monitor m, String command)
     {
@@ -667,7 +668,13 @@ public boolean initialiseFromDecoder(String url)
           String v = pStrs[1].trim();
           
           // Set the value.
-          setMonitorProperty(m, p, v);
+          try
+            {
+            setMonitorProperty(m, p, v);
+            }
+          catch (NumberFormatException numberFormatException)
+            {
+            }
           }
         }
       }
@@ -698,7 +705,8 @@ public boolean initialiseFromDecoder(String url)
   
   /**
    * Pairs are comma-separated. "%2C" is decoded first so that encoded commas also split pairs, and
-   * ampersands are dropped. Pairs without exactly one "=" are ignored.
+   * ampersands are dropped. Pairs without exactly one "=", or with a non-numeric value for a
+   * number, are ignored.
    */
   private static void setSegmentProperties(Segment s, String connection)
     {
@@ -720,7 +728,13 @@ public boolean initialiseFromDecoder(String url)
           String v = pStrs[1].trim();
           
           // Set the value.
-          setSegmentProperty(s, p, v);
+          try
+            {
+            setSegmentProperty(s, p, v);
+            }
+          catch (NumberFormatException numberFormatException)
+            {
+            }
           }
         }
       }

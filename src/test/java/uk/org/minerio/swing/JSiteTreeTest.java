@@ -32,6 +32,7 @@ import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.control.Decoder;
 import uk.org.minerio.control.Layout;
 import uk.org.minerio.control.Monitor;
+import uk.org.minerio.control.Segment;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -265,6 +266,16 @@ class JSiteTreeTest {
 		assertEquals("b", ((Monitor) decoder.getChildAt(1)).getFormat());
 		assertEquals(Layout.SINGLE, decoder.getObserverLayout(1, 1));
 		assertEquals(Layout.SINGLE, decoder.getObserverLayout(1, 2));
+	}
+
+	@Test
+	void decoderCommandWithANonNumericValueKeepsItsOtherSettings() throws Exception {
+		Decoder decoder = queriedDecoder(Map.of("ncodecs", "2", "layouts[]", "0,0",
+				"connections[]", "\"cam=x,slaveip=10.1.2.3\"", "commands[]", "display_pic.cgi?nbuffers=x&format=a,display_pic.cgi?format=b"));
+		Monitor first = (Monitor) decoder.getChildAt(0);
+		assertEquals("a", first.getFormat());
+		assertEquals("10.1.2.3", ((Segment) first.getChildAt(0)).getAddress());
+		assertEquals("b", ((Monitor) decoder.getChildAt(1)).getFormat());
 	}
 
 	/** A decoder on loopback answering variable.cgi from vars ("undefined" for the rest), as read by the tree. */
