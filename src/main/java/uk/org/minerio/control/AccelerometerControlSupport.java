@@ -142,8 +142,6 @@ public class AccelerometerControlSupport extends MineRioControlSupport implement
         }
         else
           break;
-        
-        timestamp += 100;
       }
 
       // Run through the vectors and collect the z axis reading from the tokens (if there are any left)
@@ -161,6 +159,7 @@ public class AccelerometerControlSupport extends MineRioControlSupport implement
           z = (float) 0.0;
         }
         readings.add(new AccelerometerReading(timestamp, withoutZ.get(i).latitude, withoutZ.get(i).longitude, z));
+        timestamp += 100;
       }
 
       if (!readings.isEmpty())
