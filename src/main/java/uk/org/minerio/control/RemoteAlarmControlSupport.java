@@ -312,7 +312,7 @@ public class RemoteAlarmControlSupport extends MineRioControlSupport implements 
         if (status.equals("call"))
         {
             try {
-                broadcaster.broadcastStatus("endcall " + getControlSet().getViewerControl().getHost());
+                broadcaster.broadcastStatus("endcall " + getControlSet().getViewerControl().getHost().orSome((Host)null));
                 status = "free";
             } catch (IOException ex) {
                 
