@@ -59,6 +59,12 @@ class ReplayPicCGI extends Thread {
 
 	@Override
 	public void run() {
+		// No replay context is free for a new id: the client gets the 404 the server answers any
+		// request it cannot serve with.
+		if(context == null) {
+			ReplayServerThread.returnError404(client);
+			return;
+		}
 		// replay modes: 0 play, 1 fast forward, 2 rewind, 3 stop
 		int mode = 0;
 		// Reference comparison is valid because parseCGI only ever assigns one of these constants

@@ -661,7 +661,7 @@ public class ReplayServerThread extends Thread {
         }
     }
 
-    private static void returnError404(Socket client) {
+    static void returnError404(Socket client) {
         try {
             DataOutputStream out = new DataOutputStream(client.getOutputStream());
             out.writeBytes("HTTP/1.0 404 The requested URL was not found");

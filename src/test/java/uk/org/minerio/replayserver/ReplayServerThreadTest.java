@@ -257,6 +257,28 @@ class ReplayServerThreadTest {
 	}
 
 	@Test
+	void aNewReplayWhileAllEightAreStreamingGetsNotFound() throws Exception {
+		Socket[] streaming = new Socket[8];
+		try {
+			// each replay holds its place for the 3 s its frames take
+			for (int id = 1; id <= 8; id++) {
+				streaming[id - 1] = request("/replay_pic.cgi?id=" + id + "&control=PLAY&time=" + (T0 / 1000) + "&seq=3");
+			}
+			try (Socket socket = request("/replay_pic.cgi?id=9&control=PLAY&time=" + (T0 / 1000) + "&seq=3")) {
+				byte[] reply = new byte[12];
+				new DataInputStream(socket.getInputStream()).readFully(reply);
+				assertEquals("HTTP/1.0 404", new String(reply, StandardCharsets.US_ASCII));
+			}
+		} finally {
+			for (Socket s : streaming) {
+				if (s != null) {
+					s.close();
+				}
+			}
+		}
+	}
+
+	@Test
 	void anUnknownCgiGetsNotFound() throws Exception {
 		try (Socket socket = request("/nothing.cgi?x=1")) {
 			byte[] reply = new byte[12];
