@@ -9,6 +9,7 @@ import java.awt.event.KeyEvent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -158,12 +159,19 @@ void resetStartTime()
 {
 	timeoutWarningIssued = false;
 
-	// Hiding the warning also hands focus back to the owner panel.
-	if(warningDialog != null && warningDialog.isVisible())
+	// Hiding the warning also hands focus back to the owner panel. This runs on the Swing thread,
+	// as the watching thread calls it too.
+	SwingUtilities.invokeLater(new Runnable()
 	{
-		warningDialog.setVisible(false);
-		owner.returnFocus();
-	}
+		public void run()
+		{
+			if(warningDialog != null && warningDialog.isVisible())
+			{
+				warningDialog.setVisible(false);
+				owner.returnFocus();
+			}
+		}
+	});
 
 	startTime = System.currentTimeMillis();
 }
@@ -174,7 +182,13 @@ private
 void showWarningDialog()
 {
 	updateWarningText();
-	warningDialog.setVisible(true);
+	SwingUtilities.invokeLater(new Runnable()
+	{
+		public void run()
+		{
+			warningDialog.setVisible(true);
+		}
+	});
 }
 //==============================================================================
 //  This function updates the warning text for the timeout warning dialog.
@@ -183,9 +197,16 @@ private
 void updateWarningText()
 {
 	// The countdown uses integer division. For example, 59,999 ms left shows as 59 seconds.
-	warningLabel.setText("<html><p style=\"text-align:center\">Warning! " + this.getName() + " will time out in "
+	final String text = "<html><p style=\"text-align:center\">Warning! " + this.getName() + " will time out in "
 			+ ((startTime + timeoutLimitMillis - System.currentTimeMillis()) / 1000) + " seconds</p><br>"
-			+ "<p style=\"text-align:center\">Move mouse or press any key to cancel timed disconnection</p></html>");
+			+ "<p style=\"text-align:center\">Move mouse or press any key to cancel timed disconnection</p></html>";
+	SwingUtilities.invokeLater(new Runnable()
+	{
+		public void run()
+		{
+			warningLabel.setText(text);
+		}
+	});
 }
 //==============================================================================
 //  This function executes the timeout. 
@@ -193,11 +214,23 @@ void updateWarningText()
 private
 void executeTimeout()
 {
-	warningDialog.setVisible(false);
+	SwingUtilities.invokeLater(new Runnable()
+	{
+		public void run()
+		{
+			warningDialog.setVisible(false);
+		}
+	});
 	// Listening is marked invalid before the owner acts, so getTimeoutListeningValid reports false
 	// from then on.
 	timeoutListeningValid = false;
-	owner.executeTimeout();
+	SwingUtilities.invokeLater(new Runnable()
+	{
+		public void run()
+		{
+			owner.executeTimeout();
+		}
+	});
 }
 //==============================================================================
 //  This function cancels timeout listening. 
