@@ -144,11 +144,11 @@ public class ImageWriter extends PipelineStage
 
 
   /**
-   * Only valid for a writer built on a PAR file; the stream constructor leaves outputFile null.
+   * The length of the PAR file, or the bytes written to the stream since it was set.
    */
   public synchronized long getFileLength ()
   {
-    return this.outputFile.getPARFileSizeInBytes ();
+    return (this.outputFile != null) ? this.outputFile.getPARFileSizeInBytes () : this.output.size ();
   }
 
   private synchronized void writeBufferToFile (ImageBuffer buffer) throws IOException
@@ -388,4 +388,5 @@ public class ImageWriter extends PipelineStage
     }
     this.outputFile = parFile;
   }
+
 }

@@ -218,6 +218,15 @@ class JDownloadDialogTest {
 	}
 
 	@Test
+	void aDownloadToAFileThatIsNotAParFileCompletes() throws Exception {
+		File plain = new File(dir, "plain/clip.bin");
+		dialog.downloadPathField.setText(plain.getAbsolutePath());
+		long start = (System.currentTimeMillis() / 1000 - 1800) * 1000;
+		download(start, start + 5000, cameras(1), plain);
+		assertTrue(plain.length() > 0, plain + " is empty");
+	}
+
+	@Test
 	void theRawFilesOfATimeRangeAreDownloadedIntoTheFolder() throws Exception {
 		File raw = new File(dir, "raw");
 		raw.mkdirs();
