@@ -1400,8 +1400,8 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
         }
 
         /**
-         * A ".PAR" path is written through a PARFile. When a writer already exists, the PARFile is
-         * handed to that same writer, but a plain file replaces the writer object.
+         * A ".PAR" path is written through a PARFile. When a writer already exists, the PARFile or
+         * the plain file's stream is handed to that same writer, which stays in the pipeline.
          */
         private void setWriter(String filepath) throws IOException {
             FileOutputStream fos = null;
@@ -1416,7 +1416,7 @@ public final class DownloadControlSupport extends MineRioControlSupport implemen
                         new ImageWriter(partitionFile));
             } else {
                 if (partitionFile == null) {
-                    writer = new ImageWriter(fos);
+                    writer.setOutputStream(fos);
                 } else {
                     writer.setOutputFile(partitionFile);
                 }

@@ -389,4 +389,15 @@ public class ImageWriter extends PipelineStage
     this.outputFile = parFile;
   }
 
+  /**
+   * Set a different output stream, closing the old one. The stream counterpart of
+   * {@link #setOutputFile(PARFile)}.
+   *
+   * @param outputStream The new stream.
+   */
+  public synchronized void setOutputStream (OutputStream outputStream) throws IOException
+  {
+    this.output.close ();
+    this.output = new DataOutputStream (outputStream);
+  }
 }
