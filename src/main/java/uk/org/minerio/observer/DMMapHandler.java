@@ -26,6 +26,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -38,7 +39,6 @@ import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.swing.JSiteTree;
 import uk.org.minerio.swing.MineRioDevice;
 import uk.org.minerio.util.MineRioLog;
-import uk.org.minerio.util.SwingWorker;
 
 /**
  * The DMMapHandler acts as a bridge that allows the MineRioObservver code to
@@ -575,18 +575,16 @@ public class DMMapHandler implements TreeSelectionListener
             
              if (redraw)
              {
-                // Redisplay the map using a worker
-                SwingWorker worker = new SwingWorker()
+                // Redisplay the map on the event dispatch thread, as it changes tabs and the dialog
+                Runnable worker = new Runnable()
                 {
-                    public Object construct() 
+                    public void run() 
                     {
                         if (isDMMappingAvaialble()) dislayMap();
-
-                        return null;
                     }
                 };
                 
-                worker.start();
+                SwingUtilities.invokeLater(worker);
              }
         }
     }
