@@ -186,9 +186,6 @@ public class IncidentFinderPanel
              * case fire an event notifying interested parties that the person
              * selected an interesting image.
              */
-            periodStart.push(panel.getPeriodStart());
-            periodEnd.push(panel.getPeriodEnd());
-
             boolean fetchMoreImages = true;
 
             // Zoom steps are 86400 to 3600 to 300 to 30 seconds (day, hour, five minutes, thirty
@@ -205,6 +202,10 @@ public class IncidentFinderPanel
             }
 
             if(fetchMoreImages) {
+                // Only a zoom pushes the image's period, so Refresh at thirty seconds still
+                // searches the range that was zoomed into.
+                periodStart.push(panel.getPeriodStart());
+                periodEnd.push(panel.getPeriodEnd());
                 runIncidentFinder();
             }
         }

@@ -4,15 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Container;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import javax.swing.JButton;
+
+import uk.org.minerio.control.Camera;
+import uk.org.minerio.control.Host;
 import uk.org.minerio.control.Hosts;
 import uk.org.minerio.stubs.VideoServerProcess;
 import uk.org.minerio.swing.HttpManager;
@@ -71,5 +80,36 @@ class IncidentFinderTest {
 		} finally {
 			server.close();
 		}
+	}
+
+	@Test
+	void refreshAfterChoosingAThirtySecondImageSearchesTheFiveMinutesZoomedInto() throws Exception {
+		Host host = Hosts.fromString("127.0.0.1:1");
+		host.getHostData().setCameras(new Camera[0]);
+		final BlockingQueue<Calendar> searched = new LinkedBlockingQueue<Calendar>();
+		IncidentFinder finder = new IncidentFinder(host, HttpManager.getInstance()) {
+			public synchronized void find(IncidentObserver observer) {
+			}
+
+			public synchronized void find(Calendar startTime, Calendar endTime, int periodLength, IncidentObserver observer) {
+				searched.add(startTime);
+			}
+		};
+		IncidentFinderPanel panel = new IncidentFinderPanel();
+		panel.setIncidentFinder(finder);
+		// day, hour and five minutes zoom in; the fourth double click, at thirty seconds, picks the image
+		Calendar fiveMinutes = null;
+		for (int i = 0; i < 4; i++) {
+			Calendar start = Calendar.getInstance();
+			start.add(Calendar.HOUR, -i);
+			IncidentImagePanel image = new IncidentImagePanel(new IncidentImage(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), start, 1), start, start);
+			panel.mouseReleased(new MouseEvent(image, MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 2, false, MouseEvent.BUTTON1));
+			if (i < 3) {
+				fiveMinutes = searched.poll(10, TimeUnit.SECONDS);
+			}
+		}
+		// the Refresh button, in the panel at the foot
+		((JButton) ((Container) ((Container) panel.getComponent(1)).getComponent(0)).getComponent(0)).doClick();
+		assertEquals(fiveMinutes, searched.poll(10, TimeUnit.SECONDS));
 	}
 }
