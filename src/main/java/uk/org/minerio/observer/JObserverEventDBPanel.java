@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
 import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -26,6 +27,7 @@ import uk.org.minerio.control.MineRioControl;
 import uk.org.minerio.control.ViewerProperties;
 import uk.org.minerio.event.JEventDBTableListener;
 import uk.org.minerio.i18n.Common;
+import uk.org.minerio.swing.EDT;
 import uk.org.minerio.swing.JEventDBTable;
 import uk.org.minerio.swing.JViewer;
 import uk.org.minerio.util.MineRioLog;
@@ -480,20 +482,35 @@ public final class JObserverEventDBPanel
         public void actionPerformed(ActionEvent e)
         {
             // The paging work runs on a separate thread because it polls with sleep until the
-            // search finishes, which would freeze the Swing event thread.
+            // search finishes, which would freeze the Swing event thread; the table calls
+            // themselves are handed to the event thread.
             new Thread()
             {
                 public void run()
                 {
                     try
                     {
-                        getJEventDBTable().selectNextEvent();
+                        new EDT.Task<Void>()
+                        {
+                            protected Void runOnEdt()
+                            {
+                                getJEventDBTable().selectNextEvent();
+                                return null;
+                            }
+                        }.waitFor();
                     }
                     catch (IndexOutOfBoundsException ex)
                     {
                         // Stepping past the last row of the page throws, so the next page is
                         // requested and the loop below waits for it to load before selecting.
-                        getJEventDBTable().getNextAlarms(0);
+                        new EDT.Task<Void>()
+                        {
+                            protected Void runOnEdt()
+                            {
+                                getJEventDBTable().getNextAlarms(0);
+                                return null;
+                            }
+                        }.waitFor();
                         // Polls every 100 ms; an interrupt is only logged and the wait keeps going
                         // until the search is no longer in progress.
                         while (getJEventDBTable().isSearchInProgress())
@@ -513,22 +530,28 @@ public final class JObserverEventDBPanel
                         // Row 1 is selected rather than row 0 when the page has more than one row,
                         // so the first row is skipped on a new page; with one row or none, row 0
                         // is used.
-                        if (getJEventDBTable().getJTable().getRowCount() > 1)
+                        SwingUtilities.invokeLater(new Runnable()
                         {
-                            getJEventDBTable().getJTable().changeSelection(
-                                1,
-                                0,
-                                false,
-                                false);
-                        }
-                        else
-                        {
-                            getJEventDBTable().getJTable().changeSelection(
-                                0,
-                                0,
-                                false,
-                                false);
-                        }
+                            public void run()
+                            {
+                                if (getJEventDBTable().getJTable().getRowCount() > 1)
+                                {
+                                    getJEventDBTable().getJTable().changeSelection(
+                                        1,
+                                        0,
+                                        false,
+                                        false);
+                                }
+                                else
+                                {
+                                    getJEventDBTable().getJTable().changeSelection(
+                                        0,
+                                        0,
+                                        false,
+                                        false);
+                                }
+                            }
+                        });
                     }
                 }
             }.start();
@@ -552,13 +575,27 @@ public final class JObserverEventDBPanel
                 {
                     try
                     {
-                        getJEventDBTable().selectPreviousEvent();
+                        new EDT.Task<Void>()
+                        {
+                            protected Void runOnEdt()
+                            {
+                                getJEventDBTable().selectPreviousEvent();
+                                return null;
+                            }
+                        }.waitFor();
                     }
                     catch (IndexOutOfBoundsException ex)
                     {
                         // Stepping before the first row throws, so the previous page is requested
                         // and awaited the same way as in NextEventHandler.
-                        getJEventDBTable().getPreviousAlarms(0);
+                        new EDT.Task<Void>()
+                        {
+                            protected Void runOnEdt()
+                            {
+                                getJEventDBTable().getPreviousAlarms(0);
+                                return null;
+                            }
+                        }.waitFor();
                         while (getJEventDBTable().isSearchInProgress())
                         {
                             try
@@ -576,25 +613,31 @@ public final class JObserverEventDBPanel
 
                         // Mirrors the next case: with 10 rows, row 8 (the second to last) is
                         // selected; with one row or none, row 0 is used.
-                        if (getJEventDBTable().getJTable().getRowCount() > 1)
+                        SwingUtilities.invokeLater(new Runnable()
                         {
-                            int indexToSelect =
-                                getJEventDBTable().getJTable().getRowCount()
-                                    - 2;
-                            getJEventDBTable().getJTable().changeSelection(
-                                indexToSelect,
-                                0,
-                                false,
-                                false);
-                        }
-                        else
-                        {
-                            getJEventDBTable().getJTable().changeSelection(
-                                0,
-                                0,
-                                false,
-                                false);
-                        }
+                            public void run()
+                            {
+                                if (getJEventDBTable().getJTable().getRowCount() > 1)
+                                {
+                                    int indexToSelect =
+                                        getJEventDBTable().getJTable().getRowCount()
+                                            - 2;
+                                    getJEventDBTable().getJTable().changeSelection(
+                                        indexToSelect,
+                                        0,
+                                        false,
+                                        false);
+                                }
+                                else
+                                {
+                                    getJEventDBTable().getJTable().changeSelection(
+                                        0,
+                                        0,
+                                        false,
+                                        false);
+                                }
+                            }
+                        });
                     }
 
                 }
