@@ -588,7 +588,10 @@ public class ParExport extends Monitorable<Progress<ParExport.Messages>> {
                 // must hold at least one file.
                 name = FilenameUtils.getBaseName(parameters.index.getFiles()[0].getAbsolutePath());
                 extension = getExtensionFromFormat(parameters.outContainer);
-            } else if (!FilenameUtils.isExtension(base.getAbsolutePath(), parameters.outContainer)) {
+            } else {
+                // A file path names the output beside it: "clip" or "clip.avi" gives clip.avi
+                name = FilenameUtils.getBaseName(base.getAbsolutePath());
+                base = base.getAbsoluteFile().getParentFile();
                 extension = getExtensionFromFormat(parameters.outContainer);
             }
         } 

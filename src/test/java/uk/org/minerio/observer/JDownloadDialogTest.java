@@ -444,6 +444,23 @@ class JDownloadDialogTest {
 	}
 
 	@Test
+	void aDvdExportToAFilePathIsWrittenBesideItUnderItsName() throws Exception {
+		File par = new File(dir, "beside/VID00000.par");
+		dialog.downloadPathField.setText(par.getAbsolutePath());
+		long start = (System.currentTimeMillis() / 1000 - 2700) * 1000;
+		download(start, start + 3000, cameras(1), par);
+
+		final MasterIndexFile index = new MasterIndexFile(Option.<LinkedBlockingDeque<String>>none());
+		index.importVideoPartition(new PARFile(par));
+		try {
+			String[] files = new ParExport(new ParExport.Parameters(index, new File(dir, "beside/clip").getAbsolutePath(), "dvd", false), dialog.getControlSet()).getFileList();
+			assertEquals("[" + new File(dir, "beside/clip.mpg").getAbsolutePath() + "]", java.util.Arrays.toString(files));
+		} finally {
+			index.closeAll();
+		}
+	}
+
+	@Test
 	void theDownloadSettingsAreKeptForTheNextDialog() throws Exception {
 		final File settings = new File(dir, "settings");
 		settings.mkdirs();
