@@ -175,18 +175,19 @@ public class JCameraComboBox extends JComboBox implements CameraControl {
     
     /**
      * Builds a new model from the host's cameras, keeping only enabled ones unless disconnected
-     * cameras are shown. It then reselects the viewer's current camera. A null array leaves an
-     * empty model, but _cameras still points at the previous one, so getCameraModel keeps
-     * reporting the old list.
+     * cameras are shown. It then reselects the viewer's current camera, when a viewer is attached.
+     * A null array leaves an empty model, but _cameras still points at the previous one, so
+     * getCameraModel keeps reporting the old list.
      */
     private void refreshCameraList( Camera[] cameras ){
         if(cameras != null){
+            JViewer vc = getCameraSupport().getControlSet().getViewerControl();
             if(isShowDisconnectedCameras()) {
                 this._cameras = new CameraComboBoxModel(cameras);
                 setModel( this._cameras );
                 // Channel numbers are used as positions, so this is only correct when the model
                 // holds every camera in channel order.
-                selectCameraChannel( getCameraSupport().getControlSet().getViewerControl().getCamera() );
+                if(vc != null) {selectCameraChannel( vc.getCamera() );}
             } else {
                 ArrayList<Camera> localCameras = new ArrayList<Camera>();
                 for(Camera c : cameras) {
@@ -197,7 +198,7 @@ public class JCameraComboBox extends JComboBox implements CameraControl {
                 // With disconnected cameras filtered out, index channel-1 can point at a different
                 // camera or lie past the end. In the second case getElementAt returns null and the
                 // selection is left unchanged.
-                selectCameraChannel( getCameraSupport().getControlSet().getViewerControl().getCamera() );
+                if(vc != null) {selectCameraChannel( vc.getCamera() );}
             }
         } else{
             setModel( new DefaultComboBoxModel() );
