@@ -185,9 +185,8 @@ public class JCameraComboBox extends JComboBox implements CameraControl {
             if(isShowDisconnectedCameras()) {
                 this._cameras = new CameraComboBoxModel(cameras);
                 setModel( this._cameras );
-                // Channel numbers are used as positions, so this is only correct when the model
-                // holds every camera in channel order.
-                if(vc != null) {selectCameraChannel( vc.getCamera() );}
+                // Selected as a camera change, so no change request is sent back to the viewer.
+                if(vc != null) {onCameraChange( vc.getCamera() );}
             } else {
                 ArrayList<Camera> localCameras = new ArrayList<Camera>();
                 for(Camera c : cameras) {
@@ -195,10 +194,9 @@ public class JCameraComboBox extends JComboBox implements CameraControl {
                 }
                 this._cameras = new CameraComboBoxModel(localCameras.toArray());
                 setModel( this._cameras );
-                // With disconnected cameras filtered out, index channel-1 can point at a different
-                // camera or lie past the end. In the second case getElementAt returns null and the
-                // selection is left unchanged.
-                if(vc != null) {selectCameraChannel( vc.getCamera() );}
+                // Selected as a camera change, so no change request is sent back to the viewer. A
+                // camera left out of the list is not found and the selection is left unchanged.
+                if(vc != null) {onCameraChange( vc.getCamera() );}
             }
         } else{
             setModel( new DefaultComboBoxModel() );
@@ -218,9 +216,13 @@ public class JCameraComboBox extends JComboBox implements CameraControl {
     
     protected void selectCameraChannel(int camChannel){
         /*
-         * Camera channels are one-based, model indices are zero-based
+         * Looked up by channel, as disconnected cameras may be left out of the list
          */
-        getCameraModel().setSelectedItem( getCameraModel().getElementAt( camChannel - 1 ) );
+        Object camera = null;
+        for(int i = 0; i < getCameraModel().getSize(); i++) {
+            if(((Camera)getCameraModel().getElementAt( i )).getChannel() == camChannel) {camera = getCameraModel().getElementAt( i );}
+        }
+        getCameraModel().setSelectedItem( camera );
     }
     
     /**

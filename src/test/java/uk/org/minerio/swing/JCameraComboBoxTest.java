@@ -31,4 +31,17 @@ class JCameraComboBoxTest {
 			}
 		});
 	}
+
+	@Test
+	void selectsTheViewersCameraWhenAnEarlierOneIsLeftOut() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JCameraComboBox box = new JCameraComboBox();
+				box.setControlSet(new ControlSet());
+				box.onHostChange(Hosts.fromString("127.0.0.1:80"), CAMERAS);
+				box.onCameraChange(3);
+				assertEquals(3, box.getSelectedCameraNumber());
+			}
+		});
+	}
 }
