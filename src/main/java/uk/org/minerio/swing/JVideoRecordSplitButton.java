@@ -708,7 +708,7 @@ public class JVideoRecordSplitButton extends JideSplitButton implements MineRioV
     }
     
     /**
-     * Move and delete the source file 
+     * Move and delete the source file once the copy has succeeded
      * @param s source
      * @param d destination
      */
@@ -722,20 +722,19 @@ public class JVideoRecordSplitButton extends JideSplitButton implements MineRioV
                 {
                     FileProcessing.copyFile(s, d);
                     JStatusBar.getMainSystemStatusBar().setMainMessageAndClear("Recording completed. File written to: " + d.getAbsolutePath(), 3000);
+                    // The source is deleted only once the copy has succeeded, so a failed copy
+                    // keeps the recording.
+                    s.delete();
                 }
                 catch (FileNotFoundException ex)
                 {
                     getLog().debug("File copy error - " + ex.getMessage());
+                    JStatusBar.getMainSystemStatusBar().setMainMessage("Recording not written to " + d.getAbsolutePath() + ". It is kept in " + s.getAbsolutePath());
                 }
                 catch (IOException ex)
                 {
                     getLog().debug("File copy error - " + ex.getMessage());
-                }
-                finally
-                {
-                    // The source is deleted even when the copy throws, so a failed copy loses the
-                    // recording.
-                    s.delete();
+                    JStatusBar.getMainSystemStatusBar().setMainMessage("Recording not written to " + d.getAbsolutePath() + ". It is kept in " + s.getAbsolutePath());
                 }
             }
         });

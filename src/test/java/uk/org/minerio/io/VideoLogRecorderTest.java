@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -24,12 +25,16 @@ import uk.org.minerio.io.file.PartitionFile;
 import uk.org.minerio.io.file.Record;
 import uk.org.minerio.io.file.VideoData;
 import uk.org.minerio.stubs.VideoServerProcess;
+import uk.org.minerio.swing.JVideoButtonEnum;
+import uk.org.minerio.swing.JVideoRecordSplitButton;
 import uk.org.minerio.swing.JViewer;
+import uk.org.minerio.swing.common.JStatusBar;
 
 /**
  * Recording the live view to a video log, as the record button does it: the viewer's frames from
  * the video server stand-in go through VideoLogRecorder into a PAR file that holds the layout and
- * the frames with their comments, the file Open video plays back.
+ * the frames with their comments, the file Open video plays back; a recording that cannot be
+ * written to the chosen file is kept where it was recorded.
  */
 @Timeout(120)
 class VideoLogRecorderTest {
@@ -106,5 +111,17 @@ class VideoLogRecorderTest {
 			});
 			server.close();
 		}
+	}
+
+	@Test
+	void theRecordingIsKeptWhenItCannotBeWrittenToTheChosenFile() throws Exception {
+		File recording = new File(temp, "log.PAR");
+		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
+		new JVideoRecordSplitButton(JVideoButtonEnum.RECORD).moveFile(recording, new File(recording, "chosen.PAR"));
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!JStatusBar.getMainSystemStatusBar().getMainMessage().getText().startsWith("Recording not written") && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		assertTrue(recording.exists());
 	}
 }
