@@ -23,9 +23,7 @@ class JDateTimePickerComboTest {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				JFrame frame = new JFrame();
-				JDateTimePickerCombo combo = new JDateTimePickerCombo();
-				combo.setTimeFormat("yyyy-MM-dd HH:mm");
-				combo.setDate(new Date(0));
+				JDateTimePickerCombo combo = new JDateTimePickerCombo(new Date(0));
 				frame.getContentPane().add(combo);
 				frame.pack();
 				frame.setVisible(true);
