@@ -214,13 +214,6 @@ void updateWarningText()
 private
 void executeTimeout()
 {
-	SwingUtilities.invokeLater(new Runnable()
-	{
-		public void run()
-		{
-			warningDialog.setVisible(false);
-		}
-	});
 	// Listening is marked invalid before the owner acts, so getTimeoutListeningValid reports false
 	// from then on.
 	timeoutListeningValid = false;
@@ -228,6 +221,7 @@ void executeTimeout()
 	{
 		public void run()
 		{
+			warningDialog.setVisible(false);
 			owner.executeTimeout();
 		}
 	});
