@@ -72,14 +72,10 @@ class CameraEditDialogTest
 	void aCameraGroupDialogOpenedWithoutDeleteShowsNoDeleteButton() throws Exception
 	{
 		final CameraGroupLeaf leaf = new CameraGroupLeaf("", "CameraGroup.gif", new ArrayList<>(), 0, 0, 10, 16);
-		final List<Component> all = new ArrayList<Component>();
-		EventQueue.invokeAndWait(() -> collect(new CameraGroupEditDialog(new Frame(), "New camera group", false, leaf,
-				false, ".").getContentPane(), all));
-		for (Component c : all)
-		{
-			if (c instanceof JButton && CameraGroupEditDialog.res.getString("Delete_group").equals(((JButton) c).getText()))
-				assertFalse(c.isVisible());
-		}
+		final JButton[] delete = new JButton[1];
+		EventQueue.invokeAndWait(() -> delete[0] = button(new CameraGroupEditDialog(new Frame(), "New camera group", false, leaf,
+				false, ".").getContentPane(), CameraGroupEditDialog.res.getString("Delete_group")));
+		assertFalse(delete[0].isVisible());
 	}
 
 	@Test
@@ -89,13 +85,7 @@ class CameraEditDialogTest
 		final int[] result = new int[1];
 		EventQueue.invokeAndWait(() -> {
 			CameraGroupEditDialog dialog = new CameraGroupEditDialog(new Frame(), "Edit camera group", false, leaf, true, ".");
-			List<Component> all = new ArrayList<Component>();
-			collect(dialog.getContentPane(), all);
-			for (Component c : all)
-			{
-				if (c instanceof JButton && CameraGroupEditDialog.res.getString("Ok").equals(((JButton) c).getText()))
-					((JButton) c).doClick();
-			}
+			button(dialog.getContentPane(), CameraGroupEditDialog.res.getString("Ok")).doClick();
 			result[0] = dialog.getDialogResult();
 		});
 		assertEquals(MapDialogState.OK, result[0]);
@@ -122,14 +112,7 @@ class CameraEditDialogTest
 			}
 			fields.get(0).setText("Renamed");
 			fields.get(2).setText("wide");
-			// closes the message that rejects the width
-			Timer closer = new Timer(100, e -> {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing()) w.dispose();
-			});
-			closer.start();
-			ok.doClick();
-			closer.stop();
+			clickClosingTheMessage(ok);
 			cancel.doClick();
 			result[0] = dialog.getDialogResult();
 		});
@@ -144,30 +127,40 @@ class CameraEditDialogTest
 		final int[] result = new int[1];
 		EventQueue.invokeAndWait(() -> {
 			CameraGroupEditDialog dialog = new CameraGroupEditDialog(new Frame(), "Edit camera group", false, leaf, true, ".");
+			dialog.windowOpened(null);
 			List<Component> all = new ArrayList<Component>();
 			collect(dialog.getContentPane(), all);
-			JButton ok = null;
-			for (Component c : all)
-			{
-				if (c instanceof JButton && CameraGroupEditDialog.res.getString("Ok").equals(((JButton) c).getText()))
-					ok = (JButton) c;
-			}
-			dialog.windowOpened(null);
 			for (Component c : all)
 			{
 				if (c instanceof JTextField && "10".equals(((JTextField) c).getText())) ((JTextField) c).setText("wide");
 			}
-			// closes the message that rejects the width
-			Timer closer = new Timer(100, e -> {
-				for (Window w : Window.getWindows())
-					if (w instanceof JDialog && w.isShowing()) w.dispose();
-			});
-			closer.start();
-			ok.doClick();
-			closer.stop();
+			clickClosingTheMessage(button(dialog.getContentPane(), CameraGroupEditDialog.res.getString("Ok")));
 			result[0] = dialog.getDialogResult();
 		});
 		assertEquals(MapDialogState.CANCEL, result[0]);
+	}
+
+	private static JButton button(Container container, String text)
+	{
+		List<Component> all = new ArrayList<Component>();
+		collect(container, all);
+		for (Component c : all)
+		{
+			if (c instanceof JButton && text.equals(((JButton) c).getText())) return (JButton) c;
+		}
+		return null;
+	}
+
+	/** Clicks the button and closes the message that rejects a size. */
+	private static void clickClosingTheMessage(JButton button)
+	{
+		Timer closer = new Timer(100, e -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) w.dispose();
+		});
+		closer.start();
+		button.doClick();
+		closer.stop();
 	}
 
 	private static void collect(Container container, List<Component> all)
