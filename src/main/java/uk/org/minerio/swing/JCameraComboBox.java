@@ -176,8 +176,7 @@ public class JCameraComboBox extends JComboBox implements CameraControl {
     /**
      * Builds a new model from the host's cameras, keeping only enabled ones unless disconnected
      * cameras are shown. It then reselects the viewer's current camera, when a viewer is attached.
-     * A null array leaves an empty model, but _cameras still points at the previous one, so
-     * getCameraModel keeps reporting the old list.
+     * A null array leaves an empty model.
      */
     private void refreshCameraList( Camera[] cameras ){
         if(cameras != null){
@@ -199,7 +198,8 @@ public class JCameraComboBox extends JComboBox implements CameraControl {
                 if(vc != null) {onCameraChange( vc.getCamera() );}
             }
         } else{
-            setModel( new DefaultComboBoxModel() );
+            this._cameras = new DefaultComboBoxModel();
+            setModel( this._cameras );
         }
     }
     

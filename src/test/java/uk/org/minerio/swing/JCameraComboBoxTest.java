@@ -44,4 +44,18 @@ class JCameraComboBoxTest {
 			}
 		});
 	}
+
+	@Test
+	void aHostChangeWithNoCamerasLeavesNoCameraSelected() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JCameraComboBox box = new JCameraComboBox();
+				box.setControlSet(new ControlSet());
+				box.onHostChange(Hosts.fromString("127.0.0.1:80"), CAMERAS);
+				box.onCameraChange(3);
+				box.onHostChange(Hosts.fromString("127.0.0.1:80"), null);
+				assertEquals(0, box.getSelectedCameraNumber());
+			}
+		});
+	}
 }
