@@ -29,6 +29,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.event.ChangeEvent;
@@ -417,12 +418,17 @@ public final class JDateTimePickerCombo extends JPanel {
                 dropdownShowing = false;
                 // If the date has been changed, notify any interested listeners
                 if (date != null && date.getTime() != oldTime) {
-                    // Listeners are notified from SwingWorker.construct, so they may run off the
-                    // event dispatch thread.
+                    // The worker hands the notification back to the event dispatch thread, so
+                    // listeners run there, after the dropdown has closed.
                     SwingWorker worker = new SwingWorker() {
 
                         public Object construct() {
-                            fireStateChanged();
+                            SwingUtilities.invokeLater(new Runnable() {
+
+                                public void run() {
+                                    fireStateChanged();
+                                }
+                            });
                             return null;
                         }
                     };
