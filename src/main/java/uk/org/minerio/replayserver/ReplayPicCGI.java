@@ -99,8 +99,10 @@ class ReplayPicCGI extends Thread {
 			}
 		}
 		catch (IOException e) {
-			// Task creation failure ends this thread unchecked, so server push is never started
-			// for the client.
+			// Task creation failure frees the context for later requests and answers the client
+			// with a 404 before this thread ends unchecked, so server push is never started.
+			context.unlock();
+			ReplayServerThread.returnError404(client);
 			throw new RuntimeException(e);
 		}
 		
