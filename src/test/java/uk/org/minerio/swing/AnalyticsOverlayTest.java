@@ -1,5 +1,6 @@
 package uk.org.minerio.swing;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -13,7 +14,9 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
+import uk.org.minerio.control.Hosts;
 import uk.org.minerio.control.Layout;
+import uk.org.minerio.event.CommentEvent;
 import uk.org.minerio.stubs.VideoServerProcess;
 import uk.org.minerio.stubs.ViewerWindow;
 import uk.org.minerio.swing.analytics.AnalyticsDisplay;
@@ -21,7 +24,8 @@ import uk.org.minerio.ui.swing.VolatileImageRenderer;
 
 /**
  * The analytics overlay of a live camera whose frames carry PRESENTATION lines: the object's rect
- * is drawn on the pane in its colour (cyan), over the picture.
+ * is drawn on the pane in its colour (cyan), over the picture; a tripwire and a trigger whose
+ * target has the tripwire's id are stored as two shapes.
  */
 @Timeout(120)
 class AnalyticsOverlayTest {
@@ -64,6 +68,18 @@ class AnalyticsOverlayTest {
 				}
 			}
 			assertTrue(cyan >= 20, cyan + " cyan pixels on the pane");
+		}
+	}
+
+	@Test
+	void aTriggerWhoseTargetHasTheTripwiresIdKeepsTheLineAndTheArrow() throws Exception {
+		try (ViewerWindow window = new ViewerWindow(320, 240)) {
+			AnalyticsDisplay display = new AnalyticsDisplay();
+			display.setControlSet(window.controlSet());
+			String presentation = "PRESENTATION: <presentation><tripwire region=\"2\" id=\"2\" bounds=\"50,10,50,90\">"
+					+ "<trigger direction=\"in\"><target id=\"2\" intersect=\"50,50\"/></trigger></tripwire></presentation>\r\n";
+			display.processCommentEvent(new CommentEvent(this, presentation, Hosts.fromString("127.0.0.1:80")));
+			assertEquals(2, window.viewer.getAnalyticsObjects().getIDs().size());
 		}
 	}
 }

@@ -33,7 +33,7 @@ import uk.org.minerio.util.Strings;
 /**
  * Draws analytics overlays from comment events that carry "PRESENTATION:" XML. Each shape is
  * stored in AnalyticsObjects under a generated id and tracked here by its XML identity (segment,
- * region, id).
+ * region, element name, id).
  */
 public final class AnalyticsDisplay implements MineRioControl, CommentListener, PropertyChangeListener {
 
@@ -276,18 +276,18 @@ public final class AnalyticsDisplay implements MineRioControl, CommentListener, 
     }
 
     /**
-     * An existing primitive with the same (segment, region, xmlId) keeps its object id, so the
-     * shape is replaced in place. Elements without an id all share xmlId -1, so the last of them
-     * wins.
+     * An existing primitive with the same (segment, region, element name, xmlId) keeps its object
+     * id, so the shape is replaced in place. Elements of one name without an id all share xmlId -1,
+     * so the last of them wins.
      */
     private int drawBox(int segment, int region, Element box, Color color) throws DataConversionException {
         int xmlId = getXmlIdFrom(box);
         float[] bounds = getBoundsFrom(box);
 
-        Primitive primitive = findPrimitive(segment, region, xmlId);
+        Primitive primitive = findPrimitive(segment, region, box.getName(), xmlId);
         int objectId = primitive == null ? AnalyticsObjects.getNextID() : primitive.objectId;
         AnalyticsObject object = AnalyticsObjectFactory.createBox(bounds[0], bounds[1], bounds[2], bounds[3], color);
-        updateObject(segment, region, xmlId, objectId, primitive, object);
+        updateObject(segment, region, box.getName(), xmlId, objectId, primitive, object);
         return objectId;
     }
 
@@ -295,19 +295,19 @@ public final class AnalyticsDisplay implements MineRioControl, CommentListener, 
         int xmlId = getXmlIdFrom(line);
         float[] bounds = getBoundsFrom(line);
 
-        Primitive primitive = findPrimitive(segment, region, xmlId);
+        Primitive primitive = findPrimitive(segment, region, line.getName(), xmlId);
         int objectId = primitive == null ? AnalyticsObjects.getNextID() : primitive.objectId;
         AnalyticsObject object = AnalyticsObjectFactory.createLine(bounds[0], bounds[1], bounds[2], bounds[3], color);
-        updateObject(segment, region, xmlId, objectId, primitive, object);
+        updateObject(segment, region, line.getName(), xmlId, objectId, primitive, object);
         return objectId;
     }
     
     private int drawArrow(int segment, int region, int xmlId, float[] bounds, Color color) throws DataConversionException {
 
-        Primitive primitive = findPrimitive(segment, region, xmlId);
+        Primitive primitive = findPrimitive(segment, region, "trigger", xmlId);
         int objectId = primitive == null ? AnalyticsObjects.getNextID() : primitive.objectId;
         AnalyticsObject object = AnalyticsObjectFactory.createArrow(bounds[0], bounds[1], bounds[2], bounds[3], color);
-        updateObject(segment, region, xmlId, objectId, primitive, object);
+        updateObject(segment, region, "trigger", xmlId, objectId, primitive, object);
         return objectId;
     }
 
@@ -315,11 +315,11 @@ public final class AnalyticsDisplay implements MineRioControl, CommentListener, 
      * The old object is removed first because add throws on an id already in use. Marking the id
      * as refreshed keeps it out of the sweep.
      */
-    private void updateObject(int segment, int region, int xmlId, int objectId, Primitive primitive, AnalyticsObject object) {
+    private void updateObject(int segment, int region, String kind, int xmlId, int objectId, Primitive primitive, AnalyticsObject object) {
         analyticsObjects.remove(objectId);
         analyticsObjects.add(objectId, segment, object);
         if (primitive == null) {
-            primitives.add(new Primitive(segment, region, xmlId, objectId));
+            primitives.add(new Primitive(segment, region, kind, xmlId, objectId));
         }
         invalidObjectIds.remove(objectId);
     }
@@ -360,9 +360,9 @@ public final class AnalyticsDisplay implements MineRioControl, CommentListener, 
      * Linear search that returns the first match, or null.
      */
     @Nullable
-    private Primitive findPrimitive(int segment, int region, int xmlId) {
+    private Primitive findPrimitive(int segment, int region, String kind, int xmlId) {
         for (Primitive primitive : primitives) {
-            if (primitive.segment == segment && primitive.region == region && primitive.xmlId == xmlId) {
+            if (primitive.segment == segment && primitive.region == region && primitive.kind.equals(kind) && primitive.xmlId == xmlId) {
                 return primitive;
             }
         }
@@ -389,10 +389,12 @@ public final class AnalyticsDisplay implements MineRioControl, CommentListener, 
     private static class Primitive {
 
         final int segment, region, xmlId, objectId;
+        final String kind;
 
-        Primitive(int segment, int region, int xmlId, int objectId) {
+        Primitive(int segment, int region, String kind, int xmlId, int objectId) {
             this.segment = segment;
             this.region = region;
+            this.kind = kind;
             this.xmlId = xmlId;
             this.objectId = objectId;
         }
