@@ -291,9 +291,9 @@ public class IPAddressValidator {
         Matcher dnsPortMatcher = ipPortPattern.matcher(port);
 
         // The final label must start with a letter, so all-digit names never match here. The port
-        // is limited to five digits, with no range check.
+        // must pass both the digit-count format and the range check, as in isIPVXAddress.
         boolean addressOk = dnsMatcher.matches();
-        boolean portOk = port != "" ? dnsPortMatcher.matches() : true;
+        boolean portOk = dnsPortMatcher.matches() && portValid(port);
 
         return ((addressOk && portOk));
     }
