@@ -300,11 +300,9 @@ public final class ImageDecoder extends PipelineStage {
 				}
 			}
 
-			// An existing key is never replaced. If the stored key still cannot decrypt this
-			// header, the loop keeps prompting.
-			if (GenericVideoHeader.cipherKey.isNone()) {
-				GenericVideoHeader.cipherKey = Option.some(key);
-			}
+			// The entered key replaces any stored one. If it still cannot decrypt this header, the
+			// loop prompts again.
+			GenericVideoHeader.cipherKey = Option.some(key);
 		}
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,13 +16,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -34,6 +43,8 @@ import uk.org.minerio.graphics.PixMap;
 import uk.org.minerio.io.ImageBuffer;
 import uk.org.minerio.io.ImageDecoder;
 import uk.org.minerio.io.PipelineStage;
+import uk.org.minerio.io.file.GenericVideoHeader;
+import uk.org.minerio.stubs.ViewerWindow;
 
 /**
  * Decoding and encoding through the project's codec classes over the native adffmpeg library,
@@ -126,6 +137,65 @@ class FFmpegDecoderTest {
 		assertEquals(H, pixMap.getHeight());
 		assertTrue(pixMap.isKeyFrame());
 		assertQuadrants(pixMap.getPixels(), W, H, 24);
+	}
+
+	/** Waits for the key prompt and answers it with the text, or cancels it when the text is null. */
+	private static void answerKeyPrompt(final String text) throws Exception {
+		final boolean[] answered = new boolean[1];
+		while (!answered[0]) {
+			Thread.sleep(100);
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows()) {
+					JOptionPane pane = w instanceof JDialog && w.isShowing() ? ViewerWindow.find((JDialog) w, JOptionPane.class) : null;
+					if (pane != null && !answered[0]) {
+						if (text != null) {
+							pane.setInputValue(text);
+						}
+						pane.setValue(text != null ? JOptionPane.OK_OPTION : JOptionPane.CANCEL_OPTION);
+						answered[0] = true;
+					}
+				}
+			});
+		}
+	}
+
+	@Test
+	void theKeyEnteredForAFrameTheStoredKeyCannotDecryptReplacesIt() throws Exception {
+		byte[] jpeg = jpeg(drawPicture());
+		byte[] key = new byte[16];
+		key[15] = 1;
+		Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "Blowfish"));
+		byte[] encrypted = jpeg.clone();
+		cipher.doFinal(jpeg, 0, jpeg.length - jpeg.length % 8, encrypted, 0);
+		GenericVideoHeader header = new GenericVideoHeader(Option.none());
+		header.setMode(GenericVideoHeader.PIC_STRUCT_MODE_JFIF);
+		header.setStatus(GenericVideoHeader.STATUS_ENCRYPTED);
+		header.setImageData(encrypted);
+		final ImageBuffer buffer = new ImageBuffer();
+		buffer.setMIMEType(ImageBuffer.MIME_JPEG);
+		buffer.copyDataFrom(jpeg, jpeg.length);
+		buffer.setGenericVideoHeader(header);
+		// a wrong key, as from a wrong key file set in Options
+		GenericVideoHeader.cipherKey = Option.some(new byte[16]);
+		ExecutorService thread = Executors.newSingleThreadExecutor();
+		Future<?> decoding = thread.submit(() -> {
+			new ImageDecoder().enqueue(buffer);
+			return null;
+		});
+		try {
+			answerKeyPrompt("00000000000000000000000000000001");
+			decoding.get(5, TimeUnit.SECONDS);
+			assertTrue(header.canBeDecrypted());
+			assertTrue(buffer.getPictureData().isSome());
+		} finally {
+			// the prompt asking again is cancelled
+			if (!decoding.isDone()) {
+				answerKeyPrompt(null);
+			}
+			thread.shutdown();
+			GenericVideoHeader.cipherKey = Option.none();
+		}
 	}
 
 	@Test
