@@ -175,9 +175,8 @@ public class ImageWriter extends PipelineStage
 
         if (this.output != null)
         {
-          // Stream output is a two-byte length followed by the bytes, so a frame longer than 65535
-          // bytes has its length truncated.
-          this.output.writeShort (buffer.getDataLength ());
+          // Stream output is a four-byte length followed by the bytes.
+          this.output.writeInt (buffer.getDataLength ());
           this.output.write (buffer.getData (), 0, buffer.getDataLength ());
         }
         else if (this.outputFile != null)

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +45,9 @@ import uk.org.minerio.control.ControlSet;
 import uk.org.minerio.dvd.DvdBurn;
 import uk.org.minerio.dvd.MkIsoFs;
 import uk.org.minerio.i18n.Common;
+import uk.org.minerio.io.ImageBuffer;
+import uk.org.minerio.io.ImageWriter;
+import uk.org.minerio.io.file.JPEGCommentDataTest;
 import uk.org.minerio.io.file.JPEGCommentData;
 import uk.org.minerio.io.file.MasterIndexFile;
 import uk.org.minerio.io.file.PARFile;
@@ -224,6 +229,20 @@ class JDownloadDialogTest {
 		long start = (System.currentTimeMillis() / 1000 - 1800) * 1000;
 		download(start, start + 5000, cameras(1), plain);
 		assertTrue(plain.length() > 0, plain + " is empty");
+	}
+
+	@Test
+	void aFrameLongerThan65535BytesKeepsItsWholeLengthInAPlainFile() throws Exception {
+		// the stream writer a download to a file that is not a PAR file uses
+		ByteArrayOutputStream plain = new ByteArrayOutputStream();
+		ImageWriter writer = new ImageWriter(plain);
+		byte[] frame = java.util.Arrays.copyOf(JPEGCommentDataTest.jpegWithComment("Number: 1\nDate: 02/03/24\nTime: 10:11:12\nMSec: 250\n"), 70000);
+		ImageBuffer buffer = new ImageBuffer();
+		buffer.setMIMEType(ImageBuffer.MIME_JPEG);
+		buffer.copyDataFrom(frame, frame.length);
+		writer.enqueue(buffer);
+		writer.close();
+		assertEquals(70000, new DataInputStream(new ByteArrayInputStream(plain.toByteArray())).readInt());
 	}
 
 	@Test
