@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -236,7 +237,7 @@ class JDownloadDialogTest {
 		// the stream writer a download to a file that is not a PAR file uses
 		ByteArrayOutputStream plain = new ByteArrayOutputStream();
 		ImageWriter writer = new ImageWriter(plain);
-		byte[] frame = java.util.Arrays.copyOf(JPEGCommentDataTest.jpegWithComment("Number: 1\nDate: 02/03/24\nTime: 10:11:12\nMSec: 250\n"), 70000);
+		byte[] frame = Arrays.copyOf(JPEGCommentDataTest.jpegWithComment("Number: 1\nDate: 02/03/24\nTime: 10:11:12\nMSec: 250\n"), 70000);
 		ImageBuffer buffer = new ImageBuffer();
 		buffer.setMIMEType(ImageBuffer.MIME_JPEG);
 		buffer.copyDataFrom(frame, frame.length);
@@ -261,7 +262,7 @@ class JDownloadDialogTest {
 		// the stand-in records one part an hour, a .vid and its .IDX, which the viewer's own reader opens
 		long hour = start / 1000 / 3600 * 3600;
 		File vid = new File(raw, hour + ".vid");
-		assertTrue(vid.isFile() && new File(raw, hour + ".IDX").isFile(), "files in " + raw + ": " + java.util.Arrays.toString(raw.list()));
+		assertTrue(vid.isFile() && new File(raw, hour + ".IDX").isFile(), "files in " + raw + ": " + Arrays.toString(raw.list()));
 		VIDFile file = new VIDFile(vid);
 		file.load();
 		try {
@@ -450,6 +451,9 @@ class JDownloadDialogTest {
 		final Stage head = export.stage(Option.some(CreateDvdStructure.createDvdStructure(temporary, export.getFileList(), image)));
 		final ExecutorService threads = Executors.newSingleThreadExecutor();
 		try {
+			// a file path names the export beside it
+			String[] beside = new ParExport(new ParExport.Parameters(index, new File(dir, "dvd/clip").getAbsolutePath(), "dvd", false), dialog.getControlSet()).getFileList();
+			assertEquals("[" + new File(dir, "dvd/clip.mpg").getAbsolutePath() + "]", Arrays.toString(beside));
 			awaitLabel(EvidenceIsoExportTest.run(threads, head), "Error - Unsupported OS");
 		} finally {
 			threads.shutdownNow();
@@ -460,23 +464,6 @@ class JDownloadDialogTest {
 		String listing = new String(IOUtils.toByteArray(p.getInputStream()), "ISO-8859-1");
 		assertEquals(0, p.waitFor());
 		assertTrue(listing.contains("/VIDEO_TS/VIDEO_TS.IFO") && listing.contains("/VIDEO_TS/VTS_01_1.VOB"), listing);
-	}
-
-	@Test
-	void aDvdExportToAFilePathIsWrittenBesideItUnderItsName() throws Exception {
-		File par = new File(dir, "beside/VID00000.par");
-		dialog.downloadPathField.setText(par.getAbsolutePath());
-		long start = (System.currentTimeMillis() / 1000 - 2700) * 1000;
-		download(start, start + 3000, cameras(1), par);
-
-		final MasterIndexFile index = new MasterIndexFile(Option.<LinkedBlockingDeque<String>>none());
-		index.importVideoPartition(new PARFile(par));
-		try {
-			String[] files = new ParExport(new ParExport.Parameters(index, new File(dir, "beside/clip").getAbsolutePath(), "dvd", false), dialog.getControlSet()).getFileList();
-			assertEquals("[" + new File(dir, "beside/clip.mpg").getAbsolutePath() + "]", java.util.Arrays.toString(files));
-		} finally {
-			index.closeAll();
-		}
 	}
 
 	@Test

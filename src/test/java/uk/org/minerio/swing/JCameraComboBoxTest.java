@@ -21,38 +21,17 @@ class JCameraComboBoxTest {
 	private static final Camera[] CAMERAS = { new Camera("One", 1, true), new Camera("Two", 2, false), new Camera("Three", 3, true), new Camera("Four", 4, true) };
 
 	@Test
-	void listsTheHostsCamerasBeforeAViewerIsAttached() throws Exception {
+	void followsTheHostsCamerasAndTheViewersCameraBeforeAViewerIsAttached() throws Exception {
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				JCameraComboBox box = new JCameraComboBox();
 				box.setControlSet(new ControlSet());
 				box.onHostChange(Hosts.fromString("127.0.0.1:80"), CAMERAS);
 				assertEquals(3, box.getNumberOfCameras());
-			}
-		});
-	}
-
-	@Test
-	void selectsTheViewersCameraWhenAnEarlierOneIsLeftOut() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				JCameraComboBox box = new JCameraComboBox();
-				box.setControlSet(new ControlSet());
-				box.onHostChange(Hosts.fromString("127.0.0.1:80"), CAMERAS);
+				// camera 2 is left out, so camera 3 is second in the list
 				box.onCameraChange(3);
 				assertEquals(3, box.getSelectedCameraNumber());
-			}
-		});
-	}
-
-	@Test
-	void aHostChangeWithNoCamerasLeavesNoCameraSelected() throws Exception {
-		SwingUtilities.invokeAndWait(new Runnable() {
-			public void run() {
-				JCameraComboBox box = new JCameraComboBox();
-				box.setControlSet(new ControlSet());
-				box.onHostChange(Hosts.fromString("127.0.0.1:80"), CAMERAS);
-				box.onCameraChange(3);
+				// a host with no cameras leaves none selected
 				box.onHostChange(Hosts.fromString("127.0.0.1:80"), null);
 				assertEquals(0, box.getSelectedCameraNumber());
 			}

@@ -229,31 +229,10 @@ class JSiteTreeTest {
 
 	@Test
 	void addedDecoderIsReadBackAndTakesItsMonitorsFromTheDevice() throws Exception {
-		// a decoder on loopback answering variable.cgi: two monitors, nothing else set
-		HttpServer device = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		device.createContext("/variable.cgi", exchange -> {
-			byte[] body = ("variable=ncodecs".equals(exchange.getRequestURI().getQuery()) ? "2\n" : "undefined\n").getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		device.start();
-		try {
-			String address = "127.0.0.1:" + device.getAddress().getPort();
-			// the file the tree's "Add new decoder" writes
-			File xml = new File(temp, "decoder.xml");
-			Method write = JSiteTree.class.getDeclaredMethod("writeDecoderXml", String.class, String.class, File.class);
-			write.setAccessible(true);
-			write.invoke(null, address, address, xml);
-
-			Decoder decoder = new Decoder(xml);
-			assertEquals(address, decoder.getUrl());
-			assertTrue(decoder.getDecoderQuery().initialiseFromDecoder(decoder.getUrl()));
-			assertEquals(2, decoder.getMonitorCount());
-			assertEquals(2, decoder.getChildCount());
-		} finally {
-			device.stop(0);
-		}
+		// two monitors, nothing else set
+		Decoder decoder = queriedDecoder(Map.of("ncodecs", "2"));
+		assertEquals(2, decoder.getMonitorCount());
+		assertEquals(2, decoder.getChildCount());
 	}
 
 	@Test
@@ -291,12 +270,15 @@ class JSiteTreeTest {
 		device.start();
 		try {
 			String address = "127.0.0.1:" + device.getAddress().getPort();
+			// the file the tree's "Add new decoder" writes
 			File xml = new File(temp, "decoder.xml");
 			Method write = JSiteTree.class.getDeclaredMethod("writeDecoderXml", String.class, String.class, File.class);
 			write.setAccessible(true);
 			write.invoke(null, address, address, xml);
+
 			Decoder decoder = new Decoder(xml);
-			assertTrue(decoder.getDecoderQuery().initialiseFromDecoder(address));
+			assertEquals(address, decoder.getUrl());
+			assertTrue(decoder.getDecoderQuery().initialiseFromDecoder(decoder.getUrl()));
 			return decoder;
 		} finally {
 			device.stop(0);
