@@ -37,7 +37,6 @@ import javax.swing.event.ChangeListener;
 import javax.swing.event.EventListenerList;
 import javax.swing.plaf.basic.BasicArrowButton;
 
-import uk.org.minerio.util.SwingWorker;
 
 public final class JDateTimePickerCombo extends JPanel {
 
@@ -418,21 +417,15 @@ public final class JDateTimePickerCombo extends JPanel {
                 dropdownShowing = false;
                 // If the date has been changed, notify any interested listeners
                 if (date != null && date.getTime() != oldTime) {
-                    // The worker hands the notification back to the event dispatch thread, so
-                    // listeners run there, after the dropdown has closed.
-                    SwingWorker worker = new SwingWorker() {
+                    // Listeners are notified on the event dispatch thread, after the dropdown has
+                    // closed.
+                    Runnable worker = new Runnable() {
 
-                        public Object construct() {
-                            SwingUtilities.invokeLater(new Runnable() {
-
-                                public void run() {
-                                    fireStateChanged();
-                                }
-                            });
-                            return null;
+                        public void run() {
+                            fireStateChanged();
                         }
                     };
-                    worker.start();
+                    SwingUtilities.invokeLater(worker);
                 }
             } else {
                 dlg.dispose();
